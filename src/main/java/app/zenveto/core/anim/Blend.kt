@@ -1,0 +1,7 @@
+package app.zenveto.core.anim
+
+import kotlinx.serialization.Serializable
+
+/** blend mode: replace or add */
+@Serializable
+enum class Blend { Replace, Add }

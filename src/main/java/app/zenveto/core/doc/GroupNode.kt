@@ -1,0 +1,47 @@
+package app.zenveto.core.doc
+
+import app.zenveto.core.geom.Transform
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * A node that groups [children] under a shared transform, visibility, lock state
+ * and opacity.
+ */
+@Serializable
+@SerialName("group")
+data class GroupNode(
+    override val id: String,
+    override val name: String,
+    override val children: List<SceneNode>,
+    /** true when this group is marked as a layer. */
+    val isLayer: Boolean = false,
+    override val transform: Transform = Transform.IDENTITY,
+    override val visible: Boolean = true,
+    override val locked: Boolean = false,
+    override val opacity: Double = 1.0,
+) : SceneNode() {
+    /**
+     * Only the shared fields are replaced; id, children and isLayer are kept unchanged.
+     */
+    override fun withBase(
+        transform: Transform,
+        name: String,
+        visible: Boolean,
+        locked: Boolean,
+        opacity: Double,
+    ): GroupNode = copy(
+        transform = transform,
+        name = name,
+        visible = visible,
+        locked = locked,
+        opacity = opacity,
+    )
+
+    /**
+     * A group has one child list, so f runs once on it; id, isLayer and the shared fields carry
+     * over.
+     */
+    override fun mapChildLists(f: (List<SceneNode>) -> List<SceneNode>): GroupNode =
+        copy(children = f(children))
+}

@@ -1,0 +1,9 @@
+package app.zenveto.core.doc
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Written by constant name; renaming one breaks reading existing projects.
+ */
+@Serializable
+enum class Playback { Once, Loop, PingPong }

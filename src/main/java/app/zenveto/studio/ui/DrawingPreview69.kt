@@ -1,0 +1,321 @@
+package app.zenveto.studio.ui
+
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.ExitTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.togetherWith
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.FilterQuality
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.disabled
+import androidx.compose.ui.semantics.onClick
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.graphics.lerp
+
+import app.zenveto.core.doc.BrushReplay70
+import app.zenveto.core.doc.Document
+import app.zenveto.core.doc.DrawingJournal69
+import app.zenveto.core.doc.HomeWorkspace
+import app.zenveto.studio.R
+
+import java.io.File
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** A local, read-only viewer for the selected drawing in Gallery. */
+@Composable
+fun DrawingPreview69(vm: EditorViewModel, lang: String) {
+    val selected    = vm.previewEntry69 ?: return
+    // The live project is preferred over the stored selection, so edits made since selecting it
+    // are shown. If the project is gone, the stored copy is used.
+    val entry       = vm.projects.firstOrNull { it.id == selected.id } ?: selected
+    val doc         = entry.doc ?: return
+    val homeSection = vm.projectHome68(entry)
+    val browsable   = vm.galleryProjects(homeSection).filter { it.doc != null }
+    val browseIndex = browsable.indexOfFirst { it.id == entry.id }
+    val previous    = browsable.getOrNull(browseIndex - 1)
+    val next        = browsable.takeIf { browseIndex >= 0 }
+        ?.getOrNull(browseIndex + 1)
+    val context      = LocalContext.current
+    val scope        = rememberCoroutineScope()
+    val drawings        = remember { mutableStateOf(false) }
+    // This is saveable so the target drawing's id survives recreation of the activity while the
+    // system file picker is open.
+    var pendingPng     by rememberSaveable { mutableStateOf<String?>(null) }
+    val pngBusy         = remember { mutableStateOf(false) }
+    // This is keyed by drawing, so an export message is dropped when browsing to another drawing.
+    val pngReport      = remember(entry.id) { mutableStateOf<String?>(null) }
+    val noPng = stringResource(R.string.export_failed)
+    val pngDone = starText(lang, "PNG saved.", "PNG enregistré.", "PNG guardado.")
+    val saveRaster = rememberLauncherForActivityResult(
+        ActivityResultContracts.CreateDocument(ExportKind.Png.mime)) { uri ->
+        val id = pendingPng; pendingPng = null
+        val source = vm.projects.firstOrNull { it.id == id }?.doc
+        if (uri == null || source == null) return@rememberLauncherForActivityResult
+        scope.launch {
+            pngBusy.value = true
+            pngReport.value = null
+            // The writer returns null on success or a message on failure. Any thrown exception
+            // becomes the generic export-failed text.
+            val report = runCatching {
+                withContext(Dispatchers.IO) {
+                    betterPng77Write(context, uri, source, vm.selectMixBrush.color, vm.library)
+                }
+            }.getOrDefault(noPng)
+            pngReport.value = if (report == null) pngDone else report
+            pngBusy.value = false
+        }
+    }
+    if (drawings.value) AlertDialog(onDismissRequest = { drawings.value = false },
+        confirmButton = { TextButton({ drawings.value = false }) { Text(starText(lang, "Close", "Fermer", "Cerrar")) } },
+        title = { Text(starText(lang, "Select a drawing", "Choisir un dessin", "Elegir un dibujo")) },
+        text = { LazyColumn(Modifier.heightIn(max = 300.dp)) { items(browsable.size, key = { browsable[it].id }) { i ->
+            val drawing = browsable[i]
+            val selectedEntry = drawing.id == entry.id
+            Row(Modifier.fillMaxWidth().heightIn(min = 48.dp)
+                .clickable { vm.previewProject69(drawing); drawings.value = false }
+                .semantics { role = Role.Button }.padding(vertical = 4.dp, horizontal = 8.dp),
+                verticalAlignment = Alignment.CenterVertically) {
+                RadioButton(selectedEntry, null); Spacer(Modifier.width(10.dp))
+                Column {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(drawing.name, fontWeight = FontWeight.SemiBold)
+                        if (drawing.starMark) Icon(CyIcons.star, null,
+                            Modifier.size(15.dp).padding(start = 4.dp))
+                    }
+                    Text(vm.projectDate68(drawing.modifiedAt), color = Color.Gray)
+                }
+            } } } })
+    val previousLabel = starText(lang, "Previous drawing", "Dessin précédent", "Dibujo anterior")
+    val nextLabel = starText(lang, "Next drawing", "Dessin suivant", "Dibujo siguiente")
+    // The handler is keyed on both neighbours so it restarts with the current ones, rather than
+    // keeping those from the first drawing. A drag right of more than 48 dp goes to the previous
+    // drawing, and a drag left goes to the next.
+    val swipe = Modifier.pointerInput(entry.id, previous, next) {
+            val threshold = 48.dp.toPx(); var total = 0f
+            detectHorizontalDragGestures(onDragStart = { total = 0f },
+                onDragEnd = { when { total > threshold -> previous?.let(vm::previewProject69)
+                    total < -threshold -> next?.let(vm::previewProject69) } }) { change, amount -> total += amount }
+        }.semantics { contentDescription = previousLabel
+            if (previous == null) disabled()
+            onClick(label = previousLabel) { previous?.let(vm::previewProject69); previous != null }
+            contentDescription = nextLabel
+            if (next == null) disabled()
+            onClick(label = nextLabel) { next?.let(vm::previewProject69); next != null }
+        }
+    // Every replay value is keyed by drawing, so switching drawings resets replay to the finished
+    // image.
+    val journal = remember(entry.id) { mutableStateOf(DrawingJournal69.Info(0L, 0, false)) }
+    val brushFiles = remember(entry.id) { mutableStateOf<List<File>>(emptyList()) }
+    val frameIndex = remember(entry.id) { mutableStateOf(-1) }; val revealFraction = remember(entry.id) { mutableStateOf(1.0) }
+    val replaySegment = remember(entry.id) { mutableStateOf<Pair<Document, Document>?>(null) }
+    val segmentIndex = remember(entry.id) { mutableStateOf(-2) }; val replayBase = remember(entry.id) { mutableStateOf(doc) }
+    val playing = remember(entry.id) { mutableStateOf(false) }; val speed = remember(entry.id) { mutableStateOf(1) }
+    val replayFailed = remember(entry.id) { mutableStateOf(false) }
+    val explanation = remember(entry.id) { mutableStateOf(false) }
+    LaunchedEffect(entry.id) { val (info, files) = withContext(Dispatchers.IO) {
+            DrawingJournal69.info(vm.library, entry) to DrawingJournal69.brushEvents(vm.library, entry) }
+        journal.value = info; brushFiles.value = files }
+    // frameIndex -1 means the finished drawing with no replay. segmentIndex is set only after the
+    // load returns, so while a step is loading the display falls back to replayBase instead of the
+    // previous step's segment.
+    LaunchedEffect(entry.id, frameIndex.value) { if (frameIndex.value < 0) {
+            replaySegment.value = null; segmentIndex.value = -2; replayBase.value = doc
+        } else { val segment = withContext(Dispatchers.IO) {
+                BrushReplay70.segment(vm.library, brushFiles.value, frameIndex.value) }
+            replaySegment.value = segment; segmentIndex.value = frameIndex.value; replayFailed.value = segment == null
+            if (segment == null) playing.value = false }
+    }
+    // segmentIndex is a key so the loop restarts once the segment for the current frame has
+    // loaded. Until then the guard on the next line exits.
+    LaunchedEffect(entry.id, playing.value, speed.value, frameIndex.value, segmentIndex.value) {
+        val segment = replaySegment.value
+        if (!playing.value || segmentIndex.value != frameIndex.value || segment == null) return@LaunchedEffect
+        val duration = BrushReplay70.durationMs(segment.first, segment.second)
+        var last = withFrameNanos { it }
+        while (playing.value && revealFraction.value < 1.0) { withFrameNanos { now ->
+            revealFraction.value = minOf(revealFraction.value + (now - last) / 1e6 * speed.value / duration, 1.0)
+            last = now } }
+        // When paused mid-step, revealFraction is kept, so the same step resumes from where it
+        // stopped.
+        if (!playing.value) return@LaunchedEffect
+        // The finished step's end document becomes the base, so the screen holds it while the next
+        // step loads.
+        replayBase.value = segment.second
+        // On the last step playback stops with revealFraction at 1.0. Otherwise advancing
+        // frameIndex triggers the segment load above and restarts this loop.
+        if (frameIndex.value >= brushFiles.value.lastIndex) playing.value = false else {
+            revealFraction.value = 0.0; frameIndex.value++ }
+    }
+    val replayDocument = when {
+        frameIndex.value < 0 -> doc
+        segmentIndex.value == frameIndex.value -> replaySegment.value?.let { BrushReplay70
+            .frame(it.first, it.second, revealFraction.value) } ?: replayBase.value
+        else -> replayBase.value
+    }
+    // Back first pauses, then steps back one replay step, and at -1 shows the finished drawing
+    // again. Only after that does it close the preview.
+    vm.platform?.HandleBack(true) { if (playing.value) playing.value = false
+        else if (frameIndex.value >= 0) frameIndex.value-- else vm.previewEntry69 = null }
+    val s = LocalStudio.current; val dark = vm.darkHome69
+    val mt = vm.menuTheme; val homeTint = homeButtonColour(vm)
+    val wsBg = if (!dark && mt == HomeWorkspace.MenuTheme.Original) Color(0xFFF2EAE3) else homeBackgroundColour(vm)
+    val wsPanel = lerp(s.panel, homeTint, if (dark) 0.10f else 0.14f)
+    val wsButton = homeButtonSurface(homeTint, dark); val wsButtonFg = homeButtonInk(wsButton)
+    val wsColors = ButtonDefaults.buttonColors(containerColor = wsButton, contentColor = wsButtonFg)
+    val wsTextColors = ButtonDefaults.textButtonColors(contentColor = s.fg)
+    val wsLine = lerp(s.line, homeTint, 0.54f)
+    val wsRadius = if (mt == HomeWorkspace.MenuTheme.FrutigerAero) 8.dp else 18.dp
+    val wsShape = RoundedCornerShape(wsRadius); val editMenu = remember(entry.id) { mutableStateOf(false) }
+    Box(Modifier.fillMaxSize().background(wsBg), contentAlignment = Alignment.TopStart) {
+        JournalBackdrop69(vm, Modifier.matchParentSize())
+        Column(Modifier.fillMaxSize().systemBarsPadding().padding(horizontal = 16.dp, vertical = 8.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
+            Row(Modifier.fillMaxWidth().clip(wsShape).background(wsPanel.copy(alpha = .96f))
+                    .border(1.dp, wsLine, wsShape).heightIn(min = 56.dp).padding(horizontal = 8.dp),
+                verticalAlignment = Alignment.CenterVertically) {
+                StarIcon68(starText(lang, "Back to gallery", "Retour à la galerie", "Volver a galería"),
+                    CyIcons.back) { vm.previewEntry69 = null }
+                Text(entry.name, Modifier.weight(1f), color = s.fg, fontSize = 18.sp,
+                    fontWeight = if (mt == HomeWorkspace.MenuTheme.FrutigerAero) FontWeight.Bold else FontWeight.Normal,
+                    fontFamily = when (mt) {
+                        HomeWorkspace.MenuTheme.FrutigerAero -> aeroBubbleFont
+                        HomeWorkspace.MenuTheme.JapaneseInk -> journalScript69
+                        else -> journalDisplay69
+                    }, maxLines = 2)
+                Box { Button({ editMenu.value = true }, colors = wsColors) {
+                    Icon(CyIcons.pen, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp))
+                    Text(starText(lang, "Edit", "Modifier", "Editar")) }
+                    DropdownMenu(editMenu.value, { editMenu.value = false }) {
+                        DropdownMenuItem({ Text(EditorTexts.duplicate(lang)) }, {
+                            editMenu.value = false; vm.duplicateProject(entry)
+                            // The preview switches to the first entry of vm.projects. If that list
+                            // is empty, previewEntry69 becomes null and the preview closes.
+                            vm.previewEntry69 = vm.projects.firstOrNull()
+                            vm.toast69(starText(lang, "A new copy is now in Gallery.", "Une nouvelle copie est dans la galerie.", "Hay una nueva copia en galería."))
+                        }) }
+                } }
+            Box(Modifier.weight(1f).fillMaxWidth().then(swipe), contentAlignment = Alignment.Center) {
+                // browseIndex is carried in the state only to work out the slide direction.
+                // contentKey is the id alone, so replay frames of the same drawing swap without
+                // any transition.
+                AnimatedContent(Triple(entry.id, browseIndex, replayDocument), Modifier.fillMaxSize()
+                        .clipToBounds(), transitionSpec = {
+                    val movement = (targetState.second).compareTo(initialState.second)
+                    if (vm.homeMotion68 && movement != 0) {
+                        (slideInHorizontally(tween(220,0,FastOutSlowInEasing)){ movement*it/4 } + fadeIn(tween(180), 0f)).togetherWith(
+                            slideOutHorizontally(tween(220,0,FastOutSlowInEasing)){ -movement*it/4 } + fadeOut(tween(150), 0f))
+                    } else EnterTransition.None togetherWith ExitTransition.None
+                }, contentKey = { it.first }, label = "Gallery drawing slide") { (_, _, visibleDoc) -> Image(
+                    renderComposite78(visibleDoc, beauty88 = false),
+                    null, Modifier.padding(16.dp).fillMaxSize(), contentScale = ContentScale.Fit,
+                    filterQuality = FilterQuality.None)
+                }
+                if (replayFailed.value) Text(starText(lang, "This replay step could not load.",
+                    "Cette étape ne peut pas être lue.", "No se pudo cargar este paso."), Modifier.align(Alignment.BottomCenter).padding(16.dp),
+                    color = s.fg)
+            }
+            BoxWithConstraints(Modifier.fillMaxWidth().padding(top = 8.dp), contentAlignment = Alignment.BottomEnd) {
+                Row(Modifier.fillMaxWidth().clip(wsShape)
+                    .background(wsPanel.copy(alpha = .96f)).border(1.dp, wsLine, wsShape)
+                    .padding(8.dp).navigationBarsPadding(), horizontalArrangement = Arrangement.spacedBy(6.dp),
+                    verticalAlignment = Alignment.CenterVertically) {
+                    TextButton({ drawings.value = true }, colors = wsTextColors) {
+                        Text(starText(lang, "Select a drawing", "Choisir un dessin", "Elegir un dibujo"), maxLines = 1) }
+                    // Starting playback from the finished drawing rewinds to the first recorded step
+                    TextButton({ if (frameIndex.value < 0) { revealFraction.value = 0.0; frameIndex.value = 0 }
+                            // Replay is offered only when brush events were found for this
+                            // drawing.
+                            playing.value = !playing.value }, enabled = brushFiles.value.isNotEmpty(),
+                        colors = wsTextColors) {
+                        Text(if (playing.value) starText(lang, "Pause", "Pause", "Pausa")
+                            else starText(lang, "Replay", "Rejouer", "Repetir"), maxLines = 1) }
+                    Box(Modifier.weight(1f)) { Button({ explanation.value = true }, Modifier.fillMaxWidth(),
+                        colors = wsColors, contentPadding = PaddingValues(11.dp)) {
+                        Icon(CyIcons.translate, null, Modifier.size(14.dp)); Spacer(Modifier.width(6.dp))
+                        Text("Cy", maxLines = 1) }; DrawingLanguageTip69(lang) }
+                    // The id must be set before launching, because the result callback reads it to
+                    // find the drawing.
+                    Box(Modifier.weight(1f)) { Button({ pendingPng = entry.id
+                            saveRaster.launch(projectExportFile(ExportRasterFormat.Png.export)) },
+                        Modifier.fillMaxWidth(), enabled = !pngBusy.value, colors = wsColors,
+                        contentPadding = PaddingValues(11.dp)) {
+                        if (pngBusy.value) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
+                        Text(starText(lang, "PNG", "PNG", "PNG"), maxLines = 1) }
+                        DrawingLanguageTip69(lang) }
+                    Box { StarIcon68(starText(lang, "Notes", "Notes", "Notas"),
+                        if (journal.value.hasNotes) CyIcons.checkCircle else CyIcons.note)
+                        { explanation.value = true }; DrawingLanguageTip69(lang) } }
+                pngReport.value?.let { report -> AlertDialog({ pngReport.value = null }, confirmButton = {
+                    TextButton({ pngReport.value = null }) { Text(if (report == pngDone)
+                        starText(lang, "Done", "Terminé", "Hecho") else starText(lang, "Cancel", "Annuler", "Cancelar")) } },
+                    title = { Text(starText(lang, "PNG export", "Export PNG", "Exportar PNG")) }, text = { Text(report) }) }
+                if (explanation.value) DrawingExplanation69(vm, entry, doc, lang) { explanation.value = false }
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.zenveto.studio.ui
+
+/**
+ * Also picks the charm: Zebra gets a star at the left, Leopard a heart at the right.
+ */
+enum class GyaruPrint {
+    Zebra,
+    Leopard,
+}

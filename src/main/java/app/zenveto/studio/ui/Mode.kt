@@ -1,0 +1,6 @@
+package app.zenveto.studio.ui
+
+/**
+ * Internal, so only this module can reference these modes.
+ */
+internal enum class Mode { Create, Edit, Animate }

@@ -1,0 +1,85 @@
+package app.zenveto.studio.ui
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+
+import app.zenveto.core.doc.Mesh3D
+import app.zenveto.core.doc.MeshHistory3D
+import app.zenveto.core.doc.MeshModel3D
+import app.zenveto.core.doc.Sample3D
+import app.zenveto.core.doc.SculptBrush3D
+import app.zenveto.core.doc.Transform3D
+
+import java.io.File
+
+import kotlinx.coroutines.CoroutineScope
+
+// Binds the workspace state to command so it can be passed on as a (String) -> Unit callback.
+internal class NativeMeshWorkspace3DCommandA(
+    private val poseEditor: MutableState<Boolean>,
+    private val sculptBefore: MutableState<MeshModel3D?>,
+    private val sculptBrush: MutableState<SculptBrush3D>,
+    private val view: Suite3DView,
+    private val pending: MutableState<MeshPending3D?>,
+    private val playing: MutableState<Boolean>,
+    private val edit: MutableState<Boolean>,
+    private val poseMode: MutableState<Boolean>,
+    private val keyPreview: MutableState<Boolean>,
+    private val rigPanel: MutableState<Boolean>,
+    private val suiteScope: MutableState<String>,
+    private val sculpt: MutableState<Boolean>,
+    private val selection: MutableState<Set<Int>>,
+    private val sculptSubtract: MutableState<Boolean>,
+    private val selectedBone: MutableState<String?>,
+    private val model: MutableState<MeshModel3D>,
+    private val sampled: Sample3D,
+    private val busy: MutableState<Boolean>,
+    private val poseTarget: MutableState<String?>,
+    private val poseBase: MutableState<Sample3D?>,
+    private val poseDraft: MutableState<Transform3D?>,
+    private val showModels: MutableState<Boolean>,
+    private val frame: MutableIntState,
+    private val viewHistory: MutableState<List<Pair<Int, Boolean>>>,
+    private val viewCursor: MutableIntState,
+    private val history: MutableState<MeshHistory3D>,
+    private val message: MutableState<String?>,
+    private val lang: String,
+    private val showSidebar: MutableState<Boolean>,
+    private val showToolbar: MutableState<Boolean>,
+    private val showInspector: MutableState<Boolean>,
+    private val pick: MutableState<MeshPick3D?>,
+    private val computed: MutableState<MeshPending3D?>,
+    private val preview: MutableState<MeshModel3D?>,
+    private val coroutine: CoroutineScope,
+    private val colour: MutableLongState,
+    private val colourOpen: MutableState<Boolean>,
+    private val saved: MutableState<MeshModel3D?>,
+    private val currentFile: MutableState<File?>,
+    private val name: MutableState<String>,
+    private val visible: MutableState<Boolean>,
+    private val dirty: Boolean,
+    private val leaveAction: MutableState<(() -> Unit)?>,
+    private val folder: File,
+    private val models: MutableState<List<MeshLibraryEntry3D>>,
+    private val context: Context,
+    private val vm: EditorViewModel,
+    private val sculptDraft: MutableState<Mesh3D?>,
+) : (String) -> Unit {
+    // Arguments are passed by position, so their order must match the parameter list of command
+    // exactly. Many of them share a type, such as the MutableState<Boolean> flags, so swapping two
+    // would still compile while wiring the wrong state. The MutableState and MutableIntState
+    // fields are read through their state objects, so command sees their current values. The plain
+    // values dirty, lang and sampled were fixed when this object was built and are not refreshed
+    // on later calls. Each call forwards the incoming command string last, as value.
+    override fun invoke(value: String) = command(
+        poseEditor, sculptBefore, sculptBrush, view, pending, playing, edit, poseMode, keyPreview, rigPanel, suiteScope, sculpt,
+        selection, sculptSubtract, selectedBone, model, sampled, busy, poseTarget, poseBase, poseDraft, showModels,
+        frame, viewHistory, viewCursor, history, message, lang, showSidebar, showToolbar, showInspector,
+        pick, computed, preview, coroutine, colour, colourOpen, saved, currentFile, name, visible,
+        dirty, leaveAction, folder, models, context, vm, sculptDraft, value
+    )
+
+}

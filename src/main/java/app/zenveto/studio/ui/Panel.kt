@@ -1,0 +1,6 @@
+package app.zenveto.studio.ui
+
+/**
+ * Internal to this module; Tool and Tools are distinct values.
+ */
+internal enum class Panel { None, Tool, Layers, Menu, Tools }
