@@ -56,7 +56,7 @@ object EffectBaking {
                     val pw = parentId?.let { a.world[it] } ?: Affine.IDENTITY
                     // The inline buildList and zip let this return, and the ones below, abort the
                     // whole bake with null.
-                    if (!pw.isInvertible()) return null
+                    if (!pw.isInvertible) return null
                     val ta = Transform.fromMatrix(
                         pw.inverse() * (a.world[e.targetId] ?: return null), n.transform.pivot)
                     val tb = Transform.fromMatrix(

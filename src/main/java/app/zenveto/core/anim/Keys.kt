@@ -44,7 +44,7 @@ object Keys {
       val parentId = Tree.ancestors(doc.nodes, id)?.lastOrNull()?.id
       // A parent absent from the scene falls back to identity.
       val pw = parentId?.let { scene.world[it] ?: Affine.IDENTITY } ?: Affine.IDENTITY
-      if (!pw.isInvertible()) continue
+      if (!pw.isInvertible) continue
       val inv = pw.inverse()
       val now = Transform.fromMatrix(inv * world, node.transform.pivot)
       // m is applied in world space, then the result is brought back into the parent frame, so

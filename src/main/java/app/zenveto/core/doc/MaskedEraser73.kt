@@ -76,7 +76,7 @@ object MaskedEraser73 {
                     node is GroupNode -> node.copy(children = walk(node.children, m, canErase))
                     // The world matrix must be invertible because the clipped paint area is mapped
                     // back into the node's local space with m.inverse().
-                    node is PathNode && canErase && node.role == PathRole.Artwork && m.isInvertible() -> {
+                    node is PathNode && canErase && node.role == PathRole.Artwork && m.isInvertible -> {
                         val world = node.geometry.transformed(m)
                         val halo = world.bounds().inflate(node.style.strokeWidth * m.meanScale)
                         // The sweep extent is a cheap prefilter; the exact
