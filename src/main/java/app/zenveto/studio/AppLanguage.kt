@@ -18,7 +18,7 @@ object AppLanguage {
     // On API 33+ an empty per-app locale list gives null at index 0, so the system locale below
     // applies.
     val language = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      ctx.getSystemService(LocaleManager::class.java).applicationLocales[0]?.language
+      ctx.getSystemService(LocaleManager::class.java)!!.applicationLocales[0]?.language
     } else {
       saved(ctx)
     }
@@ -28,7 +28,7 @@ object AppLanguage {
 
   fun set(activity: ComponentActivity, tag: String) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      activity.getSystemService(LocaleManager::class.java)
+      activity.getSystemService(LocaleManager::class.java)!!
         .applicationLocales = LocaleList.forLanguageTags(tag)
     } else {
       activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("lang", tag).apply()

@@ -99,7 +99,7 @@ class StudioUpdateModel(app: Application) : AndroidViewModel(app) {
                 val (newRelease, ready) = withContext(Dispatchers.IO) {
                     // The nanoTime query parameter makes each manifest URL unique so a cached copy
                     // is not returned.
-                    val connection = connection("$MANIFEST_URL?check=${System.nanoTime()}")
+                    val connection = connection("${System.getProperty("zenveto.update.manifest", MANIFEST_URL)}?check=${System.nanoTime()}")
                     val text = try {
                         connection.inputStream.use { input ->
                             val output = ByteArrayOutputStream()
@@ -302,7 +302,7 @@ class StudioUpdateModel(app: Application) : AndroidViewModel(app) {
 
     private companion object {
         const val MANIFEST_URL = "https://updates.example/releases/zenveto-studio.json"
-        val UPDATE_FILE = Regex("cyrink-[0-9]+\\.apk")
+        val UPDATE_FILE = Regex("zenveto-[0-9]+\\.apk")
         fun fingerprints(info: PackageInfo): Set<String> {
             val signatures = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 info.signingInfo?.apkContentsSigners

@@ -12,5 +12,5 @@ private class UpdateActivityCreationExtras(
    * none is given.
    */
   override fun invoke(): CreationExtras =
-    extrasProducer?.invoke() ?: activity.getDefaultViewModelCreationExtras()
+    extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
 }

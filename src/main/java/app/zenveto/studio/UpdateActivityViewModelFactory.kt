@@ -8,5 +8,5 @@ import androidx.lifecycle.ViewModelProvider
  */
 private class UpdateActivityViewModelFactory(private val activity: ComponentActivity) :
   () -> ViewModelProvider.Factory {
-  override fun invoke(): ViewModelProvider.Factory = activity.getDefaultViewModelProviderFactory()
+  override fun invoke(): ViewModelProvider.Factory = activity.defaultViewModelProviderFactory
 }

@@ -8,5 +8,5 @@ import androidx.lifecycle.ViewModelStore
  */
 private class UpdateActivityViewModelStore(private val activity: ComponentActivity) :
   () -> ViewModelStore {
-  override fun invoke(): ViewModelStore = activity.getViewModelStore()
+  override fun invoke(): ViewModelStore = activity.viewModelStore
 }
