@@ -127,7 +127,7 @@ object FoxDemo3D {
         }
         // Copying the first key makes frame 73 exactly equal to frame 1, so the loop has no seam.
         keys[keys.lastIndex]=keys.first().copy(frame=73)
-        val model=MeshModel3D(mesh=Mesh3D(b.vertices,b.faces),materialArgb=rust,rig=Rig3D(bones,b.bindings),name="Fox jumping study 2",animation=Animation3D(1,73,24,keyframes=keys))
+        val model=MeshModel3D(mesh=Mesh3D(b.vertices,b.faces),colour=rust,rig=Rig3D(bones,b.bindings),name="Fox jumping study 2",animation=Animation3D(1,73,24,keys=keys))
         model.mesh.checked()
         return RigAnimation3D.checked(model) to b.colours.toList()
     }

@@ -32,7 +32,7 @@ object PuppetDeformerAnimation2D {
     // Frame lies strictly between the first and last key here, so right is at least 1.
     val right = keys.indexOfFirst { it.frame > frame }
     val left = keys[right - 1]; val next = keys[right]
-    if (frame == left.frame) return left.value
+    if (frame == left.frame.toFloat()) return left.value
     val raw = ((frame - left.frame) / (next.frame - left.frame)).coerceIn(0f, 1f)
     // Step holds the left value, InverseStep jumps to the next key's value right after the left
     // key, and Ease is smoothstep (raw 0.25 gives 0.15625).

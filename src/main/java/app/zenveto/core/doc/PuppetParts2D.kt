@@ -2,6 +2,9 @@ package app.zenveto.core.doc
 
 /** Small validation/editor-operation helpers. */
 object PuppetParts2D {
+    /** The built-in rig (the bundled fox texture with its face pose) that the studio starts from. */
+    fun defaultRig(): PuppetRig2D = PuppetRig2D()
+
     fun textureName(s: String): Boolean = s.isNotBlank() && s.length <= 100 && '/' !in s && '\\' !in s && ".." !in s && s.all { it.isLetterOrDigit() || it in "-_." }
 
     fun valid(r: PuppetRig2D): Boolean {

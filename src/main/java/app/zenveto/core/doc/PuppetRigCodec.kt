@@ -54,7 +54,7 @@ object PuppetRigCodec {
         return encoded
     }
 
-    fun decode(text: String): DecodeResult = try {
+    fun decode(text: String): DecodeResult { return try {
         // Rejected before parsing, so an oversized text is never parsed.
         if (text.toByteArray(Charsets.UTF_8).size > MAX_DOCUMENT_BYTES) {
             return DecodeResult.Invalid("Model file too large")
@@ -90,5 +90,5 @@ object PuppetRigCodec {
         DecodeResult.Ok(model)
     } catch (e: Exception) {
         DecodeResult.Invalid(e.message ?: "invalid")
-    }
+    } }
 }
