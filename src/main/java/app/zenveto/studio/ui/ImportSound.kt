@@ -9,7 +9,7 @@ import app.zenveto.studio.R
 /** Land a finished sound import. An outcome that outlived its project or
  *  screen is dropped. */
 internal fun EditorViewModel.importSound(
-    outcome: Result<Triple<Asset, Pcm, List<Float>>>, projectId: String,
+    outcome: Result<Triple<Asset, Pcm, List<Int>>>, projectId: String,
     replaceClipId: String?, title: String) {
     // Cleared first, so a dropped or failed import still frees the busy state.
     soundBusy = false

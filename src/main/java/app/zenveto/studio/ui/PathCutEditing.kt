@@ -53,7 +53,7 @@ internal fun EditorViewModel.previewPathCut(at: Vec2) {
         cancelPathCut(); showMessage(R.string.cut_stale); return
     }
     // Clears the previous candidate first, so any early return below leaves no outdated preview.
-    pathCut = state.copy(candidate = null, previewGeometry = null, removed = null)
+    pathCut = state.copy(candidate = null, preview = null, removed = null)
     val path = find(doc, state.targetId) as? PathNode ?: return
     val s = scene()
     val transform = s.world[path.id] ?: return
@@ -118,7 +118,7 @@ internal fun EditorViewModel.previewPathCut(at: Vec2) {
             val updated = find(preview, path.id) as? PathNode ?: run { showMessage(R.string.cut_ambiguous); return }
             // The preview geometry is stored transformed by the world transform, ready for
             // drawing.
-            pathCut = state.copy(candidate = preview, previewGeometry = updated.geometry.transformed(transform), removed = removed)
+            pathCut = state.copy(candidate = preview, preview = updated.geometry.transformed(transform), removed = removed)
         }
     }
 }

@@ -1,0 +1,50 @@
+package app.zenveto.studio.ui
+
+import android.graphics.Bitmap
+import androidx.compose.runtime.Composable
+import app.zenveto.core.audio.Pcm
+import app.zenveto.core.export.CancelSignal
+import java.io.File
+
+/** What the editor asks of the device: pickers, sharing, sound, video encoding and back handling. */
+interface Platform {
+    /** Opens the app-updates screen. */
+    fun openUpdates()
+
+    /** Lets the user pick a project archive to import. */
+    fun pickArchive()
+
+    /** Lets the user pick a sound; it replaces clip [replaceClipId], or is added when null. */
+    fun pickSound(replaceClipId: String?)
+
+    /** Offers [file] to other apps. */
+    fun share(file: File, mime: String)
+
+    /** Decodes a sound file. */
+    fun decode(file: File): Pcm
+
+    /** Plays interleaved stereo [pcm] from [startUs]; [onEnd] runs when it reaches the end. */
+    fun startSound(pcm: ShortArray, rate: Int, startUs: Long, onEnd: () -> Unit)
+
+    fun stopSound()
+
+    /** Where the playing sound is, or null when none plays. */
+    fun soundPositionUs(): Long?
+
+    /** Encodes [frames] frames and the optional [audio] mix into an MP4 at [out]. */
+    fun writeMp4(
+        out: File,
+        width: Int,
+        height: Int,
+        fps: Int,
+        frames: Int,
+        frameAt: (Int) -> Bitmap,
+        audio: ShortArray?,
+        progress: (Float) -> Unit,
+        cancel: CancelSignal,
+    )
+
+    /** Runs [onBack] on the system back press while [enabled]. */
+    @Composable
+    fun HandleBack(enabled: Boolean, onBack: () -> Unit)
+}
