@@ -322,7 +322,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
             // copy's id is recorded next.
             val d = when (val opened = library.load(lessonProgress.projectId)) {
                 is ProjectLibrary.Opened.Ok -> opened.doc
-                else -> library.addCopyOf(adventure.project(reference = false, language = language))
+                else -> library.addCopyOf(adventure.project(finished = false, language = language))
             }
             // If the id cannot be stored, the drawing is not shown.
             if (!storeLesson(lessonProgress.copy(projectId = d.id))) return
@@ -339,7 +339,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     fun openPicoReference(language: String) {
         if (!saveBeforeLeaving()) return
         try {
-            val d = library.addCopyOf(adventure.project(reference = true, language = language))
+            val d = library.addCopyOf(adventure.project(finished = true, language = language))
             show(d)
             // The reference opens ready to play in Animate mode.
             switchMode(Mode.Animate)
@@ -3244,8 +3244,8 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         val ab = doc.artboard
         // 0.92 leaves a 4% margin on each side; a 1000x800 canvas with a 500x500 artboard gives
         // 1.6 * 0.92 = 1.472, ox 132, oy 32.
-        val s = min(widthPx / ab.width, heightPx / ab.height) * 0.92f
-        viewport = Viewport((widthPx - ab.width * s) / 2f, (heightPx - ab.height * s) / 2f, s, true)
+        val s = (min(widthPx / ab.width, heightPx / ab.height) * 0.92f).toFloat()
+        viewport = Viewport(((widthPx - ab.width * s) / 2f).toFloat(), ((heightPx - ab.height * s) / 2f).toFloat(), s, true)
         rawRot = 0f
     }
 
@@ -3317,8 +3317,9 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
 
     /** True when the vector points being reshaped are tighter than the handles can grab
      *  comfortably. */
-    fun handlesCrowded(): Boolean =
-        pointsGeometry(pointsTarget() ?: return false)?.let { Selection.handlesCrowded(it, tolerance) } ?: false
+    fun handlesCrowded(): Boolean {
+        return pointsGeometry(pointsTarget() ?: return false)?.let { Selection.handlesCrowded(it, tolerance) } ?: false
+    }
 
     /** Frame the view on a doc-space rectangle with a margin, and close any open panel. */
     private fun focusBounds(b: Rect) {

@@ -3,4 +3,4 @@ package app.zenveto.studio.ui
 /**
  * Internal, so only this module can reference these modes.
  */
-internal enum class Mode { Create, Edit, Animate }
+enum class Mode { Create, Edit, Animate }

@@ -3,4 +3,4 @@ package app.zenveto.studio.ui
 /**
  * Internal to this module; Tool and Tools are distinct values.
  */
-internal enum class Panel { None, Tool, Layers, Menu, Tools }
+enum class Panel { None, Tool, Layers, Menu, Tools }
