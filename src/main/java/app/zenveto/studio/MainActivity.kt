@@ -52,11 +52,11 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
 
         setContent {
-            ZenvetoTheme(darkTheme = isSystemInDarkTheme()) {
+            ZenvetoTheme(dark = isSystemInDarkTheme()) {
                 // in-app back navigation
                 BackHandler(enabled = vm.canGoBack()) { vm.back() }
                 when (vm.screen) {
-                    Screen.Gallery -> GalleryScreen(vm, onSetLanguage = { AppLanguage.set(this, it) }, currentLang = AppLanguage.current(this))
+                    Screen.Gallery -> GalleryScreen(vm, onLanguage = { AppLanguage.set(this, it) }, currentLanguage = AppLanguage.current(this))
                     Screen.Editor -> EditorScreen(
                         vm = vm,
                         onExport = vm::openExport,

@@ -23,7 +23,7 @@ fun ArtGlyph(
 }
 
 /**
- * An art-backed control showing the image named by [artId] (falling back to [icon]) with [label].
+ * An art-backed control showing the image named by [tag] (falling back to [icon]) with [label].
  */
 @Composable
 fun ArtButton(
@@ -34,13 +34,14 @@ fun ArtButton(
     outlined: Boolean = false, // accepted for call-site parity; not used here
     quiet: Boolean = false, // accepted for call-site parity; not used here
     selected: Boolean = false,
+    compact: Boolean = false, // accepted for call-site parity; not used here
     label: String,
-    artId: String,
+    tag: String,
     content: @Composable RowScope.() -> Unit = {}, // accepted for call-site parity; not used here
 ) {
     ArtControl(label, modifier, enabled, selected, onClick = onClick) {
         // The image is always 40dp; the caller's modifier sizes the surrounding control instead.
         // enabled is passed to both the control and the image.
-        ArtImage(artId, Modifier.size(40.dp), enabled = enabled, fallback = icon)
+        ArtImage(tag, Modifier.size(40.dp), enabled = enabled, fallback = icon)
     }
 }

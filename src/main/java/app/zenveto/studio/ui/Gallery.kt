@@ -29,6 +29,7 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -47,6 +48,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
@@ -64,13 +67,12 @@ import app.zenveto.studio.R
 
 import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withPermit
 
 /**
  * Shared by every Thumbnail on screen, so at most two scene evaluations run at once however many
  * cards are visible.
  */
-private val thumbnailSlots = Semaphore(2)
+internal val thumbnailSlots = Semaphore(2)
 
 @Composable
 fun GalleryScreen(vm: EditorViewModel, onLanguage: (String) -> Unit, currentLanguage: String) {
@@ -101,7 +103,7 @@ fun GalleryScreen(vm: EditorViewModel, onLanguage: (String) -> Unit, currentLang
                 )
                 Spacer(Modifier.width(10.dp))
                 Text(stringResource(R.string.projects), Modifier.weight(1f), color = studio.fg, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-                BarButton(CyIcons.menu, stringResource(R.string.menu), false, false, menuOpen, "menu", false) { menuOpen = !menuOpen }
+                BarButton(CyIcons.Menu, stringResource(R.string.menu), false, true, menuOpen, "menu", false) { menuOpen = !menuOpen }
             }
             LazyVerticalGrid(
                 columns = GridCells.Adaptive(156.dp),
@@ -125,7 +127,7 @@ fun GalleryScreen(vm: EditorViewModel, onLanguage: (String) -> Unit, currentLang
                         sub = stringResource(R.string.new_sub),
                         accent = studio.create,
                         preview = null,
-                        onClick = { vm.setDialog(Dialog.NewProject) },
+                        onClick = { vm.dialog = Dialog.NewProject },
                     )
                 }
                 item {
@@ -211,16 +213,16 @@ private fun ProjectCard(vm: EditorViewModel, e: ProjectLibrary.Entry) {
                     stringResource(R.string.project_actions),
                     Modifier.width(64.dp),
                     selected = actionsOpen,
-                    accessibilityLabel = stringResource(R.string.project_actions_short),
+                    captionLabel = stringResource(R.string.project_actions_short),
                     onClick = { actionsOpen = true },
                 ) { ArtImage("menu", Modifier.size(24.dp)) }
                 DropdownMenu(expanded = actionsOpen, onDismissRequest = { actionsOpen = false }) {
                     // Rename and duplicate need the loaded document. Delete is always offered.
                     if (e.doc != null) {
-                        Action(stringResource(R.string.rename), CyIcons.rename, artName = "rename") { actionsOpen = false; vm.setDialog(Dialog.Rename(e.id, e.name)) }
-                        Action(stringResource(R.string.duplicate), CyIcons.duplicate, artName = "duplicate_project") { actionsOpen = false; vm.duplicateProject(e.id, copyName) }
+                        Action(stringResource(R.string.rename), CyIcons.Rename, artName = "rename") { actionsOpen = false; vm.dialog = Dialog.Rename(e.id, e.name) }
+                        Action(stringResource(R.string.duplicate), CyIcons.Duplicate, artName = "duplicate_project") { actionsOpen = false; vm.duplicateProject(e.id, copyName) }
                     }
-                    Action(stringResource(R.string.delete), CyIcons.trash, artName = "delete_project") { actionsOpen = false; vm.deleteProject(e.id) }
+                    Action(stringResource(R.string.delete), CyIcons.Trash, artName = "delete_project") { actionsOpen = false; vm.deleteProject(e.id) }
                 }
             }
         }
@@ -241,8 +243,8 @@ fun Thumbnail(doc: Document, modifier: Modifier, timeUs: Long = 0) {
         // time is kept and the ones between are skipped.
         snapshotFlow { currentTime.value }.conflate().collect {
             // Each failure is caught here, so one bad document marks only its own thumbnail and
-            // the collector keeps running. The permit is held only for the evaluation.
-            val next = thumbnailSlots.withPermit { runCatching { evaluator.evaluate(doc, it) } }
+            // the collector keeps running. The evaluator takes the shared slot itself.
+            val next = runCatching { evaluator.evaluate(doc, it) }
             next.onSuccess {
                 scene = it
                 // A failure after a success leaves the old scene in place. The unavailable text
@@ -305,4 +307,19 @@ fun MessageToast(vm: EditorViewModel, modifier: Modifier) {
         if (vm.messageUndo) ArtControl(stringResource(R.string.undo), onClick = vm::undoFromMessage) { ArtImage("undo", Modifier.size(20.dp)) }
         else Spacer(Modifier.width(8.dp))
     }
+}
+
+/** A menu action: its art ([artName], else [icon]'s art) beside [label]. */
+@Composable
+fun Action(label: String, icon: ImageVector? = null, enabled: Boolean = true, artName: String? = null, tag: String? = null, onClick: () -> Unit) {
+    DropdownMenuItem(
+        text = { Text(label, color = LocalStudio.current.fg, fontSize = 14.sp) },
+        onClick = onClick,
+        modifier = if (tag != null) Modifier.testTag(tag) else Modifier,
+        leadingIcon = {
+            if (artName != null) ArtImage(artName, Modifier.size(24.dp), enabled, icon ?: CyIcons.More)
+            else if (icon != null) ArtGlyph(icon, Modifier.size(24.dp), enabled)
+        },
+        enabled = enabled,
+    )
 }
