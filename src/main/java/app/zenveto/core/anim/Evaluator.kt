@@ -90,7 +90,7 @@ class Evaluator(
                         style,
                         opacity,
                         world,
-                        guide = isGuide
+                        isGuide = isGuide
                     )
                 )
             }
@@ -114,7 +114,7 @@ class Evaluator(
                     RenderItem(
                         n.id, g?.transformed(world),
                         applyStroke(applyFill(n.style, local.fill), local.stroke), opacity, world,
-                        empty = g == null
+                        emptyBoolean = g == null
                     )
                 )
                 // Operands still exist as tree children; record their world transforms but

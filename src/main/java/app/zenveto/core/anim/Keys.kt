@@ -2,10 +2,12 @@ package app.zenveto.core.anim
 
 import app.zenveto.core.doc.Document
 import app.zenveto.core.doc.Edits
+import app.zenveto.core.doc.PathNode
 import app.zenveto.core.doc.Tree
 import app.zenveto.core.doc.find
 import app.zenveto.core.geom.Affine
 import app.zenveto.core.geom.Transform
+import app.zenveto.core.path.PathGeometry
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.roundToLong
@@ -129,4 +131,81 @@ object Keys {
   /** [timeUs] 处关键点的缓动（任一含该时刻的轨，不含 GuideProgress）；无 → null */
   fun easingAt(doc: Document, targetId: String, timeUs: Long): Easing? =
     tracksOf(doc, targetId).firstNotNullOfOrNull { t -> t.keys.firstOrNull { it.timeUs == timeUs }?.easing }
+
+  /** [n] 在 [timeUs] 的几何：有形状轨取轨值，否则取存储的几何。 */
+  fun geometryAt(doc: Document, n: PathNode, timeUs: Long): PathGeometry =
+    doc.animation.shapes.firstOrNull { it.targetId == n.id }?.valueAt(timeUs) ?: n.geometry
+
+  /**
+   * 把 [geometry] 写成 [nodeId] 在 [timeUs] 的形状关键帧（同时刻替换，保留其缓动）。
+   * 新建形状轨且 [timeUs] > 0 时，先在 0 写原几何作锚。
+   */
+  fun setShape(doc: Document, nodeId: String, timeUs: Long, geometry: PathGeometry): Document {
+    val node = find(doc, nodeId) as? PathNode ?: return doc
+    val track = doc.animation.shapes.firstOrNull { it.targetId == nodeId }
+    val old = track?.keys ?: if (timeUs > 0) listOf(ShapeKey(0, node.geometry)) else emptyList()
+    val easing = old.firstOrNull { it.timeUs == timeUs }?.easing ?: Easing.LINEAR
+    val keys = (old.filterNot { it.timeUs == timeUs } + ShapeKey(timeUs, geometry, easing)).sortedBy { it.timeUs }
+    val shapes = if (track == null) doc.animation.shapes + ShapeTrack(nodeId, keys)
+    else doc.animation.shapes.map { if (it === track) it.copy(keys = keys) else it }
+    return doc.copy(animation = doc.animation.copy(shapes = shapes))
+  }
+
+  /** 元素在 [timeUs] 的姿态（父局部系；替换型旋转轨优先）；不可求 → null */
+  private fun poseAt(doc: Document, evaluator: Evaluator, id: String, timeUs: Long): Transform? {
+    val node = find(doc, id) ?: return null
+    val scene = evaluator.evaluate(doc, timeUs)
+    val world = scene.world[id] ?: return null
+    val pw = Tree.ancestors(doc.nodes, id)?.lastOrNull()?.let { scene.world[it.id] } ?: Affine.IDENTITY
+    if (!pw.isInvertible) return null
+    val pose = Transform.fromMatrix(pw.inverse() * world, node.transform.pivot)
+    val rot = doc.animation.tracks.firstOrNull {
+      it.targetId == id && it.property == AnimProperty.Rotation && it.blend == Blend.Replace
+    }?.valueAt(timeUs)
+    return if (rot == null) pose else pose.copy(rotation = rot)
+  }
+
+  /** 属性在 [timeUs] 的当前值；未知 → null */
+  private fun valueAt(doc: Document, evaluator: Evaluator, id: String, property: AnimProperty, timeUs: Long): Double? {
+    val node = find(doc, id) ?: return null
+    doc.animation.tracks.firstOrNull { it.targetId == id && it.property == property && it.blend == Blend.Replace }
+      ?.valueAt(timeUs)?.let { return it }
+    return when (property) {
+      AnimProperty.PositionX -> poseAt(doc, evaluator, id, timeUs)?.tx
+      AnimProperty.PositionY -> poseAt(doc, evaluator, id, timeUs)?.ty
+      AnimProperty.Rotation -> poseAt(doc, evaluator, id, timeUs)?.rotation
+      AnimProperty.ScaleX -> poseAt(doc, evaluator, id, timeUs)?.sx
+      AnimProperty.ScaleY -> poseAt(doc, evaluator, id, timeUs)?.sy
+      AnimProperty.Opacity -> node.opacity
+      AnimProperty.FillColor, AnimProperty.StrokeColor -> {
+        val style = evaluator.evaluate(doc, timeUs).items.firstOrNull { it.nodeId == id }?.style
+        (if (property == AnimProperty.FillColor) style?.fill else style?.stroke)?.argb?.toDouble()
+      }
+      AnimProperty.Reveal -> 1.0
+      AnimProperty.GuideProgress -> null
+    }
+  }
+
+  /** 手动加关键帧：把元素当前姿态（5 个姿态属性）按 [timeUs] 写入。 */
+  fun snapshot(doc: Document, evaluator: Evaluator, id: String, timeUs: Long): Document {
+    if (Tree.isLocked(doc.nodes, id)) return doc
+    val pose = poseAt(doc, evaluator, id, timeUs) ?: return doc
+    val values = listOf(pose.tx, pose.ty, pose.rotation, pose.sx, pose.sy)
+    return POSE.zip(values).fold(doc) { d, (prop, v) -> setValue(d, evaluator, id, prop, timeUs, v) }
+  }
+
+  /**
+   * 设一个属性在 [timeUs] 的关键值（同时刻保留缓动）。新建轨道且 [timeUs] > 0 时，
+   * 先在 0 写旧值作锚。
+   */
+  fun setValue(doc: Document, evaluator: Evaluator, id: String, property: AnimProperty, timeUs: Long, value: Double): Document {
+    if (Tree.isLocked(doc.nodes, id)) return doc
+    var d = doc
+    val track = doc.animation.tracks.firstOrNull {
+      it.targetId == id && it.property == property && it.blend == Blend.Replace
+    }
+    if (track == null && timeUs > 0) valueAt(doc, evaluator, id, property, timeUs)?.let { d = Edits.setKey(d, id, property, 0, it) }
+    val easing = track?.keys?.firstOrNull { it.timeUs == timeUs }?.easing ?: Easing.LINEAR
+    return Edits.setKey(d, id, property, timeUs, value, easing)
+  }
 }

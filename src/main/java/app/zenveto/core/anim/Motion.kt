@@ -108,7 +108,7 @@ object Motion {
         var acc = 0.0
         val out = mutableListOf<Anchor>()
         // The result is open, so its first anchor has no incoming segment.
-        out.add(c.anchors[0].copy(handleIn = Vec2.ZERO))
+        out.add(c.anchors[0].copy(inH = Vec2.ZERO))
         for (i in segs.indices) {
             val seg = segs[i]
             // On a closed contour the closing segment ends at anchor 0, hence the wraparound.
@@ -116,7 +116,7 @@ object Motion {
             if (acc + lengths[i] <= target) {
                 // The closing segment returns to the first anchor: add it again as a distinct end anchor.
                 out.add(
-                    if (i == segs.lastIndex && c.closed) next.copy(id = next.id + "~end", handleOut = Vec2.ZERO)
+                    if (i == segs.lastIndex && c.closed) next.copy(id = next.id + "~end", outH = Vec2.ZERO)
                     else next
                 )
                 acc += lengths[i]
@@ -134,7 +134,7 @@ object Motion {
             }
             val part = seg.subSegment(0.0, loU)
             // Re-terminate previous anchor's handle and add final anchor at the cut point.
-            out[out.lastIndex] = out.last().copy(handleOut = part.p1.minus(part.p0))
+            out[out.lastIndex] = out.last().copy(outH = part.p1.minus(part.p0))
             out.add(Anchor(c.anchors[i].id + "~cut", part.p3, part.p2.minus(part.p3)))
             return c.copy(anchors = out, closed = false)
         }
@@ -239,7 +239,7 @@ object Motion {
                 guard++
             }
             val norm = t.normalized()
-            return if (norm.isZero) Vec2(1.0, 0.0) else norm
+            return if (norm.isZero()) Vec2(1.0, 0.0) else norm
         }
 
         /** Map route progress [0,1] -> geometric distance via segment-parameter (fast mode). */

@@ -207,7 +207,7 @@ object Construction {
             val (lw, rw) = halfWidths(spec, u)
             if (lw + rw <= 1e-12) continue // pinched: no spacers, no join
             var bis = e1.n.plus(e2.n).normalized()
-            if (bis.isZero) bis = e1.n
+            if (bis.isZero()) bis = e1.n
             // Spacer between the two abutting edge ends.
             val mid = p.plus(bis.times(spec.offset + (lw - rw) / 2.0))
             Region.polygon(listOf(mid, e1.l1, e2.l0))?.let { parts += it }

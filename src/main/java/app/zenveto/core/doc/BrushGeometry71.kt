@@ -33,8 +33,8 @@ object BrushGeometry71 {
             }
         }
         val anchors = a.mapIndexed { i, n -> n.copy(
-            handleIn = if (i == 0) Vec2.ZERO else tangent[i] * (-1.0 / 3.0),
-            handleOut = if (i == a.lastIndex) Vec2.ZERO else tangent[i] / 3.0,
+            inH = if (i == 0) Vec2.ZERO else tangent[i] * (-1.0 / 3.0),
+            outH = if (i == a.lastIndex) Vec2.ZERO else tangent[i] / 3.0,
             kind = NodeKind.Smooth,
         ) }
         return plain.copy(anchors = anchors)

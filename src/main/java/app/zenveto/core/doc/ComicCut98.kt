@@ -18,7 +18,7 @@ object ComicCut98 {
      * Returns null whenever the cut is rejected, including when no cell is split.
      */
     fun cut(spec: ComicFrames73, input: List<Vec2>, ids: IdGen): ComicFrames73? {
-        if (!spec.valid() || input.size < 2 || input.any { !it.isFinite } || spec.cells.size >= 128) return null
+        if (!spec.valid() || input.size < 2 || input.any { !it.isFinite() } || spec.cells.size >= 128) return null
         val raw = ArrayList<Vec2>()
         // Drops points closer than 0.5 to the last kept point, so jitter adds no tiny segments.
         input.forEach { if (raw.isEmpty() || raw.last().distanceTo(it) >= .5) raw += it }

@@ -6,6 +6,7 @@ import app.zenveto.core.path.IdGen
 
 /** Whole-document shortcuts over [Tree]. */
 fun Document.find(id: String): SceneNode? = Tree.find(nodes, id)
+@JvmName("findIn") fun find(doc: Document, id: String): SceneNode? = doc.find(id)
 fun Document.allNodes(): Sequence<SceneNode> = Tree.walk(nodes)
 
 /** Apply [f] to the node with [id] (dispatches to [Tree.map] on `nodes`). */

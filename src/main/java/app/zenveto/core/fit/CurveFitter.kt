@@ -188,14 +188,14 @@ object CurveFitter {
         // With the default k, the direction runs to the fourth sample.
         val j = min(k, pts.lastIndex)
         var t = (pts[j] - pts[0]).normalized()
-        if (t.isZero) t = (pts[1] - pts[0]).normalized()
+        if (t.isZero()) t = (pts[1] - pts[0]).normalized()
         return t
     }
 
     fun rightTangent(pts: List<Vec2>, k: Int = 3): Vec2 {
         val j = kotlin.math.max(pts.lastIndex - k, 0)
         var t = (pts[j] - pts[pts.lastIndex]).normalized()
-        if (t.isZero) t = (pts[pts.lastIndex - 1] - pts[pts.lastIndex]).normalized()
+        if (t.isZero()) t = (pts[pts.lastIndex - 1] - pts[pts.lastIndex]).normalized()
         return t
     }
 
@@ -203,7 +203,7 @@ object CurveFitter {
         val a = pts[kotlin.math.max(0, i - 2)]
         val b = pts[min(pts.lastIndex, i + 2)]
         val t = (b - a).normalized()
-        return if (t.isZero) (pts[i + 1] - pts[i - 1]).normalized() else t
+        return if (t.isZero()) (pts[i + 1] - pts[i - 1]).normalized() else t
     }
 
     private fun List<Vec2>.dedupe(): List<Vec2> {

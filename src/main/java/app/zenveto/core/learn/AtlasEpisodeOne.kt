@@ -204,7 +204,7 @@ object AtlasEpisodeOne {
         val refinedNeedle = if (completedStage == 3) needle.copy(
             geometry = needle.geometry.copy(contours = needle.geometry.contours.map { contour ->
                 contour.copy(anchors = contour.anchors.map {
-                    it.copy(handleIn = Vec2.ZERO, handleOut = Vec2.ZERO)
+                    it.copy(inH = Vec2.ZERO, outH = Vec2.ZERO)
                 })
             })
         ) else needle

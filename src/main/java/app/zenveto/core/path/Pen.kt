@@ -54,7 +54,7 @@ object Pen {
     /** Можно ли замкнуть контур: от 3 якорей, или 2 якоря, если у какого-то есть ненулевой хэндл. */
     fun canClose(draft: Contour): Boolean =
         draft.anchors.size >= 3 ||
-            (draft.anchors.size == 2 && draft.anchors.any { !it.inH.isZero || !it.outH.isZero })
+            (draft.anchors.size == 2 && draft.anchors.any { !it.inH.isZero() || !it.outH.isZero() })
 
     /**
      * Backspace: убрать последний якорь. null — если якорь был единственным.

@@ -40,29 +40,29 @@ object Primitives {
         val a =
             listOf(
                 // top edge, then the top-right corner: depart right along the top, arrive going down at the right
-                Anchor(ids.anchor(), Vec2(x + r, y), handleIn = Vec2(-k, 0.0)),
+                Anchor(ids.anchor(), Vec2(x + r, y), inH = Vec2(-k, 0.0)),
                 Anchor(
                     ids.anchor(),
                     Vec2(x + w - r, y),
-                    handleOut = Vec2(k, 0.0),
+                    outH = Vec2(k, 0.0),
                 ),
-                Anchor(ids.anchor(), Vec2(x + w, y + r), handleIn = Vec2(0.0, -k)),
+                Anchor(ids.anchor(), Vec2(x + w, y + r), inH = Vec2(0.0, -k)),
                 // bottom-right corner
                 Anchor(
                     ids.anchor(),
                     Vec2(x + w, y + h - r),
-                    handleOut = Vec2(0.0, k),
+                    outH = Vec2(0.0, k),
                 ),
-                Anchor(ids.anchor(), Vec2(x + w - r, y + h), handleIn = Vec2(k, 0.0)),
+                Anchor(ids.anchor(), Vec2(x + w - r, y + h), inH = Vec2(k, 0.0)),
                 // bottom-left corner
                 Anchor(
                     ids.anchor(),
                     Vec2(x + r, y + h),
-                    handleOut = Vec2(-k, 0.0),
+                    outH = Vec2(-k, 0.0),
                 ),
-                Anchor(ids.anchor(), Vec2(x, y + h - r), handleIn = Vec2(0.0, k)),
+                Anchor(ids.anchor(), Vec2(x, y + h - r), inH = Vec2(0.0, k)),
                 // top-left corner
-                Anchor(ids.anchor(), Vec2(x, y + r), handleOut = Vec2(0.0, -k)),
+                Anchor(ids.anchor(), Vec2(x, y + r), outH = Vec2(0.0, -k)),
             ).map { it.copy(kind = NodeKind.Smooth) }
         return Contour(ids.contour(), a, closed = true)
     }
@@ -76,10 +76,10 @@ object Primitives {
         val ky = KAPPA * ry
         // Anchors at the four axis points of an unrotated ellipse, then rotate + translate as one.
         val base = listOf(
-            Anchor(ids.anchor(), Vec2(rx, 0.0), handleIn = Vec2(0.0, -ky), handleOut = Vec2(0.0, ky)),
-            Anchor(ids.anchor(), Vec2(0.0, ry), handleIn = Vec2(kx, 0.0), handleOut = Vec2(-kx, 0.0)),
-            Anchor(ids.anchor(), Vec2(-rx, 0.0), handleIn = Vec2(0.0, ky), handleOut = Vec2(0.0, -ky)),
-            Anchor(ids.anchor(), Vec2(0.0, -ry), handleIn = Vec2(-kx, 0.0), handleOut = Vec2(kx, 0.0)),
+            Anchor(ids.anchor(), Vec2(rx, 0.0), inH = Vec2(0.0, -ky), outH = Vec2(0.0, ky)),
+            Anchor(ids.anchor(), Vec2(0.0, ry), inH = Vec2(kx, 0.0), outH = Vec2(-kx, 0.0)),
+            Anchor(ids.anchor(), Vec2(-rx, 0.0), inH = Vec2(0.0, ky), outH = Vec2(0.0, -ky)),
+            Anchor(ids.anchor(), Vec2(0.0, -ry), inH = Vec2(-kx, 0.0), outH = Vec2(kx, 0.0)),
         )
         val xf = Affine.translate(center) * Affine.rotate(rotation)
         val anchors = base.map { it.transformed(xf).copy(kind = NodeKind.Symmetric) }
@@ -110,8 +110,8 @@ object Primitives {
             Anchor(
                 ids.anchor(),
                 p,
-                handleIn = if (i == 0) Vec2.ZERO else -t,
-                handleOut = if (i == pieces) Vec2.ZERO else t,
+                inH = if (i == 0) Vec2.ZERO else -t,
+                outH = if (i == pieces) Vec2.ZERO else t,
                 kind = if (i == 0 || i == pieces) NodeKind.Corner else NodeKind.Symmetric,
             )
         }

@@ -134,8 +134,8 @@ object Selection {
                 if (a.id !in selectedAnchors) return@forEachIndexed
                 // The first anchor's in handle and the last anchor's out handle of an open contour
                 // belong to no segment, so they are not hit.
-                val hasIn = !a.inH.isZero && (c.closed || i > 0)
-                val hasOut = !a.outH.isZero && (c.closed || i < c.anchors.lastIndex)
+                val hasIn = !a.inH.isZero() && (c.closed || i > 0)
+                val hasOut = !a.outH.isZero() && (c.closed || i < c.anchors.lastIndex)
                 // The out handle is tested first, so it wins when both handles lie within tol.
                 if (hasOut && a.outAbs.distanceTo(p) <= tol) return PointHit.Handle(c.id, a.id, HandleSide.Out)
                 if (hasIn && a.inAbs.distanceTo(p) <= tol) return PointHit.Handle(c.id, a.id, HandleSide.In)
