@@ -20,6 +20,10 @@ import app.zenveto.core.anim.Evaluator
 import app.zenveto.core.anim.Keys
 import app.zenveto.core.anim.PathAttachment
 import app.zenveto.core.anim.Purpose
+import app.zenveto.core.anim.geometryAt
+import app.zenveto.core.anim.setShape
+import app.zenveto.core.anim.setValue
+import app.zenveto.core.anim.snapshot
 import app.zenveto.core.audio.Pcm
 import app.zenveto.core.audio.Sound
 import app.zenveto.core.bool.BooleanOp
@@ -653,7 +657,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
 
     // ── Persistence ─────────────────────────────────────────
 
-    private fun persist(snapshot: Document, ticket: Long): Result<Unit>? = synchronized(saveLock) {
+    internal fun persist(snapshot: Document, ticket: Long): Result<Unit>? = synchronized(saveLock) {
         // Null means a newer save generation superseded this one before it got the lock. A thrown
         // write becomes a failed Result instead of escaping.
         if (ticket != saveTicket.get()) null else runCatching { library.save(snapshot) }
@@ -3055,7 +3059,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
                     val p = if (paintTarget != PaintTarget.Outline && paint != null &&
                         (node !is PathNode || Keys.geometryAt(acc, node, timeUs).allClosed)
                     ) AnimProperty.FillColor else AnimProperty.StrokeColor
-                    Keys.setValue(acc, evaluator, id, p, timeUs, c)
+                    Keys.setValue(acc, evaluator, id, p, timeUs, c.toDouble())
                 }
             } else restyle(d) { node, s ->
                 // An open path takes the colour as its outline.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 // ── audio ──
 internal suspend fun EditorViewModel.loadSounds(document: Document, platform: Platform) {
     for (c in document.audio) {
-        if (c.assetId in decoded) continue
+        if (decoded.containsKey(c.assetId)) continue
         val a = document.assets.firstOrNull { it.id == c.assetId } ?: continue
         val f = library.assetFile(a).takeIf { it.isFile } ?: continue
         // Clips with a missing asset entry or file, or a failed decode, are skipped. They stay

@@ -54,7 +54,7 @@ internal fun EditorViewModel.previewPathCut(at: Vec2) {
     }
     // Clears the previous candidate first, so any early return below leaves no outdated preview.
     pathCut = state.copy(candidate = null, preview = null, removed = null)
-    val path = find(doc, state.targetId) as? PathNode ?: return
+    val path = doc.find(state.targetId) as? PathNode ?: return
     val s = scene()
     val transform = s.world[path.id] ?: return
     if (!transform.isInvertible) { showMessage(R.string.cut_unsupported); return }
@@ -112,10 +112,10 @@ internal fun EditorViewModel.previewPathCut(at: Vec2) {
             val preview = result.value.update(path.id) { node ->
                 (node as PathNode).copy(
                     style = if (state.mode == PathCutMode.Trim) node.style.copy(fill = null) else node.style,
-                    primitive = null,
+                    origin = null,
                 )
             }
-            val updated = find(preview, path.id) as? PathNode ?: run { showMessage(R.string.cut_ambiguous); return }
+            val updated = preview.find(path.id) as? PathNode ?: run { showMessage(R.string.cut_ambiguous); return }
             // The preview geometry is stored transformed by the world transform, ready for
             // drawing.
             pathCut = state.copy(candidate = preview, preview = updated.geometry.transformed(transform), removed = removed)

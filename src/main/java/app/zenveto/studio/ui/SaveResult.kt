@@ -5,4 +5,4 @@ import app.zenveto.core.doc.Document
 /** Persist a snapshot of the document under a save ticket and return the
  *  outcome. */
 // ── save ──
-internal suspend fun EditorViewModel.saveResult(snapshot: Document, ticket: Long): Result<Unit> = persist(snapshot, ticket)
+internal suspend fun EditorViewModel.saveResult(snapshot: Document, ticket: Long): Result<Unit>? = persist(snapshot, ticket)
