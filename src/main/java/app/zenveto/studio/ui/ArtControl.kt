@@ -1,6 +1,7 @@
 package app.zenveto.studio.ui
 
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -37,6 +38,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.disabled
+import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.toggleableState
@@ -78,6 +80,7 @@ internal fun actionNamePosition(anchor: IntRect, window: IntSize, popup: IntSize
 }
 
 /** Art-only control whose name is shown on long press, press, hover or focus. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun ArtControl(
     label: String,
@@ -227,7 +230,7 @@ internal fun ArtControl(
     // A blank label never opens a popup.
     if (nameVisible && label.isNotBlank()) {
       Popup(
-          positionProvider = position,
+          popupPositionProvider = position,
           onDismissRequest = { nameVisible = false },
           properties = PopupProperties(focusable = false, clippingEnabled = true),
       ) {

@@ -265,11 +265,11 @@ fun Thumbnail(doc: Document, modifier: Modifier, timeUs: Long = 0) {
         // The artboard is fitted to the canvas by its tighter axis, then shrunk to 86% to leave a
         // margin. For a 200×150 canvas and a 1000×500 artboard, min(0.2, 0.3) = 0.2, so k = 0.172
         // and the drawn size is 172×86.
-        val k = 0.86f * minOf(size.width / doc.artboard.width, size.height / doc.artboard.height)
+        val k = (0.86f * minOf(size.width / doc.artboard.width, size.height / doc.artboard.height)).toFloat()
         // Centring offsets for the example above: dx = (200 − 172) / 2 = 14 and dy = (150 − 86) /
         // 2 = 32.
-        val dx = (size.width - doc.artboard.width * k) / 2
-        val dy = (size.height - doc.artboard.height * k) / 2
+        val dx = ((size.width - doc.artboard.width * k) / 2).toFloat()
+        val dy = ((size.height - doc.artboard.height * k) / 2).toFloat()
         clipRect {
             withTransform({ translate(dx, dy); scale(k, k, Offset.Zero) }) {
                 SceneRenderer.draw(drawContext.canvas.nativeCanvas, doc, loaded, false, 0)
