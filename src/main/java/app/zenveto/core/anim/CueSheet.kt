@@ -33,7 +33,7 @@ object CueSheet {
 
         val updated = animation.attachments.map { current ->
             if (current.id == attachmentId) {
-                current.copy(delayUs = delayUs, durationUs = durationUs, afterId = afterId)
+                current.copy(startUs = delayUs, durationUs = durationUs, afterId = afterId)
             } else {
                 current
             }

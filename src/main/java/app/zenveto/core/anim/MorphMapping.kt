@@ -22,7 +22,7 @@ object MorphMapping {
         reference: PathGeometry,
         target: PathGeometry,
     ): PathGeometry? {
-        if (!reference.isFinite() || !target.isFinite()) return null
+        if (!reference.isFinite || !target.isFinite) return null
         if (reference.contours.isEmpty()) return null
         if (reference.contours.size != target.contours.size) return null
 

@@ -26,14 +26,14 @@ enum class WidthPreset {
     // join.
     Ribbon -> spec.copy(
       stations = emptyList(),
-      fadeIn = 0.0, fadeOut = 0.0,
+      taperStart = 0.0, taperEnd = 0.0,
       startCap = Cap.Square, endCap = Cap.Square,
       join = Join.Miter,
     )
     Limb -> spec.copy(
       stations = listOf(
         WidthStation(0.0, 1.0), WidthStation(0.65, 0.80), WidthStation(1.0, 0.50)),
-      fadeIn = 0.0, fadeOut = 0.10,
+      taperStart = 0.0, taperEnd = 0.10,
       startCap = Cap.Round, endCap = Cap.Round,
       join = Join.Round,
     )
@@ -42,7 +42,7 @@ enum class WidthPreset {
     Hair -> spec.copy(
       stations = listOf(
         WidthStation(0.0, 0.55), WidthStation(0.30, 1.0), WidthStation(1.0, 0.12)),
-      fadeIn = 0.12, fadeOut = 0.45,
+      taperStart = 0.12, taperEnd = 0.45,
       startCap = Cap.Point, endCap = Cap.Point,
       join = Join.Round,
     )
@@ -50,13 +50,13 @@ enum class WidthPreset {
     Leaf -> spec.copy(
       stations = listOf(
         WidthStation(0.0, 0.0), WidthStation(0.45, 1.4), WidthStation(1.0, 0.0)),
-      fadeIn = 0.0, fadeOut = 0.0,
+      taperStart = 0.0, taperEnd = 0.0,
       startCap = Cap.Point, endCap = Cap.Point,
       join = Join.Round,
     )
     Tube -> spec.copy(
       stations = emptyList(),
-      fadeIn = 0.0, fadeOut = 0.0,
+      taperStart = 0.0, taperEnd = 0.0,
       startCap = Cap.Round, endCap = Cap.Round,
       join = Join.Round,
     )
@@ -68,7 +68,7 @@ enum class WidthPreset {
         WidthStation(0.22, 1.4),
         WidthStation(0.65, 0.6),
         WidthStation(1.0, 0.05)),
-      fadeIn = 0.0, fadeOut = 0.3,
+      taperStart = 0.0, taperEnd = 0.3,
       startCap = Cap.Round, endCap = Cap.Point,
       join = Join.Round,
     )

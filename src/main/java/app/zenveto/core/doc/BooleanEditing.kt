@@ -29,7 +29,7 @@ object BooleanEditing {
         if (trackLocked) return null
 
         val nodes = Tree.map(doc.nodes, id) { _ ->
-            op.copy(operation = operation, children = if (reverse) op.children.reversed() else op.children)
+            op.copy(op = operation, children = if (reverse) op.children.reversed() else op.children)
         }
         return doc.copy(nodes = nodes)
     }

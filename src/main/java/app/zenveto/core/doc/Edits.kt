@@ -137,7 +137,7 @@ object Edits {
                 // An out-of-range contourIndex bakes a null contour.
                 d = d.copy(animation = d.animation.copy(attachments = d.animation.attachments.map { a ->
                     if (a.guideId == guideId) a.copy(
-                        contour = guide.geometry.contours.getOrNull(a.contourIndex)?.transformed(world)
+                        bakedRoute = guide.geometry.contours.getOrNull(a.contourIndex)?.transformed(world)
                     ) else a
                 }))
             }
@@ -658,8 +658,8 @@ object Edits {
         if (role == PathRole.Artwork && doc.animation.attachments.any { it.guideId == id }) {
             return no(Refusal.UsedAsMotionRoute)
         }
-        // isArtwork is kept in step with role.
-        return ok(update(doc, id) { _ -> n.copy(role = role, isArtwork = role == PathRole.Artwork) })
+        // showInExport is kept in step with role.
+        return ok(update(doc, id) { _ -> n.copy(role = role, showInExport = role == PathRole.Artwork) })
     }
 
     // ---- geometry edits ------------------------------------------------------
@@ -813,13 +813,13 @@ object Edits {
             val parentWorld = Tree.parentMatrix(doc.nodes, targetId)
             // The probe holds the new attachment with a zero offset. effectiveStart then sees it
             // in the chronology, and the probed pose is the bare route position.
-            val probe = doc.copy(animation = doc.animation.copy(attachments = doc.animation.attachments + base.copy(offset = Vec2.ZERO)))
+            val probe = doc.copy(animation = doc.animation.copy(attachments = doc.animation.attachments + base.copy(attachOffset = Vec2.ZERO)))
             val start = Motion.effectiveStart(base, probe.animation.attachments) ?: 0L
             val firstPose = Evaluator.attachmentPose(probe, base, start, parentWorld)
             // Worked example: a target at (50,20) with a route start pose at (40,0) stores offset
             // (10,20), so it does not jump when attached.
             val offset = if (firstPose != null) target.transform.translation.minus(firstPose.first) else Vec2.ZERO
-            val att = base.copy(offset = offset)
+            val att = base.copy(attachOffset = offset)
             // The attachment is added to doc, not to the probe.
             doc.copy(animation = doc.animation.copy(attachments = doc.animation.attachments + att))
         }
@@ -857,7 +857,7 @@ object Edits {
                 // x and y are replaced by the route position, while the route angle is added to
                 // the target's own rotation. The base is the transform read before any change.
                 it.withBase(transform = target.transform.copy(
-                    x = pose.first.x, y = pose.first.y, rotation = target.transform.rotation + pose.second
+                    tx = pose.first.x, ty = pose.first.y, rotation = target.transform.rotation + pose.second
                 ))
             }
         }

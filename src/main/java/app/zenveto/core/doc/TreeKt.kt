@@ -8,10 +8,12 @@ import app.zenveto.core.path.IdGen
 fun Document.find(id: String): SceneNode? = Tree.find(nodes, id)
 @JvmName("findIn") fun find(doc: Document, id: String): SceneNode? = doc.find(id)
 fun Document.allNodes(): Sequence<SceneNode> = Tree.walk(nodes)
+@JvmName("allNodesOf") fun allNodes(doc: Document): Sequence<SceneNode> = doc.allNodes()
 
 /** Apply [f] to the node with [id] (dispatches to [Tree.map] on `nodes`). */
 fun Document.update(id: String, f: (SceneNode) -> SceneNode?): Document =
     copy(nodes = Tree.map(nodes, id, f))
+@JvmName("updateIn") fun update(doc: Document, id: String, f: (SceneNode) -> SceneNode?): Document = doc.update(id, f)
 
 /** Run [block] with ids allocated from the document's counter; returns the result and the next counter value. */
 fun <T> Document.withIds(block: (IdGen) -> T): Pair<T, Long> {

@@ -23,7 +23,7 @@ object Frames {
     }
 
     /** Frame `index`'s timestamp: `index / fps`. */
-    fun timeOf(index: Int, fps: Int): Long = Time.frameTime(index, fps)
+    fun timeOf(index: Int, fps: Int): Long = Time.frameTime(index.toLong(), fps)
 
     /**
      * One delay per frame, in centiseconds. The cumulative delays follow the

@@ -49,7 +49,7 @@ object AdventureArt {
 
         fun group(index: Int, x: Double, y: Double, children: List<SceneNode>): GroupNode {
             val g = GroupNode(ids.node(), "${adventure.key} · atmospheric jewel $index", children,
-                transform = Transform(position = Vec2(x, y)))
+                transform = Transform(x, y))
             // Ambient motion is added only from stage 13. Character detail starts at stage 6, and
             // nothing changes below stage 2.
             if (stage >= 13) {
@@ -136,7 +136,7 @@ object AdventureArt {
         val decorated = if (stage >= 6) decorateCharacter(source.nodes, adventure, ids) else source.nodes
         // The group is locked but marked editable, so its accents can still be changed
         // individually.
-        val atmosphere = GroupNode(ids.node(), "${adventure.key} · atmosphere / editable accents", ornaments, locked = true, editable = true)
+        val atmosphere = GroupNode(ids.node(), "${adventure.key} · atmosphere / editable accents", ornaments, locked = true, isLayer = true)
         // Keep the base illustration first, with the atmosphere layered right above it.
         val finalNodes = listOf(decorated.first()) + atmosphere + decorated.drop(1)
         return source.copy(nodes = finalNodes, animation = source.animation.copy(tracks = source.animation.tracks + track), nextId = ids.next)

@@ -129,7 +129,7 @@ object AtlasEpisodeOne {
             .copy(
                 id = "atlas1-prisma",
                 name = buildT(language, "Prisma · whole character", "Prisma · personnage entier", "Prisma · personaje completo"),
-                transform = Transform(360.0, 155.0, scaleX = 0.83, scaleY = 0.83)
+                transform = Transform(360.0, 155.0, sx = 0.83, sy = 0.83)
             ).let { pony ->
                 pony.copy(children = pony.children.map {
                     // The frame sequence is renamed so that target(10) can point at
@@ -140,7 +140,7 @@ object AtlasEpisodeOne {
         val cyrine = base.nodes.filterIsInstance<GroupNode>().first { it.name == "Cyrine · garden guide" }.copy(
             id = "atlas1-cyrine",
             name = buildT(language, "Cyrine · whole character", "Cyrine · personnage entier", "Cyrine · personaje completo"),
-            transform = Transform(-60.0, 190.0, scaleX = 0.87, scaleY = 0.87)
+            transform = Transform(-60.0, 190.0, sx = 0.87, sy = 0.87)
         )
         val diskShape = buildPath(
             ids,
@@ -178,7 +178,7 @@ object AtlasEpisodeOne {
         // dial centre, where the needle pin sits. The rotation track from stage 8 therefore always
         // turns around the centre.
         val needle = needleShape.copy(
-            transform = Transform(anchor = if (completedStage >= 7) Vec2.ZERO else Vec2(-63.0, 43.0))
+            transform = Transform(pivot = if (completedStage >= 7) Vec2.ZERO else Vec2(-63.0, 43.0))
         )
         val sealDiamond = buildPath(
             ids, "Seal diamond",
@@ -307,14 +307,14 @@ object AtlasEpisodeOne {
         if (completedStage >= 11) track(map.id, AnimProperty.Opacity, 0L to .0, 19_000_000L to .0, 22_000_000L to 1.0, DURATION to 1.0)
         return Document(
             id = if (finished) "prisma-atlas-e01-reference-$completedStage" else "prisma-atlas-e01-starter",
-            title = buildT(language, "Cyrine · E1 · The Missing Constellation", "Cyrine · É1 · La constellation disparue", "Cyrine · E1 · La constelación perdida"),
+            name = buildT(language, "Cyrine · E1 · The Missing Constellation", "Cyrine · É1 · La constellation disparue", "Cyrine · E1 · La constelación perdida"),
             intent = ProjectIntent.Animation,
             artboard = Artboard(1600.0, 1000.0, Paint(0xFF15172F)),
             nodes = nodes,
             animation = Animation(24, DURATION, attachments = if (completedStage >= 9) listOf(
                 PathAttachment(
-                    "atlas1-flight", signal.id, flightGuide.id, startTime = 15_000_000L,
-                    duration = 4_000_000L, easing = Easing.EASE_IN_OUT
+                    "atlas1-flight", signal.id, flightGuide.id, startUs = 15_000_000L,
+                    durationUs = 4_000_000L, easing = Easing.EASE_IN_OUT
                 )
             ) else emptyList(), tracks = tracks),
             nextId = ids.next
@@ -382,7 +382,7 @@ object AtlasEpisodeOne {
         return base.copy(
             artboard = Artboard(500.0, 440.0, Paint(0xFF15172F)),
             nodes = listOf(clean),
-            animation = Animation(duration = DURATION)
+            animation = Animation(durationUs = DURATION)
         )
     }
 

@@ -57,15 +57,15 @@ object EnsembleProject {
             // Four frames of 2 each at 12 fps make one wing cycle of 8/12 ≈ 0.67 s.
             Frame(
                 id = ids.id("frame"),
-                durationFrames = 2,
-                children = parts,
+                hold = 2,
+                content = parts,
             )
         }
         // The start position (120, 210) equals the first guide point, and startTime matches the
         // attachment's 2 s start.
         val bird = FrameSequenceNode(
             id = ids.node(), name = buildT(language, "Moonbird · enters2s", "Oiseau lunaire · entrée2s", "Ave lunar · entrada2s"),
-            frames = frames, fps = 12.0, startTime = 2_000_000, visible = false,
+            frames = frames, fps = 12.0, startUs = 2_000_000, visible = false,
             transform = Transform(tx = 120.0, ty = 210.0),
         )
         val birdGuide = buildGuide(ids, "Moonbird guide", listOf(
@@ -75,7 +75,7 @@ object EnsembleProject {
         nodes += bird
         attachments += PathAttachment(
             id = ids.id("attachment"), targetId = bird.id, guideId = birdGuide.id,
-            startTime = 2_000_000, duration = 6_000_000, easing = Easing.EASE_IN_OUT,
+            startUs = 2_000_000, durationUs = 6_000_000, easing = Easing.EASE_IN_OUT,
         )
 
         // Keeper: a single-frame actor whose arm group rotates around its local origin.
@@ -98,8 +98,8 @@ object EnsembleProject {
         )
         val keeperPose = FrameSequenceNode(
             id = ids.node(), name = buildT(language, "Lantern keeper · enters4s", "Gardien de lanterne · entrée4s", "Guardián del farol · entrada4s"),
-            startTime = 4_000_000, playback = Playback.Once,
-            frames = listOf(Frame(ids.id("frame"), durationFrames = 1, children = keeperArt)),
+            startUs = 4_000_000, playback = Playback.Once,
+            frames = listOf(Frame(ids.id("frame"), hold = 1, content = keeperArt)),
             transform = Transform(tx = 1_100.0, ty = 500.0), visible = false, holdLastFrame = true,
         )
         nodes += keeperPose
@@ -127,8 +127,8 @@ object EnsembleProject {
             // that comet's guide.
             val comet = FrameSequenceNode(
                 id = ids.node(), name = buildT(language, "Comet twin ${index + 1}", "Comète jumelle ${index + 1}", "Cometa gemelo ${index + 1}"),
-                startTime = start, playback = Playback.Once,
-                frames = listOf(Frame(ids.id("frame"), durationFrames = 1, children = cometArt)),
+                startUs = start, playback = Playback.Once,
+                frames = listOf(Frame(ids.id("frame"), hold = 1, content = cometArt)),
                 transform = Transform(tx = 90.0, ty = 145.0 + index * 75.0), visible = false, holdLastFrame = true,
             )
             val guide = buildGuide(ids, "Comet guide ${index + 1}", listOf(
@@ -139,7 +139,7 @@ object EnsembleProject {
             nodes += comet
             attachments += PathAttachment(
                 id = ids.id("attachment"), targetId = comet.id, guideId = guide.id,
-                startTime = start, duration = 3_200_000, easing = Easing.EASE_IN_OUT,
+                startUs = start, durationUs = 3_200_000, easing = Easing.EASE_IN_OUT,
             )
             // Tilt peaks at 0.30 halfway along the guide (start + 1.6 s) and is back to 0 as the
             // guide ends.
@@ -155,7 +155,7 @@ object EnsembleProject {
             name = buildT(language, "Celestial Relay · five actors", "Relais céleste · cinq acteurs", "Relevo celeste · cinco actores"),
             nodes = nodes,
             animation = base.animation.copy(
-                duration = 12_000_000, attachments = attachments, tracks = tracks),
+                durationUs = 12_000_000, attachments = attachments, tracks = tracks),
             nextId = ids.next,
         )
     }
@@ -182,7 +182,7 @@ object EnsembleProject {
             val tangent = (points[i.plus(1).coerceAtMost(points.lastIndex)] -
                     points[(i - 1).coerceAtLeast(0)]) * 0.22
             // The in handle mirrors the out handle, so the curve has no corner at the anchor.
-            Anchor(id = ids.anchor(), position = p, inTangent = tangent * -1.0, outTangent = tangent)
+            Anchor(id = ids.anchor(), p = p, inH = tangent * -1.0, outH = tangent)
         }
         return PathNode(
             id = ids.node(), name = name, role = PathRole.MotionGuide,

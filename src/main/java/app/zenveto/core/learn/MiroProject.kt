@@ -73,7 +73,7 @@ object MiroProject {
         // This stays null below stage 3, and the fin rotation track at stage 11 depends on it.
         var finId: String? = null
         if (step >= 3) {
-            val fin = GroupNode(ids.node(), "Miro · waving fin", listOf(buildRibbon(ids, plum = plum, name = "Fin guide", pts = listOf(Vec2(1100.0, 520.0), Vec2(1220.0, 450.0), Vec2(1280.0, 505.0)), width = 44.0, c = 0xFFFFB27DL)), transform = Transform(origin = Vec2(1100.0, 520.0)))
+            val fin = GroupNode(ids.node(), "Miro · waving fin", listOf(buildRibbon(ids, plum = plum, name = "Fin guide", pts = listOf(Vec2(1100.0, 520.0), Vec2(1220.0, 450.0), Vec2(1280.0, 505.0)), width = 44.0, c = 0xFFFFB27DL)), transform = Transform(pivot = Vec2(1100.0, 520.0)))
             finId = fin.id; miroParts.add(fin)
             repeat(4) { i -> miroParts.add(buildRibbon(ids, plum = plum, name = "Soft swimming foot $i", pts = listOf(Vec2(850.0 + i * 64, 650.0), Vec2(838.0 + i * 64, 730.0), Vec2(875.0 + i * 64, 752.0)), width = 30.0, c = 0xFFE68C71L)) }
         }
@@ -97,7 +97,7 @@ object MiroProject {
         if (step >= 6) {
             // From stage 12 the static eyes become a looping three-frame blink. Both versions draw
             // the same open eyes.
-            val face = if (step >= 12) FrameSequenceNode(ids.node(), "Miro · curious blink", listOf(Frame(ids.id("f"), 14, buildEyes(plum, ids, closed = false)), Frame(ids.id("f"), 2, buildEyes(plum, ids, closed = true)), Frame(ids.id("f"), 8, buildEyes(plum, ids, closed = false))), fps = 8.0, loop = true) else GroupNode(ids.node(), "Miro · bright eyes", buildEyes(plum, ids, closed = false))
+            val face = if (step >= 12) FrameSequenceNode(ids.node(), "Miro · curious blink", listOf(Frame(ids.id("f"), 14, buildEyes(plum, ids, closed = false)), Frame(ids.id("f"), 2, buildEyes(plum, ids, closed = true)), Frame(ids.id("f"), 8, buildEyes(plum, ids, closed = false))), fps = 8.0, playback = Playback.Loop) else GroupNode(ids.node(), "Miro · bright eyes", buildEyes(plum, ids, closed = false))
             miroParts.add(face)
             miroParts.add(buildCurve(plum = plum, ids = ids, name = "Miro smile", pts = listOf(Vec2(930.0, 510.0), Vec2(969.0, 532.0), Vec2(1005.0, 505.0)), fill = null, stroke = plum, w = 5.0))
             listOf(866.0, 1064.0).forEach { miroParts.add(buildEllipse(ids, plum = plum, name = "Warm cheek", x = it, y = 506.0, rx = 19.0, ry = 11.0, c = 0xFFEC8180L)) }
@@ -111,7 +111,7 @@ object MiroProject {
             bubble.add(buildEllipse(ids, plum = plum, name = "Bubble outline $i", x = x, y = y, rx = r, ry = r, c = 0xFF205C7BL, stroke = 0xFF87E7E6L))
             bubble.add(buildCurve(plum = plum, ids = ids, name = "Bubble gleam $i", pts = listOf(Vec2(x - r * 0.55, y), Vec2(x - r * 0.4, y - r * 0.55), Vec2(x + r * 0.1, y - r * 0.65)), fill = null, stroke = 0xFFE4FFFFL, w = 3.0))
             // The origin is set at the bubble centre so transforms act around it.
-            individuals.add(GroupNode(ids.node(), "Floating bubble $i", bubble, transform = Transform(origin = Vec2(x, y))))
+            individuals.add(GroupNode(ids.node(), "Floating bubble $i", bubble, transform = Transform(pivot = Vec2(x, y))))
         }
         if (step >= 8) {
             val human = mutableListOf<SceneNode>()
@@ -135,7 +135,7 @@ object MiroProject {
             // Each frame pushes the eight fragments outward, from radius 18 at f 0 to 78 at f 5.
             // Their size shrinks from 7 to 3.5, so it stays positive.
             val burstFrames = (0..5).map { f -> Frame(ids.id("f"), 2, (0..7).map { i -> buildEllipse(plum = plum, ids = ids, name = "Bubble fragment $i", x = 1250.0 + kotlin.math.cos(i * kotlin.math.PI / 4) * (18 + f * 12), y = 240.0 + kotlin.math.sin(i * kotlin.math.PI / 4) * (18 + f * 12), rx = 7.0 - f * 0.7, ry = 7.0 - f * 0.7, c = 0xFFA9FFFFL) }) }
-            individuals.add(FrameSequenceNode(burstId, "Bubble burst · six drawings", burstFrames, fps = 8.0, durationUs = 2_000_000L))
+            individuals.add(FrameSequenceNode(burstId, "Bubble burst · six drawings", burstFrames, fps = 8.0, startUs = 2_000_000L))
         }
 
         // Reference ids include the stage, so each stage yields a distinct document id.
@@ -143,14 +143,14 @@ object MiroProject {
         val title = if (finished) LessonText("Ilyane & Miro · bubble observatory", "Ilyane et Miro · observatoire des bulles", "Ilyane y Miro · observatorio de burbujas").at(language) else LessonText("My Ilyane & Miro adventure", "Mon aventure Ilyane et Miro", "Mi aventura Ilyane y Miro").at(language)
         // The document continues numbering from `ids.next`, so ids minted later by `Edits` or a
         // new `IdGen` do not collide with those above.
-        var doc = Document(id = id, title = title, intent = ProjectIntent.Animation, artboard = Artboard(1600.0, 1000.0, Paint(0xFF103A60L)), nodes = individuals, nextId = ids.next)
+        var doc = Document(id = id, name = title, intent = ProjectIntent.Animation, artboard = Artboard(1600.0, 1000.0, Paint(0xFF103A60L)), nodes = individuals, nextId = ids.next)
         if (step >= 10) {
             // `addNew` supplies its own generator and returns the updated document together with
             // the new guide path.
-            val (guided, guide) = Edits.addNew(doc) { gen -> PathNode(gen.node(), "Miro · swimming route", PathGeometry.of(Contour(gen.contour(), listOf(Anchor(gen.anchor(), Vec2(970.0, 530.0), vOut = Vec2(100.0, -80.0)), Anchor(gen.anchor(), Vec2(1110.0, 510.0), Vec2(-70.0, -90.0))))), Style(stroke = Paint(0xFF75E3DAL)), PathRole.MotionGuide) }
+            val (guided, guide) = Edits.addNew(doc) { gen -> PathNode(gen.node(), "Miro · swimming route", PathGeometry.of(Contour(gen.contour(), listOf(Anchor(gen.anchor(), Vec2(970.0, 530.0), outH = Vec2(100.0, -80.0)), Anchor(gen.anchor(), Vec2(1110.0, 510.0), Vec2(-70.0, -90.0))))), Style(stroke = Paint(0xFF75E3DAL)), PathRole.MotionGuide) }
             // Miro follows the route from 1 s to 3 s and ping-pongs. `getOrThrow` turns a failed
             // attach into an exception instead of a silent no-op.
-            doc = Edits.attach(guided, miro.id, guide) { it.copy(start = 1_000_000L, end = 3_000_000L, easing = Easing.EASE_IN_OUT, playback = Playback.PingPong, repeatCount = 0) }.getOrThrow().first
+            doc = Edits.attach(guided, miro.id, guide) { it.copy(startUs = 1_000_000L, durationUs = 3_000_000L - 1_000_000L, easing = Easing.EASE_IN_OUT, playback = Playback.PingPong, repeats = 0) }.getOrThrow().first
         }
         // `finId` is set only from stage 3, so this check also lets it be used as non-null below.
         if (step >= 11 && finId != null) {

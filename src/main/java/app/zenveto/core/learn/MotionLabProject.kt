@@ -67,7 +67,7 @@ internal object MotionLabProject {
             }
             add(buildPath(ids, text("Lower horizon", "Horizon bas", "Horizonte bajo"), Primitives.rectangle(0.0, 680.0, 1200.0, 120.0, ids), 0xFF1A2243L))
         }
-        val background = GroupNode(ids.node(), text("Locked scenery", "Décor verrouillé", "Fondo bloqueado"), skyNodes, true, collapsed = true)
+        val background = GroupNode(ids.node(), text("Locked scenery", "Décor verrouillé", "Fondo bloqueado"), skyNodes, true, locked = true)
 
         val farPlanet = GroupNode(ids.node(), text("Far planet · gentle parallax", "Planète lointaine · parallaxe douce", "Planeta lejano · paralaje suave"), listOf(
             buildOval(ids, "Planet halo", 820.0, 180.0, 105.0, 105.0, 0x223ECAEBL),
@@ -88,7 +88,7 @@ internal object MotionLabProject {
         val islandNodes = volumetricIsland(970.0) + List(5) { index ->
             buildPath(ids, "Dock jewel $index", Primitives.star(Vec2(905.0 + index * 32.0, 441.0), 8.0, 3.5, 4, 0.2, ids), 0xFFFFCF87L)
         }
-        val island = GroupNode(ids.node(), text("Arrival island", "Île d’arrivée", "Isla de llegada"), islandNodes, true, collapsed = true)
+        val island = GroupNode(ids.node(), text("Arrival island", "Île d’arrivée", "Isla de llegada"), islandNodes, true, locked = true)
 
         // The pivot is the wing root at (−20, y), so rotation swings around it. The sign mirrors
         // the upper wing against the lower one.
@@ -180,12 +180,12 @@ internal object MotionLabProject {
 
         // The attachment spans 1 s to 5 s. The guide appears at stage 3, but the courier is
         // attached only from stage 4.
-        val activePath = PathAttachment(ids.id("attachment"), courier.id, flightGuide.id, startTimeMicros = 1_000_000L, durationMicros = 4_000_000L, easing = if (chapter >= 5) Easing.EASE_IN_OUT else Easing.LINEAR, orientToPath = false)
+        val activePath = PathAttachment(ids.id("attachment"), courier.id, flightGuide.id, startUs = 1_000_000L, durationUs = 4_000_000L, easing = if (chapter >= 5) Easing.EASE_IN_OUT else Easing.LINEAR, orientToPath = false)
         val attachments = when {
             chapter < 4 -> emptyList()
             else -> buildList {
                 add(activePath)
-                if (chapter >= 13) add(PathAttachment(ids.id("attachment"), cargo.id, deliveryGuide.id, startTimeMicros = 5_200_000L, durationMicros = 1_000_000L))
+                if (chapter >= 13) add(PathAttachment(ids.id("attachment"), cargo.id, deliveryGuide.id, startUs = 5_200_000L, durationUs = 1_000_000L))
             }
         }
 
@@ -228,8 +228,8 @@ internal object MotionLabProject {
 
         // Only finished projects get a stage-specific name.
         return Document(
-            name = if (finished) "motion-lab-$chapter" else "motion-lab-practice",
-            title = text("Orbit Courier · motion lab", "Courrier orbital · labo animé", "Mensajero orbital · laboratorio animado"),
+            id = if (finished) "motion-lab-$chapter" else "motion-lab-practice",
+            name = text("Orbit Courier · motion lab", "Courrier orbital · labo animé", "Mensajero orbital · laboratorio animado"),
             intent = ProjectIntent.Animation,
             artboard = Artboard(1200.0, 800.0, Paint(0xFF11162FL)),
             nodes = rootNodes,
@@ -258,8 +258,8 @@ internal object MotionLabProject {
             }
             return live.copy(
                 artboard = Artboard(400.0, 300.0, Paint(0xFF11162FL)),
-                nodes = listOf(GroupNode("crest-closeup", "Crest · reference close-up", shown, transform = Transform(336.0, 150.0, scaleX = 4.0, scaleY = 4.0))),
-                animation = Animation(endTimeMicros = 8_000_000L),
+                nodes = listOf(GroupNode("crest-closeup", "Crest · reference close-up", shown, transform = Transform(336.0, 150.0, sx = 4.0, sy = 4.0))),
+                animation = Animation(durationUs = 8_000_000L),
             )
         }
 

@@ -74,7 +74,7 @@ object NovaProject {
             }
         }
         val root = mutableListOf<SceneNode>(
-            GroupNode(ids.node(), "Lantern Grove · locked scenery", background, collapsed = true, locked = true),
+            GroupNode(ids.node(), "Lantern Grove · locked scenery", background, isLayer = true, locked = true),
         )
         var wing: String? = null
         var tail: String? = null
@@ -141,7 +141,7 @@ object NovaProject {
                             "Nova · gentle blink",
                             listOf(Frame(ids.id("f"), 14, buildEyes(plum, ids, false)), Frame(ids.id("f"), 2, buildEyes(plum, ids, true)), Frame(ids.id("f"), 8, buildEyes(plum, ids, false))),
                             8.0,
-                            loop = true,
+                            playback = Playback.Loop,
                         )
                     } else {
                         GroupNode(ids.node(), "Nova · eyes", buildEyes(plum, ids, false))
@@ -252,8 +252,8 @@ object NovaProject {
                         Contour(
                             generator.contour(),
                             listOf(
-                                Anchor(generator.anchor(), Vec2(980.0, 610.0), rightHandle = Vec2(80.0, -100.0)),
-                                Anchor(generator.anchor(), Vec2(1_100.0, 570.0), leftHandle = Vec2(-60.0, -85.0)),
+                                Anchor(generator.anchor(), Vec2(980.0, 610.0), outH = Vec2(80.0, -100.0)),
+                                Anchor(generator.anchor(), Vec2(1_100.0, 570.0), inH = Vec2(-60.0, -85.0)),
                             ),
                         ),
                     ),
@@ -265,7 +265,7 @@ object NovaProject {
                 // getOrThrow makes build throw if attaching the route to the Nova group fails. The
                 // attached motion runs from 1 s to 3 s (values are microseconds) with ping-pong
                 // playback.
-                it.copy(startUs = 1_000_000, endUs = 3_000_000, playback = Playback.PingPong, repeats = 0, easing = Easing.EASE_IN_OUT)
+                it.copy(startUs = 1_000_000, durationUs = 3_000_000 - 1_000_000, playback = Playback.PingPong, repeats = 0, easing = Easing.EASE_IN_OUT)
             }.getOrThrow().first
         }
         if (step >= 11) {
@@ -392,7 +392,7 @@ object NovaProject {
             val previous = points[if (index == 0) if (closed) points.lastIndex else 0 else index - 1]
             val next = points[if (index == points.lastIndex) if (closed) 0 else index else index + 1]
             val tangent = (next - previous) * 0.18
-            Anchor(ids.anchor(), point, leftHandle = tangent * -1.0, rightHandle = tangent)
+            Anchor(ids.anchor(), point, inH = tangent * -1.0, outH = tangent)
         }
         return buildPath(plum, ids, name, Contour(ids.contour(), anchors, closed), fill, stroke, width)
     }
@@ -411,7 +411,7 @@ object NovaProject {
         val base = ConstructionNode(
             ids.node(),
             name,
-            ConstructionSpec(guide, width, joinStart = Cap.Round, joinEnd = Cap.Round),
+            ConstructionSpec(guide, width, startCap = Cap.Round, endCap = Cap.Round),
             Style(Paint(color), Paint(plum), 1.5),
         )
         val shine = buildCurve(plum, ids, "$name · silk highlight", points.map { it + Vec2(-2.0, -3.0) }, stroke = 0xFFFFF4F8, width = 2.5)

@@ -56,7 +56,7 @@ object PicoDemonstrations {
                 n is GroupNode && n.locked -> n
                 // Motion guides appear from step 10, but hidden.
                 n is PathNode && n.role == PathRole.MotionGuide ->
-                    if (step >= 10) n.copy(hidden = true) else null
+                    if (step >= 10) n.copy(visible = false) else null
                 n is GroupNode && n.name.startsWith("YoYo") ->
                     if (step >= 9) n else null
                 else -> null

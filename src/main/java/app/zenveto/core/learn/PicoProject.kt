@@ -79,7 +79,7 @@ object PicoProject {
         // The whole backdrop sits in one locked group, separate from the robot and YoYo.
         val background = GroupNode(
             g.node(), "Workshop · locked", bg, true,
-            isLocked = true
+            locked = true
         )
 
         val robotParts = mutableListOf<SceneNode>()
@@ -106,7 +106,7 @@ object PicoProject {
                 // in total, so the blink is a brief flash within the loop.
                 Frame(g.id("f"), if (frameIndex == 2) 1 else 5, children)
             }
-            robotParts += FrameSequenceNode(g.node(), "Pico · blink", faces, frameRate = 10.0, loop = true)
+            robotParts += FrameSequenceNode(g.node(), "Pico · blink", faces, fps = 10.0, playback = Playback.Loop)
             robotParts += buildPath(INK, g, "Body right facet", Primitives.polyline(listOf(Vec2(500.0, 372.0), Vec2(535.0, 382.0), Vec2(520.0, 500.0), Vec2(455.0, 540.0), Vec2(465.0, 514.0), Vec2(500.0, 486.0)), true, g), 0xFF7FB6A4L, null, 3.0)
             robotParts += buildLine(g, INK, "Body left highlight", listOf(Vec2(384.0, 389.0), Vec2(393.0, 478.0)), 0xFFE7FFF1L, 5.0)
             repeat(3) { index -> robotParts += rect("Body vent ${index + 1}", 428.0 + index * 18, 491.0, 10.0, 4.0, INK, 2.0) }
@@ -128,8 +128,8 @@ object PicoProject {
                 val endX = shoulderX + side * 55.0
                 val wheelX = 455.0 + side * 55
                 val arm = ConstructionSpec(
-                    Contour(g.contour(), listOf(Anchor(g.anchor(), Vec2(shoulderX, 385.0), null, Vec2(side * 35.0, 0.0)), Anchor(g.anchor(), Vec2(endX, 455.0), Vec2(-side * 20.0, -35.0), null))),
-                    width = 30.0, start = Cap.Round, end = Cap.Round
+                    Contour(g.contour(), listOf(Anchor(g.anchor(), Vec2(shoulderX, 385.0), Vec2.ZERO, Vec2(side * 35.0, 0.0)), Anchor(g.anchor(), Vec2(endX, 455.0), Vec2(-side * 20.0, -35.0), Vec2.ZERO))),
+                    width = 30.0, startCap = Cap.Round, endCap = Cap.Round
                 )
                 val armNode = ConstructionNode(
                     g.node(),
@@ -223,7 +223,7 @@ object PicoProject {
                 }
                 Frame(frameId, 2, sparkles)
             }
-            nodes += FrameSequenceNode(g.node(), "Creative sparks", frames, frameRate = 6.0, loopInMicros = 1_000_000, loop = false)
+            nodes += FrameSequenceNode(g.node(), "Creative sparks", frames, fps = 6.0, startUs = 1_000_000, playback = Playback.Once)
         }
 
         val baseTitle = LessonText(
@@ -233,10 +233,10 @@ object PicoProject {
         ).at(language)
         val document = Document(
             id = if (finished) "pico-reference" else "pico-starter",
-            projectIntent = ProjectIntent.Animation,
-            title = baseTitle,
+            intent = ProjectIntent.Animation,
+            name = baseTitle,
             artboard = Artboard(1200.0, 800.0, Paint(0xFFFFF8E7L)),
-            root = nodes, nextId = g.next
+            nodes = nodes, nextId = g.next
         )
         // The starter document has no motion route or animation tracks. Only the finished example
         // gets them.
@@ -249,8 +249,8 @@ object PicoProject {
                     PathGeometry.of(
                         Contour(
                             gen.contour(), listOf(
-                                Anchor(gen.anchor(), Vec2(455.0, 430.0), null, Vec2(50.0, -35.0)),
-                                Anchor(gen.anchor(), Vec2(545.0, 430.0), Vec2(-35.0, -35.0), null)
+                                Anchor(gen.anchor(), Vec2(455.0, 430.0), Vec2.ZERO, Vec2(50.0, -35.0)),
+                                Anchor(gen.anchor(), Vec2(545.0, 430.0), Vec2(-35.0, -35.0), Vec2.ZERO)
                             )
                         )
                     ),
@@ -261,9 +261,9 @@ object PicoProject {
             // aborts the build if attaching fails, and .first keeps only the resulting document.
             val placed = Edits.attach(withRoute, robot.id, motionPath) {
                 it.copy(
-                    loopInMicros = 1_000_000,
-                    loopOutMicros = 3_000_000, playback = Playback.PingPong,
-                    repeatCount = 0, easing = Easing.EASE_IN_OUT
+                    startUs = 1_000_000,
+                    durationUs = 3_000_000 - 1_000_000, playback = Playback.PingPong,
+                    repeats = 0, easing = Easing.EASE_IN_OUT
                 )
             }.getOrThrow().first
             // Numbering continues from the document's nextId after addNew and attach have used
@@ -294,7 +294,7 @@ object PicoProject {
             // A duration of 8 s covers the last heart keyframe at 7.5 s.
             placed.copy(
                 animation = placed.animation.copy(
-                    durationMicros = 8_000_000,
+                    durationUs = 8_000_000,
                     tracks = listOf(drawingWave, heartGlow)
                 ),
                 nextId = animationIds.next

@@ -179,7 +179,7 @@ object PrismaProject {
         }
         // The scenery group is collapsed and locked so learners work on the pony without
         // disturbing the backdrop.
-        val background = GroupNode(id.node(), "Sky garden · locked scenery", sky, collapsed = true, locked = true)
+        val background = GroupNode(id.node(), "Sky garden · locked scenery", sky, isLayer = true, locked = true)
         var tailGroupId: String? = null
         var frontLegGroupId: String? = null
         var maneGroupId: String? = null
@@ -242,7 +242,7 @@ object PrismaProject {
             }
             // From stage 12 the eyes become a looping sequence with a closed drawing held between
             // two open ones, so the loop starts and ends with the eyes open.
-            if (stage >= 6) add(if (stage >= 12) FrameSequenceNode(id.node(), "Prisma · blink", listOf(Frame(id.id("f"), 16, eye(false)), Frame(id.id("f"), 2, eye(true)), Frame(id.id("f"), 9, eye(false))), fps = 8.0, loop = true) else GroupNode(id.node(), "Prisma · eyes", eye(false)))
+            if (stage >= 6) add(if (stage >= 12) FrameSequenceNode(id.node(), "Prisma · blink", listOf(Frame(id.id("f"), 16, eye(false)), Frame(id.id("f"), 2, eye(true)), Frame(id.id("f"), 9, eye(false))), fps = 8.0, playback = Playback.Loop) else GroupNode(id.node(), "Prisma · eyes", eye(false)))
             if (stage >= 6) repeat(3) { i -> add(p("Cheek gem $i", Primitives.polygon(Vec2(1020.0 + i * 11.0, 394.0 + i % 2 * 7.0), 5.0, 4, 0.0, id), palette[i % 4], null)) }
             if (stage >= 7) {
                 val disk = e("Crest circle", 860.0, 570.0, 24.0, 24.0, 0xFFF7CB7C, plum)
@@ -312,7 +312,7 @@ object PrismaProject {
                         "Garden magic · six drawings",
                         frames,
                         fps = 8.0,
-                        start = 1_000_000,
+                        startUs = 1_000_000,
                     ),
                 )
             }
@@ -321,7 +321,7 @@ object PrismaProject {
         // new ids continue past every node already built.
         var document = Document(
             id = if (finished) "prisma-reference-$stage" else "prisma-starter",
-            title = LessonText(
+            name = LessonText(
                 if (finished) "Cyrine & Prisma · sky garden" else "My Cyrine & Prisma adventure",
                 if (finished) "Cyrine et Prisma · jardin céleste" else "Mon aventure Cyrine et Prisma",
                 if (finished) "Cyrine y Prisma · jardín celeste" else "Mi aventura Cyrine y Prisma",
@@ -336,7 +336,7 @@ object PrismaProject {
             // group moves everything together. getOrThrow makes a failed attach throw instead of
             // returning a document without motion.
             val bridge = Edits.addNew(document) { gen -> PathNode(gen.node(), "Prisma · garden glide", PathGeometry.of(Contour(gen.contour(), listOf(Anchor(gen.anchor(), Vec2(870.0, 580.0), outH = Vec2(70.0, -100.0)), Anchor(gen.anchor(), Vec2(1020.0, 565.0), Vec2(-65.0, -80.0))))), Style(stroke = Paint(0xFFE3A4CD)), role = PathRole.MotionGuide) }
-                .let { (next, ref) -> Edits.attach(next, pony.id, ref) { it.copy(start = 1_000_000, duration = 3_000_000, easing = Easing.EASE_IN_OUT, playback = Playback.PingPong, repeats = 0) }.getOrThrow().first }
+                .let { (next, ref) -> Edits.attach(next, pony.id, ref) { it.copy(startUs = 1_000_000, durationUs = 3_000_000, easing = Easing.EASE_IN_OUT, playback = Playback.PingPong, repeats = 0) }.getOrThrow().first }
             document = bridge
         }
         // Track ids continue from the document's nextId after the motion-guide edit, so they
@@ -353,6 +353,6 @@ object PrismaProject {
         }
         // The 8_000_000 duration is set for every stage, including those without tracks. This
         // leaves a still stretch after the last keyframe at 6_000_000.
-        return document.copy(animation = document.animation.copy(duration = 8_000_000))
+        return document.copy(animation = document.animation.copy(durationUs = 8_000_000))
     }
 }

@@ -287,7 +287,7 @@ object ZippProject {
                 bgNode,
                 "Cloud Circuit · locked scenery",
                 bgParts,
-                collapsed = true,
+                isLayer = true,
                 locked = true,
             )
 
@@ -412,7 +412,7 @@ object ZippProject {
                             Frame(ids.id("f"), 8, buildEyes(plum, ids, false)),
                         ),
                         fps = 8.0,
-                        loop = true,
+                        playback = Playback.Loop,
                     )
                 } else {
                     GroupNode(ids.node(), "Zipp · eye", buildEyes(plum, ids, false))
@@ -542,7 +542,7 @@ object ZippProject {
         var doc =
             Document(
                 id = docId,
-                title = title,
+                name = title,
                 intent = ProjectIntent.Animation,
                 artboard = Artboard(1600.0, 1000.0, Paint(0xFFF4E0D7L)),
                 nodes = nodes,
@@ -566,8 +566,8 @@ object ZippProject {
                             Contour(
                                 routeContour,
                                 listOf(
-                                    Anchor(path.anchor(), Vec2(935.0, 602.0), outgoing = Vec2(70.0, -65.0)),
-                                    Anchor(path.anchor(), Vec2(1070.0, 590.0), incoming = Vec2(-60.0, -45.0)),
+                                    Anchor(path.anchor(), Vec2(935.0, 602.0), outH = Vec2(70.0, -65.0)),
+                                    Anchor(path.anchor(), Vec2(1070.0, 590.0), inH = Vec2(-60.0, -45.0)),
                                 ),
                             ),
                         ),
@@ -585,7 +585,7 @@ object ZippProject {
                         startUs = 1_000_000L,
                         durationUs = 3_000_000L,
                         playback = Playback.PingPong,
-                        repeatCount = 0,
+                        repeats = 0,
                         easing = Easing.EASE_IN_OUT,
                     )
                 }.getOrThrow().first

@@ -122,7 +122,7 @@ object SampleProjects {
     fun cup(): Document {
         var doc = Document(
             id = "sample-cup",
-            title = "Friendly cup",
+            name = "Friendly cup",
             intent = ProjectIntent.Animation,
             artboard = Artboard(1080.0, 1080.0, Paint(0xFFFFFBF2)),
         )
@@ -135,7 +135,7 @@ object SampleProjects {
                     PathNode(ids.node(), "Table",
                         PathGeometry.of(Primitives.rectangle(0.0, 820.0, 1080.0, 260.0, ids)),
                         Style(Paint(0xFFE9D8C4), null)),
-                ), static = true, locked = true)
+                ), isLayer = true, locked = true)
             }
             doc = d
         }
@@ -157,14 +157,14 @@ object SampleProjects {
         val (docHandle, handle) = run {
             val (d, id) = Edits.addNew(doc) { ids ->
                 val centre = Contour(ids.contour(), listOf(
-                    Anchor(ids.anchor(), Vec2(545.0, 500.0), out = Vec2(90.0, -10.0), kind = NodeKind.Corner),
+                    Anchor(ids.anchor(), Vec2(545.0, 500.0), outH = Vec2(90.0, -10.0), kind = NodeKind.Corner),
                     Anchor(ids.anchor(), Vec2(530.0, 650.0), inH = Vec2(100.0, 10.0), kind = NodeKind.Corner),
                 ))
                 ConstructionNode(ids.node(), "Handle",
                     ConstructionSpec(
-                        centerline = centre,
-                        radius = 26.0,
-                        widthProfile = listOf(
+                        centreline = centre,
+                        width = 52.0,
+                        stations = listOf(
                             WidthStation(0.0, 1.0), WidthStation(0.5, 0.8), WidthStation(1.0, 1.0)),
                         startCap = Cap.Round, endCap = Cap.Round,
                     ),
@@ -176,7 +176,7 @@ object SampleProjects {
 
         // Boolean union of body and handle into one path.
         val (docUnion, cupBody) = Edits.combine(doc, listOf(body, handle), BooleanOp.Union,
-            newName = "Cup body").getOrThrow()
+            name = "Cup body").getOrThrow()
         doc = docUnion
 
         // Eyes + smile: drawn strokes. The eyes are cleaned with shape
@@ -222,7 +222,7 @@ object SampleProjects {
                         PathNode(ids.node(), "Steam", PathGeometry.of(Primitives.polyline(pts, false, ids)),
                             Style(stroke = Paint(0xFFB8B3C9), strokeWidth = 4.0))
                     }
-                    Frame(id = ids.id("f"), durationTicks = 1, shapes = wisps)
+                    Frame(id = ids.id("f"), hold = 1, content = wisps)
                 }
                 FrameSequenceNode(ids.node(), "Steam", fr, fps = 8.0,
                     playback = Playback.Loop)
@@ -233,19 +233,19 @@ object SampleProjects {
 
         // Group everything that isn't Background into the cup group.
         val (docGroup, cupGroup) = Edits.group(doc, listOf(cupBody, eyeL, eyeR, smile, frames),
-            newName = "Friendly cup").getOrThrow()
+            name = "Friendly cup").getOrThrow()
         doc = docGroup
 
         // Motion path + group motion animation, riding the route.
         val (docPath, route) = run {
             val (d, id) = Edits.addNew(doc) { ids ->
                 val c = Contour(ids.contour(), listOf(
-                    Anchor(ids.anchor(), Vec2(420.0, 640.0), out = Vec2(120.0, -160.0)),
+                    Anchor(ids.anchor(), Vec2(420.0, 640.0), outH = Vec2(120.0, -160.0)),
                     Anchor(ids.anchor(), Vec2(760.0, 600.0), inH = Vec2(-120.0, -120.0)),
                 ))
                 PathNode(ids.node(), "Route", PathGeometry.of(c),
                     Style(stroke = Paint(0xFFE05BA8), strokeWidth = 3.0),
-                    pathRole = PathRole.MotionGuide)
+                    role = PathRole.MotionGuide)
             }
             d to id
         }
@@ -253,10 +253,10 @@ object SampleProjects {
         // The animation on cupGroup uses route as its guide, so the route must be added first.
         doc = Edits.attach(doc, cupGroup, route) {
             it.copy(
-                start = Time.seconds(0.5),
-                end = Time.seconds(3.0),
+                startUs = Time.seconds(0.5),
+                durationUs = Time.seconds(3.0) - Time.seconds(0.5),
                 playback = Playback.PingPong,
-                repeat = 2,
+                repeats = 2,
                 easing = Easing.EASE_IN_OUT,
             )
         }.getOrThrow().first
@@ -265,13 +265,13 @@ object SampleProjects {
         val assets = listOf(Asset("asset-pop", "audio/ogg", "", 0L, "pop.ogg"))
         val clips = listOf(AudioClip(
             id = "clip-pop", assetId = "asset-pop",
-            name = "Pop", start = Time.seconds(0.5),
-            durationOverride = Time.seconds(0.4)),
+            name = "Pop", startUs = Time.seconds(0.5),
+            durationUs = Time.seconds(0.4)),
         )
         // Duration, clips and assets are set on the finished document, after all edits.
         return doc.copy(
-            animation = doc.animation.copy(duration = Time.seconds(7.0)),
-            audioClips = clips,
+            animation = doc.animation.copy(durationUs = Time.seconds(7.0)),
+            audio = clips,
             assets = assets,
         )
     }

@@ -12,7 +12,7 @@ object Wand87 {
     ): PaintRegion {
         // Tolerance is forced to zero whatever settings hold. underLine grows the result one
         // pixel, diagonals included.
-        val base = Bucket76.region(w, h, pixels, x, y, settings.copy(tolerance = 0))
+        val base = Bucket76.region(w, h, pixels, x, y, settings.copy(strength = 0))
         return if (underLine) base.expand(1) else base
     }
 }
