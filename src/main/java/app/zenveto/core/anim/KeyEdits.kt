@@ -81,10 +81,6 @@ fun Keys.setValue(
     return put(d, id, property, timeUs, value)
 }
 
-/** The path's geometry at [timeUs]: its shape keys where it has them, else its own. */
-fun Keys.geometryAt(doc: Document, node: PathNode, timeUs: Long): PathGeometry =
-    doc.animation.shapes.firstOrNull { it.targetId == node.id }?.valueAt(timeUs) ?: node.geometry
-
 /**
  * Keys [geometry] as the shape of path [nodeId] at [timeUs]. A new shape track that starts
  * after 0 first keys the path's own geometry at 0.

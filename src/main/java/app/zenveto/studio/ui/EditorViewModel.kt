@@ -20,10 +20,6 @@ import app.zenveto.core.anim.Evaluator
 import app.zenveto.core.anim.Keys
 import app.zenveto.core.anim.PathAttachment
 import app.zenveto.core.anim.Purpose
-import app.zenveto.core.anim.geometryAt
-import app.zenveto.core.anim.setShape
-import app.zenveto.core.anim.setValue
-import app.zenveto.core.anim.snapshot
 import app.zenveto.core.audio.Pcm
 import app.zenveto.core.audio.Sound
 import app.zenveto.core.bool.BooleanOp
