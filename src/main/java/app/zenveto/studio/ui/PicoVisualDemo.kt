@@ -1,5 +1,6 @@
 package app.zenveto.studio.ui
 
+import androidx.compose.animation.core.withInfiniteAnimationFrameNanos
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
@@ -20,7 +21,6 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -47,8 +47,8 @@ fun PicoVisualDemo(vm: EditorViewModel, step: Int, lang: String) {
     LaunchedEffect(playing, doc) {
         if (!playing) return@LaunchedEffect
         val from = timeUs
-        val start = withFrameNanos { it }
-        while (true) withFrameNanos { now -> timeUs = (from + (now - start) / 1_000) % duration }
+        val start = withInfiniteAnimationFrameNanos { it }
+        while (true) withInfiniteAnimationFrameNanos { now -> timeUs = (from + (now - start) / 1_000) % duration }
     }
     Box(
         Modifier
