@@ -55,33 +55,3 @@ private fun OverlapPicker(vm: EditorViewModel, modifier: Modifier) {
         }
     }
 }
-
-/**
- * Overlays on the canvas box. Later children draw above earlier ones.
- */
-@Composable
-private fun BoxScope.CanvasFloaters(vm: EditorViewModel) {
-    val s = LocalStudio.current
-    MessageToast(vm, Modifier.align(Alignment.TopCenter).padding(12.dp))
-    // The toast and the picker share the same top-centre slot and padding, so the picker is left
-    // out while a message shows rather than drawn over it.
-    if (vm.overlap.isNotEmpty() && vm.message == null) {
-        OverlapPicker(vm, Modifier.align(Alignment.TopCenter).padding(12.dp))
-    }
-
-    // Bottom-left zoom readout (+ refit). Hidden in focus, and when already fit.
-    if (!vm.focus && !vm.viewport.fitted) {
-        val fitLabel = stringResource(R.string.zoom_fit)
-        ArtControl(fitLabel, Modifier.align(Alignment.BottomStart).padding(10.dp), onClick = { vm.refit() }) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                ArtImage("points_zoom", Modifier.size(40.dp))
-                Text(stringResource(R.string.zoom_pct, vm.zoomPercent()), color = s.fg, fontSize = 12.sp)
-            }
-        }
-    }
-    // In focus mode, a pill that brings the tools back.
-    if (vm.focus) {
-        // Leaving focus mode brings the zoom readout back unless the view is already fitted.
-        Pill(stringResource(R.string.show_tools), CyIcons.focus, Modifier.align(Alignment.TopEnd).padding(12.dp), "show_tools") { vm.setFocus(false) }
-    }
-}
