@@ -29,7 +29,7 @@ fun WorkspaceCanvas(
     size: WindowSize,
     short: Boolean,
     floatingBars: Boolean,
-    onExport: (String) -> Unit,
+    onExport: (ExportKind) -> Unit,
     onLanguage: (String) -> Unit,
     currentLanguage: String,
 ) {

@@ -1,0 +1,123 @@
+package app.zenveto.studio.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import app.zenveto.studio.R
+
+// ── Panels of the editor's inspector and menu ──
+
+/** The current tool's options, as in the options strip, laid out in wrapping rows. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun ToolPanel(vm: EditorViewModel) {
+    FlowRow(
+        Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) { StripContent(vm, compact = false) }
+}
+
+/**
+ * The layer outline of the document ([LayerOutline]): top-most first, containers expandable; a tap
+ * selects, and each row can be shown or hidden, locked, and moved up or down among its siblings.
+ */
+@Composable
+fun LayersPanel(vm: EditorViewModel, compact: Boolean = false) {
+    val s = LocalStudio.current
+    var expanded by remember(vm.doc.id) { mutableStateOf(emptySet<String>()) }
+    val rows = LayerOutline.rows(vm.doc.nodes, expanded)
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        for (row in rows) {
+            val n = row.node
+            val selected = n.id in vm.selection
+            val reveal = remember { BringIntoViewRequester() }
+            LaunchedEffect(selected) { layersPanelReveal(selected, reveal) }
+            Row(
+                Modifier.fillMaxWidth().bringIntoViewRequester(reveal).clip(RoundedCornerShape(8.dp))
+                    .background(if (selected) s.edit.copy(alpha = 0.18f) else s.panel)
+                    .testTag("layer_${n.id}")
+                    .clickable { vm.selectOnly(n.id) }
+                    .padding(start = (8 + 14 * row.depth).dp, end = 4.dp, top = 2.dp, bottom = 2.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                if (row.hasChildren) ArtControl(stringResource(if (row.expanded) R.string.panel_collapse else R.string.expand_short),
+                    Modifier.size(36.dp), caption = false,
+                    onClick = { expanded = if (row.expanded) expanded - n.id else expanded + n.id }) {
+                    Icon(if (row.expanded) CyIcons.Down else CyIcons.Up, contentDescription = null)
+                }
+                Text(n.name, color = if (n.visible) s.fg else s.fg2, fontSize = 14.sp,
+                    fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
+                    maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                ArtControl(panelText("Show or hide", "Afficher ou masquer", "Mostrar u ocultar"), Modifier.size(36.dp), selected = n.visible, caption = false,
+                    onClick = { vm.setVisible(n.id, !n.visible) }) { ArtImage("visible", Modifier.size(24.dp), n.visible, CyIcons.Focus) }
+                ArtControl(stringResource(R.string.lock), Modifier.size(36.dp), selected = n.locked, caption = false,
+                    onClick = { vm.setLocked(n.id, !n.locked) }) { ArtImage("lock", Modifier.size(24.dp), true, CyIcons.More) }
+                if (!compact) {
+                    ArtControl(stringResource(R.string.bring_forward), Modifier.size(36.dp), enabled = vm.canReorder(n.id, true), caption = false,
+                        onClick = { vm.reorderLayer(n.id, true) }) { Icon(CyIcons.Up, contentDescription = null) }
+                    ArtControl(stringResource(R.string.send_backward), Modifier.size(36.dp), enabled = vm.canReorder(n.id, false), caption = false,
+                        onClick = { vm.reorderLayer(n.id, false) }) { Icon(CyIcons.Down, contentDescription = null) }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The menu: the export formats (only where [onExport] is given, i.e. in the editor) and the app
+ * language.
+ */
+@Composable
+fun MenuPanel(vm: EditorViewModel, onExport: ((ExportKind) -> Unit)?, onLanguage: (String) -> Unit, currentLanguage: String) {
+    val s = LocalStudio.current
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        if (onExport != null) for (kind in ExportKind.entries) {
+            Text(stringResource(kind.label), color = s.fg, fontSize = 14.sp,
+                modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).testTag("export_${kind.name}")
+                    .clickable { vm.panel = Panel.None; onExport(kind) }.padding(horizontal = 8.dp, vertical = 10.dp))
+        }
+        Row(Modifier.fillMaxWidth().padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            for ((tag, name) in listOf("en" to "English", "fr" to "Français", "es" to "Español")) {
+                val on = currentLanguage == tag
+                Text(name, color = if (on) s.edit else s.fg, fontSize = 13.sp,
+                    fontWeight = if (on) FontWeight.SemiBold else FontWeight.Normal,
+                    modifier = Modifier.clip(RoundedCornerShape(8.dp)).testTag("lang_$tag")
+                        .clickable { onLanguage(tag) }.padding(horizontal = 8.dp, vertical = 8.dp))
+            }
+        }
+    }
+}
+
+/** A text in the app's language (en, fr or es). */
+@Composable
+private fun panelText(en: String, fr: String, es: String): String =
+    when (LocalConfiguration.current.locales[0].language) { "fr" -> fr; "es" -> es; else -> en }
