@@ -17,6 +17,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
@@ -42,6 +43,7 @@ import app.zenveto.core.path.PathGeometry
  *  The drawing canvas. Renders the document through [SceneRenderer], draws the editing overlays on top
  *  while stopped, and turns pointer gestures into document-space calls on the view model.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun CanvasView(vm: EditorViewModel, modifier: Modifier = Modifier, inspectorInset: Boolean = false) {
     var measured by remember(vm) { mutableStateOf(IntSize.Zero) }
@@ -50,7 +52,7 @@ fun CanvasView(vm: EditorViewModel, modifier: Modifier = Modifier, inspectorInse
         // Before the first measurement the size is still zero, so this skips and leaves the first
         // layout to onSizeChanged.
         if (measured.width > 0 && measured.height > 0) {
-            vm.layoutCanvas(measured.width, measured.height, inspectorInset)
+            vm.layoutCanvas(measured.width.toFloat(), measured.height.toFloat(), inspectorInset)
         }
     }
     // Reused live-stroke path, updated from the live points as they arrive.
@@ -65,7 +67,7 @@ fun CanvasView(vm: EditorViewModel, modifier: Modifier = Modifier, inspectorInse
     Canvas(
         modifier = modifier
             .clipToBounds()
-            .onSizeChanged { measured = it; vm.layoutCanvas(it.width, it.height, inspectorInset) }
+            .onSizeChanged { measured = it; vm.layoutCanvas(it.width.toFloat(), it.height.toFloat(), inspectorInset) }
             .pointerInput(vm) {
                 // One gesture per first contact. A stylus or eraser contact owns the stroke and takes
                 // over from any finger gesture; fingers draw only when finger drawing is on. Two or
@@ -197,7 +199,7 @@ fun CanvasView(vm: EditorViewModel, modifier: Modifier = Modifier, inspectorInse
         // Compare with the original: the raw samples of a drawn path as a thin line in the warn colour.
         // Stopped only.
         vm.compareId?.takeIf { !vm.playing }?.let { src ->
-            ((find(doc, src) as? PathNode)?.origin as? PathOrigin.Drawn)
+            ((doc.find(src) as? PathNode)?.origin as? PathOrigin.Drawn)
                 ?.raw?.samples?.let { samples ->
                 val world = scene.world[src] ?: Affine.IDENTITY
                 val rp = Path()
@@ -392,8 +394,8 @@ fun visibleCurveHandles(c: Contour, index: Int): List<Vec2> {
         // For an open contour the first anchor's in handle and the last anchor's out handle are
         // never shown. With three anchors, index 0 shows only its out handle and index 2 only its
         // in handle.
-        if ((c.closed || index > 0) && !a.inH.isZero) add(a.inAbs)
-        if ((c.closed || index < c.anchors.lastIndex) && !a.outH.isZero) add(a.outAbs)
+        if ((c.closed || index > 0) && !a.inH.isZero()) add(a.inAbs)
+        if ((c.closed || index < c.anchors.lastIndex) && !a.outH.isZero()) add(a.outAbs)
     }
 }
 

@@ -22,6 +22,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -77,7 +78,7 @@ private fun NewProjectDialog(vm: EditorViewModel) {
         onDismissRequest = { vm.dialog = null },
         confirmButton = {
             ArtButton(
-                icon = CyIcons.plus, onClick = {
+                icon = CyIcons.Plus, onClick = {
                     if (preset == CanvasPreset.Custom) vm.newProject(name.ifBlank { fallback }, preset, cw!!, ch!!)
                     else vm.newProject(name.ifBlank { fallback }, preset)
                 },
@@ -86,7 +87,7 @@ private fun NewProjectDialog(vm: EditorViewModel) {
         },
         dismissButton = {
             ArtButton(
-                icon = CyIcons.close, onClick = { vm.dialog = null },
+                icon = CyIcons.Close, onClick = { vm.dialog = null },
                 compact = true, label = stringResource(R.string.cancel), tag = "cancel"
             ) {}
         },
@@ -117,10 +118,10 @@ private fun NewProjectDialog(vm: EditorViewModel) {
                             when (p) {
                                 // Anything other than the three fixed presets, meaning Custom
                                 // here, gets the generic icon.
-                                CanvasPreset.Square -> CyIcons.square
-                                CanvasPreset.Portrait -> CyIcons.portrait
-                                CanvasPreset.Landscape -> CyIcons.landscape
-                                else -> CyIcons.more
+                                CanvasPreset.Square -> CyIcons.Square
+                                CanvasPreset.Portrait -> CyIcons.Portrait
+                                CanvasPreset.Landscape -> CyIcons.Landscape
+                                else -> CyIcons.More
                             },
                             tag = "preset_${p.name.lowercase()}"
                         ) { preset = p }
@@ -180,13 +181,13 @@ private fun RenameDialog(vm: EditorViewModel, d: Dialog.Rename) {
         onDismissRequest = { vm.dialog = null },
         confirmButton = {
             ArtButton(
-                icon = CyIcons.rename, onClick = { vm.renameProject(d.id, name) },
+                icon = CyIcons.Rename, onClick = { vm.renameProject(d.id, name) },
                 enabled = name.isNotBlank(), compact = true, label = stringResource(R.string.rename), tag = "rename"
             ) {}
         },
         dismissButton = {
             ArtButton(
-                icon = CyIcons.close, onClick = { vm.dialog = null },
+                icon = CyIcons.Close, onClick = { vm.dialog = null },
                 compact = true, label = stringResource(R.string.cancel), tag = "cancel"
             ) {}
         },
@@ -219,24 +220,24 @@ fun ExportSheet(vm: EditorViewModel) {
         confirmButton = {
             when (e) {
                 is ExportState.Choosing -> ArtButton(
-                    icon = CyIcons.export, onClick = { vm.startExport() }, compact = true,
-                    label = stringResource(R.string.export), tag = "export"
+                    icon = CyIcons.Export, onClick = { vm.startExport() }, label = stringResource(R.string.export), artId = "export",
+                    modifier = Modifier.testTag("export")
                 ) {}
 
                 is ExportState.Running -> ArtButton(
-                    icon = CyIcons.close, onClick = { vm.cancelExport() }, compact = true,
-                    label = stringResource(R.string.cancel), tag = "cancel"
+                    icon = CyIcons.Close, onClick = { vm.cancelExport() }, label = stringResource(R.string.cancel), artId = "cancel",
+                    modifier = Modifier.testTag("cancel")
                 ) {}
 
                 is ExportState.Failed -> ArtButton(
-                    icon = CyIcons.export, onClick = { vm.startExport() }, compact = true,
-                    label = stringResource(R.string.retry), tag = "retry"
+                    icon = CyIcons.Export, onClick = { vm.startExport() }, label = stringResource(R.string.retry), artId = "retry",
+                    modifier = Modifier.testTag("retry")
                 ) {}
             }
         },
         dismissButton = { if (e !is ExportState.Running) ArtButton(
-            icon = CyIcons.close, onClick = { vm.closeExport() }, compact = true,
-            label = stringResource(R.string.close), tag = "close"
+            icon = CyIcons.Close, onClick = { vm.closeExport() }, label = stringResource(R.string.close), artId = "close",
+            modifier = Modifier.testTag("close")
         ) {} },
         title = { DialogHeading(stringResource(e.kind.label)) { if (e is ExportState.Running) vm.cancelExport() else vm.closeExport() } },
         text = {
@@ -350,8 +351,8 @@ private fun DialogHeading(title: String, onClose: () -> Unit) {
             fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 2,
             overflow = TextOverflow.Ellipsis
         )
-        ArtControl(stringResource(R.string.close), selected = false, danger = false, onClick = onClose) {
-            Icon(CyIcons.close, contentDescription = null)
+        ArtControl(stringResource(R.string.close), selected = false, onClick = onClose) {
+            Icon(CyIcons.Close, contentDescription = null)
         }
     }
 }

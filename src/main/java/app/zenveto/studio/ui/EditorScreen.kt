@@ -1,6 +1,7 @@
 package app.zenveto.studio.ui
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -380,7 +381,7 @@ internal fun topBarIdentity(vm: EditorViewModel, st: Studio, modifier: Modifier)
   val sel =
       when {
         // If find returns null the caption is empty after the separator.
-        vm.selection.size == 1 -> find(vm.doc, vm.selection.first())?.name ?: ""
+        vm.selection.size == 1 -> vm.doc.find(vm.selection.first())?.name ?: ""
         vm.selection.isEmpty() -> stringResource(R.string.nothing_selected)
         else -> stringResource(R.string.selected_n, vm.selection.size)
       }
@@ -484,6 +485,7 @@ fun toolIcon(t: Tool): ImageVector =
 
 // ─────────────────────────── Drawing tool rail ───────────────────────────
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun DrawingRail(vm: EditorViewModel, width: Dp, compact: Boolean = false) {
     val s = LocalStudio.current
@@ -648,7 +650,7 @@ private fun AnimationDock(vm: EditorViewModel, compact: Boolean = false) {
                     if (vm.mode == Mode.Animate && vm.tool == t) vm.openMore() else {
                         vm.switchMode(Mode.Animate); vm.chooseTool(t); vm.panel = Panel.Tool
                     }
-                }) { ArtImage("tool_" + t.name.lowercase(), Modifier.size(40.dp), contentDescription = toolIcon(t)) }
+                }) { ArtImage("tool_" + t.name.lowercase(), Modifier.size(40.dp), fallback = toolIcon(t)) }
             }
         }
     }
@@ -659,7 +661,7 @@ private fun AnimationDock(vm: EditorViewModel, compact: Boolean = false) {
 private fun LayerInspector(vm: EditorViewModel, expanded: Boolean = false, onExpand: (() -> Unit)? = null, compact: Boolean = false, onClose: () -> Unit) {
     // Compact layout drops the subtitle. Otherwise the count walks every node in the document on
     // each recomposition.
-    InspectorFrame(stringResource(R.string.layers), if (compact) null else stringResource(R.string.layers_count, allNodes(vm.doc).count()), expanded = expanded, onExpand = onExpand, onClose = onClose) {
+    InspectorFrame(stringResource(R.string.layers), if (compact) null else stringResource(R.string.layers_count, vm.doc.allNodes().count()), expanded = expanded, onExpand = onExpand, onClose = onClose) {
         LayersPanel(vm, compact = compact)
     }
 }
@@ -713,7 +715,7 @@ private fun OverlapPicker(vm: EditorViewModel, modifier: Modifier) {
             for (id in vm.overlap) {
                 // Ids in vm.overlap that no longer resolve in vm.doc are skipped without a chip,
                 // so the strip can show fewer entries than vm.overlap holds.
-                val n = find(vm.doc, id) ?: continue
+                val n = vm.doc.find(id) ?: continue
                 val on = id in vm.selection
                 // Walking the subtree on every recomposition is avoided; the set is rebuilt only
                 // when n compares unequal to the previous node, so an edit that yields a new node
@@ -872,7 +874,7 @@ private fun CompactArtAction(
         // With tabs, closing collapses the Inspector (`collapseInspector`); otherwise it just closes the panel.
         val closeInspector: () -> Unit = if (tabs) ({ vm.collapseInspector() }) else ({ vm.panel = Panel.None })
         if (showLayers) {
-            val n = allNodes(vm.doc).count()
+            val n = vm.doc.allNodes().count()
             InspectorFrame(stringResource(R.string.layers), stringResource(R.string.layers_count, n), closeInspector, expanded, collapsed, onExpand, onCollapse) { LayersPanel(vm) }
         } else {
             val name = stringResource(vm.tool.label)

@@ -1,7 +1,15 @@
 package app.zenveto.studio.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.material3.Switch
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -50,6 +58,7 @@ fun ToolPanel(vm: EditorViewModel) {
  * The layer outline of the document ([LayerOutline]): top-most first, containers expandable; a tap
  * selects, and each row can be shown or hidden, locked, and moved up or down among its siblings.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun LayersPanel(vm: EditorViewModel, compact: Boolean = false) {
     val s = LocalStudio.current
@@ -121,3 +130,51 @@ fun MenuPanel(vm: EditorViewModel, onExport: ((ExportKind) -> Unit)?, onLanguage
 @Composable
 private fun panelText(en: String, fr: String, es: String): String =
     when (LocalConfiguration.current.locales[0].language) { "fr" -> fr; "es" -> es; else -> en }
+
+/** Microseconds as seconds with one decimal, e.g. 1_250_000 gives "1.3". */
+fun secs(us: Long): String = "%.1f".format(us / 1_000_000.0)
+
+// ── Small building blocks of the panels and sheets ──
+
+/** A section label. */
+@Composable
+fun Label(text: String) {
+    Text(text, color = LocalStudio.current.fg2, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold,
+        modifier = Modifier.padding(top = 10.dp, bottom = 6.dp))
+}
+
+/** Controls that wrap onto further rows. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun Flow(content: @Composable FlowRowScope.() -> Unit) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp), content = content)
+}
+
+/** One choice of a set: marked in [accent] while [on]. */
+@Composable
+fun Choice(label: String, on: Boolean, accent: Color = LocalStudio.current.edit, tag: String? = null, art: String? = null, onClick: () -> Unit) {
+    val s = LocalStudio.current
+    Row(
+        Modifier.clip(RoundedCornerShape(10.dp))
+            .background(if (on) accent.copy(alpha = 0.18f) else s.raised)
+            .border(if (on) 1.5.dp else 1.dp, if (on) accent else s.line, RoundedCornerShape(10.dp))
+            .then(if (tag != null) Modifier.testTag(tag) else Modifier)
+            .semantics { selected = on }
+            .clickable(role = Role.RadioButton, onClick = onClick)
+            .padding(horizontal = 10.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (art != null) ArtImage(art, Modifier.size(24.dp))
+        Text(label, color = s.fg, fontSize = 13.sp, fontWeight = if (on) FontWeight.SemiBold else FontWeight.Normal)
+    }
+}
+
+/** A labelled on/off switch. */
+@Composable
+fun Toggle(label: String, on: Boolean, tag: String? = null, onChange: (Boolean) -> Unit) {
+    val s = LocalStudio.current
+    Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, color = s.fg, fontSize = 14.sp, modifier = Modifier.weight(1f))
+        Switch(on, onChange, modifier = if (tag != null) Modifier.testTag(tag) else Modifier)
+    }
+}

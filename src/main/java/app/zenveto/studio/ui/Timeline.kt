@@ -140,7 +140,7 @@ fun Timeline(
         val trackControl: @Composable () -> Unit = {
             if (condensed) {
                 // Paging wraps, so "next" on the last page returns to the first.
-                if (maxPage > 0) BarButton(CyIcons.down, stringResource(R.string.next_tracks), false,
+                if (maxPage > 0) BarButton(CyIcons.Down, stringResource(R.string.next_tracks), false,
                     testTag = "next_tracks", nav = true) { lanePage = (page + 1) % (maxPage + 1) }
             } else ArtControl(
                 stringResource(if (expanded) R.string.timeline_reduce else R.string.timeline_expand),
@@ -468,10 +468,10 @@ fun Timeline(
                 ) {
                     // Steps from the clamped page rather than lanePage, so a stale lanePage cannot
                     // skip pages.
-                    BarButton(CyIcons.up, stringResource(R.string.previous_tracks), false, enabled = page > 0,
+                    BarButton(CyIcons.Up, stringResource(R.string.previous_tracks), false, enabled = page > 0,
                         testTag = "previous_tracks") { lanePage = page - 1 }
                     Text("${page + 1}/${maxPage + 1}", color = s.fg2, fontSize = 11.sp)
-                    BarButton(CyIcons.down, stringResource(R.string.next_tracks), false, enabled = page < maxPage,
+                    BarButton(CyIcons.Down, stringResource(R.string.next_tracks), false, enabled = page < maxPage,
                         testTag = "next_tracks") { lanePage = page + 1 }
                 }
             }

@@ -14,7 +14,7 @@ data class Viewport(
     val rot: Float = 0f,
 ) {
     fun matrix(): Affine =
-        Affine.translate(ox, oy) * Affine.rotate(rot) * Affine.scale(scale, scale)
+        Affine.translate(ox.toDouble(), oy.toDouble()) * Affine.rotate(rot.toDouble()) * Affine.scale(scale.toDouble(), scale.toDouble())
     /**
      * Scales, rotates, then translates, the same order as matrix(); e.g. scale 2, rot 0, origin
      * (10,0) maps (3,4) to (16,8).
