@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Switch
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.selected
@@ -39,6 +40,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.zenveto.core.audio.Sound
+import app.zenveto.core.doc.AudioClip
 import app.zenveto.studio.R
 
 // ── Panels of the editor's inspector and menu ──
@@ -176,5 +179,28 @@ fun Toggle(label: String, on: Boolean, tag: String? = null, onChange: (Boolean) 
     Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, color = s.fg, fontSize = 14.sp, modifier = Modifier.weight(1f))
         Switch(on, onChange, modifier = if (tag != null) Modifier.testTag(tag) else Modifier)
+    }
+}
+
+/**
+ * The clip's peaks (0..100 per bucket of the whole source) over its trimmed span, as bars centred on
+ * the middle line, or as an outline when not [fill].
+ */
+@Composable
+fun Waveform(clip: AudioClip, color: Color, modifier: Modifier = Modifier, fill: Boolean = false) {
+    val peaks = clip.waveform
+    androidx.compose.foundation.Canvas(modifier) {
+        if (peaks.isEmpty() || clip.durationUs <= 0) return@Canvas
+        val from = (peaks.size * clip.trimInUs / clip.durationUs).toInt().coerceIn(0, peaks.size - 1)
+        val to = (peaks.size * Sound.trimOut(clip) / clip.durationUs).toInt().coerceIn(from + 1, peaks.size)
+        val shown = peaks.subList(from, to)
+        val step = size.width / shown.size
+        val mid = size.height / 2
+        shown.forEachIndexed { i, p ->
+            val h = (p.coerceIn(0, 100) / 100f) * mid
+            val x = i * step + step / 2
+            if (fill) drawLine(color, Offset(x, mid - h), Offset(x, mid + h), strokeWidth = maxOf(1f, step * 0.7f))
+            else drawLine(color, Offset(x, mid - h), Offset(x, mid + h), strokeWidth = 1f)
+        }
     }
 }

@@ -141,7 +141,7 @@ fun Timeline(
             if (condensed) {
                 // Paging wraps, so "next" on the last page returns to the first.
                 if (maxPage > 0) BarButton(CyIcons.Down, stringResource(R.string.next_tracks), false,
-                    testTag = "next_tracks", nav = true) { lanePage = (page + 1) % (maxPage + 1) }
+                    artId = "next_tracks") { lanePage = (page + 1) % (maxPage + 1) }
             } else ArtControl(
                 stringResource(if (expanded) R.string.timeline_reduce else R.string.timeline_expand),
                 onClick = { expanded = !expanded; lanePage = 0 },
@@ -230,13 +230,13 @@ fun Timeline(
                                 val atTime = dragging?.second?.also { vm.previewPlayhead(dragTo, it) }
                                 if (dragging?.first?.sound != null) vm.endAudioDrag()
                                 else if (atTime != null) vm.moveSelectedKeyTo(dragTo)
-                                else vm.seekFromTimeline(dragTo, commit = true)
+                                else vm.seekFromTimeline(dragTo)
                                 dragging = null
                             },
                             onDragCancel = {
                                 dragging = null
                                 vm.endAudioDrag()
-                                vm.seekFromTimeline(vm.timeUs, commit = true)
+                                vm.seekFromTimeline(vm.timeUs)
                             },
                             onDrag = { change, _ ->
                                 val time = timelineTimeAt(change.position.x, size.width.toFloat(), inset, dur)
@@ -469,10 +469,10 @@ fun Timeline(
                     // Steps from the clamped page rather than lanePage, so a stale lanePage cannot
                     // skip pages.
                     BarButton(CyIcons.Up, stringResource(R.string.previous_tracks), false, enabled = page > 0,
-                        testTag = "previous_tracks") { lanePage = page - 1 }
+                        artId = "previous_tracks") { lanePage = page - 1 }
                     Text("${page + 1}/${maxPage + 1}", color = s.fg2, fontSize = 11.sp)
                     BarButton(CyIcons.Down, stringResource(R.string.next_tracks), false, enabled = page < maxPage,
-                        testTag = "next_tracks") { lanePage = page + 1 }
+                        artId = "next_tracks") { lanePage = page + 1 }
                 }
             }
         }
