@@ -82,13 +82,15 @@ private fun NewProjectDialog(vm: EditorViewModel) {
                     if (preset == CanvasPreset.Custom) vm.newProject(name.ifBlank { fallback }, preset, cw!!, ch!!)
                     else vm.newProject(name.ifBlank { fallback }, preset)
                 },
-                enabled = ok, compact = true, label = stringResource(R.string.create), tag = "create"
+                enabled = ok, label = stringResource(R.string.create), artId = "create",
+                modifier = Modifier.testTag("create")
             ) {}
         },
         dismissButton = {
             ArtButton(
                 icon = CyIcons.Close, onClick = { vm.dialog = null },
-                compact = true, label = stringResource(R.string.cancel), tag = "cancel"
+                label = stringResource(R.string.cancel), artId = "cancel",
+                modifier = Modifier.testTag("cancel")
             ) {}
         },
         title = { DialogHeading(stringResource(R.string.new_project_title)) { vm.dialog = null } },
@@ -182,13 +184,15 @@ private fun RenameDialog(vm: EditorViewModel, d: Dialog.Rename) {
         confirmButton = {
             ArtButton(
                 icon = CyIcons.Rename, onClick = { vm.renameProject(d.id, name) },
-                enabled = name.isNotBlank(), compact = true, label = stringResource(R.string.rename), tag = "rename"
+                enabled = name.isNotBlank(), label = stringResource(R.string.rename), artId = "rename",
+                modifier = Modifier.testTag("rename")
             ) {}
         },
         dismissButton = {
             ArtButton(
                 icon = CyIcons.Close, onClick = { vm.dialog = null },
-                compact = true, label = stringResource(R.string.cancel), tag = "cancel"
+                label = stringResource(R.string.cancel), artId = "cancel",
+                modifier = Modifier.testTag("cancel")
             ) {}
         },
         title = { DialogHeading(stringResource(R.string.rename)) { vm.dialog = null } },

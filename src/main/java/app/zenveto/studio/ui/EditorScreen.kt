@@ -646,7 +646,7 @@ private fun AnimationDock(vm: EditorViewModel, compact: Boolean = false) {
                 vm.switchMode(if (vm.mode == Mode.Animate) Mode.Create else Mode.Animate)
             }) { ArtImage("mode_animate", Modifier.size(40.dp)) }
             vm.toolsFor(Mode.Animate).forEach { t ->
-                ArtControl(label = stringResource(t.label), selected = vm.mode == Mode.Animate && vm.tool == t, caption = stringResource(if (t == Tool.Frames) R.string.dock_frames else t.label), onClick = {
+                ArtControl(label = stringResource(t.label), selected = vm.mode == Mode.Animate && vm.tool == t, captionLabel = stringResource(if (t == Tool.Frames) R.string.dock_frames else t.label), onClick = {
                     if (vm.mode == Mode.Animate && vm.tool == t) vm.openMore() else {
                         vm.switchMode(Mode.Animate); vm.chooseTool(t); vm.panel = Panel.Tool
                     }
@@ -670,7 +670,7 @@ private fun LayerInspector(vm: EditorViewModel, expanded: Boolean = false, onExp
  * Overlays on the canvas box. Later children draw above earlier ones.
  */
 @Composable
-private fun BoxScope.CanvasFloaters(vm: EditorViewModel) {
+internal fun BoxScope.CanvasFloaters(vm: EditorViewModel) {
     val s = LocalStudio.current
     MessageToast(vm, Modifier.align(Alignment.TopCenter).padding(12.dp))
     // The toast and the picker share the same top-centre slot and padding, so the picker is left
@@ -745,7 +745,7 @@ private fun OverlapPicker(vm: EditorViewModel, modifier: Modifier) {
                 }
             }
         }
-        ArtControl(stringResource(R.string.close), iconOnly = false, primary = false, onClick = { vm.dismissOverlap() }) {
+        ArtControl(stringResource(R.string.close), onClick = { vm.dismissOverlap() }) {
             // The icon is decorative because the button already shows its text label.
             Icon(CyIcons.Close, contentDescription = null)
         }
@@ -796,8 +796,6 @@ private fun InspectorHeaderAction(
     ArtControl(
         label = label,
         modifier = Modifier.width(64.dp),
-        drawBackground = false,
-        drawBorder = false,
         onClick = onClick
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -830,8 +828,6 @@ private fun CompactArtAction(
         modifier = modifier.width(60.dp),
         enabled = enabled,
         selected = selected,
-        drawBackground = false,
-        drawBorder = false,
         onClick = onClick
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {

@@ -4,10 +4,11 @@ import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.border
-import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Switch
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
@@ -149,13 +150,13 @@ fun Label(text: String) {
 /** Controls that wrap onto further rows. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun Flow(content: @Composable FlowRowScope.() -> Unit) {
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp), content = content)
+fun Flow(content: @Composable RowScope.() -> Unit) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { content() }
 }
 
 /** One choice of a set: marked in [accent] while [on]. */
 @Composable
-fun Choice(label: String, on: Boolean, accent: Color = LocalStudio.current.edit, tag: String? = null, art: String? = null, onClick: () -> Unit) {
+fun Choice(label: String, on: Boolean, accent: Color = LocalStudio.current.edit, icon: ImageVector? = null, tag: String? = null, art: String? = null, onClick: () -> Unit) {
     val s = LocalStudio.current
     Row(
         Modifier.clip(RoundedCornerShape(10.dp))
@@ -168,6 +169,7 @@ fun Choice(label: String, on: Boolean, accent: Color = LocalStudio.current.edit,
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (art != null) ArtImage(art, Modifier.size(24.dp))
+        else if (icon != null) Icon(icon, contentDescription = null, tint = if (on) accent else s.fg2, modifier = Modifier.size(20.dp))
         Text(label, color = s.fg, fontSize = 13.sp, fontWeight = if (on) FontWeight.SemiBold else FontWeight.Normal)
     }
 }

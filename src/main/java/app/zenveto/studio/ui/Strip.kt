@@ -10,6 +10,7 @@ import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
@@ -111,7 +112,7 @@ internal fun RowScope.StripContent(vm: EditorViewModel, compact: Boolean) {
     // sel is set only when exactly one item is selected. It is null for an empty or multiple
     // selection.
     val one = vm.selection.singleOrNull()
-    val sel = one?.let { find(vm.doc, it) }
+    val sel = one?.let { vm.doc.find(it) }
     when (vm.tool) {
         Tool.Select -> if (vm.selection.isEmpty()) {
             // Labels and tags must follow the declaration order of SelectShape.entries, because
@@ -217,8 +218,8 @@ internal fun RowScope.StripContent(vm: EditorViewModel, compact: Boolean) {
         }
         Tool.Construct -> {
             val c = sel as? ConstructionNode
-            if (c == null) StripSlider(stringResource(R.string.width), vm.constructWidth, 4f..120f, vm.constructWidth.toInt().toString(), { vm.constructWidth = it })
-            else StripSlider(stringResource(R.string.width), c.spec.width, 1f..240f, c.spec.width.toInt().toString(), { w -> vm.updateConstruction({ it.copy(width = w) }, live = true) }, vm::endLive)
+            if (c == null) StripSlider(stringResource(R.string.width), vm.constructWidth.toFloat(), 4f..120f, vm.constructWidth.toInt().toString(), { vm.constructWidth = it.toDouble() })
+            else StripSlider(stringResource(R.string.width), c.spec.width.toFloat(), 1f..240f, c.spec.width.toInt().toString(), { w -> vm.updateConstruction({ it.copy(width = w.toDouble()) }, live = true) }, vm::endLive)
             if (vm.activeStationIndex() != null) StripButton(CyIcons.Trash, stringResource(R.string.remove_width_point), destructive = true, tag = "remove_width_point", onClick = { vm.removeActiveStation() })
             ColourChip(vm)
         }
@@ -318,8 +319,8 @@ internal fun RowScope.StripContent(vm: EditorViewModel, compact: Boolean) {
                         onClick = { StripContentLambda64(vm, clip) })
                     // Volume runs from 0 to 1 and shows as a truncated percentage, so 0.456 reads
                     // "45%".
-                    if (!compact) StripSlider(stringResource(R.string.volume), clip.volume, 0f..1f, "${(clip.volume * 100).toInt()}%",
-                        { vm.updateClip("Volume", live = true) { v -> v.copy(volume = it) } }, vm::endLive)
+                    if (!compact) StripSlider(stringResource(R.string.volume), clip.volume.toFloat(), 0f..1f, "${(clip.volume * 100).toInt()}%",
+                        { vm.updateClip("Volume", live = true) { v -> v.copy(volume = it.toDouble()) } }, vm::endLive)
                     StripButton(null, stringResource(R.string.sound_replace), tag = "sound_replace", onClick = { vm.pickSound(replace = true) })
                 }
             }
@@ -402,6 +403,7 @@ fun StripButton(icon: ImageVector?, label: String, enabled: Boolean = true,
     )
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun Seg(labels: List<String>, index: Int, accent: Color, enabled: Boolean = true,
         tags: List<String>, onSelect: (Int) -> Unit) {
@@ -418,6 +420,7 @@ fun Seg(labels: List<String>, index: Int, accent: Color, enabled: Boolean = true
  * throws. Each click lambda is remembered per index so it is rebuilt only when onPick or the index
  * changes.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun FlowRowScope.segContent(
     options: List<String>, enabled: Boolean, selected: Int, onPick: (Int) -> Unit, artIds: List<String>,

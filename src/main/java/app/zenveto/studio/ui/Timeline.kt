@@ -304,7 +304,7 @@ fun Timeline(
                                 .clickable(
                                     enabled = canStartPreview,
                                     role = Role.Button,
-                                    onClick = vm::startPreviewPlayback,
+                                    onClick = vm::togglePreviewPlayback,
                                 ),
                             contentAlignment = Alignment.CenterStart,
                         ) {
@@ -488,14 +488,14 @@ private fun lanesOf(vm: EditorViewModel): List<Lane> {
 
     for (a in anim.attachments) {
         // Attachments whose target node is not found get no lane.
-        val node = find(vm.doc, a.targetId)?.name ?: continue
+        val node = vm.doc.find(a.targetId)?.name ?: continue
         val start = startUsOf(byId, a)
         // A Once attachment ends after its own duration; any other playback runs to the end of the
         // animation.
         val end = if (a.playback == Playback.Once) start + a.durationUs else anim.durationUs
         out += Lane(node, start, end, false)
     }
-    for (node in allNodes(vm.doc)) {
+    for (node in vm.doc.allNodes()) {
         if (node is FrameSequenceNode) {
             out += Lane(
                 "${node.name} · " + stringResource(R.string.frames_count, node.frames.size),
@@ -516,7 +516,7 @@ private fun lanesOf(vm: EditorViewModel): List<Lane> {
     // target appears once. The sort is stable, so selected targets move ahead while keeping their
     // order.
     val keyLanes = targets.mapNotNull { id ->
-        val n = find(vm.doc, id) ?: return@mapNotNull null
+        val n = vm.doc.find(id) ?: return@mapNotNull null
         val times = vm.keyTimes(id)
         // The lane spans its first and last key time; both are 0 when the target has no keys.
         Lane(n.name, times.firstOrNull() ?: 0, times.lastOrNull() ?: 0, false, times, id)

@@ -1,5 +1,6 @@
 package app.zenveto.studio.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -7,6 +8,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 // ── tool picker ──────────────────────────────────────────────────────────────
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ToolPicker(vm: EditorViewModel) {
     Mode.entries.forEach { mode ->
@@ -22,17 +24,17 @@ fun ToolPicker(vm: EditorViewModel) {
             tools.forEach { t ->
                 val tip = stringResource(t.label)
                 ArtControl(
-                    on = vm.tool == t,
-                    tooltip = tip,
+                    label = tip,
+                    selected = vm.tool == t,
                     onClick = {
                         vm.switchMode(mode)
                         vm.chooseTool(t)
-                        vm.setPanel(Panel.Tool)
+                        vm.panel = Panel.Tool
                     },
                 ) {
                     // Image key comes from the lowercase enum name, e.g. Tool.Pen gives
                     // "tool_pen", so renaming a constant changes the key.
-                    ArtImage("tool_" + t.name.lowercase(), Modifier.size(40.dp), icon = toolIcon(t))
+                    ArtImage("tool_" + t.name.lowercase(), Modifier.size(40.dp), fallback = toolIcon(t))
                 }
             }
         }
