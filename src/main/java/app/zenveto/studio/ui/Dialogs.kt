@@ -25,6 +25,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -84,7 +85,8 @@ private fun NewProjectDialog(vm: EditorViewModel) {
                     if (preset == CanvasPreset.Custom) vm.newProject(name.ifBlank { fallback }, preset, cw!!, ch!!)
                     else vm.newProject(name.ifBlank { fallback }, preset)
                 },
-                enabled = ok, compact = true, label = stringResource(R.string.create), tag = "create"
+                enabled = ok, label = stringResource(R.string.create), artId = "create",
+                modifier = Modifier.testTag("create")
             ) {}
         },
         dismissButton = {
