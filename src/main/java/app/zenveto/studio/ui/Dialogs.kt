@@ -85,8 +85,7 @@ private fun NewProjectDialog(vm: EditorViewModel) {
                     if (preset == CanvasPreset.Custom) vm.newProject(name.ifBlank { fallback }, preset, cw!!, ch!!)
                     else vm.newProject(name.ifBlank { fallback }, preset)
                 },
-                enabled = ok, label = stringResource(R.string.create), artId = "create",
-                modifier = Modifier.testTag("create")
+                enabled = ok, compact = true, label = stringResource(R.string.create), tag = "create"
             ) {}
         },
         dismissButton = {
