@@ -33,6 +33,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.testTag
@@ -127,6 +128,16 @@ fun MenuPanel(vm: EditorViewModel, onExport: ((ExportKind) -> Unit)?, onLanguage
                         .clickable { onLanguage(tag) }.padding(horizontal = 8.dp, vertical = 8.dp))
             }
         }
+        // A project archive to import, and the app-updates page.
+        for ((res, action) in listOf(R.string.open_archive to vm::pickArchive, R.string.app_updates to vm::openAppUpdates)) {
+            Text(stringResource(res), color = s.fg, fontSize = 14.sp,
+                modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
+                    .clickable { vm.panel = Panel.None; action() }.padding(horizontal = 8.dp, vertical = 10.dp))
+        }
+        Label(stringResource(R.string.about))
+        val context = LocalContext.current
+        val version = remember { context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty() }
+        Text("${stringResource(R.string.app_name)} $version".trim(), color = s.fg2, fontSize = 13.sp)
     }
 }
 
