@@ -5,6 +5,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -43,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.zenveto.core.audio.Sound
 import app.zenveto.core.doc.AudioClip
+import app.zenveto.core.doc.Edits
 import app.zenveto.studio.R
 
 // ── Panels of the editor's inspector and menu ──
@@ -56,6 +59,7 @@ fun ToolPanel(vm: EditorViewModel) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) { StripContent(vm, compact = false) }
+    if (vm.tool in colourTools) ColourRow(vm, large = true)
 }
 
 /**
@@ -67,6 +71,9 @@ fun ToolPanel(vm: EditorViewModel) {
 fun LayersPanel(vm: EditorViewModel, compact: Boolean = false) {
     val s = LocalStudio.current
     var expanded by remember(vm.doc.id) { mutableStateOf(emptySet<String>()) }
+    // The row being renamed and its text so far.
+    var renaming by remember(vm.doc.id) { mutableStateOf<String?>(null) }
+    var draft by remember { mutableStateOf("") }
     val rows = LayerOutline.rows(vm.doc.nodes, expanded)
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
         for (row in rows) {
@@ -87,9 +94,17 @@ fun LayersPanel(vm: EditorViewModel, compact: Boolean = false) {
                     onClick = { expanded = if (row.expanded) expanded - n.id else expanded + n.id }) {
                     Icon(if (row.expanded) CyIcons.Down else CyIcons.Up, contentDescription = null)
                 }
-                Text(n.name, color = if (n.visible) s.fg else s.fg2, fontSize = 14.sp,
+                if (renaming == n.id) {
+                    OutlinedTextField(draft, { draft = it.take(60) }, Modifier.weight(1f).testTag("rename_field"), singleLine = true)
+                    ArtControl(stringResource(R.string.rename), Modifier.size(36.dp).testTag("rename_done"), enabled = draft.isNotBlank(), caption = false,
+                        onClick = { val id = n.id; val name = draft.trim(); renaming = null; vm.commit("Rename") { Edits.rename(it, id, name) } }) {
+                        Icon(CyIcons.Check, contentDescription = null)
+                    }
+                } else Text(n.name, color = if (n.visible) s.fg else s.fg2, fontSize = 14.sp,
                     fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
                     maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                if (selected && renaming != n.id) ArtControl(stringResource(R.string.rename), Modifier.size(36.dp).testTag("rename_${n.id}"), caption = false,
+                    onClick = { draft = n.name; renaming = n.id }) { ArtImage("rename", Modifier.size(24.dp), true, CyIcons.Rename) }
                 ArtControl(panelText("Show or hide", "Afficher ou masquer", "Mostrar u ocultar"), Modifier.size(36.dp), selected = n.visible, caption = false,
                     onClick = { vm.setVisible(n.id, !n.visible) }) { ArtImage("visible", Modifier.size(24.dp), n.visible, CyIcons.Focus) }
                 ArtControl(stringResource(R.string.lock), Modifier.size(36.dp), selected = n.locked, caption = false,
@@ -206,3 +221,39 @@ fun Waveform(clip: AudioClip, color: Color, modifier: Modifier = Modifier, fill:
         }
     }
 }
+
+/** Tools whose options include the colour row. */
+private val colourTools = setOf(Tool.Select, Tool.Outline, Tool.Pen, Tool.Construct, Tool.Shapes, Tool.Frames)
+
+/**
+ * Colour and outline: the slot being painted (fill or outline), swatches that paint it
+ * ([EditorViewModel.setColour]), no colour ([EditorViewModel.clearPaint]) and, when [large], the
+ * outline width ([EditorViewModel.setOutlineWidth]).
+ */
+@Composable
+fun ColourRow(vm: EditorViewModel, large: Boolean) {
+    val s = LocalStudio.current
+    val outline = vm.paintTarget == PaintTarget.Outline
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Label(stringResource(R.string.colour))
+        Flow {
+            Choice(stringResource(R.string.fill), !outline, s.create, tag = "paint_fill") { vm.paintTarget = PaintTarget.Fill }
+            Choice(panelText("Outline", "Contour", "Contorno"), outline, s.create, tag = "paint_outline") { vm.paintTarget = PaintTarget.Outline }
+            Choice(panelText("No colour", "Sans couleur", "Sin color"), false, s.warn, tag = "paint_none") { vm.clearPaint() }
+        }
+        ColourSwatches78(if (outline) vm.outlineColor else vm.color, swatches) { vm.setColour(it) }
+        if (large) Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(stringResource(R.string.width), color = s.fg2, fontSize = 12.5.sp)
+            Slider(vm.outlineWidth.toFloat(), { vm.setOutlineWidth(it.toDouble(), live = true) }, Modifier.weight(1f).padding(horizontal = 8.dp).testTag("outline_width"),
+                valueRange = 0.5f..60f, onValueChangeFinished = vm::endLive)
+            Text(vm.outlineWidth.toInt().toString(), color = s.fg, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+/** The swatches of the colour row (their names are read out). */
+private val swatches = listOf(
+    "#FF63B2" to 0xFFFF63B2, "#2A2238" to 0xFF2A2238, "#000000" to 0xFF000000, "#FFFFFF" to 0xFFFFFFFF,
+    "#E5484D" to 0xFFE5484D, "#F5A524" to 0xFFF5A524, "#FFD43B" to 0xFFFFD43B, "#3DBE6B" to 0xFF3DBE6B,
+    "#3B82F6" to 0xFF3B82F6, "#8B5CF6" to 0xFF8B5CF6,
+)
