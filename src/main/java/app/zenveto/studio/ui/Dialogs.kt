@@ -1,7 +1,10 @@
+@file:OptIn(ExperimentalLayoutApi::class)
+
 package app.zenveto.studio.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -82,15 +85,13 @@ private fun NewProjectDialog(vm: EditorViewModel) {
                     if (preset == CanvasPreset.Custom) vm.newProject(name.ifBlank { fallback }, preset, cw!!, ch!!)
                     else vm.newProject(name.ifBlank { fallback }, preset)
                 },
-                enabled = ok, label = stringResource(R.string.create), artId = "create",
-                modifier = Modifier.testTag("create")
+                enabled = ok, compact = true, label = stringResource(R.string.create), tag = "create"
             ) {}
         },
         dismissButton = {
             ArtButton(
                 icon = CyIcons.Close, onClick = { vm.dialog = null },
-                label = stringResource(R.string.cancel), artId = "cancel",
-                modifier = Modifier.testTag("cancel")
+                compact = true, label = stringResource(R.string.cancel), tag = "cancel"
             ) {}
         },
         title = { DialogHeading(stringResource(R.string.new_project_title)) { vm.dialog = null } },
@@ -184,15 +185,13 @@ private fun RenameDialog(vm: EditorViewModel, d: Dialog.Rename) {
         confirmButton = {
             ArtButton(
                 icon = CyIcons.Rename, onClick = { vm.renameProject(d.id, name) },
-                enabled = name.isNotBlank(), label = stringResource(R.string.rename), artId = "rename",
-                modifier = Modifier.testTag("rename")
+                enabled = name.isNotBlank(), compact = true, label = stringResource(R.string.rename), tag = "rename"
             ) {}
         },
         dismissButton = {
             ArtButton(
                 icon = CyIcons.Close, onClick = { vm.dialog = null },
-                label = stringResource(R.string.cancel), artId = "cancel",
-                modifier = Modifier.testTag("cancel")
+                compact = true, label = stringResource(R.string.cancel), tag = "cancel"
             ) {}
         },
         title = { DialogHeading(stringResource(R.string.rename)) { vm.dialog = null } },
@@ -224,24 +223,24 @@ fun ExportSheet(vm: EditorViewModel) {
         confirmButton = {
             when (e) {
                 is ExportState.Choosing -> ArtButton(
-                    icon = CyIcons.Export, onClick = { vm.startExport() }, label = stringResource(R.string.export), artId = "export",
-                    modifier = Modifier.testTag("export")
+                    icon = CyIcons.Export, onClick = { vm.startExport() }, compact = true,
+                    label = stringResource(R.string.export), tag = "export"
                 ) {}
 
                 is ExportState.Running -> ArtButton(
-                    icon = CyIcons.Close, onClick = { vm.cancelExport() }, label = stringResource(R.string.cancel), artId = "cancel",
-                    modifier = Modifier.testTag("cancel")
+                    icon = CyIcons.Close, onClick = { vm.cancelExport() }, compact = true,
+                    label = stringResource(R.string.cancel), tag = "cancel"
                 ) {}
 
                 is ExportState.Failed -> ArtButton(
-                    icon = CyIcons.Export, onClick = { vm.startExport() }, label = stringResource(R.string.retry), artId = "retry",
-                    modifier = Modifier.testTag("retry")
+                    icon = CyIcons.Export, onClick = { vm.startExport() }, compact = true,
+                    label = stringResource(R.string.retry), tag = "retry"
                 ) {}
             }
         },
         dismissButton = { if (e !is ExportState.Running) ArtButton(
-            icon = CyIcons.Close, onClick = { vm.closeExport() }, label = stringResource(R.string.close), artId = "close",
-            modifier = Modifier.testTag("close")
+            icon = CyIcons.Close, onClick = { vm.closeExport() }, compact = true,
+            label = stringResource(R.string.close), tag = "close"
         ) {} },
         title = { DialogHeading(stringResource(e.kind.label)) { if (e is ExportState.Running) vm.cancelExport() else vm.closeExport() } },
         text = {
