@@ -122,7 +122,7 @@ fun BoxWithConstraintsScope.EditorScreenContent(
     // Runs again when the coach switches between inline and floating, or when the document
     // changes.
     LaunchedEffect(floatingLesson, vm.doc.id) {
-        if (vm.inPicoLesson) vm.ensureLessonDocument()
+        if (vm.inPicoLesson) collapseLesson(floatingLesson, vm)
     }
     Column(Modifier.fillMaxSize()) {
         if (!vm.focus) Box(Modifier.onSizeChanged { topBarHeight = density.run { it.height.toDp() } }) { TopBar(vm, size, shortWorkspace) }

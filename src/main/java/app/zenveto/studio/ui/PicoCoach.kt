@@ -57,8 +57,8 @@ fun PicoCoach(vm: EditorViewModel, lang: String, height: Dp, floating: Boolean =
                 )
                 Text(lesson.title.at(lang), color = s.fg, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
             }
-            if (vm.lessonExpanded) ArtButton(CyIcons.Down, { vm.lessonExpanded = false }, label = tr(lang, "Fold the lesson", "Replier la leçon", "Plegar la lección"), artId = "lesson_collapse")
-            else ArtButton(CyIcons.Up, { vm.lessonExpanded = true }, label = tr(lang, "Show the lesson", "Afficher la leçon", "Mostrar la lección"), artId = "lesson_expand")
+            if (vm.lessonExpanded) ArtButton(CyIcons.Down, { vm.lessonExpanded = false }, label = tr(lang, "Fold the lesson", "Replier la leçon", "Plegar la lección"), tag = "lesson_collapse")
+            else ArtButton(CyIcons.Up, { vm.lessonExpanded = true }, label = tr(lang, "Show the lesson", "Afficher la leçon", "Mostrar la lección"), tag = "lesson_expand")
         }
         if (vm.lessonError) Text(
             tr(lang, "Lesson progress could not be saved or opened.", "La progression de la leçon n’a pas pu être enregistrée ou ouverte.", "No se pudo guardar ni abrir el progreso de la lección."),
@@ -70,18 +70,18 @@ fun PicoCoach(vm: EditorViewModel, lang: String, height: Dp, floating: Boolean =
             Text(tr(lang, "Goal: ", "Objectif : ", "Meta: ") + lesson.checkpoint.at(lang), color = s.fg2, fontSize = 12.sp, fontWeight = FontWeight.Medium)
             if (hint) Text(lesson.hint.at(lang), color = s.muted, fontSize = 12.sp)
             Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                ArtButton(CyIcons.Previous, { vm.visitLesson(step - 1) }, enabled = step > 0, label = tr(lang, "Previous step", "Étape précédente", "Paso anterior"), artId = "lesson_previous")
+                ArtButton(CyIcons.Previous, { vm.visitLesson(step - 1) }, enabled = step > 0, label = tr(lang, "Previous step", "Étape précédente", "Paso anterior"), tag = "lesson_previous")
                 ArtButton(
                     CyIcons.Lightbulb,
                     { hint = !hint },
                     selected = hint,
                     label = if (hint) tr(lang, "Hide the hint", "Masquer l’indice", "Ocultar la pista") else tr(lang, "Show a hint", "Afficher un indice", "Mostrar una pista"),
-                    artId = if (hint) "lesson_hint_hide" else "lesson_hint_show",
+                    tag = if (hint) "lesson_hint_hide" else "lesson_hint_show",
                 )
-                ArtButton(CyIcons.Play, { vm.lessonDemo = step }, label = tr(lang, "Visual example", "Exemple visuel", "Ejemplo visual"), artId = "lesson_visual_example")
-                ArtButton(CyIcons.AllTools, { vm.lessonTool() }, label = tr(lang, "Open the step’s tool", "Ouvrir l’outil de l’étape", "Abrir la herramienta del paso"), artId = "lesson_open_tool")
-                ArtButton(CyIcons.Check, { vm.confirmLesson(step) }, label = tr(lang, "I did it", "J’ai réussi", "¡Lo logré!"), artId = "lesson_finish")
-                ArtButton(CyIcons.Next, { vm.visitLesson(step + 1) }, enabled = step < lessons.size - 1, label = tr(lang, "Next step", "Étape suivante", "Paso siguiente"), artId = "lesson_next")
+                ArtButton(CyIcons.Play, { vm.lessonDemo = step }, label = tr(lang, "Visual example", "Exemple visuel", "Ejemplo visual"), tag = "lesson_visual_example")
+                ArtButton(CyIcons.AllTools, { vm.lessonTool() }, label = tr(lang, "Open the step’s tool", "Ouvrir l’outil de l’étape", "Abrir la herramienta del paso"), tag = "lesson_open_tool")
+                ArtButton(CyIcons.Check, { vm.confirmLesson(step) }, label = tr(lang, "I did it", "J’ai réussi", "¡Lo logré!"), tag = "lesson_finish")
+                ArtButton(CyIcons.Next, { vm.visitLesson(step + 1) }, enabled = step < lessons.size - 1, label = tr(lang, "Next step", "Étape suivante", "Paso siguiente"), tag = "lesson_next")
             }
         }
     }

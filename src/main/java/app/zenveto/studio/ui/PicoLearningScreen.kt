@@ -43,7 +43,7 @@ fun PicoLearningScreen(vm: EditorViewModel, lang: String) {
     val lessons = vm.lessons
     Column(Modifier.fillMaxSize().background(s.chrome).systemBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-            ArtButton(CyIcons.Back, { vm.learningOpen = false }, label = tr(lang, "Back to projects", "Retour aux projets", "Volver a los proyectos"), artId = "lesson_close")
+            ArtButton(CyIcons.Back, { vm.learningOpen = false }, label = tr(lang, "Back to projects", "Retour aux projets", "Volver a los proyectos"), tag = "lesson_close")
             Text(tr(lang, "Guided lessons", "Leçons guidées", "Lecciones guiadas"), Modifier.weight(1f).padding(start = 8.dp), color = s.fg, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         }
         if (vm.lessonError) Text(
@@ -92,9 +92,9 @@ fun PicoLearningScreen(vm: EditorViewModel, lang: String) {
                             CyIcons.Play,
                             { vm.beginPico(lang) },
                             label = if (started) tr(lang, "Continue my drawing", "Continuer mon dessin", "Seguir mi dibujo") else tr(lang, "Start the story", "Commencer l’histoire", "Empezar la historia"),
-                            artId = if (started) "lesson_resume" else "lesson_start",
+                            tag = if (started) "lesson_resume" else "lesson_start",
                         )
-                        ArtButton(CyIcons.Story, { vm.openPicoReference(lang) }, label = tr(lang, "Finished example", "Exemple terminé", "Ejemplo terminado"), artId = "lesson_reference_copy")
+                        ArtButton(CyIcons.Story, { vm.openPicoReference(lang) }, label = tr(lang, "Finished example", "Exemple terminé", "Ejemplo terminado"), tag = "lesson_reference_copy")
                     }
                 }
             }

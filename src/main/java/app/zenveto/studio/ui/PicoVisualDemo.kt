@@ -69,11 +69,11 @@ fun PicoVisualDemo(vm: EditorViewModel, step: Int, lang: String) {
             }
             Text(if (after) tr(lang, "Result", "Résultat", "Resultado") else tr(lang, "Before", "Avant", "Antes"), color = s.fg2, fontSize = 13.sp, fontWeight = FontWeight.Medium)
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                ArtButton(CyIcons.Previous, { after = false }, selected = !after, label = tr(lang, "Before", "Avant", "Antes"), artId = "lesson_before")
-                ArtButton(CyIcons.Next, { after = true }, selected = after, label = tr(lang, "Result", "Résultat", "Resultado"), artId = "lesson_after")
-                if (playing) ArtButton(CyIcons.Pause, { playing = false }, label = tr(lang, "Pause the example", "Mettre l’exemple en pause", "Pausar el ejemplo"), artId = "lesson_preview_pause")
-                else ArtButton(CyIcons.Play, { playing = true }, label = tr(lang, "Play the example", "Lire l’exemple", "Reproducir el ejemplo"), artId = "lesson_preview_play")
-                ArtButton(CyIcons.Back, { vm.lessonDemo = null }, label = tr(lang, "Back to my drawing", "Retour à mon dessin", "Volver a mi dibujo"), artId = "lesson_return_canvas")
+                ArtButton(CyIcons.Previous, { after = false }, selected = !after, label = tr(lang, "Before", "Avant", "Antes"), tag = "lesson_before")
+                ArtButton(CyIcons.Next, { after = true }, selected = after, label = tr(lang, "Result", "Résultat", "Resultado"), tag = "lesson_after")
+                if (playing) ArtButton(CyIcons.Pause, { playing = false }, label = tr(lang, "Pause the example", "Mettre l’exemple en pause", "Pausar el ejemplo"), tag = "lesson_preview_pause")
+                else ArtButton(CyIcons.Play, { playing = true }, label = tr(lang, "Play the example", "Lire l’exemple", "Reproducir el ejemplo"), tag = "lesson_preview_play")
+                ArtButton(CyIcons.Back, { vm.lessonDemo = null }, label = tr(lang, "Back to my drawing", "Retour à mon dessin", "Volver a mi dibujo"), tag = "lesson_return_canvas")
             }
         }
     }
