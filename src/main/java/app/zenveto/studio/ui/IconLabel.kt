@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.semantics
 /**
  * Shows label in a plain tooltip over content; each call keeps its own remembered tooltip state.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun IconLabel(label: String, content: @Composable () -> Unit) {
     val s = LocalStudio.current

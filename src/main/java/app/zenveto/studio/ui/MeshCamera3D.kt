@@ -2,13 +2,14 @@ package app.zenveto.studio.ui
 
 import androidx.compose.ui.geometry.Offset
 import app.zenveto.core.doc.Mesh3D
+import app.zenveto.core.doc.MeshModel3D
 import app.zenveto.core.doc.V3
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.sin
 
-private class MeshCamera3D(
+internal class MeshCamera3D(
     val yaw: Float,
     val pitch: Float,
     val zoom: Float,
@@ -88,3 +89,15 @@ private class MeshCamera3D(
         return bestDepth.takeIf { it.isFinite() }?.let { unproject(point, it) to it }
     }
 }
+
+/** A surface hit: the world point, with the direction toward the viewer as its normal. */
+internal class MeshHit3D(val point: V3, val normal: V3)
+
+/** The view ray through a screen position; hits gives the frontmost surface of a model under it. */
+internal class MeshRay3D(private val position: Offset, private val camera: MeshCamera3D) {
+    fun hits(model: MeshModel3D): MeshHit3D? = camera.surface(position, model.mesh)?.let { (point, depth) ->
+        MeshHit3D(point, (camera.unproject(position, depth + 1.0) - point).normalized())
+    }
+}
+
+internal fun cameraRay(position: Offset, camera: MeshCamera3D) = MeshRay3D(position, camera)

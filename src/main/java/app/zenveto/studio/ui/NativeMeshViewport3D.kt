@@ -124,7 +124,7 @@ fun NativeMeshViewport3D(
         val fit = MeshSurface3D.fit(
             latest.value.mesh.vertices,
             view.yaw, view.pitch,
-            bounds.value.width.toDouble(), bounds.value.height.toDouble(),
+            bounds.value.width.toFloat(), bounds.value.height.toFloat(),
         )
         view.target = fit.target
         view.zoom = fit.zoom
@@ -409,7 +409,7 @@ fun NativeMeshViewport3D(
                         val colourSlice = gpuColours.subList(start, end)
                         canvas.drawVertices(
                             Vertices(
-                                mode = VertexMode.Triangles,
+                                vertexMode = VertexMode.Triangles,
                                 positions = points,
                                 textureCoordinates = List(points.size) { Offset.Zero },
                                 colors = colourSlice,

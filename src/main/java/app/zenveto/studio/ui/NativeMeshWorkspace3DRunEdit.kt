@@ -5,6 +5,6 @@ import app.zenveto.core.doc.MeshModel3D
 /**
  * Exceptions from the operation or checked() return as a failed Result instead of propagating.
  */
-private fun runEditResult(before: MeshModel3D, operation: (app.zenveto.core.doc.Mesh3D) -> app.zenveto.core.doc.Mesh3D): Result<MeshModel3D> = runCatching {
+internal fun runEditResult(before: MeshModel3D, operation: (app.zenveto.core.doc.Mesh3D) -> app.zenveto.core.doc.Mesh3D): Result<MeshModel3D> = runCatching {
     before.copy(mesh = operation(before.mesh).checked())
 }

@@ -1,5 +1,7 @@
 package app.zenveto.studio.ui
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Keyboard
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -80,7 +82,7 @@ fun NativePosePanel3D(
                             // holds the full value.
                             Text("$label ${"%.2f".format(current)}", fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             Spacer(Modifier.width(2.dp))
-                            Icon(CyIcons.keyboard, null, Modifier.size(14.dp))
+                            Icon(Icons.Filled.Keyboard, null, Modifier.size(14.dp))
                         }
                         // The clamps here and in the dialog repeat valueRange: Rotate -180..180,
                         // Scale 0.05..3, Translate -3..3. Change all three places together. Scale
@@ -111,7 +113,7 @@ fun NativePosePanel3D(
             // Apply stays disabled while the caller reports the pose as invalid. Cancel is always
             // available.
             TextButton(onClick = onApply, enabled = valid) {
-                Icon(CyIcons.check, null, Modifier.size(16.dp)); Text(lang.starText(en = "Apply pose", fr = "Appliquer la pose", es = "Aplicar pose"), Modifier.padding(start = 4.dp))
+                Icon(CyIcons.Check, null, Modifier.size(16.dp)); Text(lang.starText(en = "Apply pose", fr = "Appliquer la pose", es = "Aplicar pose"), Modifier.padding(start = 4.dp))
             }
         }
     }

@@ -59,7 +59,7 @@ fun NativeSculptControls3D(
         // The Box anchors the DropdownMenu to the button.
         Box {
             TextButton(onClick = { menu = true }) {
-                Icon(CyIcons.pen, null, Modifier.size(17.dp))
+                Icon(CyIcons.Pen, null, Modifier.size(17.dp))
                 Spacer(Modifier.width(4.dp))
                 Text(brush.label)
             }

@@ -7,8 +7,12 @@
  * changing the camera effect's keys rebinds the camera. Flags shared with the analyzer thread are
  * atomics, and Compose state is only written from main-executor callbacks.
  */
+@file:OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 package app.zenveto.studio.ui
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Cameraswitch
+import androidx.compose.material.icons.filled.PhotoCamera
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -243,7 +247,7 @@ fun PuppetCamera2D(
         if (!allowed) {
             Column {
                 TextButton({ permission.launch(Manifest.permission.CAMERA) }) {
-                    Icon(CyIcons.camera98, null, Modifier.size(18.dp))
+                    Icon(Icons.Filled.PhotoCamera, null, Modifier.size(18.dp))
                     Spacer(Modifier.width(6.dp))
                     Text(starText(lang, "Allow camera", "Autoriser la caméra", "Permitir cámara"))
                 }
@@ -257,7 +261,7 @@ fun PuppetCamera2D(
                         ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
                 }) {
-                    Icon(CyIcons.allTools, null, Modifier.size(18.dp))
+                    Icon(CyIcons.AllTools, null, Modifier.size(18.dp))
                     Spacer(Modifier.width(6.dp))
                     Text(
                         starText(
@@ -267,7 +271,7 @@ fun PuppetCamera2D(
                     )
                 }
                 TextButton(stop) {
-                    Icon(CyIcons.close, null, Modifier.size(18.dp))
+                    Icon(CyIcons.Close, null, Modifier.size(18.dp))
                     Spacer(Modifier.width(6.dp))
                     Text(starText(lang, "Close camera", "Fermer la caméra", "Cerrar cámara"))
                 }
@@ -290,19 +294,19 @@ fun PuppetCamera2D(
                         requestFront = !(activeFront ?: requestFront)
                     }
                 ) {
-                    Icon(CyIcons.cameraFlip, null, Modifier.size(20.dp))
+                    Icon(Icons.Filled.Cameraswitch, null, Modifier.size(20.dp))
                     Spacer(Modifier.width(6.dp))
                     Text(starText(lang, "Flip camera", "Changer de caméra", "Cambiar cámara"))
                 }
                 // Retry clears the pose and bumps the retry counter, which restarts the watchdog
                 // and the camera binding.
                 TextButton(onClick = { currentLost(); currentPose(PuppetPose2D()); retry++ }) {
-                    Icon(CyIcons.redo, null, Modifier.size(18.dp))
+                    Icon(CyIcons.Redo, null, Modifier.size(18.dp))
                     Spacer(Modifier.width(6.dp))
                     Text(starText(lang, "Retry", "Réessayer", "Reintentar"))
                 }
                 TextButton(stop) {
-                    Icon(CyIcons.close, null, Modifier.size(18.dp))
+                    Icon(CyIcons.Close, null, Modifier.size(18.dp))
                     Spacer(Modifier.width(6.dp))
                     Text(starText(lang, "Close camera", "Fermer la caméra", "Cerrar cámara"))
                 }

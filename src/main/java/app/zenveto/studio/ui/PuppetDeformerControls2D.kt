@@ -31,10 +31,10 @@ private fun controlPoint(rig: PuppetRig2D, n: PuppetDeformer2D, index: Int, w: I
     val u = n.left + n.width * (index % (warp.columns + 1)) / warp.columns
     val v = n.top + n.height * (index / (warp.columns + 1)) / warp.rows
     val point = floatArrayOf(u * w, v * h)
-    PuppetMeshEditing2D.displace(rig.meshEdit, u, v, w, h, point, 0)
+    PuppetMeshEditing2D.displace(rig.meshEdit, u, v, w.toFloat(), h.toFloat(), point, 0)
     // Only this deformer is applied, with its parent cleared, so handles sit where this deformer
     // alone moves them, after the mesh-edit displacement.
-    PuppetDeforming2D.prepare(listOf(n.copy(parent = null))).forEach { it.apply(point, 0, u, v, w, h) }
+    PuppetDeforming2D.prepare(listOf(n.copy(parentId = null))).forEach { it.apply(point, 0, u, v, w.toFloat(), h.toFloat()) }
     return point
 }
 

@@ -1,3 +1,4 @@
+@file:OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 package app.zenveto.studio.ui
 
 import androidx.compose.foundation.layout.Box

@@ -153,14 +153,14 @@ fun preparePuppetImport2D(
                 id = layerIds.getValue(layer.key),
                 name = layer.name,
                 texture = textureId,
-                x = layer.left.toFloat() / document.width,
-                y = layer.top.toFloat() / document.height,
+                left = layer.left.toFloat() / document.width,
+                top = layer.top.toFloat() / document.height,
                 width = layer.width.toFloat() / document.width,
                 height = layer.height.toFloat() / document.height,
                 visible = layer.visible,
                 locked = previous?.locked ?: false,
                 opacity = layer.opacity,
-                blendMode = layer.blend,
+                blend = layer.blend,
                 clipToId = layer.clipBase?.let { baseKey -> layerIds[baseKey] ?: error("Missing imported clipping base") },
                 deformerId = previous?.deformerId,
                 sourceKey = layer.key,
@@ -208,8 +208,8 @@ fun preparePuppetImport2D(
                 id = UUID.randomUUID().toString(),
                 name = name,
                 texture = parts.first().texture,
-                width = 80,
-                height = 120,
+                columns = 80,
+                rows = 120,
                 canvasWidth = document.width,
                 canvasHeight = document.height,
                 layeredArt = true,
@@ -328,14 +328,14 @@ fun PuppetImport2D(
                                 pending = null
                                 // The runtime is reloaded only when the committed file is the one
                                 // currently open; a new model leaves it untouched.
-                                if (imported.mode != "New" && imported.targetFile == runtime.fileName) runtime.load(imported.rig, runtime.fileName)
+                                if (imported.mode != "New" && imported.targetFile == runtime.fileName) runtime.adoptImported(imported.rig, runtime.fileName)
                                 onImported()
                             }.onFailure { failure -> error = failure.message ?: "Import failed" }
                         runtime.importBusy = false
                     }
-                }) { Icon(CyIcons.check, null, modifier = Modifier.size(18.dp)); Spacer(Modifier.width(5.dp)); Text(tr("Import", "Importer", "Importar")) }
+                }) { Icon(CyIcons.Check, null, modifier = Modifier.size(18.dp)); Spacer(Modifier.width(5.dp)); Text(tr("Import", "Importer", "Importar")) }
             },
-            dismissButton = { TextButton(onClick = { imported.directory.deleteRecursively(); pending = null }) { Icon(CyIcons.close, null, modifier = Modifier.size(18.dp)); Spacer(Modifier.width(5.dp)); Text(tr("Cancel", "Annuler", "Cancelar")) } },
+            dismissButton = { TextButton(onClick = { imported.directory.deleteRecursively(); pending = null }) { Icon(CyIcons.Close, null, modifier = Modifier.size(18.dp)); Spacer(Modifier.width(5.dp)); Text(tr("Cancel", "Annuler", "Cancelar")) } },
             title = { Text(tr("Import artwork", "Importer le dessin", "Importar dibujo")) },
             text = {
                 Column(Modifier.heightIn(max = 330.dp).verticalScroll(rememberScrollState())) {

@@ -42,7 +42,7 @@ suspend fun pickPuppetImport(
         setImportError(errorState, e.message ?: "Import failed")
     } finally {
         // The busy flag is reset on both paths.
-        runtime.setImportBusy(false)
+        runtime.importBusy = false
     }
 }
 

@@ -33,7 +33,7 @@ suspend fun runPuppetImport(
         setImportError(errorState, e.message ?: "Import failed")
     } finally {
         // The busy flag is reset on success and failure alike.
-        runtime.setImportBusy(false)
+        runtime.importBusy = false
     }
 }
 

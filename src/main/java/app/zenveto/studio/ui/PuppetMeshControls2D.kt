@@ -1,3 +1,4 @@
+@file:OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 package app.zenveto.studio.ui
 
 import android.graphics.Canvas

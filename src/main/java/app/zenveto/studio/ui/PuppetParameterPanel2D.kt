@@ -47,7 +47,7 @@ fun PuppetParameterPanel2D(r: PuppetRuntime) {
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(6.dp)) {
         Row(Modifier.horizontalScroll(rememberScrollState())) {
             listOf("New Parameter", "New Blend Shape Parameter", "New Folder", "Parameter Bookmarks").forEach { command ->
-                NamedIconButton(command, { performParameter(r, command) }, Modifier.size(34.dp), canParameter(r, command)) {
+                NamedIconButton(command, { r.performParameter(command) }, Modifier.size(34.dp), r.canParameter(command)) {
                     Icon(deformerIcon(command), null, Modifier.size(20.dp))
                 }
             }
@@ -72,11 +72,11 @@ fun PuppetParameterPanel2D(r: PuppetRuntime) {
                 // Dragging only updates local state; the rig changes once, when the drag ends.
                 // coerceIn keeps the thumb inside min..max even if the evaluated value falls
                 // outside it.
-                Slider(value.coerceIn(p.min, p.max), { value = it }, Modifier.semantics { contentDescription = "${p.name} value" }, !busy, p.min..p.max, onValueChangeFinished = { checkedChange(r, PuppetParameters2D.withValue(r.rig, p.id, value)) })
+                Slider(value.coerceIn(p.min, p.max), { value = it }, Modifier.semantics { contentDescription = "${p.name} value" }, !busy, p.min..p.max, onValueChangeFinished = { r.checkedChange(PuppetParameters2D.withValue(r.rig, p.id, value)) })
                 Row(Modifier.horizontalScroll(rememberScrollState())) {
                     // Each button sets the parameter to that keyform's value, for example ◆ 0.50
                     // sets it to 0.5.
-                    p.keyforms.forEach { key -> TextButton({ checkedChange(r, PuppetParameters2D.withValue(r.rig, p.id, key.value)) }, enabled = !busy) { Text("◆ %.2f".format(key.value)) } }
+                    p.keyforms.forEach { key -> TextButton({ r.checkedChange(PuppetParameters2D.withValue(r.rig, p.id, key.value)) }, enabled = !busy) { Text("◆ %.2f".format(key.value)) } }
                 }
             }
         }
@@ -85,7 +85,7 @@ fun PuppetParameterPanel2D(r: PuppetRuntime) {
             "Delete Keyform", "Reflect Motion", "Reset Parameter", "Link / Unlink Parameters",
             "Repeat / Loop Parameter", "Extended Interpolation (Linear / Curved)", "Delete Parameter",
         ).forEach { command ->
-            TextButton({ performParameter(r, command) }, enabled = canParameter(r, command), contentPadding = PaddingValues(2.dp)) {
+            TextButton({ r.performParameter(command) }, enabled = r.canParameter(command), contentPadding = PaddingValues(2.dp)) {
                 Icon(deformerIcon(command), null, Modifier.size(16.dp)); Spacer(Modifier.width(4.dp))
                 Text(command, style = MaterialTheme.typography.bodySmall.copy(fontSize = 11.sp))
             }
@@ -115,7 +115,7 @@ fun PuppetParameterDialogs2D(r: PuppetRuntime) {
                 if (lo == null || hi == null || d == null || !(abs(lo) <= Float.MAX_VALUE) || !(abs(hi) <= Float.MAX_VALUE) || !(abs(d) <= Float.MAX_VALUE) || lo >= hi || d !in lo..hi || name.isBlank()) { error = "Enter a valid name, range and default."; return@TextButton }
                 val parameter = (old ?: PuppetParameter2D(UUID.randomUUID().toString(), name)).copy(name = name.trim(), min = lo, max = hi, defaultValue = d, value = (old?.value ?: d).coerceIn(lo, hi), source = source, folder = folder, bookmark = bookmark, linkedTo = linked, blendShape = old?.blendShape ?: r.parameterBlend)
                 val next = r.rig.copy(parameters = if (old == null) r.rig.parameters + parameter else r.rig.parameters.map { if (it.id == parameter.id) parameter else it })
-                if (!PuppetParameters2D.valid(next)) error = "Invalid range, keyforms or cyclic link. Existing keys must stay inside the range." else { checkedChange(r, next); r.selectedParameterId = parameter.id; r.parameterSettingsOpen = false }
+                if (!PuppetParameters2D.valid(next)) error = "Invalid range, keyforms or cyclic link. Existing keys must stay inside the range." else { r.checkedChange(next); r.selectedParameterId = parameter.id; r.parameterSettingsOpen = false }
             }) { Text("Save") } },
             dismissButton = { TextButton(onClick = { r.parameterSettingsOpen = false }) { Text("Cancel") } },
             title = { Text(if (old == null) "New Parameter" else "Parameter Settings") },
@@ -143,7 +143,7 @@ fun PuppetParameterDialogs2D(r: PuppetRuntime) {
         var name by remember { mutableStateOf("") }
         // Create stays disabled for blank names or trimmed names that already exist, which keeps
         // folder names unique.
-        AlertDialog({ r.parameterFolderOpen = false }, confirmButton = { TextButton({ checkedChange(r, r.rig.copy(parameterFolders = r.rig.parameterFolders + name.trim())); r.parameterFolderOpen = false }, enabled = name.isNotBlank() && r.rig.parameterFolders.contains(name.trim()).not()) { Text("Create") } },
+        AlertDialog({ r.parameterFolderOpen = false }, confirmButton = { TextButton({ r.checkedChange(r.rig.copy(parameterFolders = r.rig.parameterFolders + name.trim())); r.parameterFolderOpen = false }, enabled = name.isNotBlank() && r.rig.parameterFolders.contains(name.trim()).not()) { Text("Create") } },
             dismissButton = { TextButton({ r.parameterFolderOpen = false }) { Text("Cancel") } }, title = { Text("Parameter folder") },
             text = { OutlinedTextField(name, { name = it.take(80) }, label = { Text("Name") }) })
     }

@@ -43,7 +43,7 @@ fun PuppetPartsPalette2D(r: PuppetRuntime, lang: String) {
         if (r.selectedPart == null && r.selectedDeformerId == null) r.selectedPartId = r.rig.parts.firstOrNull()?.id
     }
     TextButton(onClick = { r.perform("New Part") }, enabled = r.can("New Part")) {
-        Icon(CyIcons.image, null, Modifier.size(18.dp)); Spacer(Modifier.width(4.dp))
+        Icon(CyIcons.Image, null, Modifier.size(18.dp)); Spacer(Modifier.width(4.dp))
         Text(tr("Import part", "Importer un calque", "Importar capa"))
     }
     // Shown in reverse, so the last part in the rig appears at the top of the panel.
@@ -88,7 +88,7 @@ fun PuppetPartInspector2D(r: PuppetRuntime, lang: String) {
     // Names are capped at 120 characters while typing.
     OutlinedTextField(name, { name = it.take(120) }, Modifier.fillMaxWidth(), enabled = canEdit && !r.keyformEditing, label = { Text(tr("Part name", "Nom du calque", "Nombre de capa")) })
     TextButton({ change(p, p.copy(name = name.trim())) }, enabled = canEdit && !r.keyformEditing && name.isNotBlank() && name != p.name) {
-        Icon(CyIcons.check, null, Modifier.size(16.dp)); Spacer(Modifier.width(4.dp)); Text(tr("Apply name", "Renommer", "Renombrar"))
+        Icon(CyIcons.Check, null, Modifier.size(16.dp)); Spacer(Modifier.width(4.dp)); Text(tr("Apply name", "Renommer", "Renombrar"))
     }
     slider(p, canEdit, tr("Opacity", "Opacité", "Opacidad"), p.opacity, 0f..1f) { change(p, p.copy(opacity = it)) }
     // The left edge may go up to 1 - width so the part stays within the unit frame, e.g. width 0.5

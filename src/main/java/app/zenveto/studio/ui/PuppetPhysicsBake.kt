@@ -1,13 +1,12 @@
 package app.zenveto.studio.ui
 
-import androidx.compose.runtime.MutableState
 import app.zenveto.core.doc.PuppetPhysics2D
 import app.zenveto.core.doc.PuppetRig2D
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Bakes the physics off the main thread and applies the baked rig; failures end up in [error]. */
-internal suspend fun PuppetRuntime.bakePhysics(base: PuppetRig2D, step: Int, error: MutableState<String?>) {
+internal suspend fun PuppetRuntime.bakePhysics(base: PuppetRig2D, step: Int, error: (String) -> Unit) {
     try {
         val next = withContext(Dispatchers.Default) {
             PuppetPhysics2D.bake(base, step)
@@ -21,7 +20,7 @@ internal suspend fun PuppetRuntime.bakePhysics(base: PuppetRig2D, step: Int, err
         // holds the message.
         physicsBakeOpen = false
     } catch (e: Exception) {
-        error.value = e.message ?: "Bake failed"
+        error(e.message ?: "Bake failed")
     } finally {
         bakeBusy = false
     }

@@ -45,14 +45,14 @@ internal fun PuppetPhysicsPanel2D(r: PuppetRuntime) {
         // editor below is hidden.
         val selected = r.physicsDraft.firstOrNull { it.id == r.selectedPhysicsId }
         AlertDialog(
-            onDismissRequest = { cancelPhysics(r) },
+            onDismissRequest = { r.cancelPhysics() },
             confirmButton = {
                 TextButton(
-                    onClick = { applyPhysics(r) },
+                    onClick = { r.applyPhysics() },
                     enabled = PuppetPhysics2D.valid(r.rig.copy(physics = r.physicsDraft)),
                 ) { Text("Apply") }
             },
-            dismissButton = { TextButton(onClick = { cancelPhysics(r) }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = { r.cancelPhysics() }) { Text("Cancel") } },
             title = { Text("Physics") },
             text = {
                 Column(Modifier.heightIn(max = 520.dp).verticalScroll(rememberScrollState())) {
@@ -268,7 +268,7 @@ internal fun PuppetPhysicsPanel2D(r: PuppetRuntime) {
                         val every = interval.toIntOrNull() ?: return@TextButton
                         val base = r.rig
                         r.bakeBusy = true
-                        scope.launch { bakePhysics(r, base, every, { error = it }) }
+                        scope.launch { r.bakePhysics(base, every) { error = it } }
                     },
                 ) { Text("Bake") }
             },

@@ -39,7 +39,7 @@ class PuppetRuntime {
      * Exposed as a state object as well as through the delegate below, so callers can observe or
      * pass the state itself.
      */
-    val rigState = mutableStateOf(PuppetRig2D(width = 80, height = 120))
+    val rigState = mutableStateOf(PuppetRig2D(columns = 80, rows = 120))
     var rig by rigState
     var loaded by mutableStateOf(false)
     var importRequested by mutableStateOf(false)
@@ -169,7 +169,7 @@ class PuppetRuntime {
             playing = false
             physicsReset++
         }
-        frame = value.coerceIn(0f, rig.animation.endFrame)
+        frame = value.coerceIn(0f, rig.animation.endFrame.toFloat())
         rig = rig.copy(
             pose = PuppetAnimationPlayer2D.pose(rig.animation, frame, rig.pose),
             deformers = PuppetDeformerAnimation2D.evaluate(rig.animation, frame, rig.deformers),
@@ -349,8 +349,8 @@ class PuppetRuntime {
     fun open(name: String) {
         // Keyform and physics sessions are cancelled first, before their selections are cleared
         // below.
-        if (keyformEditing) cancelKeyform(this)
-        cancelPhysics(this)
+        if (keyformEditing) cancelKeyform()
+        cancelPhysics()
         parameterSettingsOpen = false
         parameterFolderOpen = false
         selectedParameterId = null
@@ -389,8 +389,8 @@ class PuppetRuntime {
      * the document loaded.
      */
     fun newStarter() {
-        if (keyformEditing) cancelKeyform(this)
-        cancelPhysics(this)
+        if (keyformEditing) cancelKeyform()
+        cancelPhysics()
         parameterSettingsOpen = false
         parameterFolderOpen = false
         selectedParameterId = null
@@ -413,7 +413,7 @@ class PuppetRuntime {
         persist = null
         generation++
         fileName = UUID.randomUUID().toString() + ".puppet.json"
-        rig = PuppetRig2D(id = UUID.randomUUID().toString(), name = "Fox starter", width = 80, height = 120)
+        rig = PuppetRig2D(id = UUID.randomUUID().toString(), name = "Fox starter", columns = 80, rows = 120)
         loaded = true
         undo.clear()
         redo.clear()
@@ -448,7 +448,7 @@ class PuppetRuntime {
                 "Reset Deformer", "Copy Shape", "Paste Shape", "Show / Hide",
                 "Show/Hide Grid", "Zoom In", "Zoom Out", "Fit")
         }
-        if (label in parameterCommands) return canParameter(this, label)
+        if (label in parameterCommands) return canParameter(label)
         if (label in setOf("Physics / Scene Blending", "Open Physics / Scene Blending Settings")) {
             return !locked && !pendingAuthoring && !playing && !cameraActive
         }
@@ -580,7 +580,7 @@ class PuppetRuntime {
         // Every command is re-checked here, so calling perform directly cannot bypass can().
         if (!can(label)) return false
         if (label in parameterCommands) {
-            performParameter(this, label)
+            performParameter(label)
             return true
         }
         when (label) {
@@ -604,11 +604,11 @@ class PuppetRuntime {
             "Reset Mesh" -> {
                 val next = PuppetMeshEdit2D()
                 // Outside a session, resetting also restores the 80 by 120 canvas.
-                if (meshEditing) previewMesh(next) else change(rig.copy(width = 80, height = 120, meshEdit = next))
+                if (meshEditing) previewMesh(next) else change(rig.copy(columns = 80, rows = 120, meshEdit = next))
             }
             "Clear" -> previewMesh(rig.meshEdit.copy(offsets = emptyList()))
-            "Apply", "Confirm / OK" -> if (deformerEditing) applyDeformer() else if (meshEditing) applyMesh() else if (keyformEditing) applyKeyform(this) else if (physicsOpen) applyPhysics(this)
-            "Cancel" -> cancelAuthoring(this)
+            "Apply", "Confirm / OK" -> if (deformerEditing) applyDeformer() else if (meshEditing) applyMesh() else if (keyformEditing) applyKeyform() else if (physicsOpen) applyPhysics()
+            "Cancel" -> cancelAuthoring()
             "Cut" -> {
                 branchClipboard = PuppetRigEditing2D.copyBranch(rig, selectedDeformerId!!)
                 // Deletion goes through perform, so it is gated by its own can() check.
@@ -677,8 +677,8 @@ class PuppetRuntime {
                 importMode = "Add"
                 importRequested = true
             }
-            "Physics / Scene Blending" -> beginPhysics(this)
-            "Open Physics / Scene Blending Settings" -> beginPhysics(this)
+            "Physics / Scene Blending" -> beginPhysics()
+            "Open Physics / Scene Blending Settings" -> beginPhysics()
             "Bake Animation from Physics" -> physicsBakeOpen = true
             "Delete Part / Deformer" -> {
                 if (selectedPart != null) {
@@ -742,16 +742,16 @@ class PuppetRuntime {
                     random.nextFloat()
                 )))
             }
-            "Automatic Mesh Generator" -> change(rig.copy(width = 80, height = 120))
-            "Edit Level 1" -> change(rig.copy(width = 20, height = 30))
-            "Edit Level 2" -> change(rig.copy(width = 40, height = 60))
-            "Edit Level 3" -> change(rig.copy(width = 80, height = 120))
+            "Automatic Mesh Generator" -> change(rig.copy(columns = 80, rows = 120))
+            "Edit Level 1" -> change(rig.copy(columns = 20, rows = 30))
+            "Edit Level 2" -> change(rig.copy(columns = 40, rows = 60))
+            "Edit Level 3" -> change(rig.copy(columns = 80, rows = 120))
             "Create Warp Deformer" -> beginDeformer(PuppetDeformerKind2D.Warp)
             "Create Rotation Deformer" -> beginDeformer(PuppetDeformerKind2D.Rotation)
             "Reset Deformer" -> selectedDeformer?.let { current ->
                 change(rig.copy(deformers = rig.deformers.map {
                     if (it.id == current.id) it.copy(
-                        offsetX = 0f, offsetY = 0f, rotation = 0f,
+                        translationX = 0f, translationY = 0f, angle = 0f,
                         warp = it.warp.copy(offsets = emptyList()), scaleX = 1f, scaleY = 1f
                     ) else it
                 }))
@@ -817,7 +817,7 @@ class PuppetRuntime {
             "Delete Frame" -> {
                 change(rig.copy(animation = PuppetRigEditing2D.deleteFrame(rig.animation, frame.toInt())))
                 // The timeline is now shorter, so the frame is clamped to the new end.
-                seek(frame.coerceAtMost(rig.animation.endFrame))
+                seek(frame.coerceAtMost(rig.animation.endFrame.toFloat()))
             }
             "Loop" -> change(rig.copy(animation = rig.animation.copy(loop = !rig.animation.loop)))
             "Play / Pause", "Play" -> {
@@ -835,7 +835,7 @@ class PuppetRuntime {
             }
             "Pause" -> playing = false
             "Jump to Start" -> seek(0f)
-            "Jump to End" -> seek(rig.animation.endFrame)
+            "Jump to End" -> seek(rig.animation.endFrame.toFloat())
             "Step Forward" -> seek((frame.toInt() + 1).toFloat())
             "Step Backward" -> seek((frame.toInt() - 1).toFloat())
             "Previous Keyframe" -> {
@@ -846,7 +846,7 @@ class PuppetRuntime {
             }
             "Next Keyframe" -> {
                 val key = rig.animation.keys.firstOrNull { it.frame > frame }
-                seek(key?.frame?.toFloat() ?: rig.animation.endFrame)
+                seek(key?.frame?.toFloat() ?: rig.animation.endFrame.toFloat())
             }
             "Save" -> return persist?.invoke() == true
             "Save As" -> saveAs = true

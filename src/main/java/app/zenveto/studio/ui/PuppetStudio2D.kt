@@ -94,7 +94,7 @@ import java.util.zip.ZipOutputStream
             // Close happens only after a successful save, or when the load failed and there is
             // nothing to save. A failed save keeps the studio open with the error shown.
             !editor.keyformEditing && !editor.physicsOpen -> if (editor.deformerEditing) editor.cancelDeformer() else if (editor.meshEditing) editor.cancelMesh() else { camera = false; if (loadFailed || save(editor, file, lang, loadFailed, { editor.rig }) { message = it }) onClose() }
-            else -> cancelAuthoring(editor)
+            else -> editor.cancelAuthoring()
         }
     }
     val canUndo = editor.canUndo
@@ -220,7 +220,7 @@ private fun save(editor: PuppetRuntime, file: File, lang: String, loadFailed: Bo
 private fun back(editor: PuppetRuntime, close: () -> Unit, camera: MutableState<Boolean>, loadFailed: MutableState<Boolean>, file: File, lang: String, rig: MutableState<PuppetRig2D>, message: MutableState<String>) {
     when {
         // Back leaves the keyform or physics page for the rig view, it does not exit the stage.
-        editor.keyformEditing || editor.physicsOpen -> cancelAuthoring(editor)
+        editor.keyformEditing || editor.physicsOpen -> editor.cancelAuthoring()
         editor.deformerEditing -> editor.cancelDeformer()
         editor.meshEditing -> editor.cancelMesh()
         else -> { camera.value = false; if (loadFailed.value || save(editor, file, lang, loadFailed.value, { rig.value }) { message.value = it }) close() }
@@ -254,5 +254,5 @@ private fun export(context: Context, vm: EditorViewModel, editor: PuppetRuntime,
     // The cached lambda reads rig.value and name.value when clicked, so it always applies the
     // current text.
     val toRig = remember(editor, rig) { { editor.change(rig.value.copy(name = name.value.trim())); editor.propertiesOpen = false } }
-    TextButton(onClick = toRig, enabled = ready) { Icon(CyIcons.check, contentDescription = null, Modifier.size(18.dp)); Spacer(Modifier.width(5.dp)); Text(tr(lang, "Apply", "Appliquer", "Aplicar")) }
+    TextButton(onClick = toRig, enabled = ready) { Icon(CyIcons.Check, contentDescription = null, Modifier.size(18.dp)); Spacer(Modifier.width(5.dp)); Text(tr(lang, "Apply", "Appliquer", "Aplicar")) }
 }

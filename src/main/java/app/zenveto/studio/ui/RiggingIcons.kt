@@ -30,7 +30,7 @@ object RiggingIcons {
     fun command(entry: RiggingCatalog2D.Entry): ImageVector {
         // Matched by label rather than id, and returned before the cache is touched. This entry
         // always gets the shared select icon from CyIcons.
-        if (entry.label == "Arrow Tool") return CyIcons.select
+        if (entry.label == "Arrow Tool") return CyIcons.Select
         // Keyed by id, not by spec, so if two ids share a spec each still builds and keeps its own
         // ImageVector. Entries are never removed.
         return cache.getOrPut(entry.id) {

@@ -29,7 +29,7 @@ private fun RiggingWorkspaceBody(vm: EditorViewModel, lang: String, close: () ->
     // Back cancels pending authoring; otherwise it closes, persisting a loaded model first.
     vm.platform?.HandleBack(!runtime.captureActive) {
         when {
-            runtime.pendingAuthoring -> cancelAuthoring(runtime)
+            runtime.pendingAuthoring -> runtime.cancelAuthoring()
             // A null persist callback counts as success here, so the workspace still closes.
             runtime.loaded -> if (runtime.persist?.invoke() != false) close() // stays open only if persisting fails
             else -> close()

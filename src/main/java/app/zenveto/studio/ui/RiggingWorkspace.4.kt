@@ -41,7 +41,7 @@ private fun ModelPickerList(
         if (saved == null) Text(tr("Loading models…", "Chargement des modèles…", "Cargando modelos…"))
         saved?.forEach { (file, name) ->
             TextButton(onClick = { modelPicker.value = false; openModel(file) }) {
-                Icon(CyIcons.points, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp))
+                Icon(CyIcons.Points, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp))
                 // The file under the name tells apart saved models that share a name.
                 Column { Text(name); Text(file, style = MaterialTheme.typography.labelSmall) }
             }

@@ -77,7 +77,7 @@ private fun RiggingWorkspaceBodyContent(
                     when {
                         // Back cancels a pending part authoring instead of
                         // leaving the workspace.
-                        runtime.pendingAuthoring -> cancelAuthoring(runtime)
+                        runtime.pendingAuthoring -> runtime.cancelAuthoring()
                         // A loaded puppet is persisted first; close() runs
                         // unless the save reports failure. Without a persist
                         // hook the workspace closes right away.

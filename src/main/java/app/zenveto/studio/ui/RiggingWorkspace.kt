@@ -22,7 +22,7 @@ fun TweenWorkspaceChoice(lang: String, dismiss: () -> Unit, tween: () -> Unit, r
             TextButton(onClick = rigging) {
                 // The icon has no content description because the text beside it already names the
                 // choice.
-                Icon(CyIcons.points, null, modifier = Modifier.size(18.dp))
+                Icon(CyIcons.Points, null, modifier = Modifier.size(18.dp))
                 Spacer(Modifier.width(6.dp))
                 // The same word is given for every language, so this label never changes with
                 // lang.
@@ -31,7 +31,7 @@ fun TweenWorkspaceChoice(lang: String, dismiss: () -> Unit, tween: () -> Unit, r
         },
         dismissButton = {
             TextButton(onClick = tween) {
-                Icon(CyIcons.motion, null, modifier = Modifier.size(18.dp))
+                Icon(CyIcons.Motion, null, modifier = Modifier.size(18.dp))
                 Spacer(Modifier.width(6.dp))
                 Text(starText(lang, "Tween", "Interpolation", "Interpolación"))
             }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.setValue
 import app.zenveto.core.doc.V3
 
 /** Perspective view state. */
-internal class Suite3DView {
+class Suite3DView {
 	/**
 	 * Reset View repeats these defaults, so keep both in step.
 	 */
