@@ -140,8 +140,8 @@ fun Timeline(
         val trackControl: @Composable () -> Unit = {
             if (condensed) {
                 // Paging wraps, so "next" on the last page returns to the first.
-                if (maxPage > 0) BarButton(CyIcons.down, stringResource(R.string.next_tracks), false,
-                    testTag = "next_tracks", nav = true) { lanePage = (page + 1) % (maxPage + 1) }
+                if (maxPage > 0) BarButton(CyIcons.Down, stringResource(R.string.next_tracks), false,
+                    artId = "next_tracks") { lanePage = (page + 1) % (maxPage + 1) }
             } else ArtControl(
                 stringResource(if (expanded) R.string.timeline_reduce else R.string.timeline_expand),
                 onClick = { expanded = !expanded; lanePage = 0 },
@@ -230,13 +230,13 @@ fun Timeline(
                                 val atTime = dragging?.second?.also { vm.previewPlayhead(dragTo, it) }
                                 if (dragging?.first?.sound != null) vm.endAudioDrag()
                                 else if (atTime != null) vm.moveSelectedKeyTo(dragTo)
-                                else vm.seekFromTimeline(dragTo, commit = true)
+                                else vm.seekFromTimeline(dragTo)
                                 dragging = null
                             },
                             onDragCancel = {
                                 dragging = null
                                 vm.endAudioDrag()
-                                vm.seekFromTimeline(vm.timeUs, commit = true)
+                                vm.seekFromTimeline(vm.timeUs)
                             },
                             onDrag = { change, _ ->
                                 val time = timelineTimeAt(change.position.x, size.width.toFloat(), inset, dur)
@@ -304,7 +304,7 @@ fun Timeline(
                                 .clickable(
                                     enabled = canStartPreview,
                                     role = Role.Button,
-                                    onClick = vm::startPreviewPlayback,
+                                    onClick = vm::togglePreviewPlayback,
                                 ),
                             contentAlignment = Alignment.CenterStart,
                         ) {
@@ -468,11 +468,11 @@ fun Timeline(
                 ) {
                     // Steps from the clamped page rather than lanePage, so a stale lanePage cannot
                     // skip pages.
-                    BarButton(CyIcons.up, stringResource(R.string.previous_tracks), false, enabled = page > 0,
-                        testTag = "previous_tracks") { lanePage = page - 1 }
+                    BarButton(CyIcons.Up, stringResource(R.string.previous_tracks), false, enabled = page > 0,
+                        artId = "previous_tracks") { lanePage = page - 1 }
                     Text("${page + 1}/${maxPage + 1}", color = s.fg2, fontSize = 11.sp)
-                    BarButton(CyIcons.down, stringResource(R.string.next_tracks), false, enabled = page < maxPage,
-                        testTag = "next_tracks") { lanePage = page + 1 }
+                    BarButton(CyIcons.Down, stringResource(R.string.next_tracks), false, enabled = page < maxPage,
+                        artId = "next_tracks") { lanePage = page + 1 }
                 }
             }
         }
@@ -488,14 +488,14 @@ private fun lanesOf(vm: EditorViewModel): List<Lane> {
 
     for (a in anim.attachments) {
         // Attachments whose target node is not found get no lane.
-        val node = find(vm.doc, a.targetId)?.name ?: continue
+        val node = vm.doc.find(a.targetId)?.name ?: continue
         val start = startUsOf(byId, a)
         // A Once attachment ends after its own duration; any other playback runs to the end of the
         // animation.
         val end = if (a.playback == Playback.Once) start + a.durationUs else anim.durationUs
         out += Lane(node, start, end, false)
     }
-    for (node in allNodes(vm.doc)) {
+    for (node in vm.doc.allNodes()) {
         if (node is FrameSequenceNode) {
             out += Lane(
                 "${node.name} · " + stringResource(R.string.frames_count, node.frames.size),
@@ -516,7 +516,7 @@ private fun lanesOf(vm: EditorViewModel): List<Lane> {
     // target appears once. The sort is stable, so selected targets move ahead while keeping their
     // order.
     val keyLanes = targets.mapNotNull { id ->
-        val n = find(vm.doc, id) ?: return@mapNotNull null
+        val n = vm.doc.find(id) ?: return@mapNotNull null
         val times = vm.keyTimes(id)
         // The lane spans its first and last key time; both are 0 when the target has no keys.
         Lane(n.name, times.firstOrNull() ?: 0, times.lastOrNull() ?: 0, false, times, id)

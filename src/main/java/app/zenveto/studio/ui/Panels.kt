@@ -1,0 +1,208 @@
+package app.zenveto.studio.ui
+
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Switch
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import app.zenveto.core.audio.Sound
+import app.zenveto.core.doc.AudioClip
+import app.zenveto.studio.R
+
+// ── Panels of the editor's inspector and menu ──
+
+/** The current tool's options, as in the options strip, laid out in wrapping rows. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun ToolPanel(vm: EditorViewModel) {
+    FlowRow(
+        Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) { StripContent(vm, compact = false) }
+}
+
+/**
+ * The layer outline of the document ([LayerOutline]): top-most first, containers expandable; a tap
+ * selects, and each row can be shown or hidden, locked, and moved up or down among its siblings.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun LayersPanel(vm: EditorViewModel, compact: Boolean = false) {
+    val s = LocalStudio.current
+    var expanded by remember(vm.doc.id) { mutableStateOf(emptySet<String>()) }
+    val rows = LayerOutline.rows(vm.doc.nodes, expanded)
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        for (row in rows) {
+            val n = row.node
+            val selected = n.id in vm.selection
+            val reveal = remember { BringIntoViewRequester() }
+            LaunchedEffect(selected) { layersPanelReveal(selected, reveal) }
+            Row(
+                Modifier.fillMaxWidth().bringIntoViewRequester(reveal).clip(RoundedCornerShape(8.dp))
+                    .background(if (selected) s.edit.copy(alpha = 0.18f) else s.panel)
+                    .testTag("layer_${n.id}")
+                    .clickable { vm.selectOnly(n.id) }
+                    .padding(start = (8 + 14 * row.depth).dp, end = 4.dp, top = 2.dp, bottom = 2.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                if (row.hasChildren) ArtControl(stringResource(if (row.expanded) R.string.panel_collapse else R.string.expand_short),
+                    Modifier.size(36.dp), caption = false,
+                    onClick = { expanded = if (row.expanded) expanded - n.id else expanded + n.id }) {
+                    Icon(if (row.expanded) CyIcons.Down else CyIcons.Up, contentDescription = null)
+                }
+                Text(n.name, color = if (n.visible) s.fg else s.fg2, fontSize = 14.sp,
+                    fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
+                    maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                ArtControl(panelText("Show or hide", "Afficher ou masquer", "Mostrar u ocultar"), Modifier.size(36.dp), selected = n.visible, caption = false,
+                    onClick = { vm.setVisible(n.id, !n.visible) }) { ArtImage("visible", Modifier.size(24.dp), n.visible, CyIcons.Focus) }
+                ArtControl(stringResource(R.string.lock), Modifier.size(36.dp), selected = n.locked, caption = false,
+                    onClick = { vm.setLocked(n.id, !n.locked) }) { ArtImage("lock", Modifier.size(24.dp), true, CyIcons.More) }
+                if (!compact) {
+                    ArtControl(stringResource(R.string.bring_forward), Modifier.size(36.dp), enabled = vm.canReorder(n.id, true), caption = false,
+                        onClick = { vm.reorderLayer(n.id, true) }) { Icon(CyIcons.Up, contentDescription = null) }
+                    ArtControl(stringResource(R.string.send_backward), Modifier.size(36.dp), enabled = vm.canReorder(n.id, false), caption = false,
+                        onClick = { vm.reorderLayer(n.id, false) }) { Icon(CyIcons.Down, contentDescription = null) }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The menu: the export formats (only where [onExport] is given, i.e. in the editor) and the app
+ * language.
+ */
+@Composable
+fun MenuPanel(vm: EditorViewModel, onExport: ((ExportKind) -> Unit)?, onLanguage: (String) -> Unit, currentLanguage: String) {
+    val s = LocalStudio.current
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        if (onExport != null) for (kind in ExportKind.entries) {
+            Text(stringResource(kind.label), color = s.fg, fontSize = 14.sp,
+                modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).testTag("export_${kind.name}")
+                    .clickable { vm.panel = Panel.None; onExport(kind) }.padding(horizontal = 8.dp, vertical = 10.dp))
+        }
+        Row(Modifier.fillMaxWidth().padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            for ((tag, name) in listOf("en" to "English", "fr" to "Français", "es" to "Español")) {
+                val on = currentLanguage == tag
+                Text(name, color = if (on) s.edit else s.fg, fontSize = 13.sp,
+                    fontWeight = if (on) FontWeight.SemiBold else FontWeight.Normal,
+                    modifier = Modifier.clip(RoundedCornerShape(8.dp)).testTag("lang_$tag")
+                        .clickable { onLanguage(tag) }.padding(horizontal = 8.dp, vertical = 8.dp))
+            }
+        }
+    }
+}
+
+/** A text in the app's language (en, fr or es). */
+@Composable
+private fun panelText(en: String, fr: String, es: String): String =
+    when (LocalConfiguration.current.locales[0].language) { "fr" -> fr; "es" -> es; else -> en }
+
+/** Microseconds as seconds with one decimal, e.g. 1_250_000 gives "1.3". */
+fun secs(us: Long): String = "%.1f".format(us / 1_000_000.0)
+
+// ── Small building blocks of the panels and sheets ──
+
+/** A section label. */
+@Composable
+fun Label(text: String) {
+    Text(text, color = LocalStudio.current.fg2, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold,
+        modifier = Modifier.padding(top = 10.dp, bottom = 6.dp))
+}
+
+/** Controls that wrap onto further rows. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun Flow(content: @Composable RowScope.() -> Unit) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { content() }
+}
+
+/** One choice of a set: marked in [accent] while [on]. */
+@Composable
+fun Choice(label: String, on: Boolean, accent: Color = LocalStudio.current.edit, icon: ImageVector? = null, tag: String? = null, art: String? = null, onClick: () -> Unit) {
+    val s = LocalStudio.current
+    Row(
+        Modifier.clip(RoundedCornerShape(10.dp))
+            .background(if (on) accent.copy(alpha = 0.18f) else s.raised)
+            .border(if (on) 1.5.dp else 1.dp, if (on) accent else s.line, RoundedCornerShape(10.dp))
+            .then(if (tag != null) Modifier.testTag(tag) else Modifier)
+            .semantics { selected = on }
+            .clickable(role = Role.RadioButton, onClick = onClick)
+            .padding(horizontal = 10.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (art != null) ArtImage(art, Modifier.size(24.dp))
+        else if (icon != null) Icon(icon, contentDescription = null, tint = if (on) accent else s.fg2, modifier = Modifier.size(20.dp))
+        Text(label, color = s.fg, fontSize = 13.sp, fontWeight = if (on) FontWeight.SemiBold else FontWeight.Normal)
+    }
+}
+
+/** A labelled on/off switch. */
+@Composable
+fun Toggle(label: String, on: Boolean, tag: String? = null, onChange: (Boolean) -> Unit) {
+    val s = LocalStudio.current
+    Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, color = s.fg, fontSize = 14.sp, modifier = Modifier.weight(1f))
+        Switch(on, onChange, modifier = if (tag != null) Modifier.testTag(tag) else Modifier)
+    }
+}
+
+/**
+ * The clip's peaks (0..100 per bucket of the whole source) over its trimmed span, as bars centred on
+ * the middle line, or as an outline when not [fill].
+ */
+@Composable
+fun Waveform(clip: AudioClip, color: Color, modifier: Modifier = Modifier, fill: Boolean = false) {
+    val peaks = clip.waveform
+    androidx.compose.foundation.Canvas(modifier) {
+        if (peaks.isEmpty() || clip.durationUs <= 0) return@Canvas
+        val from = (peaks.size * clip.trimInUs / clip.durationUs).toInt().coerceIn(0, peaks.size - 1)
+        val to = (peaks.size * Sound.trimOut(clip) / clip.durationUs).toInt().coerceIn(from + 1, peaks.size)
+        val shown = peaks.subList(from, to)
+        val step = size.width / shown.size
+        val mid = size.height / 2
+        shown.forEachIndexed { i, p ->
+            val h = (p.coerceIn(0, 100) / 100f) * mid
+            val x = i * step + step / 2
+            if (fill) drawLine(color, Offset(x, mid - h), Offset(x, mid + h), strokeWidth = maxOf(1f, step * 0.7f))
+            else drawLine(color, Offset(x, mid - h), Offset(x, mid + h), strokeWidth = 1f)
+        }
+    }
+}
