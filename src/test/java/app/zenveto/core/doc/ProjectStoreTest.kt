@@ -1,0 +1,51 @@
+package app.zenveto.core.doc
+
+import app.zenveto.core.export.ProjectArchive
+import app.zenveto.core.sample.SampleProjects
+import java.io.File
+import java.nio.file.Files
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class ProjectStoreTest {
+    private val dir = Files.createTempDirectory("library").toFile()
+
+    @Test fun sampleProjectSurvivesSaveAndLoad() {
+        val cup = SampleProjects.cup()
+        val back = ProjectCodec.decode(ProjectCodec.encode(cup))
+        assertEquals(ProjectCodec.DecodeResult.Ok(cup), back)
+        assertTrue(ProjectCodec.decode(ProjectCodec.encode(cup).replace("\"formatVersion\":2", "\"formatVersion\":99")) is ProjectCodec.DecodeResult.NewerFormat)
+        assertTrue(ProjectCodec.decode("[1,2]") is ProjectCodec.DecodeResult.NotAProject)
+    }
+
+    @Test fun libraryCreatesRenamesDuplicatesDeletesAndRestores() {
+        var t = 1_000L
+        val lib = ProjectLibrary(dir) { t++ }
+        val a = lib.create("Sketch")
+        assertEquals("Poster", lib.rename(a.id, " Poster ")!!.name)
+        assertEquals("Poster", lib.rename(a.id, "  ")!!.name)
+        val copy = lib.duplicate(a.id, "Poster copy")!!
+        assertTrue(copy.id != a.id)
+        assertEquals(setOf("Poster", "Poster copy"), lib.list().map { it.name }.toSet())
+        assertTrue(lib.delete(a.id))
+        assertEquals(listOf(copy.id), lib.list().map { it.id })
+        assertTrue(lib.load(a.id) is ProjectLibrary.Opened.Missing)
+        assertTrue(lib.restore(a.id))
+        assertEquals("Poster", (lib.load(a.id) as ProjectLibrary.Opened.Ok).doc.name)
+        assertFalse(lib.restore(a.id))
+    }
+
+    @Test fun archiveCarriesTheProjectAndItsAssets() {
+        val media = File(dir, "pop.ogg").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
+        val asset = Asset("pop", "audio/ogg", ProjectArchive.sha256(media), 4L, "pop.ogg")
+        val doc = SampleProjects.cup().copy(assets = listOf(asset))
+        val zip = File(dir, "cup.cyrinkzip")
+        assertEquals(ProjectArchive.Written(1, emptyList()), ProjectArchive.write(doc, { media }, zip))
+        val read = ProjectArchive.read(zip.inputStream(), File(dir, "store")) as ProjectArchive.Read.Ok
+        assertEquals(doc, read.doc)
+        assertEquals(listOf(1, 2, 3, 4).map { it.toByte() }, read.files.values.single().readBytes().toList())
+        assertTrue(ProjectArchive.read(media.inputStream(), File(dir, "store")) is ProjectArchive.Read.Refused)
+    }
+}
