@@ -14,4 +14,11 @@ data class Animation(
     /** per-property keyframe tracks */
     val tracks: List<KeyframeTrack> = emptyList(),
     val shapes: List<ShapeTrack> = emptyList(),
+    /** physics / motion-preset effects */
+    val effects: List<MotionEffect> = emptyList(),
+    val weather: List<WeatherEffect65> = emptyList(),
+    /** per-node mass centres */
+    val centers: List<MotionCenter65> = emptyList(),
+    /** cue markers on the timeline */
+    val markers: List<CueMarker> = emptyList(),
 )

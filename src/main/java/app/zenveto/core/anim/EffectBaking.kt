@@ -11,7 +11,7 @@ import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.floor
-import kotlin.math.rint
+import kotlin.math.round
 
 /**
  * Converts a motion effect into ordinary additive keyframe tracks, then disables the effect.
@@ -69,7 +69,7 @@ object EffectBaking {
                     // Keep the measured turn but shift it by whole turns toward the raw rotation.
                     add(EffectPhysics.Pose(
                         Vec2(tb.tx - ta.tx, tb.ty - ta.ty),
-                        base + 2 * PI * rint((raw.rotation - base) / (2 * PI)),
+                        base + 2 * PI * round((raw.rotation - base) / (2 * PI)),
                         tb.sx / ta.sx, tb.sy / ta.sy))
                 }
             }
