@@ -46,6 +46,9 @@ import app.zenveto.core.doc.RiggingCatalog2D
  * NoSuchElementException.
  */
 fun deformerIcon(command: String) = RiggingIcons.command(RiggingCatalog2D.entries.first { it.label == command })
+
+private fun String.starText(en: String, fr: String, es: String) = starText(this, en, fr, es)
+
 @Composable private fun DeformerAction(command: String, label: String, enabled: Boolean = true, action: () -> Unit) { TextButton(action, enabled = enabled) { Icon(deformerIcon(command), null, Modifier.size(18.dp)); Spacer(Modifier.width(5.dp)); Text(label) } }
 
 @Composable fun PuppetDeformerTree2D(r: PuppetRuntime, lang: String) {
