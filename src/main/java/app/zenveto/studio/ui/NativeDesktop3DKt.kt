@@ -124,7 +124,7 @@ private fun setStartFrame(
 ) {
     // Start is clamped to 1..end, and the current frame is pulled into the new range; with end 100
     // and v 150, start becomes 100 and the frame becomes 100.
-    onModel(model.copy(animation = model.animation.copy(startFrame = v.coerceIn(1, end))))
+    onModel(model.copy(animation = model.animation.copy(start = v.coerceIn(1, end))))
     onFrame(frame.coerceIn(v.coerceIn(1, end), end))
 }
 
@@ -137,7 +137,7 @@ private fun setEndFrame(
     v: Int,
 ) {
     // End is clamped to start..10000; with start 20 and v 5, end becomes 20.
-    onModel(model.copy(animation = model.animation.copy(endFrame = v.coerceIn(start, 10_000))))
+    onModel(model.copy(animation = model.animation.copy(end = v.coerceIn(start, 10_000))))
     onFrame(frame.coerceIn(start, v.coerceIn(start, 10_000)))
 }
 
@@ -149,7 +149,7 @@ private fun setSpeed(
     // Expects an integer string; toInt throws NumberFormatException otherwise.
     onModel(
         model.copy(
-            animation = model.animation.copy(speed = it.toInt()),
+            animation = model.animation.copy(fps = it.toInt()),
         ),
     )
 }

@@ -31,7 +31,7 @@ internal suspend fun AwaitPointerEventScope.sculptGesture(
   // Built once at the first down, so the whole gesture uses this camera even while the view
   // changes.
   val camera: MeshCamera3D = MeshCamera3D(view.yaw, view.pitch, view.zoom,
-      size.width, size.height, view.panX, view.panY,
+      size.width.toFloat(), size.height.toFloat(), view.panX, view.panY,
       view.target)
   // A touch sculpts only when all flags allow it and it hits the mesh; otherwise it can only
   // navigate.

@@ -376,7 +376,7 @@ private fun RiggingWorkspaceBodyContent(
         ) {
             // Back is disabled for the whole capture, so a capture cannot be left through it.
             NamedIconButton(
-                text = tr(lang, "Back", "Retour", "Atrás"),
+                label = tr(lang, "Back", "Retour", "Atrás"),
                 onClick = {
                     when {
                         // Back cancels a pending part authoring instead of
@@ -415,19 +415,19 @@ private fun RiggingWorkspaceBodyContent(
             // is singled out.
             TextButton(
                 onClick = {
-                    setMode(mode, "Modeling")
+                    mode(mode, "Modeling")
                 },
                 enabled = !runtime.captureActive && !runtime.pendingAuthoring
             ) { Text("Modeling") }
             TextButton(
                 onClick = {
-                    setMode(mode, "Animation")
+                    mode(mode, "Animation")
                 },
                 enabled = !runtime.captureActive && !runtime.pendingAuthoring
             ) { Text("Animation") }
             TextButton(
                 onClick = {
-                    setMode(mode, "FA")
+                    mode(mode, "FA")
                 },
                 enabled = !runtime.captureActive && !runtime.pendingAuthoring
             ) { Text("FA") }
@@ -438,7 +438,7 @@ private fun RiggingWorkspaceBodyContent(
             // authoring.
             TextButton(
                 onClick = {
-                    setGridShown(grid, !isGridShown(grid))
+                    grid.value = !grid.value
                 }
             ) {
                 // Arguments to tr follow English, French, Spanish order. The label names the
@@ -446,16 +446,16 @@ private fun RiggingWorkspaceBodyContent(
                 Text(
                     tr(
                         lang,
-                        if (isGridShown(grid)) "Hide Grid" else "Show Grid",
-                        if (isGridShown(grid)) "Masquer la grille" else "Afficher la grille",
-                        if (isGridShown(grid)) "Ocultar cuadrícula" else "Mostrar cuadrícula"
+                        if (grid.value) "Hide Grid" else "Show Grid",
+                        if (grid.value) "Masquer la grille" else "Afficher la grille",
+                        if (grid.value) "Ocultar cuadrícula" else "Mostrar cuadrícula"
                     )
                 )
             }
 
             TextButton(
                 onClick = {
-                    setBrowserOpen(browser, true)
+                    writeBrowser(browser, true)
                 },
                 enabled = !runtime.pendingAuthoring && !runtime.captureActive
             ) { Text(tr(lang, "Controls", "Contrôles", "Controles")) }
@@ -476,7 +476,7 @@ private fun RiggingWorkspaceBodyContent(
                 Box(contentAlignment = Alignment.TopStart) {
                     TextButton(
                         onClick = {
-                            setOpenMenu(openMenu, menu.label)
+                            writeOpenMenu(openMenu, menu.label)
                         }
                     ) { Text(menu.label) }
 
@@ -484,11 +484,11 @@ private fun RiggingWorkspaceBodyContent(
                     // opening another replaces it. The menu is composed only while its label
                     // matches, so expanded is always true, and dismissing clears the label to
                     // null. Menus that share a label would open together.
-                    if (getOpenMenu(openMenu) == menu.label) {
+                    if (readOpenMenu(openMenu) == menu.label) {
                         DropdownMenu(
                             expanded = true,
                             onDismissRequest = {
-                                setOpenMenu(openMenu, null)
+                                writeOpenMenu(openMenu, null)
                             },
                             modifier = Modifier
                                 .heightIn(max = 480.dp)
@@ -519,17 +519,17 @@ private fun RiggingWorkspaceBodyContent(
 
             tools.forEach { tool ->
                 NamedIconButton(
-                    text = tool,
+                    label = tool,
                     onClick = {
                         when (tool) {
-                            "Modeling" -> setMode(mode, "Modeling")
-                            "Animation" -> setMode(mode, "Animation")
-                            "FA (Form Animation)" -> setMode(mode, "FA")
+                            "Modeling" -> mode(mode, "Modeling")
+                            "Animation" -> mode(mode, "Animation")
+                            "FA (Form Animation)" -> mode(mode, "FA")
                             "Parameter Controller" -> runtime.focusPanel = "Parameters"
                             else -> perform(runtime, close, vm, foxOpen, modelPicker, about, tool)
                         }
                     },
-                    enabled = isToolAvailable(runtime, tool)
+                    enabled = available(runtime, tool)
                 ) {
                     Icon(
                         imageVector = RiggingIcons.named(tool),
@@ -541,16 +541,16 @@ private fun RiggingWorkspaceBodyContent(
             }
         }
 
-        if (isBrowserOpen(browser)) {
+        if (readBrowser(browser)) {
             // Dismissal and the close button clear the same flag, so either one hides the dialog.
             AlertDialog(
                 onDismissRequest = {
-                    setBrowserOpen(browser, false)
+                    writeBrowser(browser, false)
                 },
                 confirmButton = {
                     TextButton(
                         onClick = {
-                            setBrowserOpen(browser, false)
+                            writeBrowser(browser, false)
                         }
                     ) {
                         Icon(
@@ -590,7 +590,7 @@ private fun RiggingWorkspaceBodyContent(
 
         // Anything other than "Modeling" falls to the animation panels, so both "Animation" and
         // "FA" show them, and any new mode string would land here too.
-        if (getMode(mode) == "Modeling") {
+        if (mode(mode) == "Modeling") {
             // weight(1f) gives the body all the height left under the three rows.
             BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
                 ModelingPanels(runtime, parts, project, deformers, toolDetails, inspector, parameters, vm, lang, noModel, foxOpen, grid)
