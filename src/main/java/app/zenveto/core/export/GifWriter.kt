@@ -17,7 +17,7 @@ class GifWriter @Throws(IOException::class) constructor(
 ) {
     init {
         require(width in 1..0xFFFF && height in 1..0xFFFF)
-        out.write("".toByteArray(Charsets.US_ASCII))
+        out.write("GIF89a".toByteArray(Charsets.US_ASCII))
         writeShort(width); writeShort(height)
         // No global table: every frame carries a local one.
         out.write(0x00) // packed: no global table
@@ -25,9 +25,9 @@ class GifWriter @Throws(IOException::class) constructor(
         out.write(0)    // pixel aspect
         if (loop) {
             // NETSCAPE2.0 application extension marks the animation as looping.
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(0x21, 0xFF.toByte(), 0x0B))
             out.write("NETSCAPE2.0".toByteArray(Charsets.US_ASCII))
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(0x03, 0x01, 0x00, 0x00, 0x00))
         }
     }
 
@@ -44,7 +44,7 @@ class GifWriter @Throws(IOException::class) constructor(
         // Graphic control fields: packed flags (0x09 with a transparent index,
         // otherwise 0x04), delay, transparent index.
         val transparent = quant.transparentIndex >= 0
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x21, 0xF9.toByte(), 0x04))
         out.write(if (transparent) 0x09 else 0x04)
         writeShort(delayCs.coerceIn(0, 0xFFFF))
         out.write(if (transparent) quant.transparentIndex else 0)

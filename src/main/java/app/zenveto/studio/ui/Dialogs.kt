@@ -330,6 +330,7 @@ fun ExportSheet(vm: EditorViewModel) {
                             stringResource(R.string.export_failed),
                             color = s.fg, fontSize = 14.sp
                         )
+                        e.reason?.let { Text(it, Modifier.padding(top = 8.dp), color = s.fg2, fontSize = 13.sp) }
                     }
                 }
             }
