@@ -4,9 +4,12 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
@@ -16,7 +19,11 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import app.zenveto.core.anim.Easing
 import app.zenveto.core.anim.EasingKind
+import app.zenveto.core.anim.Keys
+import app.zenveto.core.doc.Tree
 import app.zenveto.studio.R
 import kotlin.math.max
 import kotlin.math.min
@@ -125,8 +132,29 @@ fun EasingGraphEditor(vm: EditorViewModel) {
     }
     // Control points on the diagonal give a straight-line curve to start from.
     if (current.kind != EasingKind.Bezier) {
-        Action(stringResource(R.string.easing_custom), icon = handleExpr) {
+        Action(stringResource(R.string.easing_custom), artName = handleExpr) {
             vm.applyBezierEasing(0.25, 0.25, 0.75, 0.75)
         }
     }
+}
+
+/** The easing of the key at the playhead (null without a key there). */
+fun EditorViewModel.currentKeyEasing(): Easing? {
+    val id = keyTarget() ?: return null
+    val t = keyAtPlayhead() ?: return null
+    return Keys.easingAt(doc, id, t)
+}
+
+/** Gives the key at the playhead a custom curve with control points (x1,y1) and (x2,y2). */
+fun EditorViewModel.applyBezierEasing(x1: Double, y1: Double, x2: Double, y2: Double) {
+    val id = keyTarget() ?: return
+    if (Tree.isLocked(doc.nodes, id)) return
+    val t = keyAtPlayhead() ?: return
+    commit("Key easing") { d -> Keys.setEasingAt(d, id, t, Easing(EasingKind.Bezier, x1, y1, x2, y2)) }
+}
+
+/** A hint line of a panel. */
+@Composable
+fun Hint(text: Int) {
+    Text(stringResource(text), color = LocalStudio.current.fg2, fontSize = 13.sp)
 }

@@ -34,7 +34,7 @@ fun MotionPresetChoice(
         label = label,
         modifier = Modifier.width(76.dp),
         selected = selected,
-        showLabel = false,
+        caption = false,
         onClick = onClick,
     ) {
         // Keyed on p, so the lambda is rebuilt only when the preset changes. It reads size at draw
