@@ -83,7 +83,7 @@ data class ComicFrames73(
             cells.map { it.id }).toSet()
         val nodes = cells.map { cell ->
             PathNode(cell.id, "Comic panel", geometry(cell),
-                Style(paint = Paint(colour), thickness = thickness))
+                Style(stroke = Paint(colour), strokeWidth = thickness))
         }
         return group.copy(
             children = nodes + group.children.filterNot { it.id in old },

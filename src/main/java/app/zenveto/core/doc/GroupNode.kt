@@ -20,6 +20,12 @@ data class GroupNode(
     override val visible: Boolean = true,
     override val locked: Boolean = false,
     override val opacity: Double = 1.0,
+    /** The layer's own opacity was set, so it is kept when layers are recomposed. */
+    val opacityOverride: Boolean = false,
+    /** Text block drawn by this group. */
+    val text73: TextSpec73? = null,
+    /** Comic panel layout of this group. */
+    val comicFrames73: ComicFrames73? = null,
 ) : SceneNode() {
     /**
      * Only the shared fields are replaced; id, children and isLayer are kept unchanged.
