@@ -75,7 +75,9 @@ class AnimationJobsTest {
         vm.moveKeys(id, 1_000_000, 2_000_000)
         assertEquals(listOf(0L, 2_000_000L), vm.keyTimes(id))
         assertEquals(c0.x + 100 * Easing(EasingKind.EaseIn).apply(0.5), centre(vm, 1_000_000).x, 0.01)
-        vm.seek(2_000_000)
+        // A tap on the key in the timeline's key lane selects it and moves the playhead there.
+        vm.selectKey(id, 2_000_000)
+        assertEquals(2_000_000L, vm.timeUs)
         vm.deleteKeyAtPlayhead()
         assertEquals(listOf(0L), vm.keyTimes(id))
     }
