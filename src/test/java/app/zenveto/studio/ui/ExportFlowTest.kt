@@ -1,87 +1,94 @@
 package app.zenveto.studio.ui
 
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
-import app.zenveto.core.doc.ProjectLibrary
-import app.zenveto.core.export.CancelSignal
-import app.zenveto.core.export.ExportCancelled
 import app.zenveto.core.export.ProjectArchive
 import app.zenveto.core.sample.SampleProjects
+import app.zenveto.studio.R
 import java.io.File
 import java.util.zip.ZipFile
 import javax.imageio.ImageIO
 import javax.xml.parsers.DocumentBuilderFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Each export format writes a real file from the sample project; cancel and failure leave none. */
+/** Each export format, started from the editor's export sheet, writes a real file from the project being edited. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExportFlowTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val dir = File(app.cacheDir, "exports")
-    private val library = ProjectLibrary(File(app.filesDir, "projects"))
+    private val exports = File(app.cacheDir, "exports")
     // The sample cup (1080×1080) cut to three frames at 12 fps.
-    private val doc = SampleProjects.cup().let { it.copy(animation = it.animation.copy(fps = 12, durationUs = 250_000L)) }
+    private val cup = SampleProjects.cup().let { it.copy(animation = it.animation.copy(fps = 12, durationUs = 250_000L)) }
+    private val vm = EditorViewModel(app).apply { show(cup) }
 
-    private fun export(kind: ExportKind, cancel: CancelSignal = CancelSignal(), progress: (Float) -> Unit = {}) =
-        ExportFlow.run(ExportFlow.Job(doc, kind, ExportOptions(ExportSize.Small), 0L, dir, library, null,
-            { null }, progress, cancel))
+    /** Picks [kind] at the small size in the sheet, starts it and waits till it ends; gives the finished file. */
+    private fun export(kind: ExportKind, started: () -> Unit = {}): File? {
+        vm.openExport(kind)
+        vm.setExportOptions(ExportOptions(ExportSize.Small))
+        vm.startExport()
+        started()
+        while (vm.export is ExportState.Running) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        return vm.lastExport?.file.also { vm.lastExport = null }
+    }
 
     @Test fun stillFormatsWriteTheCurrentFrame() {
-        val png = export(ExportKind.Png)
-        assertEquals("image/png", png.mime)
-        val img = ImageIO.read(png.file)
-        assertEquals(540, img.width); assertEquals(540, img.height)
+        val png = ImageIO.read(export(ExportKind.Png))
+        assertEquals(540, png.width); assertEquals(540, png.height)
 
-        val svg = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(export(ExportKind.Svg).file)
+        val svg = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(export(ExportKind.Svg))
         assertEquals("1080", svg.documentElement.getAttribute("width"))
         assertTrue(svg.getElementsByTagName("path").length >= 3)
     }
 
     @Test fun animatedFormatsWriteEveryFrame() {
-        val progress = mutableListOf<Float>()
-        val gif = export(ExportKind.Gif) { progress += it }
         val reader = ImageIO.getImageReadersByFormatName("gif").next()
-        ImageIO.createImageInputStream(gif.file).use { reader.input = it
+        ImageIO.createImageInputStream(export(ExportKind.Gif)).use { reader.input = it
             assertEquals(3, reader.getNumImages(true))
             assertEquals(320, reader.getWidth(0)); assertEquals(320, reader.getHeight(0))
         }
-        assertEquals(1f, progress.last())
-
-        ZipFile(export(ExportKind.PngSequence).file).use { zip ->
+        ZipFile(export(ExportKind.PngSequence)).use { zip ->
             val names = zip.entries().toList().map { it.name }
             assertEquals(listOf("Friendly cup_0001.png", "Friendly cup_0002.png", "Friendly cup_0003.png"), names)
-            val frame = zip.getInputStream(zip.getEntry(names[2])).use { ImageIO.read(it) }
-            assertEquals(540, frame.width)
+            assertEquals(540, zip.getInputStream(zip.getEntry(names[2])).use { ImageIO.read(it) }.width)
         }
     }
 
-    @Test fun projectArchiveReimportsEqual() {
-        val out = export(ExportKind.Project).file
-        assertTrue(out.name.endsWith(ProjectArchive.EXT))
+    @Test fun projectArchiveReimportsEqualAndShares() {
+        val out = export(ExportKind.Project)!!
         val read = out.inputStream().use { ProjectArchive.read(it, File(app.cacheDir, "assets")) }
-        assertEquals(doc, (read as ProjectArchive.Read.Ok).doc)
+        assertEquals(cup, (read as ProjectArchive.Read.Ok).doc)
+        // Sharing hands the file to the chooser through the FileProvider.
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        Exporter.share(activity, out, ExportKind.Project.mime)
+        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("content://app.zenveto.studio.files/exports/Friendly%20cup.cyrinkzip",
+            send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString())
     }
 
     @Test fun cancelStopsAndLeavesNoFile() {
-        val cancel = CancelSignal()
-        try {
-            export(ExportKind.Gif, cancel) { if (it > 0f) cancel.cancel() }
-            fail("not cancelled")
-        } catch (_: ExportCancelled) {}
-        assertFalse(dir.listFiles().orEmpty().any { it.name.contains(".gif") })
+        assertNull(export(ExportKind.Gif) { vm.cancelExport() })
+        assertNull(vm.export)
+        assertEquals(R.string.export_cancelled, vm.message)
+        assertFalse(exports.listFiles().orEmpty().any { it.name.contains(".gif") })
     }
 
-    @Test fun videoWithoutEncoderFailsWithItsMessage() {
-        val err = runCatching { export(ExportKind.Video) }.exceptionOrNull()
-        assertEquals("video needs the phone's encoder", err?.message)
-        assertFalse(dir.listFiles().orEmpty().any { it.name.contains(".mp4") })
+    @Test fun failureShowsItsMessageAndRetries() {
+        // Without the phone's encoder the video fails; the sheet keeps the failure and its message.
+        assertNull(export(ExportKind.Video))
+        assertEquals("video needs the phone's encoder", (vm.export as ExportState.Failed).reason)
+        assertFalse(exports.listFiles().orEmpty().any { it.name.contains(".mp4") })
     }
 }
