@@ -85,10 +85,11 @@ class ExportFlowTest {
         assertFalse(exports.listFiles().orEmpty().any { it.name.contains(".gif") })
     }
 
-    @Test fun failureShowsItsMessageAndRetries() {
+    @Test fun failureShowsItsMessage() {
         // Without the phone's encoder the video fails; the sheet keeps the failure and its message.
         assertNull(export(ExportKind.Video))
         assertEquals("video needs the phone's encoder", (vm.export as ExportState.Failed).reason)
         assertFalse(exports.listFiles().orEmpty().any { it.name.contains(".mp4") })
     }
+
 }
