@@ -91,5 +91,4 @@ class ExportFlowTest {
         assertEquals("video needs the phone's encoder", (vm.export as ExportState.Failed).reason)
         assertFalse(exports.listFiles().orEmpty().any { it.name.contains(".mp4") })
     }
-
 }
