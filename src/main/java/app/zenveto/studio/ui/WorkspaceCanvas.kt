@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.zenveto.studio.R
@@ -36,7 +37,7 @@ fun WorkspaceCanvas(
     val bar = showBar && !vm.focus
     Column(Modifier.fillMaxSize()) {
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
-            CanvasView(vm, Modifier.fillMaxSize(), inspectorInset = useRail)
+            CanvasView(vm, Modifier.fillMaxSize().testTag("canvas"), inspectorInset = useRail)
             CanvasFloaters(vm)
             // The short layout shows the menu from the editor's box instead.
             if (!short && !vm.focus && vm.panel == Panel.Menu) FloatingSheet(

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTouchInput
@@ -130,5 +131,19 @@ class EditorCanvasTest {
         assertTrue(paths(vm).isEmpty())
         vm.refit()
         assertEquals(before, vm.viewport.scale, 1e-3f)
+    }
+
+    @Test fun editorScreenOpensOnTheCanvasAndDrawsThere() {
+        val vm = EditorViewModel(RuntimeEnvironment.getApplication())
+        vm.newProject("Test", CanvasPreset.Square)
+        compose.setContent { EditorScreen(vm, onExport = vm::openExport, onSetLanguage = {}, currentLang = "en") }
+        compose.waitForIdle()
+        compose.onNodeWithTag("canvas").assertIsDisplayed()
+        vm.activateDrawingTool(Tool.Outline)
+        compose.onNodeWithTag("canvas").performTouchInput {
+            down(center); moveBy(Offset(40f, 10f)); moveBy(Offset(40f, 20f)); moveBy(Offset(30f, -10f)); up()
+        }
+        compose.waitForIdle()
+        assertEquals(1, paths(vm).size)
     }
 }
