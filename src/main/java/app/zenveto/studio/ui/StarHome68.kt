@@ -17,11 +17,6 @@ import app.zenveto.core.doc.HomeWorkspace
 val LocalJournalDark69 = staticCompositionLocalOf { false }
 val LocalStarAccent68 = staticCompositionLocalOf { Color(0xFFCC0202) }
 val StarOrange = Color(0xFFF5A15D)
-/**
- * Any code other than exactly "fr" or "es" gets English, including "" and region tags such as
- * "fr-CA".
- */
-fun starText(lang: String, en: String, fr: String, es: String): String = when (lang) { "fr" -> fr; "es" -> es; else -> en }
 
 // White ink when either the white drawing settings or the dark journal is active.
 val StarInk: Color
