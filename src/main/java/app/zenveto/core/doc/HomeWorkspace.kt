@@ -12,7 +12,7 @@ import java.util.Properties
  * Local, user-facing home workspace metadata: records where projects are shown in
  * the app and how the home shell is configured.
  */
-internal class HomeWorkspace(private val dir: File) {
+class HomeWorkspace(private val dir: File) {
     /**
      * Stored by name, so renaming an entry sends existing projects to Drawings.
      */

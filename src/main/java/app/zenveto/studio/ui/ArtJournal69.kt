@@ -304,7 +304,7 @@ fun JournalAdd69(label: String, motion: Boolean, modifier: Modifier = Modifier, 
         ) {
             // The icon has no description of its own because the enclosing Box already carries the
             // label.
-            Icon(CyIcons.plus, null, Modifier.size(26.dp), tint = Color(0xFFFFD5AF))
+            Icon(CyIcons.Plus, null, Modifier.size(26.dp), tint = Color(0xFFFFD5AF))
         }
     }
 }

@@ -166,6 +166,7 @@ object CyIcons {
     val Ellipse = icon("ellipse", arrayOf("M2 12a10 7 0 1 0 20 0a10 7 0 1 0-20 0"))
     val Star = icon("star", arrayOf("M12 2l3 6 7 1-5 5 1 8-6-4-6 4 1-8-5-5 7-1z"))
     val Polygon = icon("polygon", arrayOf("M12 2l9 5v10l-9 5-9-5V7z"))
+    val MeshForm = icon("meshform", arrayOf("M12 2l9 5v10l-9 5-9-5V7zM3 7l9 5 9-5M12 12v10"))
     val Square = icon("square", arrayOf("M4 4h16v16H4z"))
     val Portrait = icon("portrait", arrayOf("M6 2h12v20H6z"))
     val Landscape = icon("landscape", arrayOf("M2 6h20v12H2z"))

@@ -59,3 +59,6 @@ fun CyrinkoWordmark(
  */
 private val wordmarkInk = Brush.horizontalGradient(listOf(
   Color(0xFFFF7616), Color(0xFFF34A45), Color(0xFFB32183), Color(0xFF7200A6)))
+
+/** The wordmark and the Frutiger Aero menu theme write in the app's own rounded face. */
+val aeroBubbleFont = Lexend

@@ -37,6 +37,7 @@ import app.zenveto.core.doc.Edits
 import app.zenveto.core.doc.Frame
 import app.zenveto.core.doc.FrameSequenceNode
 import app.zenveto.core.doc.GroupNode
+import app.zenveto.core.doc.HomeWorkspace
 import app.zenveto.core.doc.Paint
 import app.zenveto.core.doc.PathNode
 import app.zenveto.core.doc.PathOrigin
@@ -3373,6 +3374,22 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
             val zoom: Double,
             val assistance: Assistance,
         ) : Gesture()
+    }
+
+    // Home and journal screens (ArtJournal69, TweenProjectDialog, Change*Callback, HomeAnimationDock68):
+    internal val homeWorkspace = HomeWorkspace(app.filesDir)
+    internal var homeSpace68 by mutableStateOf(HomeWorkspace.HomeSpace.Drawings)
+    var uiLanguage68 by mutableStateOf("en")
+    val welcomeStyle69 by lazy { homeWorkspace.nextArtStyle69(4) }
+    var homeMotion68 by mutableStateOf(homeWorkspace.motion()); private set
+    fun changeHomeMotion68(on: Boolean) { homeWorkspace.setMotion(on); homeMotion68 = on }
+    var darkHome69 by mutableStateOf(homeWorkspace.darkHome()); private set
+    var menuTheme by mutableStateOf(homeWorkspace.menuTheme()); private set
+    fun changeDarkHome69(on: Boolean) { homeWorkspace.setDarkHome(on); darkHome69 = on }
+    fun createTweenProject(name: String, width: Int, height: Int, fps: Int, paper: Paint?) {
+        if (!saveBeforeLeaving()) return
+        val d = library.create(name, Artboard(CanvasPreset.clamp(width.toDouble()), CanvasPreset.clamp(height.toDouble()), paper), ProjectIntent.Animation)
+        show(d.copy(animation = d.animation.copy(fps = fps)).also(library::save))
     }
 }
 

@@ -3,4 +3,4 @@ package app.zenveto.studio.ui
 /**
  * Progress is persisted by entry name, so renaming an entry sends saved users back to Welcome.
  */
-internal enum class FirstRunStage { Welcome, Appearance, Drawing, Complete }
+enum class FirstRunStage { Welcome, Appearance, Drawing, Complete }

@@ -52,7 +52,7 @@ fun FirstRunWelcome(tutorial: FirstRunTutorial, lang: String, newDrawing: () -> 
             else starText(lang, "Make your first drawing", "Crée ton premier dessin", "Crea tu primer dibujo"),
         message = if (welcome) starText(lang, "Make Cyrinko yours, then take a quick tour of the drawing tools.", "Personnalise Cyrinko, puis découvre les outils de dessin.", "Personaliza Cyrinko y descubre las herramientas de dibujo.")
             else starText(lang, "Choose a canvas to try the tools. Your drawing will be saved in Masterpieces.", "Choisis une toile pour essayer les outils. Ton dessin sera enregistré dans Chefs-d’œuvre.", "Elige un lienzo para probar las herramientas. Tu dibujo se guardará en Obras maestras."),
-        actionIcon = if (welcome) CyIcons.play else CyIcons.plus,
+        actionIcon = if (welcome) CyIcons.Play else CyIcons.Plus,
         actionLabel = if (welcome) starText(lang, "Start tutorial", "Commencer", "Iniciar tutorial") else starText(lang, "New drawing", "Nouveau dessin", "Nuevo dibujo"),
         action = if (welcome) ({ tutorial.advance(FirstRunStage.Appearance) }) else newDrawing,
         skip = { tutorial.advance(FirstRunStage.Complete) }
@@ -83,7 +83,7 @@ fun FirstRunEditorTour(lang: String, replay: Boolean, onReplayFinished: () -> Un
         lang = lang,
         title = "${step + 1}/${steps.size} · ${current.first}",
         message = current.second,
-        actionIcon = if (step == steps.lastIndex) CyIcons.check else CyIcons.next,
+        actionIcon = if (step == steps.lastIndex) CyIcons.Check else CyIcons.Next,
         actionLabel = if (step == steps.lastIndex) starText(lang, "Done", "Terminé", "Listo") else starText(lang, "Next", "Suivant", "Siguiente"),
         action = { if (step == steps.lastIndex) finish() else step += 1 },
         skip = finish
@@ -106,7 +106,7 @@ private fun TutorialDialog(
     AlertDialog(
         onDismissRequest = {},
         confirmButton = { TutorialButton(actionIcon, actionLabel, action) },
-        dismissButton = { TutorialButton(CyIcons.close, starText(lang, "Skip", "Passer", "Saltar"), skip) },
+        dismissButton = { TutorialButton(CyIcons.Close, starText(lang, "Skip", "Passer", "Saltar"), skip) },
         title = { Text(title, color = studio.fg) },
         text = { Text(message, color = studio.fg) },
         containerColor = studio.panel

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 
-internal class FirstRunTutorial(private val preferences: SharedPreferences) {
+class FirstRunTutorial(private val preferences: SharedPreferences) {
     /**
      * A missing or unrecognised stored name falls back to Welcome.
      */

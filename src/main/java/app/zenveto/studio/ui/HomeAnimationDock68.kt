@@ -85,7 +85,7 @@ fun HomeAnimationDock68(vm: EditorViewModel, lang: String) {
             label = if (vm.playing) pauseLabel else playLabel,
             onClick = vm::togglePreviewPlayback,
             enabled = canUse || vm.playing,
-        ) { Icon(if (vm.playing) CyIcons.pause else CyIcons.play, stringResource(if (vm.playing) R.string.pause else R.string.play), Modifier.size(27.dp), tint = ink) }
+        ) { Icon(if (vm.playing) CyIcons.Pause else CyIcons.Play, stringResource(if (vm.playing) R.string.pause else R.string.play), Modifier.size(27.dp), tint = ink) }
         val animationSequence = vm.homeFrameSequence68()
         // When there is no sequence this is null, no frame is marked active, and the frame strip
         // stays empty.
@@ -115,7 +115,7 @@ fun HomeAnimationDock68(vm: EditorViewModel, lang: String) {
                             contentAlignment = Alignment.Center,
                         ) {
                             Icon(
-                                imageVector = CyIcons.rectangle,
+                                imageVector = CyIcons.Rectangle,
                                 contentDescription = null,
                                 modifier = Modifier.size(30.dp),
                                 tint = if (active) Color(0xFF302344) else ink,
@@ -136,14 +136,14 @@ fun HomeAnimationDock68(vm: EditorViewModel, lang: String) {
         NamedIconButton(addFrameLabel, vm::addHomeFrame68, enabled = canUse) {
             // The icon tint is set by hand, so it is dimmed to 0.45 alpha to match the disabled
             // button.
-            Icon(CyIcons.frameAdd, addFrameLabel, Modifier.size(28.dp), tint = ink.copy(alpha = if (canUse) 1f else 0.45f))
+            Icon(CyIcons.FrameAdd, addFrameLabel, Modifier.size(28.dp), tint = ink.copy(alpha = if (canUse) 1f else 0.45f))
         }
         // Audio picking is also blocked while vm.soundBusy is true, and the icon dims under the
         // same condition.
         NamedIconButton(addSoundLabel, { vm.pickSound(false) }, enabled = canUse && !vm.soundBusy) {
             Box(contentAlignment = Alignment.TopStart) {
                 Icon(
-                    CyIcons.sound,
+                    CyIcons.Sound,
                     if (soundClip == null) addSoundLabel else "$addSoundLabel · ${soundClip.name}",
                     Modifier.size(28.dp),
                     tint = ink.copy(alpha = if (canUse && !vm.soundBusy) 1f else 0.45f),

@@ -15,6 +15,8 @@ import androidx.compose.ui.unit.dp
 import app.zenveto.core.doc.HomeWorkspace
 
 val LocalJournalDark69 = staticCompositionLocalOf { false }
+/** True where drawing settings panels sit on a dark ground and draw their ink white. */
+val LocalWhiteDrawingSettings = staticCompositionLocalOf { false }
 val LocalStarAccent68 = staticCompositionLocalOf { Color(0xFFCC0202) }
 val StarOrange = Color(0xFFF5A15D)
 /**
@@ -44,19 +46,19 @@ fun spaceTitle(space: HomeWorkspace.HomeSpace, l: String): String = when (space)
 }
 
 fun spaceIcon(s: HomeWorkspace.HomeSpace): ImageVector = when (s) {
-    HomeWorkspace.HomeSpace.Drawings -> CyIcons.pen
-    HomeWorkspace.HomeSpace.Elements -> CyIcons.star
-    HomeWorkspace.HomeSpace.Animation -> CyIcons.frames
-    HomeWorkspace.HomeSpace.Tween -> CyIcons.motion
-    HomeWorkspace.HomeSpace.Inspo -> CyIcons.image
-    HomeWorkspace.HomeSpace.Rigging -> CyIcons.points
-    HomeWorkspace.HomeSpace.Animation3D -> CyIcons.meshForm
+    HomeWorkspace.HomeSpace.Drawings -> CyIcons.Pen
+    HomeWorkspace.HomeSpace.Elements -> CyIcons.Star
+    HomeWorkspace.HomeSpace.Animation -> CyIcons.Frames
+    HomeWorkspace.HomeSpace.Tween -> CyIcons.Motion
+    HomeWorkspace.HomeSpace.Inspo -> CyIcons.Image
+    HomeWorkspace.HomeSpace.Rigging -> CyIcons.Points
+    HomeWorkspace.HomeSpace.Animation3D -> CyIcons.MeshForm
 }
 
 /**
  * The dark home takes precedence over menuTheme. Themes not listed get the near-white default.
  */
-fun EditorViewModel.homeBackgroundColour(): Color = if (darkHome69) darkStudio.bg
+fun EditorViewModel.homeBackgroundColour(): Color = if (darkHome69) DarkStudio.bg
     else when (menuTheme) {
         HomeWorkspace.MenuTheme.Forest -> Color(0xFFF4F0E1)
         HomeWorkspace.MenuTheme.Ocean -> Color(0xFFEBD8B6)

@@ -2,6 +2,7 @@ package app.zenveto.studio.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.rememberScrollState
@@ -25,6 +26,7 @@ import app.zenveto.core.doc.Paint
 
 /** New project: name, format presets, resolution, fps, background. Creates a
  *  preconfigured video project (canvas + fps). */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun TweenProjectDialog(vm: EditorViewModel) {
     val lang = vm.uiLanguage68
