@@ -33,6 +33,7 @@ import app.zenveto.core.doc.BooleanNode
 import app.zenveto.core.doc.CanvasPreset
 import app.zenveto.core.doc.ConstructionNode
 import app.zenveto.core.doc.Document
+import app.zenveto.core.doc.DrawingJournal69
 import app.zenveto.core.doc.Edits
 import app.zenveto.core.doc.Frame
 import app.zenveto.core.doc.FrameSequenceNode
@@ -3391,6 +3392,14 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         val d = library.create(name, Artboard(CanvasPreset.clamp(width.toDouble()), CanvasPreset.clamp(height.toDouble()), paper), ProjectIntent.Animation)
         show(d.copy(animation = d.animation.copy(fps = fps)).also(library::save))
     }
+    val drawingJournal69 = DrawingJournal69(File(app.filesDir, "drawing-journal"))
+    fun homeFrameSequence68(): FrameSequenceNode? = selectedFrames() ?: doc.allNodes().firstNotNullOfOrNull { it as? FrameSequenceNode }
+    fun selectHomeFrame68(index: Int) {
+        val seq = homeFrameSequence68() ?: return
+        selection = listOf(seq.id)
+        seek(seq.startUs + (seq.frames.take(index).sumOf { it.hold.coerceAtLeast(1) } * 1e6 / seq.fps).toLong() + 1L)
+    }
+    fun addHomeFrame68() { homeFrameSequence68()?.let { selection = listOf(it.id); frameAction(add = true, duplicate = false) } }
 }
 
 private const val ROTATE_HANDLE_GAP_PX = 36
