@@ -231,6 +231,11 @@ class ProjectLibrary(
     return if (t.exists() && !fileOf(id).exists()) t.renameTo(fileOf(id)) else false
   }
 
+  /** The readable projects in the Trash, newest first. */
+  fun trashed(): List<Entry> = trash.listFiles { f -> f.isFile && f.name.endsWith(EXT) }.orEmpty().mapNotNull { f ->
+    (runCatching { ProjectCodec.load(f) }.getOrNull() as? ProjectCodec.DecodeResult.Ok)?.let { Entry(f.name.removeSuffix(EXT), it.doc.name, f.lastModified(), it.doc) }
+  }.sortedByDescending { it.modifiedMs }
+
   /** Permanently empties the Trash. */
   fun emptyTrash() { trash.listFiles()?.forEach { it.delete() } }
 

@@ -200,8 +200,8 @@ fun ColourWheelButton94(name: String, current: Long, lang: String, opacity: Bool
                     WheelSlider94(opacityLabel, (draft ushr 24 and 0xffL).toFloat(), 0f..255f, { draft = draft and 0xffffffL or (it.roundToInt().toLong() shl 24) }, {})
                 }
             } },
-            confirmButton = { TextButton({ if (draft != current) onApply(draft); open = false }) { Icon(CyIcons.check, null, Modifier.size(18.dp)); Spacer(Modifier.width(4.dp)); Text(colourWheelText(lang, "Apply", "Appliquer", "Aplicar"), color = theme.fg) } },
-            dismissButton = { TextButton({ open = false }) { Icon(CyIcons.close, null, Modifier.size(18.dp)); Spacer(Modifier.width(4.dp)); Text(colourWheelText(lang, "Cancel", "Annuler", "Cancelar"), color = theme.fg) } },
+            confirmButton = { TextButton({ if (draft != current) onApply(draft); open = false }) { Icon(CyIcons.Check, null, Modifier.size(18.dp)); Spacer(Modifier.width(4.dp)); Text(colourWheelText(lang, "Apply", "Appliquer", "Aplicar"), color = theme.fg) } },
+            dismissButton = { TextButton({ open = false }) { Icon(CyIcons.Close, null, Modifier.size(18.dp)); Spacer(Modifier.width(4.dp)); Text(colourWheelText(lang, "Cancel", "Annuler", "Cancelar"), color = theme.fg) } },
             containerColor = theme.panel, titleContentColor = theme.fg
         )
     }

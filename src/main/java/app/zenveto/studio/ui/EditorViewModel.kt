@@ -3387,6 +3387,43 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     var darkHome69 by mutableStateOf(homeWorkspace.darkHome()); private set
     var menuTheme by mutableStateOf(homeWorkspace.menuTheme()); private set
     fun changeDarkHome69(on: Boolean) { homeWorkspace.setDarkHome(on); darkHome69 = on }
+    var galleryFrames by mutableStateOf(homeWorkspace.galleryFrames()); private set
+    fun changeGalleryFrames(on: Boolean) { homeWorkspace.setGalleryFrames(on); galleryFrames = on }
+    var homeAppearance68 by mutableStateOf(homeWorkspace.appearanceColours(menuTheme)); private set
+    fun changeMenuTheme(theme: HomeWorkspace.MenuTheme) { homeWorkspace.setMenuTheme(theme); menuTheme = theme; homeAppearance68 = homeWorkspace.appearanceColours(theme) }
+    fun changeHomeAppearanceColour(part: HomeWorkspace.AppearanceColour, argb: Long) { homeWorkspace.setAppearanceColour(part, argb, menuTheme); homeAppearance68 = homeWorkspace.appearanceColours(menuTheme) }
+    var deletedGalleryOpen by mutableStateOf(false)
+    /** The trashed projects; read with [projects], so a restore or delete refreshes it. */
+    val deletedProjects: List<ProjectLibrary.Entry> get() = projects.let { library.trashed() }
+    fun projectHome68(entry: ProjectLibrary.Entry): HomeWorkspace.HomeSpace = homeWorkspace.category(entry.id)
+    /** Takes a project out of the Trash; its id, or null when it can't come back. */
+    fun restore(id: String): String? = id.takeIf { library.restore(it) }?.also { reloadProjectsNow() }
+    /** The section's projects, in the order the user dragged them into. */
+    fun galleryProjects(section: HomeWorkspace.HomeSpace): List<ProjectLibrary.Entry> {
+        val order = galleryOrderSeq.let { homeWorkspace.galleryOrder(section) }
+        return projects.filter { homeWorkspace.category(it.id) == section }.sortedBy { order.indexOf(it.id).let { i -> if (i < 0) Int.MAX_VALUE else i } }
+    }
+    fun moveGalleryProject(section: HomeWorkspace.HomeSpace, id: String, targetId: String) {
+        val ids = galleryProjects(section).map { it.id }.toMutableList()
+        val to = ids.indexOf(targetId)
+        if (to < 0 || !ids.remove(id)) return
+        ids.add(to, id)
+        homeWorkspace.setGalleryOrder(section, ids)
+        galleryOrderSeq++
+    }
+    private var galleryOrderSeq by mutableStateOf(0)
+    // Inspiration photos kept in the home's Inspo section.
+    private val inspoDir = File(app.filesDir, "inspo")
+    var inspo68 by mutableStateOf(emptyList<File>()); private set
+    fun refreshInspo68() { inspo68 = inspoDir.listFiles()?.filter { it.isFile }?.sortedByDescending { it.lastModified() }.orEmpty() }
+    fun addInspo68(name: String, open: () -> InputStream) {
+        inspoDir.mkdirs()
+        val safe = File(name).name.replace(Regex("[^A-Za-z0-9._-]"), "_")
+        val out = generateSequence(0) { it + 1 }.map { File(inspoDir, if (it == 0) safe else "$it-$safe") }.first { !it.exists() }
+        runCatching { open().use { input -> out.outputStream().use { input.copyTo(it) } } }.onFailure { out.delete() }
+        refreshInspo68()
+    }
+    fun deleteInspo68(name: String) { File(inspoDir, File(name).name).delete(); refreshInspo68() }
     fun createTweenProject(name: String, width: Int, height: Int, fps: Int, paper: Paint?) {
         if (!saveBeforeLeaving()) return
         val d = library.create(name, Artboard(CanvasPreset.clamp(width.toDouble()), CanvasPreset.clamp(height.toDouble()), paper), ProjectIntent.Animation)

@@ -176,6 +176,18 @@ private fun StartCard(title: String, sub: String, accent: Color, preview: Docume
     }
 }
 
+/** A project card in the journal home's gallery frame for the menu theme (a Gyaru print or a tinted border). */
+@Composable
+internal fun ProjectCard(vm: EditorViewModel, e: ProjectLibrary.Entry, highlighted: Boolean, inkBamboo: Boolean, frutigerFrame: Boolean, gyaruPrint: GyaruPrint?, forestCherry: Boolean, animationGallery: Boolean) {
+    val frame = when { highlighted -> Color(0xFFE9B872); inkBamboo -> Color(0xFF5E7A4B); frutigerFrame -> Color(0xFF7FD0F5); forestCherry -> Color(0xFFF2A7B8); else -> null }
+    val shape = RoundedCornerShape(19.dp)
+    Box(
+        Modifier.clip(shape)
+            .then(if (gyaruPrint != null) Modifier.gyaruTrim(homeButtonColour(vm), gyaruPrint).padding(5.dp) else Modifier)
+            .then(if (frame != null) Modifier.border(3.dp, frame, shape).padding(3.dp) else Modifier),
+    ) { ProjectCard(vm, e) }
+}
+
 @Composable
 private fun ProjectCard(vm: EditorViewModel, e: ProjectLibrary.Entry) {
     val studio = LocalStudio.current
@@ -279,7 +291,7 @@ fun Thumbnail(doc: Document, modifier: Modifier, timeUs: Long = 0) {
 }
 
 @Composable
-private fun editedLabel(ms: Long): String {
+internal fun editedLabel(ms: Long): String {
     // Whole minutes since the edit. A timestamp in the future clamps to 0 and reads as "now".
     val mins = ((System.currentTimeMillis() - ms) / 60000).coerceAtLeast(0)
     return when {

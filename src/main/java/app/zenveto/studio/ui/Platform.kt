@@ -2,6 +2,7 @@ package app.zenveto.studio.ui
 
 import android.graphics.Bitmap
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import app.zenveto.core.audio.Pcm
 import app.zenveto.core.export.CancelSignal
 import java.io.File
@@ -16,6 +17,13 @@ interface Platform {
 
     /** Lets the user pick a sound; it replaces clip [replaceClipId], or is added when null. */
     fun pickSound(replaceClipId: String?)
+
+    /** Lets the user pick photos to keep in the home's Inspo section. */
+    fun pickInspiration()
+
+    /** Draws the saved inspiration photo [file]. */
+    @Composable
+    fun InspirationPreview(file: File, modifier: Modifier)
 
     /** Offers [file] to other apps. */
     fun share(file: File, mime: String)

@@ -19,7 +19,7 @@ import app.zenveto.core.doc.ProjectLibrary
 internal class StarHome68ItemContent(
 	private val items: List<ProjectLibrary.Entry>,
 	private val galleryScroll: LazyStaggeredGridState,
-	private val pointerRaw: MutableState<Offset?>,
+	private val pointerRaw: MutableState<Offset>,
 	private val grabOffsetPx: MutableState<Offset>,
 	private val draggedItemId: MutableState<String?>,
 	private val vm: EditorViewModel,
@@ -38,7 +38,7 @@ internal class StarHome68ItemContent(
 		val layerBlock = remember(isDragging, galleryScroll, entry, pointerRaw, grabOffsetPx) {
 			// The keys are the state holders, not their current values, so pointer moves alone do
 			// not rebuild the block.
-			dragLayerBlock(isDragging, galleryScroll, entry, pointerRaw, grabOffsetPx)
+			DragGraphicsLayer68(isDragging, galleryScroll, entry, pointerRaw, grabOffsetPx)
 		}
 		// A zIndex of 1 draws the dragged card above its neighbours.
 		Box(

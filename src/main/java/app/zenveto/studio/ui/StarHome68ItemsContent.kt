@@ -54,7 +54,7 @@ class StarHome68ItemsContent(
                 ) {
                     // Keyed on vm and file, so the same action instance survives recomposition and
                     // is rebuilt only when either changes.
-                    StarIcon68(starText(lang, "Remove saved inspiration", "Retirer cette inspiration", "Quitar inspiración guardada"), CyIcons.trash, function = remember(vm, file) { RemoveInspirationAction(vm, file) })
+                    StarIcon68(starText(lang, "Remove saved inspiration", "Retirer cette inspiration", "Quitar inspiración guardada"), CyIcons.Trash, onClick = remember(vm, file) { DeleteFileAction(vm, file) })
                 }
             }
         }

@@ -2,7 +2,7 @@ package app.zenveto.studio.ui
 
 import java.io.File
 
-private class DeleteFileAction(
+internal class DeleteFileAction(
     private val model: EditorViewModel,
     private val file: File,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import app.zenveto.core.doc.ProjectLibrary
 
-private class DragGraphicsLayer68(
+internal class DragGraphicsLayer68(
     private val dragging: Boolean,
     private val galleryScroll: LazyStaggeredGridState,
     private val entry: ProjectLibrary.Entry,

@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.delay
 
 // Auto-scrolls the gallery while an item is dragged near its top or bottom edge.
-private suspend fun dragScroll68(
+internal suspend fun dragScroll68(
     galleryScroll: LazyStaggeredGridState,
     scrollEdge: Float,
     draggedId: MutableState<String?>,
