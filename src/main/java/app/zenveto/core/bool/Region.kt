@@ -117,7 +117,7 @@ object Region {
     fun union(parts: List<Geometry>): Geometry =
         if (parts.isEmpty()) gf.createPolygon() else org.locationtech.jts.operation.union.UnaryUnionOp.union(parts)
 
-    fun toGeometry(region: Geometry, ids: IdGen, scale: Double): PathGeometry {
+    fun toGeometry(region: Geometry, ids: IdGen, scale: Double, exact: Boolean = true): PathGeometry {
         // Each simple polygon becomes NonZero contours: the exterior ring plus every interior ring
         // (hole) as its own contour, oriented oppositely. With NonZero winding, the differently-signed
         // rings cancel inside to produce the hole.
@@ -126,9 +126,9 @@ object Region {
             // Non-polygon components, such as lines or points left by an overlay, are skipped.
             val poly = region.getGeometryN(i) as? Polygon ?: continue
             if (poly.isEmpty) continue
-            ringToContour(poly.exteriorRing.coordinates, ids, scale, outer = true)?.let { contours.add(it) }
+            ringToContour(poly.exteriorRing.coordinates, ids, scale, outer = true, exact)?.let { contours.add(it) }
             for (h in 0 until poly.numInteriorRing) {
-                ringToContour(poly.getInteriorRingN(h).coordinates, ids, scale, outer = false)?.let { contours.add(it) }
+                ringToContour(poly.getInteriorRingN(h).coordinates, ids, scale, outer = false, exact)?.let { contours.add(it) }
             }
         }
         return PathGeometry(contours, FillRule.NonZero)
@@ -138,7 +138,7 @@ object Region {
      *  runs), which makes corner detection spurious and curve-fitting over-split.
      *  So: (1) drop collinear vertices, (2) detect corners on the cleaned ring, (3) densify per
      *  span and fit smooth spans with those corners as hard anchors. */
-    private fun ringToContour(coords: Array<Coordinate>, ids: IdGen, scale: Double, outer: Boolean): Contour? {
+    private fun ringToContour(coords: Array<Coordinate>, ids: IdGen, scale: Double, outer: Boolean, exact: Boolean): Contour? {
         var pts = coords.map { Vec2(it.x, it.y) }
         // JTS rings repeat the first coordinate at the end; dropping it keeps that vertex from
         // appearing twice and producing a zero-length edge.
@@ -184,7 +184,7 @@ object Region {
         }
         val unit = scale * 0.002
         val fitTol = scale * 0.0005
-        return StrokeCleaner.fitSpans(dense, corners, true, unit, scale, ids, fitTol, true)
+        return StrokeCleaner.fitSpans(dense, corners, true, unit, scale, ids, fitTol, exact)
     }
 
     /** Drop vertices that sit on the line between their neighbours (overlay-output noise). */

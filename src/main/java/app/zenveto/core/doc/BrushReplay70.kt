@@ -16,7 +16,7 @@ object BrushReplay70 {
         val old = allNodes(before).map { it.id }.toSet()
         return allNodes(after).filterIsInstance<PathNode>().filter { node ->
             node.id !in old && ((node.origin as? PathOrigin.Drawn)?.raw?.samples?.size ?: 0) >= 1
-        }
+        }.toList()
     }
 
     /** Total elapsed capture time for deterministic rendering from progress 0..1. */
