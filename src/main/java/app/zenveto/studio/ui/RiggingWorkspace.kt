@@ -51,7 +51,20 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.LocalMinimumInteractiveComponentSize
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.withFrameNanos
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import app.zenveto.core.doc.PuppetRigCodec
 import app.zenveto.core.doc.RiggingCatalog2D
+import app.zenveto.studio.R
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 // Dialog that lets the user pick a tween or a rigging project.
 @Composable
@@ -90,15 +103,15 @@ fun RiggingWorkspace(vm: EditorViewModel, lang: String, close: () -> Unit) {
 
 @Composable
 private fun RiggingWorkspaceBody(vm: EditorViewModel, lang: String, close: () -> Unit) {
-    var showFox by remember { mutableStateOf(false) }
+    val showFox = remember { mutableStateOf(false) }
     // One runtime per composition, remembered across recompositions and shared with the child
     // panels and dialogs.
     val runtime = remember { PuppetRuntime() }
     val context = LocalContext.current
-    var modelOpen by remember { mutableStateOf(false) }
-    var showAbout by remember { mutableStateOf(false) }
+    val modelOpen = remember { mutableStateOf(false) }
+    val showAbout = remember { mutableStateOf(false) }
     // A completed import shows the fox, which allows playback once the mode is "Animation".
-    PuppetImport2D(runtime, lang) { showFox = true }
+    PuppetImport2D(runtime, lang) { showFox.value = true }
     PuppetParameterDialogs2D(runtime)
     PuppetPhysicsPanel2D(runtime)
     PuppetPhysicsPlayback2D(runtime)
@@ -114,36 +127,39 @@ private fun RiggingWorkspaceBody(vm: EditorViewModel, lang: String, close: () ->
     val parts = tr(lang, "Parts", "Pièces", "Partes")
     val deformers = tr(lang, "Deformers", "Déformateurs", "Deformadores")
     val parameters = tr(lang, "Parameters", "Paramètres", "Parámetros")
-    var browser by remember { mutableStateOf(false) }
-    var openMenu by remember { mutableStateOf<String?>(null) } // an open top-level menu drop-down
+    val browser = remember { mutableStateOf(false) }
+    val openMenu = remember { mutableStateOf<String?>(null) } // an open top-level menu drop-down
     // "Modeling" or "Animation"; focusing the Timeline or Scene panel switches to "Animation".
-    var modeType by remember { mutableStateOf("Modeling") }
+    val modeType = remember { mutableStateOf("Modeling") }
+    // The runtime enables its timeline commands only in animation mode.
+    LaunchedEffect(modeType.value) { runtime.animationMode = modeType.value != "Modeling" }
     // Playback runs only in "Animation" while the fox is shown.
-    PuppetPlayback2D(runtime, modeType == "Animation" && showFox)
+    PuppetPlayback2D(runtime, modeType.value == "Animation" && showFox.value)
     // Keyed on focusPanel, so this reruns on every focus change; it only ever switches to
     // "Animation", and focusing other panels leaves the mode unchanged.
     LaunchedEffect(runtime.focusPanel) {
         if (setOf("Timeline", "Scene").contains(runtime.focusPanel)) {
-            modeType = "Animation"
+            modeType.value = "Animation"
         }
     }
-    if (modelOpen) {
+    if (modelOpen.value) {
         AlertDialog(
-            onDismissRequest = { modelOpen = false },
-            confirmButton = { TextButton(onClick = { modelOpen = false }) { Text(tr(lang, "Close", "Fermer", "Cerrar")) } },
+            onDismissRequest = { modelOpen.value = false },
+            confirmButton = { TextButton(onClick = { modelOpen.value = false }) { Text(tr(lang, "Close", "Fermer", "Cerrar")) } },
             title = { Text(tr(lang, "Open native model", "Ouvrir un modèle natif", "Abrir modelo nativo")) },
-            text = { NativeModelPicker(context, runtime, lang) { modelOpen = false; showFox = false } },
+            text = { ModelPickerList(context, lang, modelOpen, { en, fr, es -> tr(lang, en, fr, es) }, { openModel(runtime, showFox) }) { openModel(runtime, showFox, it) } },
         )
     }
-    if (showAbout) {
+    if (showAbout.value) {
         AlertDialog(
-            onDismissRequest = { showAbout = false },
-            confirmButton = { TextButton(onClick = { showAbout = false }) { Text(tr(lang, "Close", "Fermer", "Cerrar")) } },
+            onDismissRequest = { showAbout.value = false },
+            confirmButton = { TextButton(onClick = { showAbout.value = false }) { Text(tr(lang, "Close", "Fermer", "Cerrar")) } },
             title = { Text("Zenveto Studio") },
             text = { Text("Rigging workspace") },
         )
     }
     CompositionLocalProvider(LocalPuppetRuntime provides runtime, LocalPuppetLanguage provides lang) {
+        RiggingWorkspaceBodyContent(runtime, close, lang, modeType, showFox, runtime, browser, openMenu, vm, modelOpen, showAbout, parts, deformers, parameters)
     }
 }
 
@@ -345,7 +361,7 @@ private fun RiggingWorkspaceBodyContent(
     lang: String,
     mode: androidx.compose.runtime.MutableState<String>,
     foxOpen: androidx.compose.runtime.MutableState<Boolean>,
-    grid: androidx.compose.runtime.MutableState<Boolean>,
+    grid: PuppetRuntime,
     browser: androidx.compose.runtime.MutableState<Boolean>,
     openMenu: androidx.compose.runtime.MutableState<String?>,
     vm: EditorViewModel,
@@ -438,7 +454,7 @@ private fun RiggingWorkspaceBodyContent(
             // authoring.
             TextButton(
                 onClick = {
-                    grid.value = !grid.value
+                    grid(grid, !grid(grid))
                 }
             ) {
                 // Arguments to tr follow English, French, Spanish order. The label names the
@@ -446,9 +462,9 @@ private fun RiggingWorkspaceBodyContent(
                 Text(
                     tr(
                         lang,
-                        if (grid.value) "Hide Grid" else "Show Grid",
-                        if (grid.value) "Masquer la grille" else "Afficher la grille",
-                        if (grid.value) "Ocultar cuadrícula" else "Mostrar cuadrícula"
+                        if (grid(grid)) "Hide Grid" else "Show Grid",
+                        if (grid(grid)) "Masquer la grille" else "Afficher la grille",
+                        if (grid(grid)) "Ocultar cuadrícula" else "Mostrar cuadrícula"
                     )
                 )
             }
@@ -593,7 +609,7 @@ private fun RiggingWorkspaceBodyContent(
         if (mode(mode) == "Modeling") {
             // weight(1f) gives the body all the height left under the three rows.
             BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
-                ModelingPanels(runtime, parts, project, deformers, toolDetails, inspector, parameters, vm, lang, noModel, foxOpen, grid)
+                RiggingWorkspaceContent(runtime, parts, project, deformers, toolDetails, inspector, parameters, vm, lang, noModel, foxOpen, grid)
             }
         } else {
             BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
@@ -620,7 +636,7 @@ private fun BoxWithConstraintsScope.RiggingWorkspaceContent(
     foxOpen: MutableState<Boolean>,
     grid: PuppetRuntime
 ) {
-    val showGrid: Boolean by grid
+    val showGrid = grid(grid)
     Row(
         Modifier.fillMaxSize(),
         horizontalArrangement = Arrangement.Start,
@@ -842,5 +858,181 @@ private fun RiggingStage(message: String, modifier: Modifier, showGrid: Boolean 
             modifier = Modifier.padding(12.dp).background(colors.work).padding(8.dp),
             color = MaterialTheme.colorScheme.onSurface,
         )
+    }
+}
+
+// The palette under a title: " / " splits it into tabs, the runtime's focused panel selects the
+// matching tab, and the tabs sit tight (no minimum touch size).
+@Composable
+private fun RiggingPalette(title: String, modifier: Modifier = Modifier) {
+    val runtime = LocalPuppetRuntime.current
+    val colorScheme = MaterialTheme.colorScheme
+    // A title without " / " gives a single tab, and an empty title gives one empty tab.
+    val tabs = title.split(" / ")
+    // The first tab is selected until the runtime reports a matching panel, and the choice
+    // survives recomposition.
+    val selected = remember { mutableStateOf(0) }
+    // Keying on focusPanel reruns the search each time the runtime moves focus. With no
+    // runtime or no matching tab, the selection stays as it was.
+    LaunchedEffect(runtime?.focusPanel, tabs, runtime) {
+        // Localized panel titles mapped to the English names the runtime reports.
+        val map = mapOf(
+            "Pièces" to "Parts",
+            "Partes" to "Parts",
+            "Projet" to "Project",
+            "Proyecto" to "Project",
+            "Déformateurs" to "Deformers",
+            "Deformadores" to "Deformers",
+            "Paramètres" to "Parameters",
+            "Parámetros" to "Parameters",
+            "Détails de l'outil" to "Tool Details",
+            "Detalles de la herramienta" to "Tool Details",
+            "Inspecteur" to "Inspector",
+            "Scène" to "Scene",
+            "Escena" to "Scene",
+            "Chronologie" to "Timeline",
+            "Línea de tiempo" to "Timeline",
+        )
+        val index = tabs.indexOfFirst { (map[it] ?: it) == runtime?.focusPanel }
+        if (index >= 0) selected.value = index
+    }
+    CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides 0.dp) {
+        RiggingPalette(modifier, colorScheme, tabs, runtime, selected)
+    }
+}
+
+// Tab picture of a palette, by its English, French or Spanish title; other tabs show "more".
+private fun paletteTabIcon(tab: String, index: Int): Int = when (tab) {
+    "Parts", "Pièces", "Partes" -> R.drawable.button_art_layers
+    "Project", "Projet", "Proyecto" -> R.drawable.button_art_projects
+    "Deformers", "Déformateurs", "Deformadores" -> R.drawable.button_art_tool_points
+    "Tool Details", "Détails de l'outil", "Detalles de la herramienta" -> R.drawable.button_art_all_tools
+    "Inspector", "Inspecteur" -> R.drawable.button_art_focus
+    "Parameters", "Paramètres", "Parámetros" -> R.drawable.button_art_key_edit_shape
+    "Scene", "Scène", "Escena" -> R.drawable.button_art_mode_animate
+    "Timeline", "Chronologie", "Línea de tiempo" -> R.drawable.button_art_tool_keys
+    else -> R.drawable.button_art_more
+}
+
+// Content of the Back button: the close icon and the word.
+@Composable
+private fun BackButtonLabel(colors: ColorScheme, lang: String) {
+    Icon(CyIcons.Close, null, Modifier.size(18.dp), tint = colors.onSurface)
+    Spacer(Modifier.width(4.dp))
+    Text(tr(lang, "Back", "Retour", "Atrás"), color = colors.onSurface)
+}
+
+// Entries of a top menu ("File" lists the "File Menu" group); picking one closes the menu first.
+@Composable
+private fun ColumnScope.dropdownMenuContent(colors: ColorScheme, lang: String, menu: RiggingCatalog2D.Entry,
+        close: () -> Unit, vm: EditorViewModel, runtime: PuppetRuntime, foxOpen: MutableState<Boolean>,
+        modelPicker: MutableState<Boolean>, about: MutableState<Boolean>, openMenu: MutableState<String?>) {
+    RiggingCatalog2D.entries.filter { it.group == "${menu.label} Menu" }.forEach { entry ->
+        DropdownMenuItem(
+            text = { Text(entry.label, fontSize = 13.sp) },
+            onClick = {
+                writeOpenMenu(openMenu, null)
+                perform(runtime, close, vm, foxOpen, modelPicker, about, entry.label)
+            },
+            leadingIcon = { Icon(RiggingIcons.command(entry), null, Modifier.size(18.dp), tint = colors.onSurface) },
+            enabled = available(runtime, entry.label),
+        )
+    }
+}
+
+// Every catalog control by group; a tap closes the browser and runs the control.
+@Composable
+private fun ControlBrowser(colors: ColorScheme, close: () -> Unit, vm: EditorViewModel, lang: String,
+        runtime: PuppetRuntime, browser: MutableState<Boolean>, openMenu: MutableState<String?>,
+        foxOpen: MutableState<Boolean>, modelPicker: MutableState<Boolean>, about: MutableState<Boolean>) {
+    Column(Modifier.heightIn(max = 480.dp).verticalScroll(rememberScrollState())) {
+        RiggingCatalog2D.groups.forEach { group ->
+            Text(group.name, color = colors.primary, style = MaterialTheme.typography.titleSmall)
+            group.entries.forEach { entry ->
+                TextButton(
+                    onClick = {
+                        writeBrowser(browser, false)
+                        writeOpenMenu(openMenu, null)
+                        perform(runtime, close, vm, foxOpen, modelPicker, about, entry.label)
+                    },
+                    enabled = available(runtime, entry.label),
+                    contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp),
+                ) {
+                    Icon(RiggingIcons.command(entry), null, Modifier.size(16.dp))
+                    Spacer(Modifier.width(6.dp))
+                    Text(entry.label, fontSize = 12.sp)
+                }
+            }
+        }
+    }
+}
+
+// Animation and form-animation layout: a quarter-width palette column (with the Scene palette),
+// the stage, and the timeline palette under it; solo mode leaves only the stage.
+@Composable
+private fun BoxWithConstraintsScope.AnimationPanels(runtime: PuppetRuntime, project: String, parts: String,
+        deformers: String, scene: String, toolDetails: String, inspector: String, parameters: String,
+        lang: String, timeline: String, vm: EditorViewModel, noModel: String, foxOpen: MutableState<Boolean>,
+        grid: PuppetRuntime, mode: MutableState<String>) {
+    Row(modifier = Modifier.fillMaxSize()) {
+        // The quarter comes from the BoxWithConstraints maxWidth, e.g. 1200dp gives 300dp.
+        // The three palette weights 0.4, 0.25 and 0.35 sum to 1.
+        if (!runtime.solo) Column(modifier = Modifier.width(maxWidth * 0.25f).fillMaxHeight()) {
+            RiggingPalette("$project / $parts / $deformers", modifier = Modifier.weight(0.4f).fillMaxWidth())
+            RiggingPalette(scene, modifier = Modifier.weight(0.25f))
+            RiggingPalette("$toolDetails / $inspector / $parameters / Log", modifier = Modifier.weight(0.35f).fillMaxWidth())
+        }
+        Column(modifier = Modifier.weight(1f).fillMaxHeight()) {
+            // Closing clears runtime.loaded before hiding the studio, so the stage placeholder
+            // returns.
+            Box(modifier = Modifier.weight(0.68f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
+                if (foxOpen.value) PuppetStudio2D(vm, lang, { foxOpen.value = false; runtime.loaded = false }, runtime, true)
+                else RiggingStage(message = noModel, modifier = Modifier.fillMaxSize(), showGrid = grid(grid))
+            }
+            // Non-solo gets the timeline palette at weight 0.32 against the stage's 0.68; in solo
+            // the stage is the only weighted child, so it fills the column.
+            if (!runtime.solo) RiggingPalette(timeline, modifier = Modifier.weight(0.32f).fillMaxWidth())
+        }
+    }
+}
+
+// Plays the puppet's timeline: while the runtime plays and [active] holds, the frame advances at
+// the animation's fps, wrapping when it loops and stopping at the end otherwise. Leaving the
+// composition or pausing the app stops playback.
+@Composable
+fun PuppetPlayback2D(runtime: PuppetRuntime, active: Boolean) {
+    val owner = LocalLifecycleOwner.current
+    DisposableEffect(runtime, owner) {
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_PAUSE) runtime.playing = false }
+        owner.lifecycle.addObserver(observer)
+        PuppetPlaybackDisposable(runtime, owner, observer)
+    }
+    LaunchedEffect(runtime, active, runtime.playing) {
+        if (!active || !runtime.playing) return@LaunchedEffect
+        var last = withFrameNanos { it }
+        while (runtime.playing) {
+            val now = withFrameNanos { it }
+            val animation = runtime.rig.animation
+            val next = runtime.frame + (now - last) / 1e9f * animation.fps * runtime.timeScale
+            last = now
+            if (next <= animation.endFrame) runtime.seek(next, stop = false)
+            else if (animation.loop) runtime.seek(0f, stop = false)
+            else runtime.seek(animation.endFrame.toFloat())
+        }
+    }
+}
+
+object RiggingWorkspaceExtras {
+    /**
+     * Saved puppet models (files under puppet-models), newest first, as (file name, model name)
+     * pairs. A file that does not decode is left out.
+     */
+    suspend fun savedModels(context: Context, lang: String): List<Pair<String, String>> = withContext(Dispatchers.IO) {
+        File(context.filesDir, "puppet-models").listFiles { file -> file.name.endsWith(".puppet.json") }.orEmpty()
+            .sortedByDescending { it.lastModified() }
+            .mapNotNull { file ->
+                val rig = (runCatching { PuppetRigCodec.decode(file.readText()) }.getOrNull() as? PuppetRigCodec.DecodeResult.Ok)?.rig
+                rig?.let { file.name to it.name.ifBlank { tr(lang, "Untitled", "Sans titre", "Sin título") } }
+            }
     }
 }
