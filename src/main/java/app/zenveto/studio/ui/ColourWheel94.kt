@@ -200,11 +200,17 @@ fun ColourWheelButton94(name: String, current: Long, lang: String, opacity: Bool
                     WheelSlider94(opacityLabel, (draft ushr 24 and 0xffL).toFloat(), 0f..255f, { draft = draft and 0xffffffL or (it.roundToInt().toLong() shl 24) }, {})
                 }
             } },
-            confirmButton = { TextButton({ if (draft != current) onApply(draft); open = false }) { Icon(CyIcons.check, null, Modifier.size(18.dp)); Spacer(Modifier.width(4.dp)); Text(colourWheelText(lang, "Apply", "Appliquer", "Aplicar"), color = theme.fg) } },
-            dismissButton = { TextButton({ open = false }) { Icon(CyIcons.close, null, Modifier.size(18.dp)); Spacer(Modifier.width(4.dp)); Text(colourWheelText(lang, "Cancel", "Annuler", "Cancelar"), color = theme.fg) } },
+            confirmButton = { TextButton({ if (draft != current) onApply(draft); open = false }) { Icon(CyIcons.Check, null, Modifier.size(18.dp)); Spacer(Modifier.width(4.dp)); Text(colourWheelText(lang, "Apply", "Appliquer", "Aplicar"), color = theme.fg) } },
+            dismissButton = { TextButton({ open = false }) { Icon(CyIcons.Close, null, Modifier.size(18.dp)); Spacer(Modifier.width(4.dp)); Text(colourWheelText(lang, "Cancel", "Annuler", "Cancelar"), color = theme.fg) } },
             containerColor = theme.panel, titleContentColor = theme.fg
         )
     }
+}
+
+// Sets the wheel's HSV state and reports the colour, keeping the alpha byte of the latest colour.
+internal fun colourWheel94Apply(latestColour: androidx.compose.runtime.State<Long>, hsv: androidx.compose.runtime.MutableState<ColourMath94.Hsv>, onColour: (Long) -> Unit, value: ColourMath94.Hsv) {
+    hsv.value = value
+    onColour(ColourMath94.argb(value.hue, value.saturation, value.value, (latestColour.value shr 24 and 0xffL).toInt()))
 }
 
 private fun colourWheelText(lang: String, english: String, french: String, spanish: String): String = starText(lang, english, french, spanish)

@@ -3102,6 +3102,15 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    // Colour wheel: a drag previews its colour in one live step, its end commits that step and a
+    // cancelled drag drops it and restores the colour from before the drag.
+    fun previewDrawingColour94(c: Long) = setColour(c, live = true)
+    fun finishDrawingColour94() = endLive()
+    fun cancelDrawingColour94(before: Long) {
+        if (history.inTransaction) { history.cancel(); refresh() }
+        if (paintTarget == PaintTarget.Fill) color = before else outlineColor = before
+    }
+
     fun selectedStyle(
     ): Style? {
         // In Animate mode, the style as evaluated at the current moment rather
