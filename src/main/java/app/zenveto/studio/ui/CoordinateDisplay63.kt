@@ -78,3 +78,10 @@ fun linkedCoordinateInputValid63(
     else if (yEdited) parseCoordinate(y)
         ?.let { linkedResizePartner(original, it, false) } != null
     else true
+
+/** The other axis for a linked (aspect-kept) resize of [original] when one axis becomes [value]; null when the ratio is undefined. */
+private fun linkedResizePartner(original: Vec2, value: Double, xEdited: Boolean): Double? {
+    val from = if (xEdited) original.x else original.y
+    val to = if (xEdited) original.y else original.x
+    return (value / from * to).takeIf { from != 0.0 && it.isFinite() }
+}

@@ -2728,6 +2728,16 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         change(live, label) { d -> d.copy(nodes = Tree.map(d.nodes, n.id) { n.copy(spec = f(n.spec)) }) }
     }
 
+    /** Comic frame layout of the selected group (ComicFramePanel73). */
+    val frameDraft73: app.zenveto.core.doc.ComicFrames73? get() = (selection.singleOrNull()?.let { doc.find(it) } as? GroupNode)?.comicFrames73
+    /** Lays [next] out on the selected group; false when it is invalid or leaves a panel no room. */
+    fun updateFrame73(next: app.zenveto.core.doc.ComicFrames73): Boolean {
+        val g = selection.singleOrNull()?.let { doc.find(it) } as? GroupNode ?: return false
+        if (!next.valid() || next.cells.any { next.geometry(it).contours.isEmpty() }) return false
+        commit("Comic frame") { d -> d.copy(nodes = Tree.map(d.nodes, g.id) { next.applyTo(g) }) }
+        return true
+    }
+
     /** Draws a motion guide and, if a non-guide node is selected, attaches its top-level node to it. */
     private fun addRoute(raw: RawStroke, g: Gesture.Draw) {
         val follower = selection.firstOrNull { id ->
@@ -3387,6 +3397,8 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     var darkHome69 by mutableStateOf(homeWorkspace.darkHome()); private set
     var menuTheme by mutableStateOf(homeWorkspace.menuTheme()); private set
     fun changeDarkHome69(on: Boolean) { homeWorkspace.setDarkHome(on); darkHome69 = on }
+    var transparencyDark98 by mutableStateOf(false); private set
+    @JvmName("changeTransparencyDark98") fun setTransparencyDark98(dark: Boolean) { transparencyDark98 = dark }
     fun createTweenProject(name: String, width: Int, height: Int, fps: Int, paper: Paint?) {
         if (!saveBeforeLeaving()) return
         val d = library.create(name, Artboard(CanvasPreset.clamp(width.toDouble()), CanvasPreset.clamp(height.toDouble()), paper), ProjectIntent.Animation)

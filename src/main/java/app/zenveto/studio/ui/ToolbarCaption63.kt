@@ -37,7 +37,7 @@ fun ToolbarCaption63(label: String) {
             { size: Float ->
                 measurer.measure(
                     text = label,
-                    style = TextStyle(fontSize = size.sp, fontFamily = lexend),
+                    style = TextStyle(fontSize = size.sp, fontFamily = Lexend),
                     softWrap = false,
                 ).size.width.toFloat()
             }
@@ -47,7 +47,7 @@ fun ToolbarCaption63(label: String) {
             modifier = Modifier.fillMaxWidth().padding(horizontal = 2.dp),
             color = LocalStudio.current.fg2,
             fontSize = toolbarCaptionSize63(availablePx, measure).sp,
-            fontFamily = lexend,
+            fontFamily = Lexend,
             textAlign = TextAlign.Center,
             lineHeight = 11.sp,
             softWrap = false,

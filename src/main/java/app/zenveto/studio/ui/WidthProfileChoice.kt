@@ -26,12 +26,12 @@ fun WidthProfileChoice(label: String, preset: WidthPreset, onClick: () -> Unit) 
     val preview = remember(preset) {
         // Fixed open sample curve laid out inside a 110 by 70 box.
         val contour = Contour("preview", listOf(
-            Anchor("a", Vec2(10.0, 42.0), rightHandle = Vec2(30.0, -45.0)),
-            Anchor("b", Vec2(90.0, 22.0), leftHandle = Vec2(-30.0, 35.0)),
+            Anchor("a", Vec2(10.0, 42.0), outH = Vec2(30.0, -45.0)),
+            Anchor("b", Vec2(90.0, 22.0), inH = Vec2(-30.0, 35.0)),
         ), closed = false)
         Construction.build(preset.apply(ConstructionSpec(contour, 20.0)), IdGen()).contours.map { it.flatten(0.3) }
     }
-    ArtControl(label, onClick = onClick, active = false, modifier = Modifier.width(86.dp)) {
+    ArtControl(label, onClick = onClick, selected = false, modifier = Modifier.width(86.dp)) {
         Canvas(Modifier.size(64.dp)) {
             val path = Path().apply {
                 // Even-odd fill leaves overlapping or nested outlines as gaps.
