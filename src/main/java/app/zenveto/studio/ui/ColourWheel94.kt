@@ -207,4 +207,10 @@ fun ColourWheelButton94(name: String, current: Long, lang: String, opacity: Bool
     }
 }
 
+// Sets the wheel's HSV state and reports the colour, keeping the alpha byte of the latest colour.
+internal fun colourWheel94Apply(latestColour: androidx.compose.runtime.State<Long>, hsv: androidx.compose.runtime.MutableState<ColourMath94.Hsv>, onColour: (Long) -> Unit, value: ColourMath94.Hsv) {
+    hsv.value = value
+    onColour(ColourMath94.argb(value.hue, value.saturation, value.value, (latestColour.value shr 24 and 0xffL).toInt()))
+}
+
 private fun colourWheelText(lang: String, english: String, french: String, spanish: String): String = starText(lang, english, french, spanish)
