@@ -178,4 +178,18 @@ object CyIcons {
     val EaseIn = icon("easein", arrayOf("M3 3v18h18M5 18C15 18 18 15 19 5"))
     val EaseOut = icon("easeout", arrayOf("M3 3v18h18M5 18C6 8 9 5 19 5"))
     val EaseSmooth = icon("easesmooth", arrayOf("M3 3v18h18M5 18C17 18 7 5 19 5"))
+    // Newer drawing panels (VectorActionPanel, PixelToolPanel74, ...).
+    val TopCircle = icon("topcircle", arrayOf("M3 12a9 9 0 1 0 18 0a9 9 0 1 0-18 0"))
+    val RulerStraight = icon("rulerstraight", arrayOf("M3 17L17 3l4 4L7 21zM7 13l2 2M10 10l2 2M13 7l2 2"))
+    val RulerRadial = icon("rulerradial", arrayOf("M12 2v20M2 12h20M5 5l14 14M19 5L5 19"))
+    val RulerQuadrants = icon("rulerquadrants", arrayOf("M4 4h16v16H4zM12 2v20M2 12h20"))
+    val RulerPerspective = icon("rulerperspective", arrayOf("M2 20h20M12 5L2 20M12 5l10 15M12 5v15"))
+    val RulerTwoPoint = icon("rulertwopoint", arrayOf("M2 9h20M2 9l8 6M22 9l-8 6M10 5v14M14 5v14"))
+    val LassoSet = icon("lassoset", arrayOf("M19 5C12-1 1 4 3 12s18 6 18-1-4-6-6-5M6 15c-6 4-2 9 2 6"))
+    val LassoAdd = icon("lassoadd", arrayOf("M17 5C11 0 1 4 3 11s15 6 16 0M6 15c-6 4-2 9 2 6M19 13v8M15 17h8"))
+    val LassoSubtract = icon("lassosubtract", arrayOf("M17 5C11 0 1 4 3 11s15 6 16 0M6 15c-6 4-2 9 2 6M15 17h8"))
+    val MoveLayer98 = icon("movelayer", arrayOf("M12 2v20M2 12h20M9 5l3-3 3 3M9 19l3 3 3-3M5 9l-3 3 3 3M19 9l3 3-3 3"))
+    val InvertArea = icon("invertarea", arrayOf("M3 3h18v18H3z", "M8 8h8v8H8z"))
+    val DeselectArea = icon("deselectarea", arrayOf("M3 8V3h5M16 3h5v5M21 16v5h-5M8 21H3v-5M8 8l8 8M16 8l-8 8"))
+    val Eraser = icon("eraser", arrayOf("M8 20l-4.5-4.5a2 2 0 0 1 0-2.8l9.7-9.7a2 2 0 0 1 2.8 0l4.5 4.5a2 2 0 0 1 0 2.8L12 20zM8 20h13M9 8l7 7"))
 }

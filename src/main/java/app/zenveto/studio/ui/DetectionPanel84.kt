@@ -157,10 +157,10 @@ fun DetectionSlider(
             range = range,
             step = 1f,
             unit = unit,
-            showValue = true,
+            enabled = true,
             modifier = Modifier.fillMaxSize(),
             // White slider only when the white drawing-settings theme is on
-            tint = Color.White.takeIf { LocalWhiteDrawingSettings.current },
+            controlTint = Color.White.takeIf { LocalWhiteDrawingSettings.current },
             onChange = onChange,
         )
     }

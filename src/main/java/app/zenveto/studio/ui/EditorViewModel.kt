@@ -23,6 +23,7 @@ import app.zenveto.core.anim.Purpose
 import app.zenveto.core.audio.Pcm
 import app.zenveto.core.audio.Sound
 import app.zenveto.core.bool.BooleanOp
+import app.zenveto.core.bool.BooleanEngine
 import app.zenveto.core.bool.BooleanOutcome
 import app.zenveto.core.construct.Construction
 import app.zenveto.core.construct.ConstructionSpec
@@ -31,6 +32,7 @@ import app.zenveto.core.doc.Artboard
 import app.zenveto.core.doc.AudioClip
 import app.zenveto.core.doc.BooleanNode
 import app.zenveto.core.doc.CanvasPreset
+import app.zenveto.core.doc.ComicFrames73
 import app.zenveto.core.doc.ConstructionNode
 import app.zenveto.core.doc.Document
 import app.zenveto.core.doc.DrawingJournal69
@@ -48,14 +50,18 @@ import app.zenveto.core.doc.ProjectIntent
 import app.zenveto.core.doc.ProjectLibrary
 import app.zenveto.core.doc.SceneNode
 import app.zenveto.core.doc.Style
+import app.zenveto.core.doc.TextSpec73
 import app.zenveto.core.doc.Tree
 import app.zenveto.core.doc.allNodes
 import app.zenveto.core.doc.find
 import app.zenveto.core.export.CancelSignal
 import app.zenveto.core.export.ProjectArchive
 import app.zenveto.core.fit.Assistance
+import app.zenveto.core.fit.BrushFade
+import app.zenveto.core.fit.BrushStabilization
 import app.zenveto.core.fit.CleanupOptions
 import app.zenveto.core.fit.RawStroke
+import app.zenveto.core.fit.SmartShapeSettings
 import app.zenveto.core.fit.StrokeCleaner
 import app.zenveto.core.fit.StrokeSample
 import app.zenveto.core.geom.Affine
@@ -81,6 +87,7 @@ import app.zenveto.core.path.Primitives
 import app.zenveto.core.path.Refusal
 import app.zenveto.core.sample.SampleProjects
 import app.zenveto.core.select.Selection
+import app.zenveto.core.select.PaintRegion
 import app.zenveto.core.select.Snapping
 import app.zenveto.studio.R
 import java.io.File
@@ -170,12 +177,27 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     var viewport by mutableStateOf(Viewport())
     var fingerDrawing by mutableStateOf(true)
     var assistance by mutableStateOf(Assistance.GentleCleanup)
+    /** Stroke stabilizer and fade (StabilizerPanel), optionally set for the current brush only. */
+    var stabilization by mutableStateOf(BrushStabilization())
+    var brushFade by mutableStateOf(BrushFade())
+    var stabilizesCurrentBrush by mutableStateOf(false); private set
+    var fadesCurrentBrush by mutableStateOf(false); private set
+    fun setBrushStabilizationOverride(on: Boolean) { stabilizesCurrentBrush = on }
+    fun setBrushFadeOverride(on: Boolean) { fadesCurrentBrush = on }
+    /** Smart shape correction at the end of a stroke (SmartShapePanel). */
+    var smartShapeEnabled by mutableStateOf(false)
+    var smartShapeSettings by mutableStateOf(SmartShapeSettings())
     var color by mutableStateOf(0xFFFF63B2)
     var fillShapes by mutableStateOf(true)
     var shapeKind by mutableStateOf(ShapeKind.Ellipse)
     var combineOp by mutableStateOf(BooleanOp.Union)
     var constructWidth by mutableStateOf(28.0)
     var onionSkin by mutableStateOf(true)
+    /** Drawing guides over the canvas (RulersPanel, DrawingViewGuides). */
+    var viewRuler by mutableStateOf(DrawingRuler.Off)
+    var viewSymmetryRuler by mutableStateOf(DrawingSymmetryRuler.Off)
+    var viewRulerColour by mutableStateOf(0xFF4FA3FFL)
+    var viewSymmetryColour by mutableStateOf(0xFFFF63B2L)
     var compareId by mutableStateOf<String?>(null)
     var message by mutableStateOf<Int?>(null)
         internal set
@@ -198,6 +220,9 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     var lassoPoints by mutableStateOf(emptyList<Vec2>())
         private set
     var selectShape by mutableStateOf(SelectShape.Box)
+    /** Vector eraser, and point editing, picked in VectorActionPanel. */
+    var vectorErase80 by mutableStateOf(false)
+    var vectorPoints87 by mutableStateOf(false)
     var overlap by mutableStateOf(emptyList<String>())
         private set
     var snapGuides by mutableStateOf(emptyList<Snapping.Guide>())
@@ -2728,10 +2753,62 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         change(live, label) { d -> d.copy(nodes = Tree.map(d.nodes, n.id) { n.copy(spec = f(n.spec)) }) }
     }
 
+    /** Canvas action of the newer drawing panels (TextPanel73, PixelToolPanel74, ...). */
+    var drawingAction73 by mutableStateOf(DrawingAction73.Normal)
+    fun activatePaintAction73(action: DrawingAction73) { drawingAction73 = action }
+
+    /** Text block being written with TextPanel73; finishing adds it to the drawing as a text group. */
+    var textDraft73 by mutableStateOf(TextSpec73()); private set
+    fun updateText73(next: TextSpec73) { if (next.valid()) textDraft73 = next }
+    fun deleteText73() { textDraft73 = TextSpec73() }
+    fun finishText73(keep: Boolean) {
+        val t = textDraft73
+        if (keep && t.text.isNotBlank()) commit("Add text") { d -> Edits.addNew(d, null) { ids -> GroupNode(ids.node(), "Text", emptyList(), text73 = t) }.first }
+        deleteText73()
+    }
+
+    /** Paint selection area of the newer drawing panels (LassoActionStrip, SelectionActionsPanel). */
+    var paintBoundary73 by mutableStateOf<PathGeometry?>(null)
+    var paintOperation73 by mutableStateOf(PaintRegion.Operation.Set)
+    var selectionTransformMessage85 by mutableStateOf("")
+    var wandGap77 by mutableStateOf(false)
+    fun clearPaintBoundary73() { paintBoundary73 = null }
+    /** The area becomes the rest of the artboard. */
+    fun invertPaintBoundary73() {
+        val b = paintBoundary73 ?: return
+        val page = PathGeometry.of(Primitives.rectangle(0.0, 0.0, doc.artboard.width, doc.artboard.height, IdGen()))
+        paintBoundary73 = if (b.contours.isEmpty()) page
+            else (BooleanEngine.apply(BooleanOp.Subtract, listOf(page, b), IdGen()) as? BooleanOutcome.Shape)?.geometry ?: PathGeometry.EMPTY
+    }
+    fun openToolParameters96() { panel = Panel.Tool }
+
+    /** Magic wand / eyedropper detection settings (DetectionPanel84); defaults from DetectionSettings73. */
+    var opacityBoundary73 by mutableStateOf(DetectionSettings73().opacity)
+    var detectionStrength73 by mutableStateOf(DetectionSettings73().strength)
+    var detectionExpansion73 by mutableStateOf(DetectionSettings73().expansion)
+    var detectionReference73 by mutableStateOf(DetectionSettings73().reference)
+    var specificReference73 by mutableStateOf(DetectionSettings73().specific)
+    var wandUnpainted77 by mutableStateOf(false)
+    var wandContinuous77 by mutableStateOf(false)
+    var wandUnderLine87 by mutableStateOf(false)
+    fun resetDetection73() {
+        val d = DetectionSettings73()
+        opacityBoundary73 = d.opacity; detectionStrength73 = d.strength; detectionExpansion73 = d.expansion
+        detectionReference73 = d.reference; specificReference73 = d.specific
+    }
+    /** The layer the detection samples: the selection's top-level node, the chosen layer, or none for the canvas. */
+    fun detectionReferenceNode84(): SceneNode? = when (detectionReference73) {
+        Reference73.Current -> selection.firstOrNull()?.let { doc.find(topLevelOf(it)) }
+        Reference73.Specific -> specificReference73?.let { doc.find(it) }
+        Reference73.Canvas -> null
+    }
+    /** The sampled layer alone in the drawing (the whole drawing for the canvas), for its thumbnail. */
+    fun detectionReferencePreview84(): Document = detectionReferenceNode84()?.let { doc.copy(nodes = listOf(it)) } ?: doc
+
     /** Comic frame layout of the selected group (ComicFramePanel73). */
-    val frameDraft73: app.zenveto.core.doc.ComicFrames73? get() = (selection.singleOrNull()?.let { doc.find(it) } as? GroupNode)?.comicFrames73
+    val frameDraft73: ComicFrames73? get() = (selection.singleOrNull()?.let { doc.find(it) } as? GroupNode)?.comicFrames73
     /** Lays [next] out on the selected group; false when it is invalid or leaves a panel no room. */
-    fun updateFrame73(next: app.zenveto.core.doc.ComicFrames73): Boolean {
+    fun updateFrame73(next: ComicFrames73): Boolean {
         val g = selection.singleOrNull()?.let { doc.find(it) } as? GroupNode ?: return false
         if (!next.valid() || next.cells.any { next.geometry(it).contours.isEmpty() }) return false
         commit("Comic frame") { d -> d.copy(nodes = Tree.map(d.nodes, g.id) { next.applyTo(g) }) }

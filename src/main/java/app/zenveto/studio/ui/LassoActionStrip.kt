@@ -83,11 +83,11 @@ fun RowScope.PaintSelectionActions(
         verticalAlignment = Alignment.Top,
     ) {
         listOf(
-            Triple(PaintRegion.Operation.Set, CyIcons.lassoSet, starText(lang, "Set", "Définir", "Definir")),
-            Triple(PaintRegion.Operation.Add, CyIcons.lassoAdd, starText(lang, "Add", "Ajouter", "Añadir")),
+            Triple(PaintRegion.Operation.Set, CyIcons.LassoSet, starText(lang, "Set", "Définir", "Definir")),
+            Triple(PaintRegion.Operation.Add, CyIcons.LassoAdd, starText(lang, "Add", "Ajouter", "Añadir")),
             Triple(
                 PaintRegion.Operation.Subtract,
-                CyIcons.lassoSubtract,
+                CyIcons.LassoSubtract,
                 starText(lang, "Subtract", "Retirer", "Restar"),
             ),
         ).forEach { (mode, icon, name) ->
@@ -109,10 +109,10 @@ fun RowScope.PaintSelectionActions(
     onMove?.let {
         // Move needs at least one contour, while Invert and Clear only need a boundary. A boundary
         // with an empty contour list still enables those two but not Move.
-        LassoAction(starText(lang, "Move", "Déplacer", "Mover"), CyIcons.moveLayer98, boundary?.contours?.isNotEmpty() == true, it)
+        LassoAction(starText(lang, "Move", "Déplacer", "Mover"), CyIcons.MoveLayer98, boundary?.contours?.isNotEmpty() == true, it)
     }
-    LassoAction(starText(lang, "Invert", "Inverser", "Invertir"), CyIcons.invertArea, boundary != null, vm::invertPaintBoundary73)
-    LassoAction(starText(lang, "Clear", "Effacer", "Limpiar"), CyIcons.deselectArea, boundary != null, vm::clearPaintBoundary73)
+    LassoAction(starText(lang, "Invert", "Inverser", "Invertir"), CyIcons.InvertArea, boundary != null, vm::invertPaintBoundary73)
+    LassoAction(starText(lang, "Clear", "Effacer", "Limpiar"), CyIcons.DeselectArea, boundary != null, vm::clearPaintBoundary73)
 }
 
 @Composable
@@ -169,7 +169,7 @@ internal fun WandActionStrip(vm: EditorViewModel, lang: String, modifier: Modifi
     }
     StarIcon68(
         starText(lang, "Magic Wand settings", "Réglages de la baguette magique", "Ajustes de varita mágica"),
-        CyIcons.more,
+        CyIcons.More,
         onClick = vm::openToolParameters96,
         modifier = Modifier.size(42.dp),
     )

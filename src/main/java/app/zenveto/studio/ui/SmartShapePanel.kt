@@ -42,7 +42,7 @@ fun SmartShapeSwitch(vm: EditorViewModel, lang: String, compact: Boolean = false
         label = starText(lang, "Smart Shape", "Formes intelligentes", "Formas inteligentes"),
         checked = vm.smartShapeEnabled,
         compact = compact,
-        onCheckedChange = { vm.smartShapeEnabled = it },
+        onChange = { vm.smartShapeEnabled = it },
     )
 }
 
@@ -97,7 +97,7 @@ fun SmartShapeSettingsPanel(vm: EditorViewModel, lang: String) {
             onClick = { vm.smartShapeSettings = SmartShapeSettings(priorities = vm.smartShapeSettings.priorities) },
             modifier = Modifier.fillMaxWidth(),
         ) {
-            Icon(CyIcons.undo, null, Modifier.size(16.dp))
+            Icon(CyIcons.Undo, null, Modifier.size(16.dp))
             Spacer(Modifier.width(8.dp))
             Text(localizedText(lang, "Reset", "Réinitialiser", "Restablecer"))
         }
@@ -178,9 +178,9 @@ private fun SmartShapeSlider(
                 range = range,
                 step = step,
                 unit = unit,
-                showIcon = true,
+                enabled = true,
                 modifier = Modifier.fillMaxSize(),
-                iconPalette = if (LocalWhiteDrawingSettings.current) {
+                controlTint = if (LocalWhiteDrawingSettings.current) {
                     Color.White
                 } else {
                     null

@@ -32,7 +32,7 @@ internal fun StabilizerPanel(vm: EditorViewModel, lang: String) {
     // Fade only applies to brushes without a preset
     val fadeSupported = vm.brushPreset == null
     SettingsGroup(null) {
-        SettingSwitch(perBrush, vm.stabilizesCurrentBrush, compact = true, onToggle = vm::setBrushStabilizationOverride)
+        SettingSwitch(perBrush, vm.stabilizesCurrentBrush, compact = true, onChange = vm::setBrushStabilizationOverride)
         Text(lang.starText("Method", "Méthode", "Método"), color = studio.fg, fontSize = 11.sp, lineHeight = 13.sp)
         // Each callback copies the stabilization value read at this composition and replaces it
         // whole. Other fields keep their values and only the chosen one changes.
@@ -59,14 +59,14 @@ internal fun StabilizerPanel(vm: EditorViewModel, lang: String) {
                 lang.starText("Use Legacy Stabilization", "Ancienne stabilisation", "Estabilización clásica"),
                 stabilization.legacy,
                 compact = true,
-                onToggle = { vm.stabilization = stabilization.copy(legacy = it) },
+                onChange = { vm.stabilization = stabilization.copy(legacy = it) },
             )
         }
     }
     SettingsGroup(lang.starText("Fade", "Effilement", "Desvanecimiento")) {
         // The per-brush fade override is disabled whenever the current brush has a preset, unlike
         // the stabilization override above.
-        SettingSwitch(perBrush, vm.fadesCurrentBrush, enabled = fadeSupported, compact = true, onToggle = vm::setBrushFadeOverride)
+        SettingSwitch(perBrush, vm.fadesCurrentBrush, enabled = fadeSupported, compact = true, onChange = vm::setBrushFadeOverride)
         // The switch shows off whenever a preset is active, but the stored force flag is left
         // unchanged. It shows its old state again once a preset-free brush is chosen.
         SettingSwitch(
@@ -74,7 +74,7 @@ internal fun StabilizerPanel(vm: EditorViewModel, lang: String) {
             checked = fade.force && fadeSupported,
             enabled = fadeSupported,
             compact = true,
-            onToggle = { vm.brushFade = fade.copy(force = it) },
+            onChange = { vm.brushFade = fade.copy(force = it) },
         )
         // Lengths and shape are editable only when fade is both supported and forced. Otherwise
         // they show stored values that cannot be changed.
@@ -165,9 +165,11 @@ private fun StabilizerSlider(label: String, value: Int, enabled: Boolean, offAtZ
             "%",
             enabled,
             Modifier.fillMaxSize(),
-            activeColor = Color.White.takeIf { LocalWhiteDrawingSettings.current },
-            valueText = if (offAtZero) "OFF" else null,
-            onValueChange = { onChange(it.roundToInt()) },
+            controlTint = Color.White.takeIf { LocalWhiteDrawingSettings.current },
+            zeroDisplay = if (offAtZero) "OFF" else null,
+            onChange = { onChange(it.roundToInt()) },
         )
     }
 }
+
+private fun String.starText(en: String, fr: String, es: String): String = starText(this, en, fr, es)

@@ -58,8 +58,8 @@ fun VectorActionPanel(vm: EditorViewModel, lang: String, modifier: Modifier) {
                 fontSize = 13.sp,
             )
             val shapes = listOf(
-                Triple(SelectShape.Box, CyIcons.rectangle, localized(lang, "Rectangle", "Rectangle", "Rectángulo")),
-                Triple(SelectShape.Lasso, CyIcons.lasso, localized(lang, "Lasso area", "Zone au lasso", "Área de lazo")),
+                Triple(SelectShape.Box, CyIcons.Rectangle, localized(lang, "Rectangle", "Rectangle", "Rectángulo")),
+                Triple(SelectShape.Lasso, CyIcons.Lasso, localized(lang, "Lasso area", "Zone au lasso", "Área de lazo")),
             )
             // selectableGroup together with Role.RadioButton on each child makes the options read
             // as one radio group.
@@ -71,10 +71,10 @@ fun VectorActionPanel(vm: EditorViewModel, lang: String, modifier: Modifier) {
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top,
             ) {
-                // Only the entry equal to vm.vectorShape80 is highlighted; tapping an entry
+                // Only the entry equal to vm.selectShape is highlighted; tapping an entry
                 // cancels the current gesture and then sets that shape.
                 shapes.forEach { (mode, icon, name) ->
-                    val selected = vm.vectorShape80 == mode
+                    val selected = vm.selectShape == mode
                     Box(
                         Modifier
                             .size(width = 42.dp, height = 36.dp)
@@ -84,7 +84,7 @@ fun VectorActionPanel(vm: EditorViewModel, lang: String, modifier: Modifier) {
                                 role = Role.RadioButton,
                                 onClick = {
                                     vm.cancelGesture()
-                                    vm.vectorShape80 = mode
+                                    vm.selectShape = mode
                                 },
                             )
                             .semantics { contentDescription = name },
@@ -110,8 +110,8 @@ fun VectorActionPanel(vm: EditorViewModel, lang: String, modifier: Modifier) {
             // The Boolean in each entry is the value written to vectorErase80: false for select,
             // true for the eraser.
             val actions = listOf(
-                Triple(false, CyIcons.select, localized(lang, "Select", "Sélectionner", "Seleccionar")),
-                Triple(true, CyIcons.eraser, localized(lang, "Vector Eraser", "Gomme vectorielle", "Borrador vectorial")),
+                Triple(false, CyIcons.Select, localized(lang, "Select", "Sélectionner", "Seleccionar")),
+                Triple(true, CyIcons.Eraser, localized(lang, "Vector Eraser", "Gomme vectorielle", "Borrador vectorial")),
             )
             actions.forEach { (erase, icon, name) ->
                 val selected = vm.vectorErase80 == erase && !vm.vectorPoints87
