@@ -1014,6 +1014,27 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     }
 
 
+    /**
+     * Saves captured PNG frames ([width] x [height], [fps]) as a new animation project, one
+     * frame-by-frame sequence with one picture per frame, and opens it. [video] is the MP4 of the
+     * same frames, which stays with the caller. False when a frame can't be stored.
+     */
+    suspend fun importPuppetCapture(frames: List<File>, width: Int, height: Int, fps: Int, title: String, video: File?): Boolean {
+        val made = withContext(Dispatchers.IO) {
+            runCatching {
+                val doc = library.create(title, Artboard(width.toDouble(), height.toDouble()), ProjectIntent.Animation)
+                val ids = IdGen(doc.nextId)
+                val assets = frames.map { f -> f.inputStream().use { library.importAsset(ids.id("asset"), it, "image/png", f.name) } }
+                val pictures = assets.map { Frame(ids.id("f"), 1, listOf(app.zenveto.core.doc.RasterNode(ids.node(), it.fileName, it.id, width, height))) }
+                val sequence = FrameSequenceNode(ids.node(), title, pictures, fps.toDouble())
+                doc.copy(nodes = listOf(sequence), assets = assets, nextId = ids.next,
+                    animation = doc.animation.copy(fps = fps, durationUs = frames.size * 1_000_000L / fps)).also { library.save(it) }
+            }.getOrNull()
+        } ?: return false
+        show(made)
+        return true
+    }
+
     fun pickSound(replace: Boolean) {
         // Replacing with no clip passes null, the same as adding.
         platform?.pickSound(if (replace) clip()?.id else null)

@@ -11,7 +11,7 @@ import java.io.File
  * Each frame is decoded from its snapshot file only when the writer asks for it; an unreadable
  * file throws.
  */
-private suspend fun exportMp4(
+internal suspend fun exportMp4(
     mp4: File,
     vm: EditorViewModel,
     snapshot: List<File>,

@@ -177,7 +177,7 @@ fun PuppetCapture2D(vm: EditorViewModel, lang: String, initialRig: PuppetRig2D, 
         if (captured.value.isEmpty()) continue; busy.value = true
         // Export runs off the main thread and can be cancelled through animationCancel. On failure
         // the frame files stay in captured.
-        try { val frames = captured.value; val output = File(directory, "fox-recording.mp4"); withContext(Dispatchers.IO) { exportVideo(output, vm, frames, animationCancel) }; saved.value = output; message.value = tr("Video saved · open in Tween to edit", "Vidéo enregistrée · ouvrir dans Interpolation", "Vídeo guardado · abrir en Interpolación") }
+        try { val frames = captured.value; val output = File(directory, "fox-recording.mp4"); withContext(Dispatchers.IO) { exportMp4(output, vm, frames, animationCancel) }; saved.value = output; message.value = tr("Video saved · open in Tween to edit", "Vidéo enregistrée · ouvrir dans Interpolation", "Vídeo guardado · abrir en Interpolación") }
         catch (error: Exception) { message.value = error.message ?: "Video export failed; frames retained" } finally { busy.value = false }
     } }
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).systemBarsPadding(), Arrangement.Top, Alignment.Start) {

@@ -131,6 +131,14 @@ class PuppetRuntime {
     var shapeClipboard by mutableStateOf<PuppetDeformerValue2D?>(null)
     val undo = mutableStateListOf<PuppetRig2D>()
     val redo = mutableStateListOf<PuppetRig2D>()
+    val canUndo get() = undo.isNotEmpty()
+    val canRedo get() = redo.isNotEmpty()
+    // Counts committed edits, undo and redo, so the studio can autosave after each.
+    var changeVersion by mutableLongStateOf(0L)
+    // Playback speed of the timeline, 1 = the animation's fps.
+    var timeScale by mutableFloatStateOf(1f)
+    // The rig before a continuous edit (a slider drag); its changes make one undo step.
+    private var editBase: PuppetRig2D? = null
     val selectedPart get() = rig.parts.firstOrNull { it.id == selectedPartId }
     /**
      * Part commands need a loaded, unlocked, idle document with no camera, capture, geometry,
@@ -332,7 +340,7 @@ class PuppetRuntime {
      */
     fun change(next: PuppetRig2D) {
         if (locked || playing || geometryEditing || next == rig || physicsOpen || bakeBusy) return
-        if (keyformEditing) {
+        if (keyformEditing || editBase != null) {
             rig = next
             return
         }
@@ -340,6 +348,25 @@ class PuppetRuntime {
         while (undo.size > 64) undo.removeAt(0)
         redo.clear()
         rig = next
+        changeVersion++
+    }
+
+    fun beginEdit() { editBase = rig }
+
+    fun commitEdit() {
+        val base = editBase ?: return
+        editBase = null
+        val after = rig
+        rig = base
+        change(after)
+    }
+
+    /** Installs [value] as a fresh document state: no undo history, counted as an edit. */
+    fun replaceAll(value: PuppetRig2D) {
+        rig = value
+        undo.clear()
+        redo.clear()
+        changeVersion++
     }
 
     /**
@@ -589,10 +616,12 @@ class PuppetRuntime {
                 // redo is lossless.
                 redo.add(rig)
                 rig = undo.removeAt(undo.lastIndex)
+                changeVersion++
             }
             "Redo" -> {
                 undo.add(rig)
                 rig = redo.removeAt(redo.lastIndex)
+                changeVersion++
             }
             "Edit Mesh Manually" -> beginMesh()
             "Mirror Mesh" -> {

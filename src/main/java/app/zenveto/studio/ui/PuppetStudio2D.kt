@@ -140,6 +140,10 @@ import java.util.zip.ZipOutputStream
                 StudioTopBar(editor, canUndo, canRedo, lang, file, loadFailed, { camera = false }, onClose, { editor.propertiesOpen = true }) { message = it }
                 Box(Modifier.weight(1f).fillMaxWidth()) {
                     PuppetCanvas(modifier = Modifier.fillMaxSize(), editor = editor)
+                    // While the camera is on, the tracked face poses the puppet and the runtime holds
+                    // back the edit commands.
+                    LaunchedEffect(camera) { editor.cameraActive = camera }
+                    if (camera) Box(Modifier.align(Alignment.BottomEnd).fillMaxWidth(.42f)) { PuppetCamera2D(lang, { editor.rig = editor.rig.copy(pose = it) }, { camera = false }) }
                     // The zoom rail reads the runtime's zoom; the rail stops short of the parts
                     // drawer.
                     ZoomRail(modifier = Modifier.align(Alignment.CenterEnd).padding(end = 6.dp, bottom = (railPx / LocalDensity.current.density).dp), camera = editor.zoom, modified = editor.zoom != 1f, onZoomIn = { editor.perform("Zoom In") }, onZoomOut = { editor.perform("Zoom Out") }, onReset = { editor.perform("100%") })
@@ -406,7 +410,6 @@ private fun drawArtwork(
     val renderRig = when {
         editor.meshEditing -> readRig(rigDelegate).copy(
             deformers = emptyList(),
-            keyforms = emptyList(),
             pose = PuppetPose2D(),
             physics = emptyList(),
         )
@@ -416,18 +419,16 @@ private fun drawArtwork(
             pose = PuppetPose2D(),
             physics = emptyList(),
             deformers = listOfNotNull(
-                editor.selectedDeformer?.copy(binding = null),
+                editor.selectedDeformer,
             ),
-            keyforms = emptyList(),
         )
         // While editing keyforms, the rig is drawn without keyforms or physics.
         editor.keyformEditing -> readRig(rigDelegate).copy(
             physics = emptyList(),
-            keyforms = emptyList(),
         )
         else -> PuppetRigEvaluator2D.evaluate(source, editor.physicsOutputs)
     }
-    val mesh = PuppetMesh2D.vertices(renderRig, artwork.width, artwork.height)
+    val mesh = PuppetMesh2D.vertices(renderRig, artwork.width.toFloat(), artwork.height.toFloat())
     drawIntoCanvas { canvas ->
         val native = canvas.nativeCanvas
         // The translate, scale and flip are undone by the restore at the end.

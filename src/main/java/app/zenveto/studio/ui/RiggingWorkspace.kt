@@ -636,6 +636,7 @@ private fun BoxWithConstraintsScope.RiggingWorkspaceContent(
     foxOpen: MutableState<Boolean>,
     grid: PuppetRuntime
 ) {
+    val maxWidth = this.maxWidth
     val showGrid = grid(grid)
     Row(
         Modifier.fillMaxSize(),
@@ -974,6 +975,7 @@ private fun BoxWithConstraintsScope.AnimationPanels(runtime: PuppetRuntime, proj
         deformers: String, scene: String, toolDetails: String, inspector: String, parameters: String,
         lang: String, timeline: String, vm: EditorViewModel, noModel: String, foxOpen: MutableState<Boolean>,
         grid: PuppetRuntime, mode: MutableState<String>) {
+    val maxWidth = this.maxWidth
     Row(modifier = Modifier.fillMaxSize()) {
         // The quarter comes from the BoxWithConstraints maxWidth, e.g. 1200dp gives 300dp.
         // The three palette weights 0.4, 0.25 and 0.35 sum to 1.

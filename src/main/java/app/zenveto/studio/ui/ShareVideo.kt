@@ -9,7 +9,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun shareVideo(
+internal suspend fun shareVideo(
     vm: EditorViewModel,
     context: Context,
     source: File,

@@ -1,6 +1,10 @@
 package app.zenveto.core.doc
 
 import app.zenveto.core.export.ProjectArchive
+import app.zenveto.core.geom.Vec2
+import app.zenveto.core.path.IdGen
+import app.zenveto.core.path.PathGeometry
+import app.zenveto.core.path.Primitives
 import app.zenveto.core.sample.SampleProjects
 import java.io.File
 import java.nio.file.Files
@@ -47,5 +51,14 @@ class ProjectStoreTest {
         assertEquals(doc, read.doc)
         assertEquals(listOf(1, 2, 3, 4).map { it.toByte() }, read.files.values.single().readBytes().toList())
         assertTrue(ProjectArchive.read(media.inputStream(), File(dir, "store")) is ProjectArchive.Read.Refused)
+    }
+
+    @Test fun strokeEraserSplitsAStrokeWhereItPasses() {
+        val line = Primitives.polyline(listOf(Vec2(0.0, 0.0), Vec2(100.0, 0.0)), false, IdGen(1))
+        val doc = Document(id = "d", name = "d", nodes = listOf(PathNode("n1", "Line", PathGeometry.of(line), Style(strokeWidth = 2.0))), nextId = 10)
+        // The reach is the radius plus half the stroke width: 5 + 1 on each side of x = 50.
+        val pieces = (StrokeEraser71.erase(doc, Vec2(50.0, -20.0), Vec2(50.0, 20.0), 5.0).nodes.single() as PathNode).geometry.contours
+        assertEquals(listOf(0L to 44L, 56L to 100L), pieces.map { Math.round(it.anchors.first().p.x) to Math.round(it.anchors.last().p.x) })
+        assertEquals(doc, StrokeEraser71.erase(doc, Vec2(50.0, 30.0), Vec2(60.0, 30.0), 5.0))
     }
 }
