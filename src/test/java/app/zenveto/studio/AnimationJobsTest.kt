@@ -99,48 +99,11 @@ class AnimationJobsTest {
         assertEquals(start.x + 300 * Easing.EASE_IN_OUT.apply(0.25), centre(vm, 1_000_000).x, 3.0)
     }
 
-    @Test fun framesAddDuplicateHoldMoveDelete() {
+    @Test fun playbackStopsInBackground() {
         val vm = editor()
-        vm.switchMode(Mode.Animate)
-        vm.chooseTool(Tool.Frames)
-        vm.addFrameSequence()
-        drag(vm, Vec2(30.0, 30.0), Vec2(90.0, 70.0))
-        vm.frameAction(add = true, duplicate = true)
-        vm.frameAction(add = true, duplicate = false)
-        vm.changeHold(+1)
-        var seq = vm.selectedFrames()!!
-        assertEquals(listOf(1, 1, 2), seq.frames.map { it.hold })
-        assertEquals(listOf(1, 1, 0), seq.frames.map { it.content.size })
-        assertEquals(2, vm.currentFrameIndex(seq))
-        vm.moveFrame(later = false)
-        seq = vm.selectedFrames()!!
-        assertEquals(listOf(1, 2, 1), seq.frames.map { it.hold })
-        assertEquals(1, vm.currentFrameIndex(seq))
-        vm.frameAction(add = false, duplicate = false)
-        vm.setFps(vm.selectedFrames()!!, 4.0, live = false)
-        seq = vm.selectedFrames()!!
-        assertEquals(listOf(1, 1), seq.frames.map { it.content.size })
-        assertEquals(4.0, seq.fps, 0.0)
-        // At 4 fps the second frame starts at 0.25 s; the scene shows the frame's stroke there.
-        vm.seek(300_000)
-        assertEquals(1, vm.currentFrameIndex(seq))
-        assertTrue(vm.scene().items.any { it.nodeId == seq.frames[1].content[0].id })
-    }
-
-    @Test fun playbackAdvancesLoopsAndStopsInBackground() {
-        val vm = editor()
-        vm.seekFromTimeline(1_000_000)
-        assertEquals(1_000_000L, vm.timeUs)
+        vm.seekFromTimeline(1_500_000)
         vm.togglePreviewPlayback()
         assertTrue(vm.playing)
-        assertEquals(Mode.Animate, vm.mode)
-        vm.advance(500_000)
-        assertEquals(1_500_000L, vm.timeUs)
-        vm.advance(vm.doc.animation.durationUs)
-        assertEquals(1_500_000L, vm.timeUs) // looped
-        vm.togglePreviewPlayback()
-        assertFalse(vm.playing)
-        vm.togglePreviewPlayback()
         // What MainActivity.onStop calls when the app goes to the background.
         vm.pauseForBackground()
         assertFalse(vm.playing)

@@ -147,7 +147,7 @@ object EffectPhysics {
         preset = p, velocityX = if (p == MotionPreset.Toss) 100.0 else 0.0,
         velocityY = if (p == MotionPreset.Toss) -240.0 else 0.0,
         gravity = when (p) { MotionPreset.Toss -> 480.0; MotionPreset.Forces -> 240.0; else -> 0.0 },
-        windX = 0.0, windY = 0.0, gustAmplitude = 0.0, gustHz = 0.0,
+        windX = 0.0, windY = 0.0, gustAmplitude = 0.0, gustHz = 0.5,
         frequency = 1.0, amplitude = when (p) { MotionPreset.Wobble -> 18.0; MotionPreset.Swing -> 24.0; else -> 40.0 },
         damping = when (p) { MotionPreset.Float -> 0.0; else -> 3.0 }, floor = null,
     )

@@ -54,7 +54,7 @@ fun decodeButtonStyle64(saved: String?, legacyClean: Boolean): ButtonArtStyle63 
                 with(image) {
                     // The whole sheet is painted at its own size, and the clip hides every cell
                     // except this one.
-                    draw(Size(cell.sheetWidth, cell.sheetHeight), alpha = if (enabled) 1f else .36f)
+                    draw(Size(cell.sheetWidth.toFloat(), cell.sheetHeight.toFloat()), alpha = if (enabled) 1f else .36f)
                 }
             }
         }

@@ -28,13 +28,13 @@ fun CompactTransport66(vm: EditorViewModel) {
     ) {
         // Icon and description both follow vm.playing, so the button shows what a tap will do.
         ArtControl(
-            icon = {
+            content = {
                 ArtImage(
                     if (vm.playing) "pause" else "play",
                     Modifier.size(36.dp),
                 )
             },
-            contentDescription = stringResource(if (vm.playing) R.string.pause else R.string.play),
+            label = stringResource(if (vm.playing) R.string.pause else R.string.play),
             onClick = vm::togglePreviewPlayback,
             enabled = vm.playing || vm.canStartPreviewPlayback(),
             selected = vm.playing,
@@ -53,15 +53,15 @@ fun CompactTransport66(vm: EditorViewModel) {
                 .padding(horizontal = 8.dp),
         )
         ArtControl(
-            icon = { ArtImage("stop", Modifier.size(36.dp), crossfade = false) },
-            contentDescription = stringResource(R.string.preview_stop),
+            content = { ArtImage("stop", Modifier.size(36.dp)) },
+            label = stringResource(R.string.preview_stop),
             onClick = vm::stopPreviewPlayback,
             enabled = vm.canStopPreviewPlayback(),
             modifier = Modifier.size(48.dp),
         )
         ArtControl(
-            icon = { ArtImage("timeline66", Modifier.size(36.dp), crossfade = false) },
-            contentDescription = stringResource(R.string.show_timeline66),
+            content = { ArtImage("timeline66", Modifier.size(36.dp)) },
+            label = stringResource(R.string.show_timeline66),
             onClick = vm::toggleTimeline66,
             modifier = Modifier.size(48.dp),
         )

@@ -1,16 +1,33 @@
 package app.zenveto.studio.ui
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -20,7 +37,16 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 import app.zenveto.core.bool.BooleanOp
 import app.zenveto.core.doc.BooleanNode
 import app.zenveto.core.doc.ConstructionNode
@@ -32,8 +58,12 @@ import app.zenveto.core.doc.PathRole
 import app.zenveto.core.doc.Tree
 import app.zenveto.core.doc.find
 import app.zenveto.core.fit.Assistance
+import app.zenveto.core.geom.Vec2
+import app.zenveto.core.path.HandleSide
 import app.zenveto.core.path.NodeKind
 import app.zenveto.studio.R
+import app.zenveto.studio.workspaceDialogProperties
+import kotlin.math.abs
 
 /**
  * Eight drawing tools. Motion, Keys, Frames and Sound are not among them.
@@ -60,7 +90,9 @@ fun ContextRail62(vm: EditorViewModel) {
     val id = vm.doc.id
     // Keyed on the document id and the tool, so a different document or tool resets this to null.
     // That closes any open parameter dialog.
-    var parameter by remember(id, vm.tool) { mutableStateOf<Parameter62?>(null) }
+    val parameterState = remember(id, vm.tool) { mutableStateOf<Parameter62?>(null) }
+    var parameter by parameterState
+    @Composable fun property(label: Int, art: String, value: Parameter62, enabled: Boolean = true) = property(parameterState, label, art, value, enabled)
     // The scroll position starts over whenever the tool or the tools panel changes.
     val rail = key(vm.tool, vm.panel == Panel.Tools) { rememberScrollState() }
     // Null unless exactly one object is selected. Both an empty selection and a multi-selection
@@ -135,8 +167,8 @@ fun ContextRail62(vm: EditorViewModel) {
                     // While a path cut is pending, only Apply and Cancel are offered. Apply stays
                     // disabled until the cut has a candidate.
                     Tool.Points -> if (vm.pathCut != null) {
-                        action(R.string.apply, "apply", vm.pathCut?.candidate != null) { applyPathCut(vm) }
-                        action(R.string.cancel, "cancel") { cancelPathCut(vm) }
+                        action(R.string.apply, "apply", vm.pathCut?.candidate != null) { vm.applyPathCut() }
+                        action(R.string.cancel, "cancel") { vm.cancelPathCut() }
                     } else {
                         val pointReady = editable && vm.selectedPointCount() > 0
                         // Edit mode shows as selected whenever insertion is not armed, and tapping
@@ -157,8 +189,8 @@ fun ContextRail62(vm: EditorViewModel) {
                         property(R.string.handle_precision, "tool_points", Parameter62.Handles, editable && vm.selectedAnchorPosition() != null)
                         // Trim and Extend are enabled only when `pathCutBlockReason` returns null,
                         // meaning nothing blocks that mode.
-                        action(R.string.path_trim, "path_trim", pathCutBlockReason(vm, PathCutMode.Trim) == null) { beginPathCut(vm, PathCutMode.Trim) }
-                        action(R.string.path_extend, "path_extend", pathCutBlockReason(vm, PathCutMode.Extend) == null) { beginPathCut(vm, PathCutMode.Extend) }
+                        action(R.string.path_trim, "path_trim", vm.pathCutBlockReason(PathCutMode.Trim) == null) { vm.beginPathCut(PathCutMode.Trim) }
+                        action(R.string.path_extend, "path_extend", vm.pathCutBlockReason(PathCutMode.Extend) == null) { vm.beginPathCut(PathCutMode.Extend) }
                         // Only the first contour decides the label. A path with no contours counts
                         // as open.
                         val pathClosed = (node as? PathNode)?.geometry?.contours?.firstOrNull()?.closed == true
@@ -323,4 +355,154 @@ fun ContextRail62(vm: EditorViewModel) {
     // The dialog exists only while `parameter` is set. Dismissing it calls `endLive` before
     // clearing `parameter`.
     parameter?.let { active -> ParameterDialog62(vm, active) { vm.endLive(); parameter = null } }
+}
+
+@Composable
+private fun action(label: Int, art: String, enabled: Boolean = true, selected: Boolean = false, run: () -> Unit) = ArtControl(
+    label = stringResource(label),
+    modifier = Modifier.size(48.dp),
+    enabled = enabled,
+    selected = selected,
+    onClick = run,
+) {
+    // Non-classic button styles draw the shear63 artwork in place of shear62.
+    val variant63 = art == "shear62" && LocalButtonArtStyle63.current != ButtonArtStyle63.Classic
+    // This check must come before the shear62 branch, or non-classic styles would still draw
+    // ShearArt62.
+    if (variant63) ArtImage("shear63", Modifier.size(36.dp), enabled)
+    else if (art == "shear62") ShearArt62(enabled)
+    else if (art == "weather65") WeatherArt65(false)
+    else ArtImage(art, Modifier.size(36.dp), enabled)
+}
+
+@Composable
+private fun property(selected: MutableState<Parameter62?>, label: Int, art: String, value: Parameter62, enabled: Boolean = true) {
+    // Keyed on both the state and the value, so the same click lambda is reused across
+    // recompositions and rebuilt only when either changes.
+    val setValue = remember(selected, value) { { selected.value = value } }
+    action(label, art, enabled, selected.value == value, setValue)
+}
+
+/**
+ * Clears compareId when nothing is drawn; differs from applyCompareFull only in compareRawOnly.
+ */
+private fun applyCompareRawOnly(viewModel: EditorViewModel, drawn: PathNode?) {
+    viewModel.compareId = drawn?.id
+    viewModel.compareRawOnly = true
+}
+
+private fun applyCompareFull(viewModel: EditorViewModel, drawn: PathNode?) {
+    viewModel.compareId = drawn?.id
+    viewModel.compareRawOnly = false
+}
+
+/**
+ * label holds a string resource id, not display text.
+ */
+private enum class Parameter62(val label: Int) { Construction(R.string.creation), Physics(R.string.param_force), Colour(R.string.param_inside), Rotate(R.string.param_angle), Shear(R.string.param_shear), Motion(R.string.param_motion), Routes(R.string.param_routes), Weather(R.string.param_weather), Keys(R.string.param_keys), Move(R.string.param_move), Size(R.string.param_size), Point(R.string.param_point), Center(R.string.param_center), Frames(R.string.param_frames), Sound(R.string.param_sound), Handles(R.string.param_handles) }
+@Composable private fun ParameterDialog62(model: EditorViewModel, parameter: Parameter62, onClose: () -> Unit) {
+    val s = LocalStudio.current
+    Dialog(onDismissRequest = onClose, properties = workspaceDialogProperties()) {
+        // maxHeight here is measured after system bars, keyboard and padding, and caps the surface
+        // height.
+        BoxWithConstraints(
+            Modifier.fillMaxSize().systemBarsPadding().imePadding().padding(16.dp),
+            contentAlignment = Alignment.Center,
+            propagateMinConstraints = false,
+        ) {
+            Surface(
+                Modifier.widthIn(max = 420.dp).fillMaxWidth().heightIn(max = maxHeight),
+                shape = RoundedCornerShape(20.dp), color = s.panel,
+            ) {
+                // Controls inside the dialog use the compact style and quiet parameters.
+                CompositionLocalProvider(
+                    LocalCompactControls provides true,
+                    LocalQuietParameters62 provides true,
+                ) {
+                    Column(Modifier.padding(12.dp)) {
+                        // When a parameter has no title, End arrangement still keeps the close
+                        // control on the right.
+                        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.End) {
+                            // The title takes the remaining width, up to two lines.
+                            (when (parameter) { Parameter62.Colour -> R.string.colour; Parameter62.Physics -> R.string.force_title; Parameter62.Rotate -> R.string.rotate_object; Parameter62.Shear -> R.string.shear_degrees; Parameter62.Handles -> R.string.handle_precision; else -> null })
+                                ?.let { Text(stringResource(it), color = s.fg, maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f)) }
+                            ArtControl(stringResource(R.string.close), onClick = onClose) { Icon(Icons.Rounded.Close, contentDescription = null) }
+                        }
+                        // weight(1f, fill = false) lets the body shrink to its content but never
+                        // grow past the height left under the header, so the close row stays
+                        // visible while the body scrolls.
+                        Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) {
+                    when (parameter) {
+                        Parameter62.Physics -> ForceControls(model, promote = true)
+                        Parameter62.Colour -> ColourRow(model, large = false)
+                        Parameter62.Rotate, Parameter62.Shear -> {
+                            // The field starts at "0", so Apply is disabled when the dialog opens.
+                            var text by remember { mutableStateOf("0") }
+                            // Decimal commas are accepted, so "12,5" parses as 12.5. Infinite and
+                            // NaN values are rejected, and shear is limited to ±75 degrees, so
+                            // "80" shows an error for Shear but is valid for Rotate.
+                            val value = text.replace(',', '.').toDoubleOrNull()?.takeIf { it.isFinite() && (parameter != Parameter62.Shear || abs(it) <= 75.0) }
+                            // Input is cut to 16 characters.
+                            OutlinedTextField(text, { text = it.take(16) }, isError = value == null,
+                                label = { Text(stringResource(if (parameter == Parameter62.Rotate) R.string.rotate_by else R.string.shear_degrees)) }, singleLine = true)
+                            // Apply stays disabled for invalid input and for zero, since zero
+                            // would change nothing.
+                            Action(stringResource(R.string.apply), enabled = value != null && value != 0.0, tag = "apply") {
+                                // Resetting the field to "0" disables Apply until a new nonzero
+                                // value is typed, so one entry is applied only once.
+                                value?.let { if (parameter == Parameter62.Rotate) model.rotateObjectBy(it) else model.skewObjectBy(it); text = "0" }
+                            }
+                        }
+                        // One editor appears per handle side that has an offset; sides returning
+                        // null are skipped.
+                        Parameter62.Handles -> HandleSide.entries.forEach { side -> model.selectedHandleOffset(side)?.let {
+                            NumericPair(stringResource(if (side == HandleSide.In) R.string.handle_in_offset else R.string.handle_out_offset), "X", "Y", it, stringResource(R.string.apply), "apply") { x, y -> model.setSelectedHandleOffset(side, Vec2(x, y)) }
+                        } }
+                        // With no object bounds, the Move and Size pages show nothing.
+                        Parameter62.Move -> model.preciseObjectBounds()?.let { NumericPair(stringResource(R.string.move_object), "X", "Y", it.center, stringResource(R.string.apply), "apply") { x, y -> model.moveObjectCenterTo(Vec2(x, y)) } }
+                        Parameter62.Size -> model.preciseObjectBounds()?.let { NumericPair(stringResource(R.string.resize_object), stringResource(R.string.width), stringResource(R.string.height), Vec2(it.width, it.height), stringResource(R.string.apply), "apply", min = true, allowZero = true) { w, h -> model.resizeObjectTo(w, h) } }
+                        Parameter62.Point -> model.selectedAnchorPosition()?.let { NumericPair(stringResource(R.string.point_position), "X", "Y", it, stringResource(R.string.apply), "apply") { x, y -> model.moveSelectedAnchorTo(Vec2(x, y)) } }
+                        Parameter62.Center -> CenterControls65(model)
+                        Parameter62.Construction -> ConstructPanel(model)
+                        Parameter62.Motion -> MotionPanel(model)
+                        // The dialog is closed before the tool or playback is switched.
+                        Parameter62.Routes -> RouteControls65(model) { onClose(); model.activateDrawingTool(Tool.Motion) }
+                        Parameter62.Weather -> WeatherControls65(model) { onClose(); model.togglePreviewPlayback() }
+                        Parameter62.Keys -> KeysPanel(model)
+                        Parameter62.Frames -> FramesPanel(model)
+                        Parameter62.Sound -> SoundPanel(model)
+                    }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Shear icon drawn on a 36-unit grid; dimmed when disabled.
+@Composable
+private fun ShearArt62(enabled: Boolean) {
+    val s = LocalStudio.current
+    Canvas(Modifier.size(36.dp)) {
+        // At 2× density, 72px gives k = 2.
+        val k = size.minDimension / 36f
+        val alpha = if (enabled) 1f else .35f
+        val parallelogram = Path().apply {
+            moveTo(4f * k, 30f * k)
+            lineTo(25f * k, 30f * k)
+            lineTo(32f * k, 6f * k)
+            lineTo(11f * k, 6f * k)
+            close()
+        }
+        // Faint outline of the unsheared rectangle, sharing the parallelogram's base 4–25 and
+        // height 6–30, so the 7-unit shift of the top edge reads as shear.
+        drawRect(s.fg2.copy(alpha * .3f), Offset(4f * k, 6f * k), Size(21f * k, 24f * k), style = Stroke(1f * k))
+        drawPath(parallelogram, Brush.linearGradient(listOf(Color(0xFFA78BFA).copy(alpha), Color(0xFF6D28D9).copy(alpha * .6f))))
+        drawPath(parallelogram, s.fg.copy(alpha), style = Stroke(1.3f * k))
+        // Handles must match the path's four corners; keep both lists in sync.
+        listOf(4f to 30f, 25f to 30f, 32f to 6f, 11f to 6f).forEach { (x, y) ->
+            drawCircle(s.edit.copy(alpha), 2f * k, Offset(x * k, y * k))
+        }
+    }
 }

@@ -15,11 +15,21 @@ import app.zenveto.core.anim.AnimProperty
 import app.zenveto.core.anim.Blend
 import app.zenveto.core.anim.Easing
 import app.zenveto.core.anim.EasingKind
+import app.zenveto.core.anim.EffectBaking
+import app.zenveto.core.anim.EffectEdits
+import app.zenveto.core.anim.EffectPhysics
 import app.zenveto.core.anim.EvaluatedScene
 import app.zenveto.core.anim.Evaluator
 import app.zenveto.core.anim.Keys
+import app.zenveto.core.anim.MotionCenters65
+import app.zenveto.core.anim.MotionEffect
+import app.zenveto.core.anim.MotionPreset
 import app.zenveto.core.anim.PathAttachment
 import app.zenveto.core.anim.Purpose
+import app.zenveto.core.anim.RouteEditing65
+import app.zenveto.core.anim.Weather65
+import app.zenveto.core.anim.WeatherEffect65
+import app.zenveto.core.anim.WeatherKind65
 import app.zenveto.core.audio.Pcm
 import app.zenveto.core.audio.Sound
 import app.zenveto.core.bool.BooleanOp
@@ -29,6 +39,7 @@ import app.zenveto.core.construct.ConstructionSpec
 import app.zenveto.core.construct.WidthStations
 import app.zenveto.core.doc.Artboard
 import app.zenveto.core.doc.AudioClip
+import app.zenveto.core.doc.BooleanEditing
 import app.zenveto.core.doc.BooleanNode
 import app.zenveto.core.doc.CanvasPreset
 import app.zenveto.core.doc.ConstructionNode
@@ -177,6 +188,8 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     var constructWidth by mutableStateOf(28.0)
     var onionSkin by mutableStateOf(true)
     var compareId by mutableStateOf<String?>(null)
+    /** With [compareId]: the raw stroke shows alone rather than over the cleaned path. */
+    var compareRawOnly by mutableStateOf(false)
     var message by mutableStateOf<Int?>(null)
         internal set
     var canUndo by mutableStateOf(false)
@@ -938,6 +951,12 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         playing = false
         seek(0L)
     }
+
+    /** The timeline shows in Animate mode, so showing or hiding it switches that mode. */
+    fun toggleTimeline66() = switchMode(if (mode == Mode.Animate) Mode.Create else Mode.Animate)
+
+    var contextRail66 by mutableStateOf(true)
+    fun toggleContextRail66() { contextRail66 = !contextRail66 }
 
     fun beginTimelineInteraction() {
         playing = false
@@ -1826,6 +1845,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun tapSelect(p: Vec2) {
+        if (multiSelect) return toggleSelect(p)
         val candidates = Selection.candidatesAt(doc, scene(), p, tolerance / 2, entered)
         // Real ambiguity (2+ close overlaps) offers a picker; a lone hit just selects.
         overlap = if (candidates.size >= 2) candidates else emptyList()
@@ -1881,6 +1901,15 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         pivotMode = false
         editingKeyShape = false
         cancelPointInsertion()
+    }
+
+    /** While on, a tap adds an object to the selection or takes it out. */
+    var multiSelect by mutableStateOf(false)
+
+    /** Selects every unlocked, visible object of the current scope. */
+    fun selectAllObjects() {
+        val scope = entered?.let { doc.find(it)?.children } ?: doc.nodes
+        selection = scope.filter { !Tree.isLocked(doc.nodes, it.id) && !Tree.isHidden(doc.nodes, it.id) }.map { it.id }
     }
 
     fun pickOverlap(id: String) {
@@ -1979,6 +2008,13 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         if (turned == 0.0) return false
         val b = preciseObjectBounds() ?: return false
         return applyPreciseObject("Object rotation", Affine.about(b.center, Affine.rotate(Math.toRadians(turned))))
+    }
+
+    /** Shears the object horizontally by [degrees] about its centre. */
+    fun skewObjectBy(degrees: Double): Boolean {
+        if (!degrees.isFinite() || degrees == 0.0) return false
+        val b = preciseObjectBounds() ?: return false
+        return applyPreciseObject("Object shear", Affine.about(b.center, Affine.skewX(Math.toRadians(degrees))))
     }
 
     fun pointsTarget(): SceneNode? = selection.singleOrNull()?.let { doc.find(it) }?.takeIf { it is PathNode || it is ConstructionNode }
@@ -2335,6 +2371,21 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
         }
+    }
+
+    /** The [side] handle of the single selected anchor relative to it, or null when that handle is retracted. */
+    fun selectedHandleOffset(side: HandleSide): Vec2? {
+        selectedAnchorPosition() ?: return null
+        val a = (pointsTarget() as? PathNode)?.geometry?.contours?.flatMap(Contour::anchors)?.singleOrNull { it.id == activeAnchors.singleOrNull() } ?: return null
+        return (if (side == HandleSide.In) a.inH else a.outH).takeIf { !it.isZero() }
+    }
+
+    fun setSelectedHandleOffset(side: HandleSide, offset: Vec2) {
+        if (!offset.isFinite() || selectedHandleOffset(side) == null) return
+        val target = pointsTarget() as? PathNode ?: return
+        val anchorId = activeAnchors.single()
+        val contour = target.geometry.contours.first { c -> c.anchors.any { it.id == anchorId } }
+        commit("Handle") { editContourOf(it, target.id, contour.id) { c -> PathOps.setHandle(c, anchorId, side, offset) } }
     }
 
     /**
@@ -2891,6 +2942,31 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
             announce(R.string.done_converted)
     }
 
+    /** The selected boolean, which the Combine tool edits live: operation and operand order as a preview. */
+    fun liveBoolean(): BooleanNode? = if (tool == Tool.Combine) selection.singleOrNull()?.let { doc.find(it) } as? BooleanNode else null
+
+    fun booleanEditingOperation(): BooleanOp? = liveBoolean()?.op
+
+    private var booleanReversed = false
+
+    fun setBooleanPreview(op: BooleanOp) {
+        val b = liveBoolean() ?: return
+        livePreview("Boolean") { BooleanEditing.draft(it, b.id, op, booleanReversed) ?: it }
+    }
+
+    fun swapBooleanSources() {
+        val b = liveBoolean() ?: return
+        booleanReversed = !booleanReversed
+        setBooleanPreview(b.op)
+    }
+
+    fun applyBooleanPreview() { booleanReversed = false; endLive() }
+
+    fun cancelBooleanPreview() {
+        booleanReversed = false
+        if (history.inTransaction) { history.cancel(); refresh() }
+    }
+
     /** Releases the selected boolean and selects its former operands. */
     fun releaseSelected() {
         // The boolean is captured before the edit because its operand ids must come from the node as
@@ -3165,6 +3241,75 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         commitResult("Stop following") { Edits.detach(it, a.id, timeUs) }
     }
 
+    // ---- Motion 65: routes, centres, weather, forces -------------------------
+
+    fun availableRoutes65(): List<PathNode> = doc.allNodes().filterIsInstance<PathNode>().filter { it.role == PathRole.MotionGuide }.toList()
+
+    fun assignRoute65(guideId: String) { commit("Motion route") { RouteEditing65.assign(it, selection, guideId) ?: it } }
+
+    fun selectRouteFollowers65(guideId: String) { selection = doc.animation.attachments.filter { it.guideId == guideId }.map { it.targetId } }
+
+    fun detachRoutes65() {
+        commit("Stop following") { d ->
+            d.animation.attachments.filter { it.targetId in selection }.fold(d) { acc, a -> (Edits.detach(acc, a.id, timeUs) as? EditResult.Ok)?.value ?: acc }
+        }
+    }
+
+    fun canEditCenter65(): Boolean = selection.size == 1 && canDeselectObject() &&
+        !Tree.isLocked(doc.nodes, selection[0]) && !Tree.isHidden(doc.nodes, selection[0])
+
+    /** The pivot, or with [mass] the mass centre (the pivot while none is set), in world space. */
+    fun centerWorld65(mass: Boolean): Vec2? {
+        val n = selection.singleOrNull()?.let { doc.find(it) } ?: return null
+        val local = (if (mass) doc.animation.centers.firstOrNull { it.targetId == n.id }?.massCenter else null) ?: n.transform.pivot
+        return scene().world[n.id]?.apply(local)
+    }
+
+    fun setCenterWorld65(p: Vec2, mass: Boolean) {
+        val id = selection.singleOrNull() ?: return
+        val local = scene().world[id]?.takeIf(Affine::isInvertible)?.inverse()?.apply(p) ?: return
+        commit(if (mass) "Mass centre" else "Pivot") { (if (mass) MotionCenters65.mass(it, id, local) else MotionCenters65.pivot(it, id, local)) ?: it }
+    }
+
+    /** Puts the centre at a fraction of the selection's bounds: (0.5, 0.5) is the middle. */
+    fun centerPreset65(fx: Double, fy: Double, mass: Boolean) {
+        val b = selectionBounds()
+        if (!b.isEmpty) setCenterWorld65(Vec2(b.minX + fx * b.width, b.minY + fy * b.height), mass)
+    }
+
+    fun resetMassCenter65() {
+        val id = selection.singleOrNull() ?: return
+        commit("Mass centre") { MotionCenters65.mass(it, id, null) ?: it }
+    }
+
+    fun canWeather65(): Boolean = !playing && canStartPreviewPlayback()
+
+    fun addWeather65(kind: WeatherKind65, name: String) { commit("Weather") { Weather65.add(it, kind, name) ?: it } }
+
+    fun changeWeather65(e: WeatherEffect65) { commit("Weather") { Weather65.put(it, e) ?: it } }
+
+    fun removeWeather65(id: String) {
+        commit("Weather") { d -> d.copy(animation = d.animation.copy(weather = d.animation.weather.filterNot { it.id == id })) }
+    }
+
+    fun canEditForce(): Boolean = canEditCenter65() && (doc.find(selection[0]) as? PathNode)?.role != PathRole.MotionGuide
+
+    /** The selected object's motion effect. */
+    fun motionEffect(): MotionEffect? = selection.singleOrNull()?.let { id -> doc.animation.effects.firstOrNull { it.targetId == id } }
+
+    /** Gives the selected object [p]'s motion and bakes it into keys, replacing the motion of an earlier preset. */
+    fun applyMotionPreset(p: MotionPreset) {
+        val id = selection.singleOrNull() ?: return
+        commit("Motion preset") { d ->
+            val old = d.animation.effects.firstOrNull { it.targetId == id }
+            val base = if (old != null && old.bakedTrackIds.isNotEmpty()) EffectBaking.restore(d, old.id) ?: d else d
+            val ids = IdGen(base.nextId)
+            val e = EffectPhysics.preset(base.animation.effects.firstOrNull { it.targetId == id }
+                ?: MotionEffect(ids.id("effect"), id, durationUs = base.animation.durationUs.coerceAtMost(2_000_000L)), p)
+            EffectEdits.put(base.copy(nextId = ids.next), e)?.let { EffectBaking.bake(it, e.id) } ?: d
+        }
+    }
+
 
 
     private var canvasW = 0f
@@ -3384,6 +3529,14 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     val welcomeStyle69 by lazy { homeWorkspace.nextArtStyle69(4) }
     var homeMotion68 by mutableStateOf(homeWorkspace.motion()); private set
     fun changeHomeMotion68(on: Boolean) { homeWorkspace.setMotion(on); homeMotion68 = on }
+    /** Puts project [id] at [targetId]'s place in [space]'s gallery order. */
+    fun moveGalleryProject(space: HomeWorkspace.HomeSpace, id: String, targetId: String) {
+        val ids = projects.map { it.id }.filter { homeWorkspace.category(it) == space }
+        val order = (homeWorkspace.galleryOrder(space).filter { it in ids } + ids).distinct().toMutableList()
+        val to = order.indexOf(targetId)
+        if (id == targetId || to < 0 || !order.remove(id)) return
+        order.add(to, id); homeWorkspace.setGalleryOrder(space, order)
+    }
     var darkHome69 by mutableStateOf(homeWorkspace.darkHome()); private set
     var menuTheme by mutableStateOf(homeWorkspace.menuTheme()); private set
     fun changeDarkHome69(on: Boolean) { homeWorkspace.setDarkHome(on); darkHome69 = on }

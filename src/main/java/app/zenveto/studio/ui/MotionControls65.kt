@@ -30,7 +30,7 @@ import app.zenveto.studio.R
 import kotlin.math.cos
 import kotlin.math.sin
 
-@Composable private fun MotionRow65(label: String, art: String, enabled:Boolean=true, selected:Boolean=false, run:()->Unit)= ArtControl(label, Modifier.fillMaxWidth(), enabled, selected, action=run){Row(Modifier.fillMaxWidth().padding(vertical=6.dp),horizontalArrangement=Arrangement.spacedBy(12.dp),verticalAlignment=Alignment.CenterVertically){
+@Composable private fun MotionRow65(label: String, art: String, enabled:Boolean=true, selected:Boolean=false, run:()->Unit)= ArtControl(label, Modifier.fillMaxWidth(), enabled, selected, onClick=run){Row(Modifier.fillMaxWidth().padding(vertical=6.dp),horizontalArrangement=Arrangement.spacedBy(12.dp),verticalAlignment=Alignment.CenterVertically){
  ArtImage(art,Modifier.size(34.dp),enabled); Text(label,Modifier.weight(1f),color=if(enabled)LocalStudio.current.fg else LocalStudio.current.muted,fontSize=13.sp) }}
 @Composable fun CenterControls65(vm: EditorViewModel){
  // Keyed on the selection, so picking other nodes always resets the mode to rotation center.
@@ -44,7 +44,7 @@ import kotlin.math.sin
  repeat(3){y-> Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.SpaceEvenly,verticalAlignment=Alignment.Top){
   // The label index y*3+x matches the row-major order of names. Each cell passes fractions of 0,
   // 0.5 or 1 per axis, so the bottom-right cell sends (1.0, 1.0).
-  repeat(3){x-> ArtControl(stringResource(names[y*3+x]),Modifier.size(52.dp),vm.canEditCenter65(),action={vm.centerPreset65(x*.5,y*.5,mass)}){
+  repeat(3){x-> ArtControl(stringResource(names[y*3+x]),Modifier.size(52.dp),vm.canEditCenter65(),onClick={vm.centerPreset65(x*.5,y*.5,mass)}){
    val color=LocalStudio.current.fg;val accent=if(mass) LocalStudio.current.edit else LocalStudio.current.fg2
    // The frame is inset by pad on every side, which takes 12 px off each dimension.
    Canvas(Modifier.size(32.dp)){val pad=6f;val w=size.width-12f;val h=size.height-12f
@@ -78,8 +78,8 @@ import kotlin.math.sin
  // While playing, the row stays enabled so playback can always be paused.
  MotionRow65(stringResource(if(vm.playing)R.string.pause else R.string.play),if(vm.playing)"pause" else "play",vm.playing||vm.canStartPreviewPlayback()){onPreview()}
  val rain=stringResource(R.string.weather_rain65);val snow=stringResource(R.string.weather_snow65)
- Flow{ArtControl(rain,Modifier.width(112.dp),vm.canWeather65(),action={vm.addWeather65(WeatherKind65.Rain,rain)}){WeatherArt65(false)}
-  ArtControl(snow,Modifier.width(112.dp),vm.canWeather65(),action={vm.addWeather65(WeatherKind65.Snow,snow)}){WeatherArt65(true)}}
+ Flow{ArtControl(rain,Modifier.width(112.dp),vm.canWeather65(),onClick={vm.addWeather65(WeatherKind65.Rain,rain)}){WeatherArt65(false)}
+  ArtControl(snow,Modifier.width(112.dp),vm.canWeather65(),onClick={vm.addWeather65(WeatherKind65.Snow,snow)}){WeatherArt65(true)}}
  // If the target node no longer exists, the entry is labelled by its weather kind.
  vm.doc.animation.weather.forEach{e->val node=find(vm.doc,e.targetId);val name=node?.name ?: e.kind.name
   Text(name,color=LocalStudio.current.fg,fontSize=14.sp)

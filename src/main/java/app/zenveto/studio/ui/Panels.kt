@@ -48,6 +48,12 @@ import app.zenveto.core.audio.Sound
 import app.zenveto.core.doc.AudioClip
 import app.zenveto.core.doc.Edits
 import app.zenveto.studio.R
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.staticCompositionLocalOf
+import app.zenveto.core.anim.AnimProperty
+import app.zenveto.core.anim.MotionPreset
+import app.zenveto.core.geom.Vec2
+import kotlin.math.roundToInt
 
 // ── Panels of the editor's inspector and menu ──
 
@@ -60,6 +66,7 @@ fun ToolPanel(vm: EditorViewModel) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) { StripContent(vm, compact = false) }
+    when (vm.tool) { Tool.Keys -> KeysPanel(vm); Tool.Frames -> FramesPanel(vm); Tool.Motion -> ForceControls(vm); else -> {} }
     if (vm.tool in colourTools) ColourRow(vm, large = true)
 }
 
@@ -268,3 +275,82 @@ private val swatches = listOf(
     "#E5484D" to 0xFFE5484D, "#F5A524" to 0xFFF5A524, "#FFD43B" to 0xFFFFD43B, "#3DBE6B" to 0xFF3DBE6B,
     "#3B82F6" to 0xFF3B82F6, "#8B5CF6" to 0xFF8B5CF6,
 )
+
+// ── The tools' own panels, in the tool panel and in the context rail's dialogs ──
+
+/** Compact controls inside a dialog. */
+val LocalCompactControls = staticCompositionLocalOf { false }
+
+/** The options of the Motion tool (route duration and easing, presets). */
+@Composable
+fun MotionPanel(vm: EditorViewModel) = ToolPanel(vm)
+
+/** The options of the Sound tool (the clip, its mute and volume). */
+@Composable
+fun SoundPanel(vm: EditorViewModel) = ToolPanel(vm)
+
+/** The options of the Construct tool (the ribbon width). */
+@Composable
+fun ConstructPanel(vm: EditorViewModel) = ToolPanel(vm)
+
+/** The key target's position at the playhead as numbers; applying records a key there. */
+@Composable
+fun KeysPanel(vm: EditorViewModel) {
+    val pose = vm.keyPose() ?: return
+    NumericPair(stringResource(R.string.key_transform), "X", "Y", Vec2(pose.tx, pose.ty), stringResource(R.string.apply), "key_transform") { x, y ->
+        vm.setKeyValue(AnimProperty.PositionX, x); vm.setKeyValue(AnimProperty.PositionY, y)
+    }
+}
+
+/** The selected frame sequence: onion skin, frame order, delete and frame rate. */
+@Composable
+fun FramesPanel(vm: EditorViewModel) {
+    val seq = vm.selectedFrames() ?: return
+    Flow {
+        Choice(stringResource(R.string.onion_skin), vm.onionSkin, tag = "onion_skin", art = "onion_skin") { vm.onionSkin = !vm.onionSkin }
+        StripButton(null, stringResource(R.string.frame_earlier), tag = "frame_earlier", onClick = { vm.moveFrame(false) })
+        StripButton(null, stringResource(R.string.frame_later), tag = "frame_later", onClick = { vm.moveFrame(true) })
+        StripButton(null, stringResource(R.string.frame_delete), enabled = seq.frames.size > 1, destructive = true, tag = "frame_delete", onClick = { vm.frameAction(add = false, duplicate = false) })
+    }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(stringResource(R.string.frame_rate), color = LocalStudio.current.fg2, fontSize = 12.5.sp)
+        Slider(seq.fps.toFloat(), { vm.setFps(seq, it.roundToInt().toDouble(), live = true) }, Modifier.weight(1f).padding(horizontal = 8.dp).testTag("frame_rate"),
+            valueRange = 1f..60f, onValueChangeFinished = vm::endLive)
+        Text(seq.fps.roundToInt().toString(), color = LocalStudio.current.fg, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** Motion presets ([MotionPreset]) for the selected object; picking one gives it that motion as keys. */
+@Composable
+fun ForceControls(vm: EditorViewModel, promote: Boolean = false) {
+    if (!promote && !vm.canEditForce()) return
+    val current = vm.motionEffect()?.preset
+    Label(stringResource(R.string.force_title))
+    Flow {
+        MotionPreset.entries.forEach { p ->
+            val label = when (p) {
+                MotionPreset.Forces -> panelText("Forces", "Forces", "Fuerzas"); MotionPreset.Toss -> panelText("Toss", "Lancer", "Lanzar")
+                MotionPreset.Float -> panelText("Float", "Flotter", "Flotar"); MotionPreset.Swing -> panelText("Swing", "Balancer", "Balancear")
+                MotionPreset.Wobble -> panelText("Wobble", "Trembler", "Tambalear"); MotionPreset.Overshoot -> panelText("Overshoot", "Dépasser", "Rebasar")
+            }
+            Box(Modifier.testTag("preset_" + p.name.lowercase())) { MotionPresetChoice(label, p, current == p) { vm.applyMotionPreset(p) } }
+        }
+    }
+}
+
+/** Two number fields starting at [value], applied together by one button ([min]: none below zero, zero only with [allowZero]). */
+@Composable
+fun NumericPair(label: String, first: String, second: String, value: Vec2, apply: String, art: String,
+                min: Boolean = false, allowZero: Boolean = false, integer: Boolean = false, action: (Double, Double) -> Unit) {
+    fun shown(v: Double) = if (integer) v.roundToInt().toString() else "%.2f".format(java.util.Locale.ROOT, v)
+    var a by remember(value) { mutableStateOf(shown(value.x)) }
+    var b by remember(value) { mutableStateOf(shown(value.y)) }
+    fun parse(t: String) = t.replace(',', '.').toDoubleOrNull()?.takeIf { it.isFinite() && (!min || it > 0.0 || (allowZero && it == 0.0)) }
+    val x = parse(a); val y = parse(b)
+    Label(label)
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(a, { a = it.take(16) }, Modifier.weight(1f).testTag(art + "_x"), label = { Text(first) }, isError = x == null, singleLine = true)
+        OutlinedTextField(b, { b = it.take(16) }, Modifier.weight(1f).testTag(art + "_y"), label = { Text(second) }, isError = y == null, singleLine = true)
+    }
+    Action(apply, enabled = x != null && y != null, artName = art, tag = art + "_apply") { if (x != null && y != null) action(x, y) }
+}
