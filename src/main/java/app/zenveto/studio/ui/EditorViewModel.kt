@@ -3646,14 +3646,6 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     val welcomeStyle69 by lazy { homeWorkspace.nextArtStyle69(4) }
     var homeMotion68 by mutableStateOf(homeWorkspace.motion()); private set
     fun changeHomeMotion68(on: Boolean) { homeWorkspace.setMotion(on); homeMotion68 = on }
-    /** Puts project [id] at [targetId]'s place in [space]'s gallery order. */
-    fun moveGalleryProject(space: HomeWorkspace.HomeSpace, id: String, targetId: String) {
-        val ids = projects.map { it.id }.filter { homeWorkspace.category(it) == space }
-        val order = (homeWorkspace.galleryOrder(space).filter { it in ids } + ids).distinct().toMutableList()
-        val to = order.indexOf(targetId)
-        if (id == targetId || to < 0 || !order.remove(id)) return
-        order.add(to, id); homeWorkspace.setGalleryOrder(space, order)
-    }
     var darkHome69 by mutableStateOf(homeWorkspace.darkHome()); private set
     var menuTheme by mutableStateOf(homeWorkspace.menuTheme()); private set
     fun changeDarkHome69(on: Boolean) { homeWorkspace.setDarkHome(on); darkHome69 = on }
