@@ -46,6 +46,9 @@ class GalleryTest {
         until { vm.screen == Screen.Gallery }
     }
     private fun names() = vm.library.list().map { it.name }.sorted()
+    private fun saved(name: String) = rule.runOnUiThread {
+        vm.library.create(name, Artboard(400.0, 300.0)).also { vm.refreshProjects() }
+    }.also { rule.waitUntil(10_000) { rule.onAllNodes(hasText(name)).fetchSemanticsNodes().isNotEmpty() } }
     /** Opens the gallery menu's archive item and answers the picker with [file]. */
     private fun importArchive(file: File) {
         rule.onNodeWithContentDescription("Menu").performClick()
@@ -99,5 +102,13 @@ class GalleryTest {
         importArchive(junk)
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("This project archive can't be read.")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(before, names())
+    }
+
+    @Test fun tappingASavedProjectOpensIt() {
+        val doc = saved("Harbour")
+        rule.onNodeWithText("Harbour").performClick()
+        until { vm.screen == Screen.Editor }
+        assertEquals(doc.id, vm.doc.id)
+        assertEquals(doc.artboard, vm.doc.artboard)
     }
 }

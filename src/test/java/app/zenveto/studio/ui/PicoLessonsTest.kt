@@ -133,3 +133,23 @@ class PicoLessonsTest {
         assertEquals(Screen.Gallery, vm.screen)
     }
 }
+
+/** The lesson jobs from the app's start: the gallery's learning card, a lesson in the editor with its coach. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class PicoLessonsFromStartTest {
+    @get:Rule val rule = androidx.compose.ui.test.junit4.createAndroidComposeRule<app.zenveto.studio.MainActivity>()
+    private val vm get() = androidx.lifecycle.ViewModelProvider(rule.activity)[EditorViewModel::class.java]
+    private val pico = Adventure.Pico.lessons
+
+    @Test fun galleryLearningCardOpensALessonInTheEditorWithTheCoach() {
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Guided lessons"))
+        rule.onNodeWithText("Guided lessons").performClick()
+        rule.onNodeWithText("Choose a story").assertExists()
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(pico[1].title.en))
+        rule.onNodeWithText(pico[1].title.en).performClick()
+        rule.waitUntil(10_000) { rule.runOnIdle { vm.screen == Screen.Editor } }
+        assertTrue(vm.inPicoLesson)
+        rule.onNodeWithText(pico[1].recipe.en).assertExists()
+    }
+}
