@@ -16,4 +16,6 @@ data class RenderItem(
     val isGuide: Boolean = false,
     val raster: RasterNode? = null,
     val emptyBoolean: Boolean = false,
+    /** The layers this item is painted in, outermost first. */
+    val layers72: List<LayerOpacity72> = emptyList(),
 )

@@ -10,4 +10,6 @@ data class Artboard(
     val width: Double = 1080.0,
     val height: Double = 1080.0,
     val paper: Paint? = Paint.WHITE,
+    /** Drawn scaled up without smoothing. */
+    val pixelated: Boolean = false,
 )

@@ -26,6 +26,12 @@ data class GroupNode(
     val text73: TextSpec73? = null,
     /** Comic panel layout of this group. */
     val comicFrames73: ComicFrames73? = null,
+    /** How this layer mixes with what lies below it. */
+    val layerBlend: LayerBlend = LayerBlend.Normal,
+    /** Shown only where the layer directly below has paint. */
+    val clipToLayerBelow: Boolean = false,
+    /** Painting keeps the layer's existing transparency. */
+    val alphaLocked: Boolean = false,
 ) : SceneNode() {
     /**
      * Only the shared fields are replaced; id, children and isLayer are kept unchanged.

@@ -42,6 +42,7 @@ import app.zenveto.core.doc.Artboard
 import app.zenveto.core.doc.AudioClip
 import app.zenveto.core.doc.BooleanEditing
 import app.zenveto.core.doc.BooleanNode
+import app.zenveto.core.doc.CanvasEdits73
 import app.zenveto.core.doc.CanvasPreset
 import app.zenveto.core.doc.ComicFrames73
 import app.zenveto.core.doc.ConstructionNode
@@ -52,6 +53,9 @@ import app.zenveto.core.doc.Frame
 import app.zenveto.core.doc.FrameSequenceNode
 import app.zenveto.core.doc.GroupNode
 import app.zenveto.core.doc.HomeWorkspace
+import app.zenveto.core.doc.LayerBlend
+import app.zenveto.core.doc.LayerCommands94
+import app.zenveto.core.doc.LayerEdits72
 import app.zenveto.core.doc.Paint
 import app.zenveto.core.doc.PathNode
 import app.zenveto.core.doc.PathOrigin
@@ -59,6 +63,7 @@ import app.zenveto.core.doc.PathRole
 import app.zenveto.core.doc.Playback
 import app.zenveto.core.doc.ProjectIntent
 import app.zenveto.core.doc.ProjectLibrary
+import app.zenveto.core.doc.RasterNode
 import app.zenveto.core.doc.SceneNode
 import app.zenveto.core.doc.Style
 import app.zenveto.core.doc.TextSpec73
@@ -3199,6 +3204,86 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         // Only the first selected object is kept unlocked.
         val s = selection.firstOrNull() ?: return
         commit("Lock the rest") { Edits.lockOthers(it, s) }
+    }
+
+    // Layer panel 72:
+    /** The blend mode the layer mode menu previews, or null. */
+    var blendHover by mutableStateOf<LayerBlend?>(null)
+    /** The paint selection lasso is in use. */
+    var paintLasso73 by mutableStateOf(false)
+    fun beginPaintLasso85() { paintLasso73 = true }
+    val textEditing73: Boolean get() = drawingAction73 == DrawingAction73.Text
+    val frameEditing73: Boolean get() = drawingAction73 == DrawingAction73.ComicFrame
+    /** Layer commands wait while the animation plays or records. */
+    fun layerCommandsReady94() = !playing && !recording
+    private fun editLayerGroup72(id: String, label: String, f: (GroupNode) -> GroupNode) =
+        commit(label) { d -> d.copy(nodes = Tree.map(d.nodes, id) { (it as? GroupNode)?.let(f) ?: it }) }
+    /** A layer can clip to the one below it, so the bottom layer can't. */
+    fun canClipLayer(id: String) = doc.nodes.indexOfFirst { it.id == id } > 0
+    fun toggleLayerClipping(id: String) = editLayerGroup72(id, "Clipping") { it.copy(clipToLayerBelow = !it.clipToLayerBelow) }
+    fun toggleLayerAlphaLock(id: String) = editLayerGroup72(id, "Alpha lock") { it.copy(alphaLocked = !it.alphaLocked) }
+    fun setLayerBlend(id: String, mode: LayerBlend) = editLayerGroup72(id, "Layer mode") { it.copy(layerBlend = mode) }
+    /** Sets the paper colour; null leaves the background transparent. */
+    fun canvasPaper94(argb: Long?) = commit("Background") { it.copy(artboard = it.artboard.copy(paper = argb?.let(::Paint))) }
+    fun changeCanvas73(kind: String) = commit("Flip canvas") {
+        when (kind) { "horizontal" -> CanvasEdits73.flipHorizontal(it); "vertical" -> CanvasEdits73.flipVertical(it); else -> it }
+    }
+    fun clearLayer94(id: String) = commit("Clear layer") { LayerCommands94.clear(it, id) }
+    fun invertLayer94(id: String) = commit("Invert layer") { LayerCommands94.invert(it, id) }
+    fun deleteLayer94(id: String) = commit("Delete layer") { LayerCommands94.delete(it, id) }
+    fun moveLayer94(id: String) { selectOnly(id); chooseTool(Tool.Select) }
+    fun flipLayer94(id: String, horizontal: Boolean) { selectOnly(id); flip(horizontal) }
+    fun renameLayer94(id: String, name: String) = commit("Rename") { Edits.rename(it, id, name) }
+    private fun commitLayer72(label: String, edit: (Document) -> Pair<Document, String?>) {
+        var made: String? = null
+        commit(label) { d -> edit(d).let { (next, id) -> made = id; next } }
+        made?.let(::selectOnly)
+    }
+    fun mergeLayer72(id: String) = commitLayer72("Merge down") { LayerEdits72.mergeDown(it, id) }
+    fun duplicateLayer72(id: String) = commitLayer72("Duplicate layer") { LayerEdits72.duplicate(it, id, "${it.find(id)?.name} copy") }
+    /** Adds an empty layer (a folder when [folder]) just above [aboveId], or on top. */
+    fun addDrawingLayer68(aboveId: String?, name: String = "Layer ${doc.nodes.size + 1}", folder: Boolean = false) =
+        commitLayer72(if (folder) "Add folder" else "Add layer") { d ->
+            val gen = IdGen(d.nextId)
+            val layer = GroupNode(gen.node(), name, emptyList(), isLayer = !folder)
+            val at = d.nodes.indexOfFirst { it.id == aboveId } + 1
+            Edits.add(d, layer, null, if (at > 0) at else Int.MAX_VALUE).copy(nextId = gen.next) to layer.id
+        }
+    /** Adds a layer holding a copy of everything visible on the canvas. */
+    fun addLayerFromCanvas(aboveId: String?) {
+        val ids = doc.nodes.filter { it.visible }.map { it.id }
+        if (ids.isNotEmpty()) commitLayer72("Layer from canvas") { d ->
+            val (copied, made) = Edits.duplicate(d, ids, Vec2.ZERO)
+            when (val r = Edits.group(copied, made, "Canvas")) { is EditResult.Ok -> r.value; is EditResult.Refused -> d to null }
+        }
+    }
+    fun previewLayerOpacity94(id: String, value: Float) = livePreview("Layer opacity") { LayerEdits72.opacity(it, id, value.toDouble()) }
+    /** Moves the layer to [displayIndex], counted from the top, within the open gesture. */
+    fun previewLayerOrder94(id: String, displayIndex: Int) = livePreview("Layer order") { LayerEdits72.moveTo(it, id, displayIndex) }
+    fun finishLayerGesture94() = endLive()
+    /** Adds a picked photo to the drawing; [asLayer] puts it on a layer of its own. */
+    fun importDrawingImage69(name: String, mime: String, asLayer: Boolean, open: () -> InputStream) {
+        val document = doc.id
+        viewModelScope.launch(Dispatchers.IO) {
+            val picked = runCatching {
+                open().use { stream ->
+                    library.importAsset("image-${System.currentTimeMillis().toString(36)}", stream, mime.ifBlank { "image/*" }, name, Long.MAX_VALUE) { _, file ->
+                        android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                            .also { android.graphics.BitmapFactory.decodeFile(file.path, it) }
+                    }
+                }
+            }.getOrNull()
+            withContext(ui) {
+                val (asset, size) = picked ?: return@withContext
+                if (doc.id != document || size.outWidth <= 0 || size.outHeight <= 0) return@withContext
+                commitLayer72("Add photo") { d ->
+                    val gen = IdGen(d.nextId)
+                    val photo = RasterNode(gen.node(), name, asset.id, size.outWidth, size.outHeight)
+                    val node = if (asLayer) GroupNode(gen.node(), name, listOf(photo), isLayer = true) else photo
+                    Edits.add(d.copy(assets = d.assets + asset, nextId = gen.next), node) to node.id
+                }
+            }
+        }
     }
 
     // ---- Style ---------------------------------------------------------------

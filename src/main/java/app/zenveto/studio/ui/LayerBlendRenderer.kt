@@ -130,7 +130,7 @@ object LayerBlendRenderer {
                     val myMask = if (owner in maskOwners) ByteArray(dst.size) else null
                     // Screen-tone modes draw plain ink only where the tone has ink
                     // for the pixel's darkness.
-                    val ink = topLayer.blend.isScreenTone()
+                    val ink = topLayer.blend.isScreenTone
                     for (k in layerPixels.indices) {
                         val px = layerPixels[k]
                         // Alpha 200 at opacity 0.5 over clip coverage 128 gives 200 × 0.5 ×

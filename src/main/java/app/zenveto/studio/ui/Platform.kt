@@ -18,6 +18,9 @@ interface Platform {
     /** Lets the user pick a sound; it replaces clip [replaceClipId], or is added when null. */
     fun pickSound(replaceClipId: String?)
 
+    /** Lets the user pick a photo for the drawing; [asLayer] puts it on a layer of its own. */
+    fun pickDrawingImage69(asLayer: Boolean = false)
+
     /** Lets the user pick photos to keep in the home's Inspo section. */
     fun pickInspiration()
 
