@@ -138,7 +138,7 @@ object StrokeEraser71 {
                 val middle = a + direction * ((t0 + t1) / 2)
                 // If the middle of an interval lies inside the circle, the whole interval is
                 // erased and the current piece ends.
-                if (middle.distanceTo(center) <= radius) {
+                if (middle.distanceTo(center) < radius) {
                     finish()
                     continue
                 }
