@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.lerp
     val motif  = lerp(homeWaveColour(vm), accent, 0.4f)
     // The panel surfaces are a grey base tinted by the motif; the lighter grey takes more of the motif.
     // One face for every panel, so nothing competes.
-    val base0  = homeBackgroundColour(vm)
+    val base0  = vm.homeBackgroundColour()
     val panel  = if (vm.darkHome69) lerp(Color(0xFF1B1B1B), motif, 0.08f) else lerp(Color(0xFF414141), motif, 0.18f)
     // Share of home background blended into the backdrop. In dark mode that is 88% panel and 12%
     // background.
