@@ -98,10 +98,10 @@ fun BrushPicker(
     Column(Modifier.fillMaxWidth().fillMaxHeight()) {
         Row(Modifier.fillMaxWidth().padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(brushes, Modifier.weight(1f), color = studio.fg, fontSize = 17.sp)
-            StarIcon68(close, CyIcons.close, onClick = onClose)
+            StarIcon68(close, CyIcons.Close, onClick = onClose)
             // Closing search also clears the query, so a hidden filter can't keep narrowing the
             // list.
-            StarIcon68(brushSearch, CyIcons.brushSearch, selected = searchOpen, onClick = {
+            StarIcon68(brushSearch, CyIcons.BrushSearch, selected = searchOpen, onClick = {
                 searchOpen = !searchOpen
                 if (!searchOpen) query = ""
             })
@@ -145,10 +145,10 @@ fun BrushPicker(
                         else -> "${starText(lang, "Unknown category", "Catégorie inconnue", "Categoría desconocida")} ${index + 1}"
                     }
                     val icon = when {
-                        index == 0 -> CyIcons.allTools
+                        index == 0 -> CyIcons.AllTools
                         family != null -> brushFamilyIcon(family)
-                        index == originalCategory -> CyIcons.layers
-                        else -> CyIcons.topHelp
+                        index == originalCategory -> CyIcons.Layers
+                        else -> CyIcons.TopHelp
                     }
                     val selected = category == index
                     Box(
@@ -173,7 +173,7 @@ fun BrushPicker(
                         BrushPickerRow(
                             brush.name,
                             vm.style.brushPresetId == brush.id,
-                            brush.kind,
+                            BrushKind71.Round,
                             vm.pressureBrush71,
                             brush,
                         ) { vm.selectBrushPreset(brush.id) }
@@ -184,7 +184,7 @@ fun BrushPicker(
                     items(original.size, key = { "original-${original[it].name}" }) { index ->
                         BrushPickerRow(
                             originalBrushName(original[index], lang),
-                            vm.style.brushPreset == original[index] && vm.style.brushPresetId == null,
+                            vm.style.brush == original[index] && vm.style.brushPresetId == null,
                             original[index],
                             vm.pressureBrush71,
                         ) { vm.updateBrushKind(original[index]) }
@@ -243,18 +243,18 @@ private fun originalBrushName(kind: BrushKind71, lang: String): String = when (k
 }
 
 private fun brushFamilyIcon(family: BrushCatalog.Family): ImageVector = when (family) {
-    BrushCatalog.Family.Pen -> CyIcons.pen
-    BrushCatalog.Family.Airbrush -> CyIcons.blur74
-    BrushCatalog.Family.Dry -> CyIcons.topLine
-    BrushCatalog.Family.Wet -> CyIcons.fill
-    BrushCatalog.Family.Flat -> CyIcons.capFlat
-    BrushCatalog.Family.Multiline -> CyIcons.layers
-    BrushCatalog.Family.Texture -> CyIcons.topGrid
-    BrushCatalog.Family.Hair -> CyIcons.curve
-    BrushCatalog.Family.Nature -> CyIcons.topBubble
-    BrushCatalog.Family.Light -> CyIcons.star
-    BrushCatalog.Family.Strand -> CyIcons.topPolyline
-    BrushCatalog.Family.Tone -> CyIcons.allTools
+    BrushCatalog.Family.Pen -> CyIcons.Pen
+    BrushCatalog.Family.Airbrush -> CyIcons.Blur74
+    BrushCatalog.Family.Dry -> CyIcons.TopLine
+    BrushCatalog.Family.Wet -> CyIcons.Fill
+    BrushCatalog.Family.Flat -> CyIcons.CapFlat
+    BrushCatalog.Family.Multiline -> CyIcons.Layers
+    BrushCatalog.Family.Texture -> CyIcons.TopGrid
+    BrushCatalog.Family.Hair -> CyIcons.Curve
+    BrushCatalog.Family.Nature -> CyIcons.TopBubble
+    BrushCatalog.Family.Light -> CyIcons.Star
+    BrushCatalog.Family.Strand -> CyIcons.TopPolyline
+    BrushCatalog.Family.Tone -> CyIcons.AllTools
 }
 
 @Composable
@@ -339,9 +339,9 @@ private fun BrushStrokeSample(kind: BrushKind71, pressure: Boolean, colour: Colo
         // kinds at 5 dp.
         val size = if (preset == null) 5.dp.toPx().toDouble() else 12.dp.toPx().toDouble()
         val style = Style(
-            brush = paint,
-            width = size,
-            kind = kind,
+            stroke = paint,
+            strokeWidth = size,
+            brush = kind,
             pressure = pressure,
             brushPresetId = preset?.id,
         )

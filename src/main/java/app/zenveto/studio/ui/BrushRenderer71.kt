@@ -25,7 +25,7 @@ object BrushRenderer71 {
   ) {
     // Catalog presets render through BrushPresetRenderer; pressure still scales their
     // width by the average width factor of the samples.
-    BrushCatalog.find(style.brushPreset)?.let { preset ->
+    style.brushPresetId?.let { BrushCatalog.find(it) }?.let { preset ->
       val factor = if (style.pressure) {
         raw?.samples.orEmpty().let { s -> if (s.isEmpty()) 1.0 else s.map { BrushGeometry71.widthFactor(it.pressure) }.average() }
       } else {
@@ -70,7 +70,7 @@ object BrushRenderer71 {
         val halfs = mutableListOf<Double>()
         for (i in 0 until contour.segmentCount) {
           val s = contour.segment(i)
-          val flat = s.isLine
+          val flat = s.isLine()
           val pLeft = when {
             !variable -> 1f
             samplesAlign -> samples[i].pressure

@@ -2629,6 +2629,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
             fill = if (closed && fillShapes) app.zenveto.core.doc.Paint(color) else null,
             stroke = app.zenveto.core.doc.Paint(outlineColor),
             strokeWidth = outlineWidth,
+            brush = style.brush, pressure = pressureBrush71, brushPresetId = style.brushPresetId,
         )
 
     // ---- the pen ----
@@ -3541,7 +3542,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         // The ratio after clamping, so a clamped pinch does not move the offset further than the
         // scale changed. At scale 60 with zoom 2, s is 64 and k is about 1.067.
         val k = s / v.scale
-        rawRot += rotation
+        if (viewRotationEnabled) rawRot += rotation
         val q = PI.toFloat() / 2f
         val snapped = Math.round(rawRot / q) * q
         // Magnetic rather than quantised: within five degrees of a square angle the view locks to
@@ -3701,6 +3702,29 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         seek(seq.startUs + (seq.frames.take(index).sumOf { it.hold.coerceAtLeast(1) } * 1e6 / seq.fps).toLong() + 1L)
     }
     fun addHomeFrame68() { homeFrameSequence68()?.let { selection = listOf(it.id); frameAction(add = true, duplicate = false) } }
+
+    // Drawing bottom bar 93:
+    /** The current brush (BrushPicker): its kind and catalogue preset, carried by new strokes. */
+    var style by mutableStateOf(Style()); private set
+    var pressureBrush71 by mutableStateOf(false)
+    fun selectBrushPreset(id: String) { style = style.copy(brushPresetId = id) }
+    fun updateBrushKind(kind: app.zenveto.core.doc.BrushKind71) { style = style.copy(brush = kind, brushPresetId = null) }
+    /** Canvas guides and view settings (DrawingTopTools, DrawingSettingsPanel, DrawingViewGuides). */
+    var viewGrid by mutableStateOf(false)
+    var viewGridSpacing by mutableStateOf(32f)
+    var viewManuscript by mutableStateOf(false)
+    var viewManuscriptMargin by mutableStateOf(0.1f)
+    var viewReference by mutableStateOf(false)
+    var viewRotationEnabled by mutableStateOf(true)
+    var interpolateZoom by mutableStateOf(true)
+    /** Display when zoomed: null follows the canvas, false smooth, true pixelated. */
+    var viewPixelated by mutableStateOf<Boolean?>(null)
+    var twoFingerUndo by mutableStateOf(true)
+    var threeFingerRedo by mutableStateOf(true)
+    var quickEyedropper by mutableStateOf(false)
+    var customEyedropperDelay by mutableStateOf(false)
+    var eyedropperDelaySeconds by mutableStateOf(0.5f)
+    var suggestPhotoCrop by mutableStateOf(true)
 }
 
 private const val ROTATE_HANDLE_GAP_PX = 36

@@ -26,6 +26,6 @@ internal object Eyedropper98 {
                 offset - floor(point.y),
             ))))
             val scene = Evaluator().evaluate(doc, 0L, Purpose.Export)
-            SceneRenderer.draw(canvas, doc, scene, grid = false, checker = 0)
+            SceneRenderer.draw(canvas, doc, scene, guides = false, guideColor = 0)
         }
 }
