@@ -3725,6 +3725,29 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     var customEyedropperDelay by mutableStateOf(false)
     var eyedropperDelaySeconds by mutableStateOf(0.5f)
     var suggestPhotoCrop by mutableStateOf(true)
+    /** A photo being placed on the canvas; the drawing bar's editing actions wait until it is set down. */
+    var placingPhoto70 by mutableStateOf<String?>(null)
+    var paintLasso73 by mutableStateOf(false)
+    /** The stroke eraser and its size; the bar's size slider edits it while the eraser is on. */
+    var strokeEraser68 by mutableStateOf(false)
+    var eraserSize71 by mutableStateOf(24.0)
+    fun drawingWidth68(width: Float) = setOutlineWidth(width.toDouble())
+    fun drawingColour68(c: Long) = setColour(c)
+    /** The pixel tools (PixelToolPanel74) and their brush settings, one set per tool. */
+    var pixelTool72 by mutableStateOf(PixelTool.Single)
+    private var pixelSettings74 by mutableStateOf(mapOf<DrawingAction73, app.zenveto.core.doc.PixelBrush74.Settings>())
+    fun isPixelTool74() = drawingAction73 == DrawingAction73.Smudge || drawingAction73 == DrawingAction73.Blur || drawingAction73 == DrawingAction73.SpecialPen
+    /** Each pixel tool has settings in the tool panel: hardness, blur radius, liquify. */
+    fun hasToolParameters96() = isPixelTool74()
+    fun activePixelSettings74() = pixelSettings74[drawingAction73] ?: app.zenveto.core.doc.PixelBrush74.Settings()
+    fun updatePixelSettings74(next: app.zenveto.core.doc.PixelBrush74.Settings) { if (next.valid()) pixelSettings74 = pixelSettings74 + (drawingAction73 to next) }
+    fun effectivePixelBrushSettings() = activePixelSettings74()
+    fun currentPixelBrushColour() = targetColour()
+    /** The paint bucket's detection settings; the bar shows their tolerance strength (0..255). */
+    private var bucket76 by mutableStateOf(DetectionSettings73())
+    fun bucketSettings76() = bucket76
+    /** The file holding raster node [id]'s pixels, when [id] is a raster node. */
+    fun pixelImage(id: String): File? = (doc.find(id) as? app.zenveto.core.doc.RasterNode)?.let { n -> doc.assets.firstOrNull { it.id == n.assetId } }?.let(library::assetFile)
 }
 
 private const val ROTATE_HANDLE_GAP_PX = 36
