@@ -3709,7 +3709,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     var pressureBrush71 by mutableStateOf(false)
     fun selectBrushPreset(id: String) { style = style.copy(brushPresetId = id) }
     fun updateBrushKind(kind: app.zenveto.core.doc.BrushKind71) { style = style.copy(brush = kind, brushPresetId = null) }
-    /** Canvas guides and view settings (DrawingTopTools, DrawingSettingsPanel, DrawingViewGuides). */
+    /** Canvas guides and view settings (DrawingSettingsPanel, DrawingViewGuides). */
     var viewGrid by mutableStateOf(false)
     var viewGridSpacing by mutableStateOf(32f)
     var viewManuscript by mutableStateOf(false)
