@@ -2634,6 +2634,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
             fill = if (closed && fillShapes) app.zenveto.core.doc.Paint(color) else null,
             stroke = app.zenveto.core.doc.Paint(outlineColor),
             strokeWidth = outlineWidth,
+            brush = style.brush, pressure = pressureBrush71, brushPresetId = style.brushPresetId,
         )
 
     // ---- the pen ----
@@ -3626,7 +3627,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         // The ratio after clamping, so a clamped pinch does not move the offset further than the
         // scale changed. At scale 60 with zoom 2, s is 64 and k is about 1.067.
         val k = s / v.scale
-        rawRot += rotation
+        if (viewRotationEnabled) rawRot += rotation
         val q = PI.toFloat() / 2f
         val snapped = Math.round(rawRot / q) * q
         // Magnetic rather than quantised: within five degrees of a square angle the view locks to
@@ -3786,6 +3787,52 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         seek(seq.startUs + (seq.frames.take(index).sumOf { it.hold.coerceAtLeast(1) } * 1e6 / seq.fps).toLong() + 1L)
     }
     fun addHomeFrame68() { homeFrameSequence68()?.let { selection = listOf(it.id); frameAction(add = true, duplicate = false) } }
+
+    // Drawing bottom bar 93:
+    /** The current brush (BrushPicker): its kind and catalogue preset, carried by new strokes. */
+    var style by mutableStateOf(Style()); private set
+    var pressureBrush71 by mutableStateOf(false)
+    fun selectBrushPreset(id: String) { style = style.copy(brushPresetId = id) }
+    fun updateBrushKind(kind: app.zenveto.core.doc.BrushKind71) { style = style.copy(brush = kind, brushPresetId = null) }
+    /** Canvas guides and view settings (DrawingSettingsPanel, DrawingViewGuides). */
+    var viewGrid by mutableStateOf(false)
+    var viewGridSpacing by mutableStateOf(32f)
+    var viewManuscript by mutableStateOf(false)
+    var viewManuscriptMargin by mutableStateOf(0.1f)
+    var viewReference by mutableStateOf(false)
+    var viewRotationEnabled by mutableStateOf(true)
+    var interpolateZoom by mutableStateOf(true)
+    /** Display when zoomed: null follows the canvas, false smooth, true pixelated. */
+    var viewPixelated by mutableStateOf<Boolean?>(null)
+    var twoFingerUndo by mutableStateOf(true)
+    var threeFingerRedo by mutableStateOf(true)
+    var quickEyedropper by mutableStateOf(false)
+    var customEyedropperDelay by mutableStateOf(false)
+    var eyedropperDelaySeconds by mutableStateOf(0.5f)
+    var suggestPhotoCrop by mutableStateOf(true)
+    /** A photo being placed on the canvas; the drawing bar's editing actions wait until it is set down. */
+    var placingPhoto70 by mutableStateOf<String?>(null)
+    var paintLasso73 by mutableStateOf(false)
+    /** The stroke eraser and its size; the bar's size slider edits it while the eraser is on. */
+    var strokeEraser68 by mutableStateOf(false)
+    var eraserSize71 by mutableStateOf(24.0)
+    fun drawingWidth68(width: Float) = setOutlineWidth(width.toDouble())
+    fun drawingColour68(c: Long) = setColour(c)
+    /** The pixel tools (PixelToolPanel74) and their brush settings, one set per tool. */
+    var pixelTool72 by mutableStateOf(PixelTool.Single)
+    private var pixelSettings74 by mutableStateOf(mapOf<DrawingAction73, app.zenveto.core.doc.PixelBrush74.Settings>())
+    fun isPixelTool74() = drawingAction73 == DrawingAction73.Smudge || drawingAction73 == DrawingAction73.Blur || drawingAction73 == DrawingAction73.SpecialPen
+    /** Each pixel tool has settings in the tool panel: hardness, blur radius, liquify. */
+    fun hasToolParameters96() = isPixelTool74()
+    fun activePixelSettings74() = pixelSettings74[drawingAction73] ?: app.zenveto.core.doc.PixelBrush74.Settings()
+    fun updatePixelSettings74(next: app.zenveto.core.doc.PixelBrush74.Settings) { if (next.valid()) pixelSettings74 = pixelSettings74 + (drawingAction73 to next) }
+    fun effectivePixelBrushSettings() = activePixelSettings74()
+    fun currentPixelBrushColour() = targetColour()
+    /** The paint bucket's detection settings; the bar shows their tolerance strength (0..255). */
+    private var bucket76 by mutableStateOf(DetectionSettings73())
+    fun bucketSettings76() = bucket76
+    /** The file holding raster node [id]'s pixels, when [id] is a raster node. */
+    fun pixelImage(id: String): File? = (doc.find(id) as? app.zenveto.core.doc.RasterNode)?.let { n -> doc.assets.firstOrNull { it.id == n.assetId } }?.let(library::assetFile)
 }
 
 private const val ROTATE_HANDLE_GAP_PX = 36
