@@ -6,6 +6,7 @@ import app.zenveto.core.fit.RecognizedKind
 import app.zenveto.core.fit.StrokeSample
 import app.zenveto.core.path.IdGen
 import app.zenveto.core.path.PathGeometry
+import java.io.File
 
 /** Reconstructs brush-stroke growth from retained raw capture and explicit time. */
 object BrushReplay70 {
@@ -78,5 +79,15 @@ object BrushReplay70 {
         }
         // Starting from after.nodes, all other edits appear in every frame.
         return after.copy(nodes = nodes)
+    }
+
+    /**
+     * Replay step [index] of a drawing journal's [files]: the drawing before it (the first step
+     * starts from an empty canvas) and after it; null when a frame can't be read.
+     */
+    fun segment(journal: DrawingJournal69, files: List<File>, index: Int): Pair<Document, Document>? {
+        val after = files.getOrNull(index)?.let(journal::frame) ?: return null
+        val before = if (index == 0) after.copy(nodes = emptyList()) else files.getOrNull(index - 1)?.let(journal::frame) ?: return null
+        return before to after
     }
 }

@@ -1,5 +1,8 @@
 package app.zenveto.studio.ui
 
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContent
@@ -19,7 +22,9 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -40,11 +45,15 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.Icon
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,6 +68,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.FilterQuality
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -74,13 +85,18 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.graphics.lerp
 
+import app.zenveto.core.anim.Evaluator
+import app.zenveto.core.anim.Purpose
 import app.zenveto.core.doc.BrushReplay70
 import app.zenveto.core.doc.Document
 import app.zenveto.core.doc.DrawingJournal69
 import app.zenveto.core.doc.HomeWorkspace
+import app.zenveto.core.doc.ProjectLibrary
 import app.zenveto.studio.R
 
 import java.io.File
+import kotlin.math.max
+import kotlin.math.min
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -111,6 +127,7 @@ fun DrawingPreview69(vm: EditorViewModel, lang: String) {
     val pngReport      = remember(entry.id) { mutableStateOf<String?>(null) }
     val noPng = stringResource(R.string.export_failed)
     val pngDone = starText(lang, "PNG saved.", "PNG enregistré.", "PNG guardado.")
+    val copyName = stringResource(R.string.copy_name, entry.name)
     val saveRaster = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument(ExportKind.Png.mime)) { uri ->
         val id = pendingPng; pendingPng = null
@@ -123,7 +140,7 @@ fun DrawingPreview69(vm: EditorViewModel, lang: String) {
             // becomes the generic export-failed text.
             val report = runCatching {
                 withContext(Dispatchers.IO) {
-                    betterPng77Write(context, uri, source, vm.selectMixBrush.color, vm.library)
+                    betterPng77Write(context, uri, source)
                 }
             }.getOrDefault(noPng)
             pngReport.value = if (report == null) pngDone else report
@@ -144,10 +161,8 @@ fun DrawingPreview69(vm: EditorViewModel, lang: String) {
                 Column {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(drawing.name, fontWeight = FontWeight.SemiBold)
-                        if (drawing.starMark) Icon(CyIcons.star, null,
-                            Modifier.size(15.dp).padding(start = 4.dp))
                     }
-                    Text(vm.projectDate68(drawing.modifiedAt), color = Color.Gray)
+                    Text(editedLabel(drawing.modifiedMs), color = Color.Gray)
                 }
             } } } })
     val previousLabel = starText(lang, "Previous drawing", "Dessin précédent", "Dibujo anterior")
@@ -178,7 +193,7 @@ fun DrawingPreview69(vm: EditorViewModel, lang: String) {
     val replayFailed = remember(entry.id) { mutableStateOf(false) }
     val explanation = remember(entry.id) { mutableStateOf(false) }
     LaunchedEffect(entry.id) { val (info, files) = withContext(Dispatchers.IO) {
-            DrawingJournal69.info(vm.library, entry) to DrawingJournal69.brushEvents(vm.library, entry) }
+            loadedDrawingPreview69(vm, entry) }
         journal.value = info; brushFiles.value = files }
     // frameIndex -1 means the finished drawing with no replay. segmentIndex is set only after the
     // load returns, so while a step is loading the display falls back to replayBase instead of the
@@ -186,7 +201,7 @@ fun DrawingPreview69(vm: EditorViewModel, lang: String) {
     LaunchedEffect(entry.id, frameIndex.value) { if (frameIndex.value < 0) {
             replaySegment.value = null; segmentIndex.value = -2; replayBase.value = doc
         } else { val segment = withContext(Dispatchers.IO) {
-                BrushReplay70.segment(vm.library, brushFiles.value, frameIndex.value) }
+                BrushReplay70.segment(vm.drawingJournal69, brushFiles.value, frameIndex.value) }
             replaySegment.value = segment; segmentIndex.value = frameIndex.value; replayFailed.value = segment == null
             if (segment == null) playing.value = false }
     }
@@ -223,7 +238,7 @@ fun DrawingPreview69(vm: EditorViewModel, lang: String) {
         else if (frameIndex.value >= 0) frameIndex.value-- else vm.previewEntry69 = null }
     val s = LocalStudio.current; val dark = vm.darkHome69
     val mt = vm.menuTheme; val homeTint = homeButtonColour(vm)
-    val wsBg = if (!dark && mt == HomeWorkspace.MenuTheme.Original) Color(0xFFF2EAE3) else homeBackgroundColour(vm)
+    val wsBg = if (!dark && mt == HomeWorkspace.MenuTheme.Original) Color(0xFFF2EAE3) else vm.homeBackgroundColour()
     val wsPanel = lerp(s.panel, homeTint, if (dark) 0.10f else 0.14f)
     val wsButton = homeButtonSurface(homeTint, dark); val wsButtonFg = homeButtonInk(wsButton)
     val wsColors = ButtonDefaults.buttonColors(containerColor = wsButton, contentColor = wsButtonFg)
@@ -232,27 +247,28 @@ fun DrawingPreview69(vm: EditorViewModel, lang: String) {
     val wsRadius = if (mt == HomeWorkspace.MenuTheme.FrutigerAero) 8.dp else 18.dp
     val wsShape = RoundedCornerShape(wsRadius); val editMenu = remember(entry.id) { mutableStateOf(false) }
     Box(Modifier.fillMaxSize().background(wsBg), contentAlignment = Alignment.TopStart) {
-        JournalBackdrop69(vm, Modifier.matchParentSize())
+        JournalBackdrop69(vm.homeWorkspace.palette(), vm.homeMotion68, Modifier.matchParentSize())
         Column(Modifier.fillMaxSize().systemBarsPadding().padding(horizontal = 16.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
             Row(Modifier.fillMaxWidth().clip(wsShape).background(wsPanel.copy(alpha = .96f))
                     .border(1.dp, wsLine, wsShape).heightIn(min = 56.dp).padding(horizontal = 8.dp),
                 verticalAlignment = Alignment.CenterVertically) {
                 StarIcon68(starText(lang, "Back to gallery", "Retour à la galerie", "Volver a galería"),
-                    CyIcons.back) { vm.previewEntry69 = null }
+                    CyIcons.Back) { vm.previewEntry69 = null }
                 Text(entry.name, Modifier.weight(1f), color = s.fg, fontSize = 18.sp,
                     fontWeight = if (mt == HomeWorkspace.MenuTheme.FrutigerAero) FontWeight.Bold else FontWeight.Normal,
                     fontFamily = when (mt) {
                         HomeWorkspace.MenuTheme.FrutigerAero -> aeroBubbleFont
-                        HomeWorkspace.MenuTheme.JapaneseInk -> journalScript69
-                        else -> journalDisplay69
+                        HomeWorkspace.MenuTheme.JapaneseInk -> JournalScript69
+                        else -> JournalDisplay69
                     }, maxLines = 2)
                 Box { Button({ editMenu.value = true }, colors = wsColors) {
-                    Icon(CyIcons.pen, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp))
+                    Icon(CyIcons.Pen, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp))
                     Text(starText(lang, "Edit", "Modifier", "Editar")) }
                     DropdownMenu(editMenu.value, { editMenu.value = false }) {
-                        DropdownMenuItem({ Text(EditorTexts.duplicate(lang)) }, {
-                            editMenu.value = false; vm.duplicateProject(entry)
+                        editMenuItems(editMenu, vm, entry, lang)
+                        DropdownMenuItem({ Text(stringResource(R.string.duplicate)) }, {
+                            editMenu.value = false; vm.duplicateProject(entry.id, copyName)
                             // The preview switches to the first entry of vm.projects. If that list
                             // is empty, previewEntry69 becomes null and the preview closes.
                             vm.previewEntry69 = vm.projects.firstOrNull()
@@ -271,7 +287,7 @@ fun DrawingPreview69(vm: EditorViewModel, lang: String) {
                             slideOutHorizontally(tween(220,0,FastOutSlowInEasing)){ -movement*it/4 } + fadeOut(tween(150), 0f))
                     } else EnterTransition.None togetherWith ExitTransition.None
                 }, contentKey = { it.first }, label = "Gallery drawing slide") { (_, _, visibleDoc) -> Image(
-                    renderComposite78(visibleDoc, beauty88 = false),
+                    renderComposite78(visibleDoc),
                     null, Modifier.padding(16.dp).fillMaxSize(), contentScale = ContentScale.Fit,
                     filterQuality = FilterQuality.None)
                 }
@@ -296,19 +312,19 @@ fun DrawingPreview69(vm: EditorViewModel, lang: String) {
                             else starText(lang, "Replay", "Rejouer", "Repetir"), maxLines = 1) }
                     Box(Modifier.weight(1f)) { Button({ explanation.value = true }, Modifier.fillMaxWidth(),
                         colors = wsColors, contentPadding = PaddingValues(11.dp)) {
-                        Icon(CyIcons.translate, null, Modifier.size(14.dp)); Spacer(Modifier.width(6.dp))
+                        Icon(CyIcons.Globe, null, Modifier.size(14.dp)); Spacer(Modifier.width(6.dp))
                         Text("Cy", maxLines = 1) }; DrawingLanguageTip69(lang) }
                     // The id must be set before launching, because the result callback reads it to
                     // find the drawing.
                     Box(Modifier.weight(1f)) { Button({ pendingPng = entry.id
-                            saveRaster.launch(projectExportFile(ExportRasterFormat.Png.export)) },
+                            saveRaster.launch(ExportFlow.fileName(doc, ExportKind.Png)) },
                         Modifier.fillMaxWidth(), enabled = !pngBusy.value, colors = wsColors,
                         contentPadding = PaddingValues(11.dp)) {
                         if (pngBusy.value) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
                         Text(starText(lang, "PNG", "PNG", "PNG"), maxLines = 1) }
                         DrawingLanguageTip69(lang) }
                     Box { StarIcon68(starText(lang, "Notes", "Notes", "Notas"),
-                        if (journal.value.hasNotes) CyIcons.checkCircle else CyIcons.note)
+                        if (journal.value.frames > 0) CyIcons.Check else CyIcons.Story)
                         { explanation.value = true }; DrawingLanguageTip69(lang) } }
                 pngReport.value?.let { report -> AlertDialog({ pngReport.value = null }, confirmButton = {
                     TextButton({ pngReport.value = null }) { Text(if (report == pngDone)
@@ -318,4 +334,77 @@ fun DrawingPreview69(vm: EditorViewModel, lang: String) {
             }
         }
     }
+}
+
+/**
+ * Entries of a project's edit menu: open the project's canvas, or open the
+ * rename dialog for its info. Each entry closes the menu first.
+ */
+@Composable
+private fun ColumnScope.editMenuItems(
+    editMenu: MutableState<Boolean>,
+    vm: EditorViewModel,
+    entry: ProjectLibrary.Entry,
+    lang: String,
+) {
+    // Click handlers are remembered keyed on editMenu, vm and entry, so a new entry gets a fresh
+    // handler rather than one acting on a stale id.
+    DropdownMenuItem(
+        text = { Text(starText(lang, "Edit Canvas", "Modifier la toile", "Editar lienzo")) },
+        onClick = remember(editMenu, vm, entry) { {
+            // The menu is closed before opening the project.
+            editMenu.value = false
+            vm.openProject(entry.id)
+        } },
+        leadingIcon = { Icon(Icons.Default.Edit, contentDescription = null) },
+    )
+    DropdownMenuItem(
+        text = { Text(starText(lang, "Edit Info", "Modifier les infos", "Editar información")) },
+        onClick = remember(editMenu, vm, entry) { {
+            editMenu.value = false
+            // The dialog is seeded with the id and name held when clicked.
+            vm.dialog = Dialog.Rename(entry.id, entry.name)
+        } },
+        leadingIcon = { Icon(Icons.Default.Info, contentDescription = null) },
+    )
+}
+
+/** The drawing at time 0 as an image, its longer side at most 2048 px. */
+private fun renderComposite78(doc: Document): ImageBitmap {
+    val scale = min(1.0, 2048.0 / max(doc.artboard.width, doc.artboard.height)).toFloat()
+    return SceneRenderer.renderBitmap(doc, Evaluator().evaluate(doc, 0L), scale, false).asImageBitmap()
+}
+
+/** Writes the drawing at time 0 and artboard size as a PNG to [uri]; null when written, else the failure text. */
+private fun betterPng77Write(context: Context, uri: Uri, doc: Document): String? {
+    val bitmap = SceneRenderer.renderBitmap(doc, Evaluator().evaluate(doc, 0L, Purpose.Export), 1f, false)
+    val out = context.contentResolver.openOutputStream(uri) ?: return context.getString(R.string.export_failed)
+    return out.use { if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)) null else context.getString(R.string.export_failed) }
+}
+
+/** The language the preview's texts are in, as a small badge in the button's corner. */
+@Composable
+private fun BoxScope.DrawingLanguageTip69(lang: String) {
+    Text(lang.uppercase(), Modifier.align(Alignment.TopEnd).background(Color.White.copy(alpha = .85f), RoundedCornerShape(6.dp))
+        .padding(horizontal = 4.dp), color = Color(0xFF302344), fontSize = 9.sp)
+}
+
+/** How the drawing was made: its active drawing time and what the speedpaint recording holds. */
+@Composable
+private fun DrawingExplanation69(vm: EditorViewModel, entry: ProjectLibrary.Entry, doc: Document, lang: String, onDismiss: () -> Unit) {
+    val info = remember(entry.id) { vm.drawingJournal69.info(entry.id) }
+    AlertDialog(onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onDismiss) { Text(starText(lang, "Close", "Fermer", "Cerrar")) } },
+        title = { Text(doc.name) },
+        text = { Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            // Minutes are not wrapped into hours, so 3,723,000 ms shows as 62:03.
+            Text(starText(lang, "Active drawing time", "Temps de dessin actif", "Tiempo de dibujo activo") + " · " +
+                "%d:%02d".format(info.activeMs / 1000 / 60, info.activeMs / 1000 % 60))
+            Text(if (info.frames < 2) starText(lang,
+                "Speedpaint starts recording your next edits. No earlier recording is available.",
+                "Le speedpaint enregistre tes prochaines modifications. Aucun enregistrement antérieur.",
+                "Speedpaint grabará tus próximas ediciones. No hay una grabación anterior.")
+                else starText(lang, "Speedpaint ready", "Speedpaint prêt", "Speedpaint listo") +
+                    if (info.full) starText(lang, " · recording limit reached", " · limite atteinte", " · límite alcanzado") else "")
+        } })
 }

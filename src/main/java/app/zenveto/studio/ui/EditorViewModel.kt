@@ -3701,6 +3701,11 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         seek(seq.startUs + (seq.frames.take(index).sumOf { it.hold.coerceAtLeast(1) } * 1e6 / seq.fps).toLong() + 1L)
     }
     fun addHomeFrame68() { homeFrameSequence68()?.let { selection = listOf(it.id); frameAction(add = true, duplicate = false) } }
+    // Drawing preview 69 / star editor:
+    /** The gallery drawing that DrawingPreview69 shows; null when no preview is open. */
+    var previewEntry69 by mutableStateOf<ProjectLibrary.Entry?>(null)
+    fun previewProject69(entry: ProjectLibrary.Entry) { previewEntry69 = entry }
+    fun toast69(text: String) = android.widget.Toast.makeText(getApplication(), text, android.widget.Toast.LENGTH_SHORT).show()
 }
 
 private const val ROTATE_HANDLE_GAP_PX = 36

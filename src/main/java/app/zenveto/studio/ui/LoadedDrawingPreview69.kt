@@ -8,7 +8,7 @@ import java.io.File
 /**
  * The journal's info and file list for the previewed library [entry].
  */
-private fun loadedDrawingPreview69(
+internal fun loadedDrawingPreview69(
     vm: EditorViewModel,
     entry: ProjectLibrary.Entry,
 ): Pair<DrawingJournal69.Info, List<File>> {
