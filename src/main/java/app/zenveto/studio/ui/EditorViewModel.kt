@@ -3705,6 +3705,8 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     /** The gallery drawing that DrawingPreview69 shows; null when no preview is open. */
     var previewEntry69 by mutableStateOf<ProjectLibrary.Entry?>(null)
     fun previewProject69(entry: ProjectLibrary.Entry) { previewEntry69 = entry }
+    /** The crop rectangle that the star editor's trim and size fields copy. */
+    var cropRect81 by mutableStateOf<Rect?>(null)
     fun toast69(text: String) = android.widget.Toast.makeText(getApplication(), text, android.widget.Toast.LENGTH_SHORT).show()
 }
 

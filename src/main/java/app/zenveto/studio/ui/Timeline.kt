@@ -59,7 +59,7 @@ import kotlin.math.abs
 private const val MAX_LANES = 4
 
 /** One row of the timeline. */
-private data class Lane(
+internal data class Lane(
     val label: String,
     val startUs: Long,
     val endUs: Long,

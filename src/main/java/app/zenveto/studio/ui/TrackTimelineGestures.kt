@@ -38,7 +38,7 @@ internal suspend fun PointerInputScope.trackTimelineGestures(
         }
         // A key hit takes priority over a clip under the same press.
         if (keyLane != null && hitKey != null) { dragging.value = keyLane to hitKey; dragTo.value = hitKey }
-        else if (sound != null && model.tool == Tool.Sound) { dragging.value = sound to sound.startUs; dragTo.value = sound.startUs; model.setActiveClip(sound.sound!!.id) }
+        else if (sound != null && model.tool == Tool.Sound) { dragging.value = sound to sound.startUs; dragTo.value = sound.startUs; model.selectSound(sound.sound!!.id) }
         else model.seekFromTimeline(timeAt(down.position.x))
         // The clip keeps its offset from the grab point. Start 2_000_000, grab 2_500_000 and
         // pointer 3_000_000 give 2_500_000.
