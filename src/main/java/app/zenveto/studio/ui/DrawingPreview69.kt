@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+
 package app.zenveto.studio.ui
 
 import android.content.Context
@@ -28,6 +30,13 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.material3.SliderDefaults
+import androidx.compose.material3.Slider
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.material3.ButtonColors
 import androidx.compose.foundation.layout.RowScope
@@ -515,5 +524,497 @@ private fun PreviewAction(
         Icon(icon, null, Modifier.size(18.dp))
         androidx.compose.foundation.layout.Spacer(Modifier.width(5.dp))
         Text(label)
+    }
+}
+
+@Composable
+private fun BoxWithConstraintsScope.drawingPreviewBody(
+    shape: RoundedCornerShape,
+    panel: Color,
+    rim: Color,
+    s: Studio,
+    lang: String,
+    infoState: MutableState<DrawingJournal69.Info>,
+    filesState: MutableState<List<File>>,
+    entry: ProjectLibrary.Entry,
+    original: Document,
+    vm: EditorViewModel,
+    context: Context,
+    scope: CoroutineScope,
+    saveImage: ManagedActivityResultLauncher<String, Uri?>,
+    failedMessage: String,
+    savedMessage: String,
+    choosingDrawingState: MutableState<Boolean>,
+    preparingImageState: MutableState<Boolean>,
+    imageMessageState: MutableState<String?>,
+    playingState: MutableState<Boolean>,
+    indexState: MutableState<Int>,
+    fractionState: MutableState<Double>,
+    showExplanationState: MutableState<Boolean>,
+    pendingExportIdState: MutableState<String?>,
+    primary: ButtonColors,
+    secondary: ButtonColors,
+    speedState: MutableState<Int>,
+) {
+    val info by infoState
+    val files by filesState
+    // index, fraction and playing are writable delegates. Assigning them in the slider callback
+    // writes through to the same state objects passed to drawingPreviewSpeedRow.
+    var index by indexState
+    var fraction by fractionState
+    var playing by playingState
+    val showExplanation by showExplanationState
+    val imageMessage by imageMessageState
+
+    // Two panels side by side from 560dp up, otherwise one stacked panel.
+    val wide = maxWidth >= 560.dp
+    if (wide) {
+        // Both panels take weight 1f, so they split the width evenly. Bottom alignment lines them
+        // up when their heights differ.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(16.dp),
+            verticalAlignment = Alignment.Bottom,
+        ) {
+            Column(
+                modifier = Modifier
+                    .weight(1f)
+                    .clip(shape)
+                    .background(panel.copy(0.97f))
+                    .border(1.dp, rim, shape)
+                    .padding(horizontal = 12.dp, vertical = 8.dp),
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                // activeMs is split into whole minutes and seconds. Minutes are not wrapped into
+                // hours, so 3,723,000 ms shows as 62:03.
+                Text(
+                    text = starText(lang, "Active drawing time", "Temps de dessin actif", "Tiempo de dibujo activo") + " · " + ("%d:%02d".format(
+                        info.activeMs / 1000 / 60,
+                        info.activeMs / 1000 % 60
+                    )),
+                    color = s.fg2,
+                    fontSize = 11.sp,
+                )
+                FlowRow(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.spacedBy(4.dp),
+                    verticalArrangement = Arrangement.spacedBy(4.dp),
+                ) {
+                    DrawingActions(
+                        secondary = secondary,
+                        entry = entry,
+                        doc = original,
+                        vm = vm,
+                        context = context,
+                        scope = scope,
+                        saveImage = saveImage,
+                        lang = lang,
+                        failedMessage = failedMessage,
+                        doneMessage = savedMessage,
+                        choosingDrawing = choosingDrawingState,
+                        preparingImage = preparingImageState,
+                        imageMessage = imageMessageState,
+                        pendingExportId = pendingExportIdState,
+                    )
+                }
+                // imageMessage is shown only while it is non-null.
+                imageMessage?.let { Text(it, color = s.fg, fontSize = 12.sp) }
+            }
+            Column(
+                modifier = Modifier
+                    .weight(1f)
+                    .clip(shape)
+                    .background(panel.copy(0.97f))
+                    .border(1.dp, rim, shape)
+                    .padding(horizontal = 12.dp, vertical = 8.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                // Fewer than two files leave nothing to step between, so the start buttons replace
+                // the player. This check also guarantees lastIndex is at least 1 in the else
+                // branch, which keeps the slider range non-empty and the percentage divisor
+                // non-zero.
+                if (files.size < 2) {
+                    FlowRow(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.End,
+                        verticalArrangement = Arrangement.spacedBy(4.dp),
+                    ) {
+                        AuditActions(
+                            primary = primary,
+                            showExplanation = showExplanationState,
+                            secondary = secondary,
+                            lang = lang,
+                        )
+                    }
+                    if (showExplanation) Text(
+                        starText(
+                            lang,
+                            "Speedpaint starts recording your next edits. No earlier recording is available.",
+                            "Le speedpaint enregistre tes prochaines modifications. Aucun enregistrement antérieur.",
+                            "Speedpaint grabará tus próximas ediciones. No hay una grabación anterior."
+                        ),
+                        color = s.fg2,
+                        fontSize = 12.sp
+                    )
+                } else {
+                    FlowRow(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.End,
+                        verticalArrangement = Arrangement.spacedBy(4.dp),
+                    ) {
+                        ArtworkActions(
+                            playing = playingState,
+                            index = indexState,
+                            files = filesState,
+                            fraction = fractionState,
+                            primary = primary,
+                            secondary = secondary,
+                            speed = speedState,
+                            lang = lang,
+                        )
+                    }
+                    // Playback position is index - 1 + fraction: index is the frame being reached,
+                    // and fraction is the progress towards it from the previous frame. The slider
+                    // shows that position on 0..lastIndex and is hidden while index is negative,
+                    // which is the ready state. Dragging sets playing to false and maps the value
+                    // back. With 5 files (lastIndex 4), 2.3 gives index 3 and fraction 0.3. At 4.0
+                    // the +1 is capped to index 4, which would leave fraction 0 and show 3.0, so
+                    // fraction is forced to 1.0 to keep the thumb at the end.
+                    if (index >= 0) Slider(
+                        value = (index.coerceAtLeast(0) + fraction.toFloat() - 1f).coerceAtLeast(0f),
+                        valueRange = 0f..files.lastIndex.toFloat(),
+                        onValueChange = { value ->
+                            playing = false
+                            val clamped = value.coerceAtLeast(0f)
+                            index = (clamped.toInt() + 1).coerceAtMost(files.lastIndex)
+                            fraction = if (index == files.lastIndex && clamped >= files.lastIndex) 1.0 else (clamped - clamped.toInt()).toDouble()
+                        },
+                        colors = SliderDefaults.colors(thumbColor = s.fg, activeTrackColor = rim),
+                    )
+                    // The percentage is that same position over lastIndex, truncated, so 2.3 of 4
+                    // gives 57%. The recording-limit note is appended whenever info.full is set,
+                    // in both the ready and the progress state.
+                    Text(
+                        (if (index < 0) starText(
+                            lang,
+                            "Speedpaint ready",
+                            "Speedpaint prêt",
+                            "Speedpaint listo"
+                        ) else starText(
+                            lang,
+                            "Drawing process",
+                            "Processus de dessin",
+                            "Proceso de dibujo"
+                        ) + " · " + (((index + fraction - 1).coerceAtLeast(0.0) / files.lastIndex) * 100).toInt() + "%") + if (info.full) starText(
+                            lang,
+                            " · recording limit reached",
+                            " · limite atteinte",
+                            " · límite alcanzado"
+                        ) else "",
+                        color = s.fg2,
+                        fontSize = 11.sp,
+                    )
+                }
+            }
+        }
+    } else {
+        // The narrow layout repeats the wide layout's rules, including the slider mapping and the
+        // percentage, so a change to one belongs in both. Here the actions and the player share a
+        // single panel.
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(shape)
+                .background(panel.copy(0.97f))
+                .border(1.dp, rim, shape)
+                .padding(horizontal = 12.dp, vertical = 8.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(
+                text = starText(lang, "Active drawing time", "Temps de dessin actif", "Tiempo de dibujo activo") + " · " + ("%d:%02d".format(
+                    info.activeMs / 1000 / 60,
+                    info.activeMs / 1000 % 60
+                )),
+                color = s.fg2,
+                fontSize = 11.sp,
+            )
+            FlowRow(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(4.dp),
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+            ) {
+                DrawingActions(
+                    secondary = secondary,
+                    entry = entry,
+                    doc = original,
+                    vm = vm,
+                    context = context,
+                    scope = scope,
+                    saveImage = saveImage,
+                    lang = lang,
+                    failedMessage = failedMessage,
+                    doneMessage = savedMessage,
+                    choosingDrawing = choosingDrawingState,
+                    preparingImage = preparingImageState,
+                    imageMessage = imageMessageState,
+                    pendingExportId = pendingExportIdState,
+                )
+            }
+            imageMessage?.let { Text(it, color = s.fg, fontSize = 12.sp) }
+            if (files.size < 2) {
+                FlowRow(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.End,
+                    verticalArrangement = Arrangement.spacedBy(4.dp),
+                ) {
+                    AuditActions(
+                        primary = primary,
+                        showExplanation = showExplanationState,
+                        secondary = secondary,
+                        lang = lang,
+                    )
+                }
+                if (showExplanation) Text(
+                    starText(
+                        lang,
+                        "Speedpaint starts recording your next edits. No earlier recording is available.",
+                        "Le speedpaint enregistre tes prochaines modifications. Aucun enregistrement antérieur.",
+                        "Speedpaint grabará tus próximas ediciones. No hay una grabación anterior."
+                    ),
+                    color = s.fg2,
+                    fontSize = 12.sp
+                )
+            } else {
+                FlowRow(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.End,
+                    verticalArrangement = Arrangement.spacedBy(4.dp),
+                ) {
+                    ArtworkActions(
+                        playing = playingState,
+                        index = indexState,
+                        files = filesState,
+                        fraction = fractionState,
+                        primary = primary,
+                        secondary = secondary,
+                        speed = speedState,
+                        lang = lang,
+                    )
+                }
+                // This uses the same mapping as the wide slider: position = index - 1 + fraction
+                // on 0..lastIndex, with fraction forced to 1.0 at the end.
+                if (index >= 0) Slider(
+                    value = (index.coerceAtLeast(0) + fraction.toFloat() - 1f).coerceAtLeast(0f),
+                    valueRange = 0f..files.lastIndex.toFloat(),
+                    onValueChange = { value ->
+                        playing = false
+                        val clamped = value.coerceAtLeast(0f)
+                        index = (clamped.toInt() + 1).coerceAtMost(files.lastIndex)
+                        fraction = if (index == files.lastIndex && clamped >= files.lastIndex) 1.0 else (clamped - clamped.toInt()).toDouble()
+                    },
+                    colors = SliderDefaults.colors(thumbColor = s.fg, activeTrackColor = rim),
+                )
+                // The position over lastIndex gives the percentage, as in the wide layout.
+                // files.size is at least 2 here, so the divisor is never zero.
+                Text(
+                    (if (index < 0) starText(
+                        lang,
+                        "Speedpaint ready",
+                        "Speedpaint prêt",
+                        "Speedpaint listo"
+                    ) else starText(
+                        lang,
+                        "Drawing process",
+                        "Processus de dessin",
+                        "Proceso de dibujo"
+                    ) + " · " + (((index + fraction - 1).coerceAtLeast(0.0) / files.lastIndex) * 100).toInt() + "%") + if (info.full) starText(
+                        lang,
+                        " · recording limit reached",
+                        " · limite atteinte",
+                        " · límite alcanzado"
+                    ) else "",
+                    color = s.fg2,
+                    fontSize = 11.sp,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Export, Select and Share buttons for one library entry; all dialog and progress state is owned
+ * by the caller.
+ */
+@Composable
+private fun FlowRowScope.DrawingActions(
+    doc: Document,
+    lang: String,
+    secondary: ButtonColors,
+    pendingExportId: MutableState<String?>,
+    entry: ProjectLibrary.Entry,
+    saveImage: ManagedActivityResultLauncher<String, Uri?>,
+    imageMessage: MutableState<String?>,
+    failedMessage: String,
+    scope: CoroutineScope,
+    context: Context,
+    vm: EditorViewModel,
+    doneMessage: String,
+    preparingImage: MutableState<Boolean>,
+    choosingDrawing: MutableState<Boolean>,
+) {
+    // Export: remember which entry is being saved, then ask for a PNG target file.
+    PreviewAction(
+        icon = CyIcons.Export,
+        label = lang.starText("Export", "Exporter", "Exportar"),
+        colors = secondary,
+        enabled = !preparingImage.value && pendingExportId.value == null,
+        onClick = {
+            pendingExportId.value = entry.id
+            try {
+                saveImage.launch(ExportFlow.fileName(doc, ExportKind.Png))
+            } catch (_: Exception) {
+                // Clear the pending id if the picker cannot launch; otherwise Export and Share
+                // stay disabled, because both require it to be null.
+                pendingExportId.value = null
+                imageMessage.value = failedMessage
+            }
+        },
+    )
+    PreviewAction(
+        icon = CyIcons.Select,
+        label = lang.starText("Select", "Choisir", "Elegir"),
+        colors = secondary,
+        onClick = { choosingDrawing.value = true },
+    )
+    // Uses the same enabled rule as Export, so a share cannot start while an image is being
+    // prepared or an export is pending.
+    PreviewAction(
+        icon = CyIcons.Export,
+        label = lang.starText("Share", "Partager", "Compartir"),
+        colors = secondary,
+        enabled = !preparingImage.value && pendingExportId.value == null,
+        onClick = {
+            outputImage(
+                scope = scope,
+                busy = preparingImage,
+                message = imageMessage,
+                context = context,
+                doneMessage = doneMessage,
+                failedMessage = failedMessage,
+                vm = vm,
+                doc = doc,
+                uri = null,
+            )
+        },
+    )
+}
+
+@Composable
+private fun FlowRowScope.AuditActions(
+    showExplanation: MutableState<Boolean>,
+    primary: ButtonColors,
+    secondary: ButtonColors,
+    lang: String,
+) {
+    Button(
+        onClick = {},
+        enabled = false,
+        colors = primary,
+    ) {
+        Text("GIF")
+    }
+    TextButton(
+        onClick = { showExplanation.value = !showExplanation.value },
+        colors = secondary,
+    ) {
+        Text(lang.starText("Why?", "Pourquoi ?", "¿Por qué?"))
+    }
+}
+
+/**
+ * Playback controls; index, fraction and speed are shared with the caller.
+ */
+@Composable
+private fun FlowRowScope.ArtworkActions(
+    playing: MutableState<Boolean>,
+    index: MutableState<Int>,
+    files: MutableState<List<File>>,
+    fraction: MutableState<Double>,
+    primary: ButtonColors,
+    secondary: ButtonColors,
+    speed: MutableState<Int>,
+    lang: String,
+) {
+    Button(
+        onClick = {
+            if (playing.value) {
+                playing.value = false
+            } else {
+                // Restart from the first frame when playback is stopped or has reached the end.
+                if (index.value < 0 || index.value >= files.value.lastIndex) {
+                    // With five files lastIndex is 4, so index 4 (last frame) or -1 resets to
+                    // frame 0 before playing. With an empty list lastIndex is -1, so every Play
+                    // resets to 0.
+                    fraction.value = 0.0
+                    index.value = 0
+                }
+                playing.value = true
+            }
+        },
+        colors = primary,
+    ) {
+        Text(
+            if (playing.value) lang.starText("Pause", "Pause", "Pausa")
+            else lang.starText("Play", "Lire", "Reproducir")
+        )
+    }
+    // Index -1 falls under Play's reset check, so the next Play starts again from frame 0.
+    TextButton(
+        onClick = {
+            playing.value = false
+            index.value = -1
+        },
+        colors = secondary,
+    ) {
+        Text(lang.starText("Artwork", "Dessin", "Dibujo"))
+    }
+    // Cycles the playback speed through 1×, 2× and 4×.
+    TextButton(
+        onClick = { speed.value = if (speed.value == 4) 1 else speed.value * 2 },
+        colors = secondary,
+    ) {
+        Text("${speed.value}×")
+    }
+}
+
+private fun String.starText(en: String, fr: String, es: String): String = starText(this, en, fr, es)
+
+/**
+ * Writes [doc] as a PNG to [uri], or shares it from the export cache when [uri] is null. [busy]
+ * is held while it runs; [message] tells a saved or failed outcome (none after a share).
+ */
+private fun outputImage(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    message: MutableState<String?>,
+    context: Context,
+    doneMessage: String,
+    failedMessage: String,
+    vm: EditorViewModel,
+    doc: Document,
+    uri: Uri?,
+) {
+    busy.value = true
+    message.value = null
+    scope.launch {
+        val file = if (uri == null) File(File(context.cacheDir, "exports").apply { mkdirs() }, ExportFlow.fileName(doc, ExportKind.Png)) else null
+        val written = runCatching { withContext(Dispatchers.IO) { betterPng77Write(context, uri ?: Uri.fromFile(file), doc) == null } }.getOrDefault(false)
+        if (written && file != null) vm.platform?.share(file, ExportKind.Png.mime)
+        message.value = if (!written) failedMessage else if (file == null) doneMessage else null
+        busy.value = false
     }
 }
