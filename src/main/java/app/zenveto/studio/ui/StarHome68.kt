@@ -162,6 +162,107 @@ fun StarTheme68(vm: EditorViewModel, content: @Composable () -> Unit) {
     ) { content() }
 }
 
+@Composable
+fun StarHome68(vm: EditorViewModel, onLanguage: (String) -> Unit, lang: String) {
+    StarTheme68(vm) {
+        val c = homeButtonColour(vm)
+        // Material primary stays the home button colour even in dark mode, where call-to-action
+        // accents are white.
+        MaterialTheme(colorScheme = MaterialTheme.colorScheme.copy(
+            primary = c, onPrimary = homeButtonInk(c)
+        )) { StarHomeBody68(vm, onLanguage, lang) }
+    }
+}
+
+@Composable
+private fun StarHomeBody68(vm: EditorViewModel, onLanguage: (String) -> Unit, lang: String, ) {
+    // The deleted-project gallery overlays whatever was open.
+    if (vm.deletedGalleryOpen) {
+        // Returning here keeps the rest of Home out of composition, so state remembered further
+        // down is dropped while the gallery shows.
+        DeletedGallery(vm, lang) { vm.deletedGalleryOpen = false }
+        return
+    }
+    // Tween Workspace — the rigging-type choice, then the rigging studio.
+    val tweenChoice = remember { mutableStateOf(false) }
+    // Saveable so an open rigging studio survives configuration changes; the choice flag above is
+    // only remembered and resets.
+    val riggingOpen = rememberSaveable { mutableStateOf(false) }
+    if (riggingOpen.value) {
+        RiggingWorkspace(vm, lang) { riggingOpen.value = false }
+        return
+    }
+    // No return here, so the choice dialog is drawn over Home, which keeps composing beneath it.
+    if (tweenChoice.value) {
+        TweenWorkspaceChoice(
+            lang,
+            dismiss = { tweenChoice.value = false },
+            tween = { onTweenNewProject(vm, tweenChoice) },
+            rigging = { tweenChoice.value = false; riggingOpen.value = true },
+        )
+    }
+    // The animation-dimension choice (2D or 3D).
+    val animationChoice = remember { mutableStateOf(false) }
+    // The 3D Animation + Modelling studio.
+    val animation3d = rememberSaveable { mutableStateOf(false) }
+    if (animation3d.value) {
+        AnimationModelsWorkspace(vm, lang) { animation3d.value = false }
+        return
+    }
+    if (animationChoice.value) {
+        AnimationDimensionDialog(
+            lang,
+            dismiss = { animationChoice.value = false },
+            open2d = { onAnimationNewProject(vm, animationChoice) },
+            open3d = { animationChoice.value = false; animation3d.value = true },
+        )
+    }
+    // Created before the preview return, so the gallery keeps its scroll position while a preview
+    // is open.
+    val galleryScroll = rememberLazyStaggeredGridState()
+    // The drawing-info / preview panels take over whenever a preview is open.
+    if (vm.previewEntry69 != null) {
+        DrawingPreview69(vm, lang)
+        // Composed alongside the preview so project dialogs can still show over it.
+        ProjectDialogs(vm)
+        return
+    }
+    // Keep the view model's UI language in step with the Home-selected language.
+    LaunchedEffect(lang) { vm.uiLanguage68 = lang }
+    // Re-scan the projects and inspiration library when Home is shown.
+    LaunchedEffect(Unit) {
+        // LaunchedEffect(Unit) runs on each entry into composition, so returning from a preview or
+        // studio rescans as well.
+        vm.refreshProjects()
+        vm.refreshInspo68()
+    }
+    // First-run tour.
+    val tutorial = rememberFirstRunTutorial()
+    val choosingTheme = tutorial.stage == FirstRunStage.Appearance
+    val settings = remember { mutableStateOf(false) }
+    val appearanceOpen = settings.value || choosingTheme
+    val importPrompt = remember { mutableStateOf(false) }
+    // Device back closes the import prompt while it is showing.
+    vm.platform?.HandleBack(importPrompt.value) {
+        importPrompt.value = false
+    }
+    // One back dismisses whichever appearance layer is showing — the theme picker
+    // only appears on top of settings, so check it first.
+    vm.platform?.HandleBack(appearanceOpen) {
+        when {
+            choosingTheme -> tutorial.advance(FirstRunStage.Complete)
+            settings.value -> settings.value = false
+        }
+    }
+    val background = vm.homeBackgroundColour()
+    // System-bar inset for the controls.
+    val controlsInset = Modifier.systemBarsPadding()
+
+    BoxWithConstraints(Modifier.fillMaxSize().background(background)) {
+        starHomeBody68Content(vm, appearanceOpen, controlsInset, tutorial, lang, riggingOpen, animation3d, galleryScroll, settings, importPrompt, choosingTheme, onLanguage)
+    }
+}
+
 // Small read and write helpers for the StarHome screen's boolean UI state, the
 // new-project dialog handlers, and the closing of the appearance panel.
 private fun readTweenChoice(tweenChoiceState: MutableState<Boolean>): Boolean = tweenChoiceState.value
