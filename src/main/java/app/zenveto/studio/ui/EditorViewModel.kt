@@ -3833,6 +3833,13 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     fun bucketSettings76() = bucket76
     /** The file holding raster node [id]'s pixels, when [id] is a raster node. */
     fun pixelImage(id: String): File? = (doc.find(id) as? app.zenveto.core.doc.RasterNode)?.let { n -> doc.assets.firstOrNull { it.id == n.assetId } }?.let(library::assetFile)
+    // Drawing preview 69 / star editor:
+    /** The gallery drawing that DrawingPreview69 shows; null when no preview is open. */
+    var previewEntry69 by mutableStateOf<ProjectLibrary.Entry?>(null)
+    fun previewProject69(entry: ProjectLibrary.Entry) { previewEntry69 = entry }
+    /** The crop rectangle that the star editor's trim and size fields copy. */
+    var cropRect81 by mutableStateOf<Rect?>(null)
+    fun toast69(text: String) = android.widget.Toast.makeText(getApplication(), text, android.widget.Toast.LENGTH_SHORT).show()
 }
 
 private const val ROTATE_HANDLE_GAP_PX = 36
