@@ -1,0 +1,370 @@
+package app.zenveto.studio.ui
+
+import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import app.zenveto.core.doc.CanvasPreset
+import app.zenveto.core.doc.ConstructionNode
+import app.zenveto.core.doc.Edits
+import app.zenveto.core.doc.GroupNode
+import app.zenveto.core.doc.PathNode
+import app.zenveto.core.doc.PathOrigin
+import app.zenveto.core.doc.SceneNode
+import app.zenveto.core.doc.find
+import app.zenveto.core.fit.Assistance
+import app.zenveto.core.fit.RecognizedKind
+import app.zenveto.core.geom.Rect
+import app.zenveto.core.geom.Vec2
+import app.zenveto.core.path.Anchor
+import app.zenveto.core.path.NodeKind
+import app.zenveto.core.select.Selection
+import app.zenveto.studio.R
+import java.time.Duration
+import javax.imageio.ImageIO
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.sin
+import kotlin.math.sqrt
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Drawing jobs (issue 9) by touch on the editor's canvas and taps on its strip and panels; export from the menu (issue 11). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp")
+class EditorDrawingTest {
+    @get:Rule val compose = createComposeRule()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var vm: EditorViewModel
+
+    private fun editor() {
+        vm = EditorViewModel(app).apply { newProject("Draw", CanvasPreset.Square) }
+        compose.setContent { EditorScreen(vm, onExport = vm::openExport, onSetLanguage = {}, currentLang = "en") }
+        compose.waitForIdle()
+    }
+
+    private fun screen(p: Vec2) = vm.viewport.toScreen(p).let { Offset(it.x.toFloat(), it.y.toFloat()) }
+
+    /** A finger on the canvas through [points] (document units), [steps] moves per leg. */
+    private fun drag(vararg points: Vec2, steps: Int = 4) {
+        // A panel that opened or closed resizes the canvas and refits the view first.
+        compose.waitForIdle()
+        val o = points.map(::screen)
+        compose.onNodeWithTag("canvas").performTouchInput {
+            down(o[0])
+            for (i in 1 until o.size) for (k in 1..steps) moveTo(o[i - 1] + (o[i] - o[i - 1]) * (k / steps.toFloat()))
+            up()
+        }
+        compose.waitForIdle()
+    }
+
+    private fun tapAt(x: Double, y: Double) = drag(Vec2(x, y))
+
+    private fun tap(tag: String) {
+        val node = compose.onAllNodesWithTag(tag).onFirst()
+        runCatching { node.performScrollTo() }
+        node.performClick(); compose.waitForIdle()
+    }
+
+    private fun described(text: String, index: Int = 0) {
+        val node = compose.onAllNodesWithContentDescription(text)[index]
+        runCatching { node.performScrollTo() }
+        node.performClick(); compose.waitForIdle()
+    }
+
+    /** A shape of [kind] dragged from ([x0],[y0]) to ([x1],[y1]); gives its id. */
+    private fun shape(kind: ShapeKind, x0: Double, y0: Double, x1: Double, y1: Double): String {
+        if (vm.tool != Tool.Shapes) vm.activateDrawingTool(Tool.Shapes)
+        tap("shape_" + kind.name.lowercase())
+        drag(Vec2(x0, y0), Vec2(x1, y1))
+        return vm.selection.single()
+    }
+
+    private fun node(id: String): SceneNode = vm.doc.find(id)!!
+    private fun path(id: String) = node(id) as PathNode
+    private fun bounds(id: String): Rect = Selection.boundsOf(vm.scene(), node(id))
+    private fun anchors(id: String): List<Anchor> = path(id).geometry.contours.flatMap { it.anchors }
+
+    private fun loop(cx: Double, cy: Double, r: Double) =
+        (0..28).map { i -> val a = 2 * PI * i / 26; Vec2(cx + r * cos(a) * (1 + 0.04 * sin(5 * a)), cy + r * sin(a)) }.toTypedArray()
+
+    @Test fun assistanceLevelsAndShapeKinds() {
+        editor()
+        vm.activateDrawingTool(Tool.Outline)
+        tap("assist_shapes")
+        assertEquals(Assistance.ShapeRecognition, vm.assistance)
+        drag(*loop(300.0, 300.0, 150.0), steps = 1)
+        val circle = path(vm.selection.single())
+        assertEquals(RecognizedKind.Circle, (circle.origin as PathOrigin.Drawn).recognized)
+        assertTrue(circle.geometry.allClosed)
+        tap("assist_off")
+        drag(*loop(700.0, 300.0, 150.0), steps = 1)
+        val raw = path(vm.selection.single())
+        assertEquals(RecognizedKind.None, (raw.origin as PathOrigin.Drawn).recognized)
+        assertFalse(raw.geometry.allClosed)
+
+        // Ellipse, star and polygon from the Shapes strip, each a closed, filled primitive.
+        for ((kind, count) in listOf(ShapeKind.Ellipse to 4, ShapeKind.Star to 10, ShapeKind.Polygon to 6)) {
+            val p = path(shape(kind, 200.0, 550.0, 400.0, 750.0))
+            assertEquals(kind.name, (p.origin as PathOrigin.Primitive).kind)
+            assertEquals(count, p.geometry.contours.single().anchors.size)
+            assertNotNull(p.style.fill)
+        }
+    }
+
+    @Test fun colourRowPaintsFillOutlineWidthAndNoColour() {
+        editor()
+        val id = shape(ShapeKind.Rect, 300.0, 300.0, 600.0, 600.0)
+        tap("more")
+        assertEquals(Panel.Tool, vm.panel)
+        tap("paint_none")
+        assertNull(path(id).style.fill)
+        assertNotNull(path(id).style.stroke)
+        tap("paint_outline")
+        described("#3B82F6")
+        assertEquals(0xFF3B82F6, path(id).style.stroke!!.argb)
+        compose.onNodeWithTag("outline_width").performSemanticsAction(SemanticsActions.SetProgress) { it(30f) }
+        compose.waitForIdle()
+        assertEquals(30.0, path(id).style.strokeWidth, 0.5)
+        tap("paint_fill")
+        described("#3DBE6B")
+        assertEquals(0xFF3DBE6B, path(id).style.fill!!.argb)
+    }
+
+    @Test fun constructRibbonTakesAWidthStation() {
+        editor()
+        vm.activateDrawingTool(Tool.Construct)
+        drag(Vec2(200.0, 400.0), Vec2(500.0, 410.0), Vec2(850.0, 400.0), steps = 8)
+        val id = vm.selection.single()
+        assertTrue(node(id) is ConstructionNode)
+        val thin = bounds(id).height
+        // A press on the ribbon adds a width station there; dragging across widens it.
+        drag(Vec2(520.0, 405.0), Vec2(520.0, 330.0), Vec2(520.0, 280.0))
+        val spec = (node(id) as ConstructionNode).spec
+        assertTrue(spec.stations[vm.activeStationIndex()!!].factor > 1.5)
+        assertTrue(bounds(id).height > thin * 1.5)
+        tap("remove_width_point")
+        val left = (node(id) as ConstructionNode).spec.stations
+        assertEquals(spec.stations.size - 1, left.size)
+        assertTrue(left.none { it.factor > 1.5 })
+    }
+
+    @Test fun selectMarqueeLassoSnapScaleRotateAndPivot() {
+        editor()
+        val a = shape(ShapeKind.Rect, 200.0, 200.0, 400.0, 400.0)
+        val b = shape(ShapeKind.Rect, 600.0, 200.0, 800.0, 400.0)
+        vm.activateDrawingTool(Tool.Select)
+        tapAt(540.0, 650.0)
+        assertTrue(vm.selection.isEmpty())
+        drag(Vec2(100.0, 100.0), Vec2(500.0, 300.0), Vec2(900.0, 480.0))
+        assertEquals(listOf(a, b), vm.selection)
+        tapAt(540.0, 650.0)
+        tap("select_lasso")
+        drag(Vec2(150.0, 150.0), Vec2(450.0, 150.0), Vec2(450.0, 450.0), Vec2(150.0, 450.0), Vec2(150.0, 170.0))
+        assertEquals(listOf(a), vm.selection)
+
+        // Dropped just short of b, a snaps edge to edge.
+        val ba = bounds(a); val bb = bounds(b)
+        drag(ba.center, ba.center + Vec2(bb.minX - ba.maxX - 4.0, 0.0))
+        assertEquals(bb.minX, bounds(a).maxX, 1e-6)
+        assertEquals(ba.minY, bounds(a).minY, 1e-6)
+
+        // The top-left corner scales about the opposite one.
+        val s0 = bounds(a)
+        drag(Vec2(s0.minX, s0.minY), Vec2(s0.minX - 80.0, s0.minY - 80.0))
+        val s1 = bounds(a)
+        assertTrue(s1.width > s0.width * 1.3)
+        assertEquals(s0.maxX, s1.maxX, 1.0)
+
+        // The handle above the box rotates; near 45° it snaps there.
+        val c = s1.center
+        val r = s1.height / 2 + 36 / vm.viewport.scale
+        drag(*(0..6).map { i -> val t = -PI / 2 + PI / 4 * i / 6 * 1.02; Vec2(c.x + r * cos(t), c.y + r * sin(t)) }.toTypedArray(), steps = 1)
+        assertEquals(s1.width * sqrt(2.0), bounds(a).width, s1.width * 0.02)
+
+        // The pivot starts at the centre and snaps to a corner of the box.
+        tap("pivot")
+        val s2 = bounds(a)
+        assertEquals(s2.center, vm.pivotPoint())
+        drag(s2.center, Vec2(s2.maxX - 6.0, s2.minY + 6.0))
+        assertEquals(Vec2(s2.maxX, s2.minY), vm.pivotPoint())
+    }
+
+    @Test fun overlappingObjectsPickerChoosesTheOneBelow() {
+        editor()
+        val a = shape(ShapeKind.Rect, 200.0, 200.0, 400.0, 400.0)
+        val b = shape(ShapeKind.Rect, 300.0, 300.0, 500.0, 500.0)
+        vm.closeLayers()
+        vm.activateDrawingTool(Tool.Select)
+        tapAt(350.0, 350.0)
+        assertEquals(listOf(b, a), vm.overlap)
+        compose.onAllNodesWithText("Rect")[1].performClick(); compose.waitForIdle()
+        assertEquals(listOf(a), vm.selection)
+        assertTrue(vm.overlap.isEmpty())
+    }
+
+    @Test fun editPointsMoveAnchorAndHandleSetKindInsertAndDelete() {
+        editor()
+        val id = shape(ShapeKind.Rect, 200.0, 200.0, 500.0, 500.0)
+        vm.activateDrawingTool(Tool.Points)
+        val corner = anchors(id).minBy { it.p.distanceTo(Vec2(500.0, 500.0)) }.id
+        drag(Vec2(500.0, 500.0), Vec2(530.0, 520.0), Vec2(560.0, 540.0))
+        val moved = anchors(id).first { it.id == corner }
+        assertEquals(560.0, moved.p.x, 1.0); assertEquals(540.0, moved.p.y, 1.0)
+        tap("point_smooth")
+        val smooth = anchors(id).first { it.id == corner }
+        assertEquals(NodeKind.Smooth, smooth.kind)
+        drag(smooth.outAbs, smooth.outAbs + Vec2(20.0, 30.0), smooth.outAbs + Vec2(40.0, 60.0))
+        val pulled = anchors(id).first { it.id == corner }
+        assertNotEquals(smooth.outH, pulled.outH)
+        assertEquals(smooth.p, pulled.p)
+
+        // Insertion is armed by the point tools; a tap on the top edge adds a point there.
+        vm.armPointInsertion()
+        tapAt(350.0, 200.0)
+        assertEquals(5, anchors(id).size)
+        tap("point_delete")
+        assertEquals(4, anchors(id).size)
+    }
+
+    @Test fun trimAndExtendByTappingTheCanvas() {
+        editor()
+        shape(ShapeKind.Rect, 400.0, 300.0, 600.0, 700.0)
+        vm.activateDrawingTool(Tool.Pen)
+        tapAt(200.0, 500.0); tapAt(850.0, 500.0); tap("done")
+        val line = vm.selection.single()
+        vm.activateDrawingTool(Tool.Points)
+        vm.beginPathCut(PathCutMode.Trim)
+        tapAt(500.0, 500.0)
+        assertNotNull(vm.pathCut!!.preview)
+        assertTrue(vm.applyPathCut())
+        assertEquals(listOf(200.0 to 400.0, 600.0 to 850.0),
+            path(line).geometry.contours.map { c -> Math.round(c.anchors.first().p.x).toDouble() to Math.round(c.anchors.last().p.x).toDouble() })
+
+        vm.activateDrawingTool(Tool.Pen)
+        tapAt(150.0, 650.0); tapAt(300.0, 650.0); tap("done")
+        val short = vm.selection.single()
+        vm.activateDrawingTool(Tool.Points)
+        tapAt(300.0, 650.0)
+        vm.beginPathCut(PathCutMode.Extend)
+        tapAt(400.0, 600.0)
+        assertTrue(vm.applyPathCut())
+        assertEquals(400.0, anchors(short).maxOf { it.p.x }, 1.0)
+    }
+
+    @Test fun arrangeOrderFlipDuplicateGroupLockAndDelete() {
+        editor()
+        val star = shape(ShapeKind.Star, 200.0, 200.0, 400.0, 400.0)
+        val box = shape(ShapeKind.Rect, 500.0, 250.0, 700.0, 450.0)
+        vm.selectOnly(star)
+        vm.activateDrawingTool(Tool.Arrange)
+        tap("bring_forward")
+        assertEquals(listOf(box, star), vm.doc.nodes.map { it.id })
+        val tip = vm.scene().items.first { it.nodeId == star }.geometry!!.contours[0].anchors[0].p.y
+        tap("flip_v")
+        val flipped = vm.scene().items.first { it.nodeId == star }.geometry!!.contours[0].anchors[0].p.y
+        assertEquals(bounds(star).maxY - (tip - bounds(star).minY), flipped, 1e-6)
+
+        vm.activateDrawingTool(Tool.Select)
+        tap("duplicate")
+        val copy = vm.selection.single()
+        assertEquals(3, vm.doc.nodes.size)
+        val x = bounds(copy).center.x
+        vm.selectAllObjects()
+        vm.distribute(horizontal = true)
+        vm.align(Edits.Align.Top)
+        assertNotEquals(x, bounds(copy).center.x, 20.0)
+        assertEquals(bounds(star).minY, bounds(box).minY, 1e-6)
+        vm.selectOnly(copy)
+        tap("delete")
+        assertNull(vm.doc.find(copy))
+        vm.selectAllObjects()
+        tap("group")
+        val group = node(vm.selection.single()) as GroupNode
+        assertEquals(setOf(star, box), group.children.map { it.id }.toSet())
+        vm.ungroupSelected()
+        assertEquals(setOf(star, box), vm.doc.nodes.map { it.id }.toSet())
+        vm.selectOnly(box)
+        tap("lock")
+        assertTrue(node(box).locked)
+        tapAt(600.0, 300.0)
+        assertTrue(vm.selection.isEmpty())
+    }
+
+    @Test fun layersPanelHidesReordersAndRenames() {
+        editor()
+        val a = shape(ShapeKind.Rect, 200.0, 200.0, 400.0, 400.0)
+        val b = shape(ShapeKind.Ellipse, 500.0, 200.0, 700.0, 400.0)
+        // Wide layouts show the layers beside the canvas from the start; the top bar's Layers hides and shows them.
+        described(app.getString(R.string.layers))
+        assertFalse(vm.layersVisible)
+        described(app.getString(R.string.layers))
+        assertTrue(vm.layersVisible)
+        // Rows run top-most first: b, then a.
+        described("Show or hide", 0)
+        assertFalse(node(b).visible)
+        described(app.getString(R.string.send_backward), 0)
+        assertEquals(listOf(b, a), vm.doc.nodes.map { it.id })
+        // A tap on the row's name selects it; the rename button appears on the selected row.
+        compose.onNodeWithTag("layer_$a").performTouchInput { click(Offset(centerLeft.x + 40f, centerY)) }
+        tap("rename_$a")
+        compose.onNodeWithTag("rename_field").performTextReplacement("Sun")
+        tap("rename_done")
+        assertEquals("Sun", node(a).name)
+        // Undo and redo from the top bar.
+        described(app.getString(R.string.undo))
+        assertEquals("Rect", node(a).name)
+        described(app.getString(R.string.redo))
+        assertEquals("Sun", node(a).name)
+    }
+
+    @Test fun documentAutosavesAndIsThereAfterARestart() {
+        editor()
+        shape(ShapeKind.Star, 300.0, 300.0, 600.0, 600.0)
+        val drawn = vm.doc
+        repeat(200) { if (vm.saveStatus != SaveStatus.Saved) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(5) } }
+        assertEquals(SaveStatus.Saved, vm.saveStatus)
+        val next = EditorViewModel(app)
+        next.openProject(drawn.id)
+        assertEquals(drawn.nodes, next.doc.nodes)
+    }
+
+    @Test fun menuExportWritesThePngThroughTheSheet() {
+        editor()
+        shape(ShapeKind.Ellipse, 200.0, 200.0, 800.0, 800.0)
+        described(app.getString(R.string.menu))
+        tap("export_Png")
+        assertTrue(vm.export is ExportState.Choosing)
+        tap("size_small")
+        compose.onAllNodesWithContentDescription(app.getString(R.string.export)).onLast().performClick()
+        while (vm.export is ExportState.Running) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        compose.waitForIdle()
+        val png = ImageIO.read(vm.lastExport!!.file)
+        assertEquals(540, png.width); assertEquals(540, png.height)
+    }
+}
