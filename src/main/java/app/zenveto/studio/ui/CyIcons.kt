@@ -202,7 +202,6 @@ object CyIcons {
     val Eraser = icon("eraser", arrayOf("M8 20l-4.5-4.5a2 2 0 0 1 0-2.8l9.7-9.7a2 2 0 0 1 2.8 0l4.5 4.5a2 2 0 0 1 0 2.8L12 20zM8 20h13M9 8l7 7"))
     // Drawing bar, brush picker and drawing settings (DrawingBottom93, BrushPicker, DrawingSettingsPanel):
     val BrushEraser93 = icon("brusheraser", arrayOf("M3 21l2-6 9-9 3 3-9 9zM12 8l3 3", "M15 21l5-5 2 2-5 5z"))
-    val Fullscreen93 = icon("fullscreen", arrayOf("M3 9V3h6M15 3h6v6M21 15v6h-6M9 21H3v-6"))
     val Layers97 = icon("layers97", arrayOf("M12 3l9 5-9 5-9-5zM3 12l9 5 9-5M3 16l9 5 9-5"))
     val BrushSearch = icon("brushsearch", arrayOf("M4 10a6 6 0 1 0 12 0a6 6 0 1 0-12 0M14.5 14.5L21 21"))
     val TopHelp = icon("tophelp", arrayOf("M3 12a9 9 0 1 0 18 0a9 9 0 1 0-18 0M9.5 9a2.5 2.5 0 1 1 3.5 2.3c-.6.3-1 .9-1 1.6V14M12 17.5v.5"))

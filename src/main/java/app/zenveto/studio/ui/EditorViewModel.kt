@@ -3812,7 +3812,6 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     var suggestPhotoCrop by mutableStateOf(true)
     /** A photo being placed on the canvas; the drawing bar's editing actions wait until it is set down. */
     var placingPhoto70 by mutableStateOf<String?>(null)
-    var paintLasso73 by mutableStateOf(false)
     /** The stroke eraser and its size; the bar's size slider edits it while the eraser is on. */
     var strokeEraser68 by mutableStateOf(false)
     var eraserSize71 by mutableStateOf(24.0)
