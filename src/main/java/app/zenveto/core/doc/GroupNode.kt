@@ -26,6 +26,8 @@ data class GroupNode(
     val text73: TextSpec73? = null,
     /** Comic panel layout of this group. */
     val comicFrames73: ComicFrames73? = null,
+    /** Blend mode of this layer; none draws as Normal. */
+    val layerBlend: LayerBlend? = null,
 ) : SceneNode() {
     /**
      * Only the shared fields are replaced; id, children and isLayer are kept unchanged.

@@ -192,4 +192,5 @@ object CyIcons {
     val InvertArea = icon("invertarea", arrayOf("M3 3h18v18H3z", "M8 8h8v8H8z"))
     val DeselectArea = icon("deselectarea", arrayOf("M3 8V3h5M16 3h5v5M21 16v5h-5M8 21H3v-5M8 8l8 8M16 8l-8 8"))
     val Eraser = icon("eraser", arrayOf("M8 20l-4.5-4.5a2 2 0 0 1 0-2.8l9.7-9.7a2 2 0 0 1 2.8 0l4.5 4.5a2 2 0 0 1 0 2.8L12 20zM8 20h13M9 8l7 7"))
+    val Fullscreen93 = icon("fullscreen93", arrayOf("M3 9V3h6M15 3h6v6M21 15v6h-6M9 21H3v-6"))
 }

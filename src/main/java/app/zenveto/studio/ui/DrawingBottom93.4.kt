@@ -24,16 +24,19 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.zenveto.studio.R
 import java.util.Locale
 import kotlin.math.roundToInt
 
 // A labelled slider with step buttons, a tappable value readout and a numeric edit dialog.
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun BottomSlider93(
     label: String,
@@ -106,7 +109,7 @@ fun BottomSlider93(
             track = {
                 val frac = if (range.endInclusive > range.start)
                     ((amount - range.start) / (range.endInclusive - range.start)).coerceIn(0f, 1f) else 0f
-                Box(Modifier.fillMaxWidth().height(2.dp).background(s.fg3)) {
+                Box(Modifier.fillMaxWidth().height(2.dp).background(s.line)) {
                     // frac is 0 when the range has no width, which avoids dividing by zero.
                     Box(Modifier.fillMaxWidth(frac).height(2.dp).background(controlTint ?: s.fg))
                 }
@@ -133,10 +136,10 @@ fun BottomSlider93(
             onDismissRequest = { edit.value = false },
             confirmButton = {
                 TextButton(onClick = { parsed?.let(onChange); onFinish(); edit.value = false }, enabled = parsed != null) {
-                    Text(StringCatalogs.APPLY, fontSize = 11.sp)
+                    Text(stringResource(R.string.apply), fontSize = 11.sp)
                 }
             },
-            dismissButton = { TextButton(onClick = { edit.value = false }) { Text(StringCatalogs.CANCEL, fontSize = 11.sp) } },
+            dismissButton = { TextButton(onClick = { edit.value = false }) { Text(stringResource(R.string.cancel), fontSize = 11.sp) } },
             title = { Text(label) },
             text = {
                 OutlinedTextField(

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 
 // 작은 원형 스텝 버튼: 틴트가 없으면 채운 원, 있으면 틴트 테두리 원.
 @Composable
-private fun Step93(
+internal fun Step93(
     symbol: String,
     label: String,
     enabled: Boolean,

@@ -43,6 +43,8 @@ import java.util.Locale
 import kotlin.math.max
 import kotlin.math.min
 
+private fun String.starText(en: String, fr: String, es: String): String = starText(this, en, fr, es)
+
 @Composable
 internal fun DrawingSettingsPanel(
     vm: EditorViewModel,

@@ -2887,6 +2887,22 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         return true
     }
 
+    // Tool panels 73-98:
+    /** Drawing settings (DrawingSettingsPanel): gestures, quick eyedropper, view options. */
+    var twoFingerUndo by mutableStateOf(true)
+    var threeFingerRedo by mutableStateOf(true)
+    var quickEyedropper by mutableStateOf(false)
+    var customEyedropperDelay by mutableStateOf(false)
+    var eyedropperDelaySeconds by mutableStateOf(0.5f)
+    var viewRotationEnabled by mutableStateOf(true)
+    var viewReference by mutableStateOf(false)
+    var interpolateZoom by mutableStateOf(true)
+    /** Display when zoomed in: null follows the canvas, false smooth, true pixelated. */
+    var viewPixelated by mutableStateOf<Boolean?>(null)
+    var suggestPhotoCrop by mutableStateOf(true)
+    /** The brush preset new strokes carry (StabilizerPanel: fade applies only without one). */
+    val brushPreset: String? get() = newStyle(false).brushPresetId
+
     /** Draws a motion guide and, if a non-guide node is selected, attaches its top-level node to it. */
     private fun addRoute(raw: RawStroke, g: Gesture.Draw) {
         val follower = selection.firstOrNull { id ->
