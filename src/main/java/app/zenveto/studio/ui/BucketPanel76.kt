@@ -45,11 +45,11 @@ fun BucketPanel76(vm: EditorViewModel, lang: String) {
 
     SettingsGroup(bucketText(lang, "Boundary", "Limite", "Límite")) {
         DetectionChoices(
-            values = listOf(
+            choices = listOf(
                 true to bucketText(lang, "Opacity", "Opacité", "Opacidad"),
                 false to bucketText(lang, "Color", "Couleur", "Color")
             ),
-            current = settings.opacity,
+            selected = settings.opacity,
             onSelect = { vm.updateBucket76(settings.copy(opacity = it)) }
         )
 
@@ -58,7 +58,7 @@ fun BucketPanel76(vm: EditorViewModel, lang: String) {
             label = bucketText(lang, "Strength", "Tolérance", "Tolerancia"),
             value = settings.strength * 100f / 255f,
             range = 0f..100f,
-            suffix = "%",
+            unit = "%",
             onChange = { vm.updateBucket76(settings.copy(strength = (it * 255f / 100f).roundToInt())) }
         )
 
@@ -75,7 +75,7 @@ fun BucketPanel76(vm: EditorViewModel, lang: String) {
             label = bucketText(lang, "Expansion", "Expansion", "Expansión"),
             value = settings.expansion.toFloat(),
             range = -20f..20f,
-            suffix = "px",
+            unit = "px",
             onChange = { vm.updateBucket76(settings.copy(expansion = it.roundToInt())) }
         )
 
@@ -108,12 +108,12 @@ fun BucketPanel76(vm: EditorViewModel, lang: String) {
 
     SettingsGroup(bucketText(lang, "Reference Layer", "Calque de référence", "Capa de referencia")) {
         DetectionChoices(
-            values = listOf(
+            choices = listOf(
                 Reference73.Current to bucketText(lang, "Current Layer", "Calque actif", "Capa actual"),
                 Reference73.Specific to bucketText(lang, "Specific Layer", "Calque choisi", "Capa específica"),
                 Reference73.Canvas to bucketText(lang, "Canvas", "Toile", "Lienzo")
             ),
-            current = vm.bucketReference76,
+            selected = vm.bucketReference76,
             onSelect = { vm.bucketReference76 = it }
         )
 
@@ -182,7 +182,7 @@ fun BucketPanel76(vm: EditorViewModel, lang: String) {
         onClick = { vm.cancelGesture(); vm.resetBucket76() },
         modifier = Modifier.fillMaxWidth()
     ) {
-        Icon(CyIcons.undo, null, Modifier.size(16.dp))
+        Icon(CyIcons.Undo, null, Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text(bucketText(lang, "Reset", "Réinitialiser", "Restablecer"))
     }
@@ -197,10 +197,10 @@ private fun bucketText(lang: String, en: String, fr: String, es: String) = starT
 fun BucketActionStrip(vm: EditorViewModel, lang: String, modifier: Modifier) {
     val studio = LocalStudio.current
     val actions = listOf(
-        Triple(Bucket76.Mode.Fill, CyIcons.fill, actionLabel(lang, "Fill", "Remplir", "Rellenar")),
-        Triple(Bucket76.Mode.Eraser, CyIcons.eraser, actionLabel(lang, "Eraser bucket", "Pot gomme", "Cubeta borradora")),
-        Triple(Bucket76.Mode.SurroundFill, CyIcons.bucketSurround, actionLabel(lang, "Surrounding fill", "Remplissage entouré", "Relleno envolvente")),
-        Triple(Bucket76.Mode.SurroundEraser, CyIcons.bucketSurroundErase, actionLabel(lang, "Surrounding eraser", "Gomme entourée", "Borrado envolvente"))
+        Triple(Bucket76.Mode.Fill, CyIcons.Fill, actionLabel(lang, "Fill", "Remplir", "Rellenar")),
+        Triple(Bucket76.Mode.Eraser, CyIcons.Eraser, actionLabel(lang, "Eraser bucket", "Pot gomme", "Cubeta borradora")),
+        Triple(Bucket76.Mode.SurroundFill, CyIcons.BucketSurround, actionLabel(lang, "Surrounding fill", "Remplissage entouré", "Relleno envolvente")),
+        Triple(Bucket76.Mode.SurroundEraser, CyIcons.BucketSurroundErase, actionLabel(lang, "Surrounding eraser", "Gomme entourée", "Borrado envolvente"))
     )
     val settings = vm.bucketSettings76()
     // The strip fills the available width but never grows past 280dp.
@@ -273,7 +273,7 @@ fun BucketActionStrip(vm: EditorViewModel, lang: String, modifier: Modifier) {
         // This opens the full tool parameters, where the remaining bucket options live.
         StarIcon68(
             actionLabel(lang, "Bucket settings", "Réglages du pot de peinture", "Ajustes de cubeta"),
-            CyIcons.bucketSettings,
+            CyIcons.BucketSettings,
             onClick = vm::openToolParameters96,
             modifier = Modifier.size(42.dp)
         )

@@ -193,4 +193,11 @@ object CyIcons {
     val DeselectArea = icon("deselectarea", arrayOf("M3 8V3h5M16 3h5v5M21 16v5h-5M8 21H3v-5M8 8l8 8M16 8l-8 8"))
     val Eraser = icon("eraser", arrayOf("M8 20l-4.5-4.5a2 2 0 0 1 0-2.8l9.7-9.7a2 2 0 0 1 2.8 0l4.5 4.5a2 2 0 0 1 0 2.8L12 20zM8 20h13M9 8l7 7"))
     val Fullscreen93 = icon("fullscreen93", arrayOf("M3 9V3h6M15 3h6v6M21 15v6h-6M9 21H3v-6"))
+    val BucketSurround = icon("bucketsurround", arrayOf("M4 4h16v16H4z", "M8 8h8v8H8z"))
+    val BucketSurroundErase = icon("bucketsurrounderase", arrayOf("M4 4h16v16H4z", "M8 8l8 8M16 8l-8 8"))
+    val BucketSettings = icon("bucketsettings", arrayOf("M4 7h16M4 12h16M4 17h16", "M8 5v4M15 10v4M10 15v4"))
+    val LiquifyDrag = icon("liquifydrag", arrayOf("M4 12c4-6 8 6 16 0", "M16 8l4 4-4 4"))
+    val LiquifyShrink = icon("liquifyshrink", arrayOf("M3 3l6 6M21 3l-6 6M3 21l6-6M21 21l-6-6"))
+    val LiquifyExpand = icon("liquifyexpand", arrayOf("M9 9L3 3M15 9l6-6M9 15l-6 6M15 15l6 6"))
+    val LiquifySmooth = icon("liquifysmooth", arrayOf("M3 12c3-4 6-4 9 0s6 4 9 0"))
 }

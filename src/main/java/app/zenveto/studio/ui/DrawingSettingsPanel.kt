@@ -15,6 +15,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ButtonColors
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
@@ -295,4 +297,11 @@ fun SettingSwitch(
             ),
         )
     }
+}
+
+/** Colours of the filled buttons in the drawing panels. */
+@Composable
+fun drawingSettingsButtonColors(): ButtonColors {
+    val studio = LocalStudio.current
+    return ButtonDefaults.buttonColors(containerColor = studio.fg, contentColor = studio.panel)
 }

@@ -101,6 +101,11 @@ import app.zenveto.core.select.Selection
 import app.zenveto.core.select.PaintRegion
 import app.zenveto.core.select.Snapping
 import app.zenveto.studio.R
+import app.zenveto.studio.AppLanguage
+import app.zenveto.core.select.Bucket76
+import app.zenveto.core.doc.Liquify75
+import app.zenveto.core.doc.PixelBrush74
+import app.zenveto.core.doc.RasterNode
 import java.io.File
 import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
@@ -2902,6 +2907,74 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     var suggestPhotoCrop by mutableStateOf(true)
     /** The brush preset new strokes carry (StabilizerPanel: fade applies only without one). */
     val brushPreset: String? get() = newStyle(false).brushPresetId
+
+    /** The layer the pixel tools work on: the selection's top-level node. */
+    private fun pixelLayer74(): SceneNode? = selection.firstOrNull()?.let { doc.find(topLevelOf(it)) }
+    /** The pixel tools are ready when that layer is a picture (a pixel copy). */
+    fun pixelReady74(): Boolean = (pixelLayer74() as? RasterNode)?.reference == false
+    var pixelMessage74 by mutableStateOf(""); private set
+    /**
+     * Renders the layer alone into a picture (at most 2048 px a side) stored as a project asset, adds it
+     * as a new layer and selects it; [hideOriginal] hides the vector original, which stays in the drawing.
+     */
+    fun preparePixelLayer74(hideOriginal: Boolean = true) {
+        val layer = pixelLayer74()
+        val lang = AppLanguage.current(getApplication())
+        if (layer == null || layer is RasterNode) {
+            pixelMessage74 = starText(lang, "Select a layer to copy.", "Sélectionnez un calque à copier.", "Selecciona una capa para copiar.")
+            return
+        }
+        val alone = doc.copy(nodes = listOf(layer))
+        val scale = minOf(1.0, 2048.0 / maxOf(doc.artboard.width, doc.artboard.height))
+        val bitmap = SceneRenderer.renderBitmap(alone, evaluator.evaluate(alone, timeUs, Purpose.Export), scale.toFloat(), true)
+        val png = java.io.ByteArrayOutputStream().also { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val gen = IdGen(doc.nextId)
+        val asset = runCatching { library.importAsset(gen.id("asset"), png.inputStream(), "image/png", "pixels.png") }.getOrNull()
+        if (asset == null) {
+            pixelMessage74 = starText(lang, "The pixel copy could not be saved.", "La copie pixel n’a pas pu être enregistrée.", "No se pudo guardar la copia de píxeles.")
+            return
+        }
+        var copyId = ""
+        commit("Pixel copy") { d ->
+            val shown = if (hideOriginal) d.copy(nodes = Tree.map(d.nodes, layer.id) { it.withBase(visible = false) }) else d
+            val (out, id) = Edits.addNew(shown.copy(nextId = maxOf(d.nextId, gen.next), assets = d.assets + asset), null) { ids ->
+                RasterNode(ids.node(), layer.name, asset.id, bitmap.width, bitmap.height, transform = Transform(sx = 1 / scale, sy = 1 / scale))
+            }
+            copyId = id
+            out
+        }
+        bitmap.recycle()
+        if (copyId.isNotEmpty()) selection = listOf(copyId)
+        pixelMessage74 = ""
+    }
+    /** Smudge and blur brushes (PixelToolPanel74): each keeps its own settings. */
+    private var smudgeSettings74 by mutableStateOf(PixelBrush74.Settings())
+    private var blurSettings74 by mutableStateOf(PixelBrush74.Settings())
+    fun activePixelSettings74(): PixelBrush74.Settings = if (drawingAction73 == DrawingAction73.Blur) blurSettings74 else smudgeSettings74
+    fun updatePixelSettings74(next: PixelBrush74.Settings) {
+        if (!next.valid()) return
+        if (drawingAction73 == DrawingAction73.Blur) blurSettings74 = next else smudgeSettings74 = next
+    }
+    /** Liquify pen (SpecialPenSettingsPanel, LiquifyPenControls). */
+    var specialSettings75 by mutableStateOf(Liquify75.Settings())
+    val specialMode75: Liquify75.Mode get() = specialSettings75.mode
+    fun selectSpecialMode75(mode: Liquify75.Mode) { specialSettings75 = specialSettings75.copy(mode = mode) }
+    /** Bucket fill (BucketPanel76, BucketActionStrip): mode, detection settings and the layer it reads. */
+    var bucketMode76 by mutableStateOf(Bucket76.Mode.Fill); private set
+    fun selectBucketMode76(mode: Bucket76.Mode) { bucketMode76 = mode }
+    fun bucketSurround76(): Boolean = bucketMode76 == Bucket76.Mode.SurroundFill || bucketMode76 == Bucket76.Mode.SurroundEraser
+    private var bucket76 by mutableStateOf(Bucket76.Settings())
+    fun bucketSettings76(): Bucket76.Settings = bucket76
+    fun updateBucket76(next: Bucket76.Settings) { if (next.strength in 0..255 && next.expansion in -20..20) bucket76 = next }
+    fun resetBucket76() { bucket76 = Bucket76.Settings() }
+    var bucketReference76 by mutableStateOf(Reference73.Current)
+    var bucketSpecific76 by mutableStateOf<String?>(null)
+    fun bucketReferenceNode76(): SceneNode? = when (bucketReference76) {
+        Reference73.Current -> pixelLayer74()
+        Reference73.Specific -> bucketSpecific76?.let { doc.find(it) }
+        Reference73.Canvas -> null
+    }
+    fun bucketReferencePreview76(): Document = bucketReferenceNode76()?.let { doc.copy(nodes = listOf(it)) } ?: doc
 
     /** Draws a motion guide and, if a non-guide node is selected, attaches its top-level node to it. */
     private fun addRoute(raw: RawStroke, g: Gesture.Draw) {

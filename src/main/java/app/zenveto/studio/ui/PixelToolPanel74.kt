@@ -82,10 +82,10 @@ fun PixelToolPanel74(
 
     // Reset, then either the blur-radius or the hardness slider.
     TextButton(onClick = { vm.updatePixelSettings74(when (blurMode) {
-        // Blur resets to the default Settings(); the brush reset sets opacity 0.55 and hardness
+        // Blur resets to the default Settings(); the brush reset sets strength 0.55 and hardness
         // 0.4 and leaves every other field at its default.
         true -> PixelBrush74.Settings()
-        false -> PixelBrush74.Settings(opacity = 0.55, hardness = 0.4)
+        false -> PixelBrush74.Settings(strength = 0.55, hardness = 0.4)
     }) }) { Text(pixelLabel(lang, "Reset", "Réinitialiser", "Restablecer")) }
     if (blurMode) {
         // The radius is truncated to a whole pixel, and onValueChange truncates again, so the
@@ -133,11 +133,11 @@ fun LiquifyPenControls(vm: EditorViewModel, lang: String, onSettings: (() -> Uni
     val studio = LocalStudio.current
     val thickness = liquifyLabel(lang, "Thickness", "Épaisseur", "Grosor")
     val modes = listOf(
-        Triple(Liquify75.Mode.Drag, CyIcons.liquifyDrag, liquifyLabel(lang, "Drag", "Déplacer", "Arrastrar")),
-        Triple(Liquify75.Mode.Shrink, CyIcons.liquifyShrink, liquifyLabel(lang, "Shrink", "Réduire", "Contraer")),
-        Triple(Liquify75.Mode.Expand, CyIcons.liquifyExpand, liquifyLabel(lang, "Expand", "Dilater", "Expandir")),
-        Triple(Liquify75.Mode.Smoothen, CyIcons.liquifySmooth, liquifyLabel(lang, "Smoothen", "Lisser", "Suavizar")),
-        Triple(Liquify75.Mode.Revert, CyIcons.eraser, liquifyLabel(lang, "Revert", "Rétablir", "Restaurar")),
+        Triple(Liquify75.Mode.Drag, CyIcons.LiquifyDrag, liquifyLabel(lang, "Drag", "Déplacer", "Arrastrar")),
+        Triple(Liquify75.Mode.Shrink, CyIcons.LiquifyShrink, liquifyLabel(lang, "Shrink", "Réduire", "Contraer")),
+        Triple(Liquify75.Mode.Expand, CyIcons.LiquifyExpand, liquifyLabel(lang, "Expand", "Dilater", "Expandir")),
+        Triple(Liquify75.Mode.Smoothen, CyIcons.LiquifySmooth, liquifyLabel(lang, "Smoothen", "Lisser", "Suavizar")),
+        Triple(Liquify75.Mode.Revert, CyIcons.Eraser, liquifyLabel(lang, "Revert", "Rétablir", "Restaurar")),
     )
     Column(
         modifier = Modifier
@@ -176,7 +176,7 @@ fun LiquifyPenControls(vm: EditorViewModel, lang: String, onSettings: (() -> Uni
             if (onSettings != null) {
                 StarIcon68(
                     liquifyLabel(lang, "Liquify settings", "Réglages de Fluidité", "Ajustes de Licuar"),
-                    CyIcons.more,
+                    CyIcons.More,
                     modifier = Modifier.size(38.dp),
                     onClick = onSettings,
                 )
@@ -197,10 +197,10 @@ fun LiquifyPenControls(vm: EditorViewModel, lang: String, onSettings: (() -> Uni
                 range = 4f..256f,
                 step = 1f,
                 unit = "px",
-                reversed = true,
+                enabled = true,
                 modifier = Modifier.fillMaxSize(),
-                accentColor = Color.White.takeIf { LocalWhiteDrawingSettings.current },
-                onValueChange = { v -> vm.specialSettings75 = vm.specialSettings75.copy(size = v.toDouble()) },
+                controlTint = Color.White.takeIf { LocalWhiteDrawingSettings.current },
+                onChange = { v -> vm.specialSettings75 = vm.specialSettings75.copy(size = v.toDouble()) },
             )
         }
     }

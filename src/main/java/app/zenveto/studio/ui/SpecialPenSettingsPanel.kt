@@ -104,10 +104,10 @@ fun SpecialPenSettingsPanel(vm: EditorViewModel, lang: String) {
                         value = (vm.specialSettings75.strength * 100).toFloat(),
                         range = 0f..100f,
                         step = 1f,
-                        suffix = "%",
-                        signed = true,
+                        unit = "%",
+                        enabled = true,
                         modifier = Modifier.fillMaxSize(),
-                        labelColor = if (LocalWhiteDrawingSettings.current) Color.White else null,
+                        controlTint = if (LocalWhiteDrawingSettings.current) Color.White else null,
                         onChange = { vm.specialSettings75 = vm.specialSettings75.copy(strength = it / 100.0) },
                     )
                 }
@@ -117,7 +117,7 @@ fun SpecialPenSettingsPanel(vm: EditorViewModel, lang: String) {
                     onClick = { vm.specialSettings75 = Liquify75.Settings() },
                     modifier = Modifier.fillMaxWidth(),
                 ) {
-                    Icon(CyIcons.undo, null, Modifier.size(16.dp))
+                    Icon(CyIcons.Undo, null, Modifier.size(16.dp))
                     Spacer(Modifier.width(5.dp))
                     Text(tr(lang, "Reset", "Réinitialiser", "Restablecer"))
                 }
