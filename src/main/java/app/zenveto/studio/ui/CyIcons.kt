@@ -200,4 +200,9 @@ object CyIcons {
     val LiquifyShrink = icon("liquifyshrink", arrayOf("M3 3l6 6M21 3l-6 6M3 21l6-6M21 21l-6-6"))
     val LiquifyExpand = icon("liquifyexpand", arrayOf("M9 9L3 3M15 9l6-6M9 15l-6 6M15 15l6 6"))
     val LiquifySmooth = icon("liquifysmooth", arrayOf("M3 12c3-4 6-4 9 0s6 4 9 0"))
+    val ClearLayer98 = icon("clearlayer98", arrayOf("M4 4h16v16H4z", "M9 9l6 6M15 9l-6 6"))
+    val SelectOpacity = icon("selectopacity", arrayOf("M3 8V3h5M16 3h5v5M21 16v5h-5M8 21H3v-5", "M8 8h8v8H8z"))
+    val ResizeSelection = icon("resizeselection", arrayOf("M3 8V3h5M16 3h5v5M21 16v5h-5M8 21H3v-5", "M9 12h6M12 9v6"))
+    val CutSelection = icon("cutselection", arrayOf("M6 6a2 2 0 1 0 0.01 0M6 18a2 2 0 1 0 0.01 0M8 7l12 10M8 17L20 7"))
+    val PasteSelection = icon("pasteselection", arrayOf("M8 4h8v3H8zM6 5H4v16h16V5h-2"))
 }

@@ -101,6 +101,9 @@ import app.zenveto.core.select.Selection
 import app.zenveto.core.select.PaintRegion
 import app.zenveto.core.select.Snapping
 import app.zenveto.studio.R
+import app.zenveto.core.bool.Region
+import app.zenveto.core.select.RegionContours73
+import app.zenveto.core.doc.LayerCommands94
 import app.zenveto.studio.AppLanguage
 import app.zenveto.core.select.Bucket76
 import app.zenveto.core.doc.Liquify75
@@ -2925,11 +2928,10 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         val alone = doc.copy(nodes = listOf(layer))
-        val scale = minOf(1.0, 2048.0 / maxOf(doc.artboard.width, doc.artboard.height))
+        val scale = pixelScale74()
         val bitmap = SceneRenderer.renderBitmap(alone, evaluator.evaluate(alone, timeUs, Purpose.Export), scale.toFloat(), true)
-        val png = java.io.ByteArrayOutputStream().also { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         val gen = IdGen(doc.nextId)
-        val asset = runCatching { library.importAsset(gen.id("asset"), png.inputStream(), "image/png", "pixels.png") }.getOrNull()
+        val asset = storePixels74(gen, bitmap)
         if (asset == null) {
             pixelMessage74 = starText(lang, "The pixel copy could not be saved.", "La copie pixel n’a pas pu être enregistrée.", "No se pudo guardar la copia de píxeles.")
             return
@@ -2975,6 +2977,114 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         Reference73.Canvas -> null
     }
     fun bucketReferencePreview76(): Document = bucketReferenceNode76()?.let { doc.copy(nodes = listOf(it)) } ?: doc
+    /** Pictures are made at the artboard size, at most 2048 px a side. */
+    private fun pixelScale74(): Double = minOf(1.0, 2048.0 / maxOf(doc.artboard.width, doc.artboard.height))
+    /** Stores [bitmap] as a PNG asset of the project; null when it can't be written. */
+    private fun storePixels74(gen: IdGen, bitmap: android.graphics.Bitmap): app.zenveto.core.doc.Asset? {
+        val png = java.io.ByteArrayOutputStream().also { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        return runCatching { library.importAsset(gen.id("asset"), png.inputStream(), "image/png", "pixels.png") }.getOrNull()
+    }
+    /** A layer's pixels over the artboard: a picture layer's own, any other layer rendered alone. */
+    private class Pixels74(val argb: IntArray, val width: Int, val height: Int)
+    private fun layerPixels74(layer: SceneNode): Pixels74? {
+        val bitmap = if (layer is RasterNode) {
+            val asset = doc.assets.firstOrNull { it.id == layer.assetId } ?: return null
+            android.graphics.BitmapFactory.decodeFile(library.assetFile(asset).path) ?: return null
+        } else {
+            val alone = doc.copy(nodes = listOf(layer))
+            SceneRenderer.renderBitmap(alone, evaluator.evaluate(alone, timeUs, Purpose.Export), pixelScale74().toFloat(), true)
+        }
+        val argb = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(argb, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        bitmap.recycle()
+        return Pixels74(argb, bitmap.width, bitmap.height)
+    }
+    /** The selection area as pixels of a [width] x [height] picture of the artboard (rings joined, even-odd). */
+    private fun boundaryMask74(boundary: PathGeometry, width: Int, height: Int): PaintRegion {
+        val sx = width / doc.artboard.width
+        val sy = height / doc.artboard.height
+        val points = boundary.contours.filter { it.closed }.flatMap { c ->
+            val ring = c.flatten(0.25).map { Vec2(it.x * sx, it.y * sy) }
+            if (ring.isEmpty()) ring else ring + ring.first()
+        }
+        return PaintRegion.lasso(width, height, points)
+    }
+
+    /** Paint selection actions (SelectionActionsPanel): they work on the pixels of the selection's layer. */
+    val selectionLayerId: String? get() = pixelLayer74()?.id
+    val frameEditing73: Boolean get() = drawingAction73 == DrawingAction73.ComicFrame
+    val textEditing73: Boolean get() = drawingAction73 == DrawingAction73.Text
+    fun layerCommandsReady94(): Boolean = !playing
+    val canClearSelectionLayer: Boolean get() = selectionLayerId != null && layerCommandsReady94() && !frameEditing73 && !textEditing73
+    fun clearLayer94(id: String) = commit("Clear layer") { LayerCommands94.clear(it, id) }
+    /**
+     * The selection area becomes the layer's painted pixels, or with [colour] those within [tolerance]
+     * (0..255 per channel) of it; false when the layer has no such pixels.
+     */
+    fun selectLayerPixels(colour: Long? = null, tolerance: Int = 0): Boolean {
+        val px = pixelLayer74()?.let(::layerPixels74) ?: return false
+        val target = colour?.toInt()
+        fun near(c: Int, t: Int) = (0..16 step 8).all { abs(((c shr it) and 0xFF) - ((t shr it) and 0xFF)) <= tolerance }
+        val mask = PaintRegion.matching(px.width, px.height) { x, y ->
+            val c = px.argb[y * px.width + x]
+            (c ushr 24) != 0 && (target == null || near(c, target))
+        }
+        val area = RegionContours73.geometry(mask, doc.artboard.width, doc.artboard.height, IdGen())
+        if (area.contours.isEmpty()) return false
+        paintBoundary73 = area
+        return true
+    }
+    /** Grows (or with a negative [amount], shrinks) the selection area by [amount] px. */
+    fun resizePaintSelection(amount: Int) {
+        val b = paintBoundary73 ?: return
+        val grown = Region.toRegion(b, 0.25).buffer(amount.toDouble())
+        paintBoundary73 = Region.toGeometry(grown, IdGen(), maxOf(doc.artboard.width, doc.artboard.height))
+    }
+    /** The pixels last copied: a picture of the artboard, transparent outside the copied area. */
+    private var paintClipboard74 by mutableStateOf<Pixels74?>(null)
+    val hasPaintClipboard: Boolean get() = paintClipboard74 != null
+    /** Cutting takes pixels out of a picture layer, so it needs one and an area. */
+    val canCutPaintSelection: Boolean get() = paintBoundary73 != null && pixelReady74() && layerCommandsReady94()
+    /** Copies the layer's pixels inside the selection area (all of them without one); [cut] also clears them from a picture layer. */
+    fun copyPaintSelection(cut: Boolean): Boolean {
+        val layer = pixelLayer74() ?: return false
+        if (cut && layer !is RasterNode) return false
+        val px = layerPixels74(layer) ?: return false
+        val mask = paintBoundary73?.let { boundaryMask74(it, px.width, px.height) }
+        val copied = IntArray(px.argb.size) { i -> if (mask == null || mask.contains(i % px.width, i / px.width)) px.argb[i] else 0 }
+        if (copied.none { (it ushr 24) != 0 }) return false
+        paintClipboard74 = Pixels74(copied, px.width, px.height)
+        if (cut && layer is RasterNode) {
+            val rest = IntArray(px.argb.size) { i -> if (copied[i] != 0) 0 else px.argb[i] }
+            val bitmap = android.graphics.Bitmap.createBitmap(rest, px.width, px.height, android.graphics.Bitmap.Config.ARGB_8888)
+            val gen = IdGen(doc.nextId)
+            val asset = storePixels74(gen, bitmap) ?: return false
+            commit("Cut") { d ->
+                d.copy(nextId = maxOf(d.nextId, gen.next), assets = d.assets + asset,
+                    nodes = Tree.map(d.nodes, layer.id) { (it as? RasterNode)?.copy(assetId = asset.id) ?: it })
+            }
+        }
+        return true
+    }
+    /** Pastes the copied pixels as a new picture layer over the artboard and selects it. */
+    fun pastePaintSelection(): Boolean {
+        val clip = paintClipboard74 ?: return false
+        val bitmap = android.graphics.Bitmap.createBitmap(clip.argb, clip.width, clip.height, android.graphics.Bitmap.Config.ARGB_8888)
+        val gen = IdGen(doc.nextId)
+        val asset = storePixels74(gen, bitmap) ?: return false
+        var pasted = ""
+        commit("Paste") { d ->
+            val (out, id) = Edits.addNew(d.copy(nextId = maxOf(d.nextId, gen.next), assets = d.assets + asset), null) { ids ->
+                RasterNode(ids.node(), "Paste", asset.id, clip.width, clip.height,
+                    transform = Transform(sx = doc.artboard.width / clip.width, sy = doc.artboard.height / clip.height))
+            }
+            pasted = id
+            out
+        }
+        if (pasted.isEmpty()) return false
+        selection = listOf(pasted)
+        return true
+    }
 
     /** Draws a motion guide and, if a non-guide node is selected, attaches its top-level node to it. */
     private fun addRoute(raw: RawStroke, g: Gesture.Draw) {

@@ -19,8 +19,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -70,14 +72,14 @@ fun SelectionActionsPanel(vm: EditorViewModel, lang: String) {
         ) {
             CanvasActionTile(
                 localized(lang, "Remove Selection Area", "Retirer la sélection", "Quitar selección"),
-                CyIcons.deselectArea,
+                CyIcons.DeselectArea,
                 vm.paintBoundary73 != null
             ) {
                 vm.clearPaintBoundary73()
             }
             CanvasActionTile(
                 localized(lang, "Invert Selection Area", "Inverser la sélection", "Invertir selección"),
-                CyIcons.invertArea,
+                CyIcons.InvertArea,
                 vm.paintBoundary73 != null
             ) {
                 vm.invertPaintBoundary73()
@@ -85,7 +87,7 @@ fun SelectionActionsPanel(vm: EditorViewModel, lang: String) {
             // Clearing asks for confirmation in the dialog instead of acting on the first tap.
             CanvasActionTile(
                 clearLabel,
-                CyIcons.clearLayer98,
+                CyIcons.ClearLayer98,
                 vm.canClearSelectionLayer
             ) {
                 pending = SelectionOptions.Clear
@@ -98,21 +100,21 @@ fun SelectionActionsPanel(vm: EditorViewModel, lang: String) {
         ) {
             CanvasActionTile(
                 localized(lang, "Select Opacity", "Sélectionner l’opacité", "Seleccionar opacidad"),
-                CyIcons.selectOpacity,
+                CyIcons.SelectOpacity,
                 hasLayer && enabled
             ) {
                 message = if (vm.selectLayerPixels()) null else unavailable
             }
             CanvasActionTile(
                 colourLabel,
-                CyIcons.image,
+                CyIcons.Image,
                 hasLayer && enabled
             ) {
                 pending = SelectionOptions.Colour
             }
             CanvasActionTile(
                 resizeLabel,
-                CyIcons.resizeSelection,
+                CyIcons.ResizeSelection,
                 hasSelection && enabled
             ) {
                 // The amount is reset to zero each time the dialog opens, so an earlier amount is
@@ -129,7 +131,7 @@ fun SelectionActionsPanel(vm: EditorViewModel, lang: String) {
         ) {
             CanvasActionTile(
                 localized(lang, "Cut", "Couper", "Cortar"),
-                CyIcons.cutSelection,
+                CyIcons.CutSelection,
                 vm.canCutPaintSelection
             ) {
                 // Cut passes true and Copy passes false. Both show the same unavailable message on
@@ -138,14 +140,14 @@ fun SelectionActionsPanel(vm: EditorViewModel, lang: String) {
             }
             CanvasActionTile(
                 localized(lang, "Copy", "Copier", "Copiar"),
-                CyIcons.duplicate,
+                CyIcons.Duplicate,
                 hasLayer && enabled
             ) {
                 message = if (vm.copyPaintSelection(false)) null else unavailable
             }
             CanvasActionTile(
                 localized(lang, "Paste", "Coller", "Pegar"),
-                CyIcons.pasteSelection,
+                CyIcons.PasteSelection,
                 vm.hasPaintClipboard && enabled
             ) {
                 message = if (vm.pastePaintSelection()) null else unavailable
@@ -289,8 +291,8 @@ private fun SelectionAdjust(
             unit,
             true,
             Modifier.fillMaxSize(),
-            overrideColor = if (LocalWhiteDrawingSettings.current) Color.White else null,
-            onValueChange = change
+            controlTint = if (LocalWhiteDrawingSettings.current) Color.White else null,
+            onChange = change
         )
     }
 }
