@@ -530,7 +530,7 @@ private fun MoveSlider(
             unit = unit,
             enabled = enabled,
             modifier = modifier,
-            activeColor = if (LocalWhiteDrawingSettings.current) Color.White else null,
+            controlTint = if (LocalWhiteDrawingSettings.current) Color.White else null,
             onChange = onChange
         )
     }

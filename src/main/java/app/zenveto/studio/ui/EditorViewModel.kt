@@ -3010,6 +3010,32 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         return PaintRegion.lasso(width, height, points)
     }
 
+    /** Drawing move (DrawingMoveWindow): the pose given to the layer, canvas or selected area, and the warp modes. */
+    data class MovePose(val x: Float = 0f, val y: Float = 0f, val zoom: Float = 100f, val angle: Float = 0f)
+    var drawingMovePose by mutableStateOf(MovePose()); private set
+    fun updateDrawingMove(pose: MovePose) { if (pose.zoom in 10f..400f && pose.angle in -180f..180f) drawingMovePose = pose }
+    var perspectiveMoveActive by mutableStateOf(false); private set
+    var meshMoveActive by mutableStateOf(false); private set
+    /** Perspective on or off; either way the mesh form is left. */
+    fun setPerspectiveMove(on: Boolean) { perspectiveMoveActive = on; meshMoveActive = false }
+    fun setMeshMove() { meshMoveActive = true; perspectiveMoveActive = false }
+    /** Warping works on a picture of the artboard, so a side over 2048 px can't be warped. */
+    val perspectiveMoveError: Boolean get() = (perspectiveMoveActive || meshMoveActive) && maxOf(doc.artboard.width, doc.artboard.height) > 2048
+    var perspectiveOptions by mutableStateOf(PerspectiveOptions()); private set
+    fun changePerspectiveOptions(next: PerspectiveOptions) {
+        if (next.repeatX in 0.25f..4f && next.repeatY in 0.25f..4f && next.phaseX in 0f..100f && next.phaseY in 0f..100f) perspectiveOptions = next
+    }
+    fun resetPerspectiveMove() { perspectiveOptions = PerspectiveOptions(); drawingMovePose = MovePose() }
+    var meshOptions by mutableStateOf(MeshOptions()); private set
+    fun changeMeshOptions(next: MeshOptions) {
+        if (next.columns in 1..8 && next.rows in 1..8 && next.smoothness in 0..100 && next.drawOrder in 1..2) meshOptions = next
+    }
+    /** A move of the paint selection area always moves that area. */
+    val drawingMoveIsLasso: Boolean get() = paintBoundary73 != null
+    var drawingMoveCanvas by mutableStateOf(false); private set
+    fun setDrawingMoveTarget(canvas: Boolean) { drawingMoveCanvas = canvas }
+    var showDrawingMoveFrame by mutableStateOf(true)
+
     /** Paint selection actions (SelectionActionsPanel): they work on the pixels of the selection's layer. */
     val selectionLayerId: String? get() = pixelLayer74()?.id
     val frameEditing73: Boolean get() = drawingAction73 == DrawingAction73.ComicFrame
