@@ -2989,7 +2989,8 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     private fun layerPixels74(layer: SceneNode): Pixels74? {
         val bitmap = if (layer is RasterNode) {
             val asset = doc.assets.firstOrNull { it.id == layer.assetId } ?: return null
-            android.graphics.BitmapFactory.decodeFile(library.assetFile(asset).path) ?: return null
+            val bytes = runCatching { library.assetFile(asset).readBytes() }.getOrNull() ?: return null
+            android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
         } else {
             val alone = doc.copy(nodes = listOf(layer))
             SceneRenderer.renderBitmap(alone, evaluator.evaluate(alone, timeUs, Purpose.Export), pixelScale74().toFloat(), true)
