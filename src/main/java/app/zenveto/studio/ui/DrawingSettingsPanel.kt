@@ -15,6 +15,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ButtonColors
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
@@ -42,6 +44,8 @@ import androidx.compose.ui.unit.sp
 import java.util.Locale
 import kotlin.math.max
 import kotlin.math.min
+
+private fun String.starText(en: String, fr: String, es: String): String = starText(this, en, fr, es)
 
 @Composable
 internal fun DrawingSettingsPanel(
@@ -296,4 +300,11 @@ fun SettingSwitch(
             ),
         )
     }
+}
+
+/** Colours of the filled buttons in the drawing panels. */
+@Composable
+fun drawingSettingsButtonColors(): ButtonColors {
+    val studio = LocalStudio.current
+    return ButtonDefaults.buttonColors(containerColor = studio.fg, contentColor = studio.panel)
 }
