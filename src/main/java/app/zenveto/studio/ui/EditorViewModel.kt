@@ -106,6 +106,14 @@ import app.zenveto.core.select.Selection
 import app.zenveto.core.select.PaintRegion
 import app.zenveto.core.select.Snapping
 import app.zenveto.studio.R
+import app.zenveto.core.bool.Region
+import app.zenveto.core.select.RegionContours73
+import app.zenveto.core.doc.LayerCommands94
+import app.zenveto.studio.AppLanguage
+import app.zenveto.core.select.Bucket76
+import app.zenveto.core.doc.Liquify75
+import app.zenveto.core.doc.PixelBrush74
+import app.zenveto.core.doc.RasterNode
 import java.io.File
 import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
@@ -2890,6 +2898,224 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         val g = selection.singleOrNull()?.let { doc.find(it) } as? GroupNode ?: return false
         if (!next.valid() || next.cells.any { next.geometry(it).contours.isEmpty() }) return false
         commit("Comic frame") { d -> d.copy(nodes = Tree.map(d.nodes, g.id) { next.applyTo(g) }) }
+        return true
+    }
+
+    // Tool panels 73-98:
+    /** Drawing settings (DrawingSettingsPanel): gestures, quick eyedropper, view options. */
+    var twoFingerUndo by mutableStateOf(true)
+    var threeFingerRedo by mutableStateOf(true)
+    var quickEyedropper by mutableStateOf(false)
+    var customEyedropperDelay by mutableStateOf(false)
+    var eyedropperDelaySeconds by mutableStateOf(0.5f)
+    var viewRotationEnabled by mutableStateOf(true)
+    var viewReference by mutableStateOf(false)
+    var interpolateZoom by mutableStateOf(true)
+    /** Display when zoomed in: null follows the canvas, false smooth, true pixelated. */
+    var viewPixelated by mutableStateOf<Boolean?>(null)
+    var suggestPhotoCrop by mutableStateOf(true)
+    /** The brush preset new strokes carry (StabilizerPanel: fade applies only without one). */
+    val brushPreset: String? get() = newStyle(false).brushPresetId
+
+    /** The layer the pixel tools work on: the selection's top-level node. */
+    private fun pixelLayer74(): SceneNode? = selection.firstOrNull()?.let { doc.find(topLevelOf(it)) }
+    /** The pixel tools are ready when that layer is a picture (a pixel copy). */
+    fun pixelReady74(): Boolean = (pixelLayer74() as? RasterNode)?.reference == false
+    var pixelMessage74 by mutableStateOf(""); private set
+    /**
+     * Renders the layer alone into a picture (at most 2048 px a side) stored as a project asset, adds it
+     * as a new layer and selects it; [hideOriginal] hides the vector original, which stays in the drawing.
+     */
+    fun preparePixelLayer74(hideOriginal: Boolean = true) {
+        val layer = pixelLayer74()
+        val lang = AppLanguage.current(getApplication())
+        if (layer == null || layer is RasterNode) {
+            pixelMessage74 = starText(lang, "Select a layer to copy.", "Sélectionnez un calque à copier.", "Selecciona una capa para copiar.")
+            return
+        }
+        val alone = doc.copy(nodes = listOf(layer))
+        val scale = pixelScale74()
+        val bitmap = SceneRenderer.renderBitmap(alone, evaluator.evaluate(alone, timeUs, Purpose.Export), scale.toFloat(), true)
+        val gen = IdGen(doc.nextId)
+        val asset = storePixels74(gen, bitmap)
+        if (asset == null) {
+            pixelMessage74 = starText(lang, "The pixel copy could not be saved.", "La copie pixel n’a pas pu être enregistrée.", "No se pudo guardar la copia de píxeles.")
+            return
+        }
+        var copyId = ""
+        commit("Pixel copy") { d ->
+            val shown = if (hideOriginal) d.copy(nodes = Tree.map(d.nodes, layer.id) { it.withBase(visible = false) }) else d
+            val (out, id) = Edits.addNew(shown.copy(nextId = maxOf(d.nextId, gen.next), assets = d.assets + asset), null) { ids ->
+                RasterNode(ids.node(), layer.name, asset.id, bitmap.width, bitmap.height, transform = Transform(sx = 1 / scale, sy = 1 / scale))
+            }
+            copyId = id
+            out
+        }
+        bitmap.recycle()
+        if (copyId.isNotEmpty()) selection = listOf(copyId)
+        pixelMessage74 = ""
+    }
+    /** Smudge and blur brushes (PixelToolPanel74): each keeps its own settings. */
+    private var smudgeSettings74 by mutableStateOf(PixelBrush74.Settings())
+    private var blurSettings74 by mutableStateOf(PixelBrush74.Settings())
+    fun activePixelSettings74(): PixelBrush74.Settings = if (drawingAction73 == DrawingAction73.Blur) blurSettings74 else smudgeSettings74
+    fun updatePixelSettings74(next: PixelBrush74.Settings) {
+        if (!next.valid()) return
+        if (drawingAction73 == DrawingAction73.Blur) blurSettings74 = next else smudgeSettings74 = next
+    }
+    /** Liquify pen (SpecialPenSettingsPanel, LiquifyPenControls). */
+    var specialSettings75 by mutableStateOf(Liquify75.Settings())
+    val specialMode75: Liquify75.Mode get() = specialSettings75.mode
+    fun selectSpecialMode75(mode: Liquify75.Mode) { specialSettings75 = specialSettings75.copy(mode = mode) }
+    /** Bucket fill (BucketPanel76, BucketActionStrip): mode, detection settings and the layer it reads. */
+    var bucketMode76 by mutableStateOf(Bucket76.Mode.Fill); private set
+    fun selectBucketMode76(mode: Bucket76.Mode) { bucketMode76 = mode }
+    fun bucketSurround76(): Boolean = bucketMode76 == Bucket76.Mode.SurroundFill || bucketMode76 == Bucket76.Mode.SurroundEraser
+    private var bucket76 by mutableStateOf(Bucket76.Settings())
+    fun bucketSettings76(): Bucket76.Settings = bucket76
+    fun updateBucket76(next: Bucket76.Settings) { if (next.strength in 0..255 && next.expansion in -20..20) bucket76 = next }
+    fun resetBucket76() { bucket76 = Bucket76.Settings() }
+    var bucketReference76 by mutableStateOf(Reference73.Current)
+    var bucketSpecific76 by mutableStateOf<String?>(null)
+    fun bucketReferenceNode76(): SceneNode? = when (bucketReference76) {
+        Reference73.Current -> pixelLayer74()
+        Reference73.Specific -> bucketSpecific76?.let { doc.find(it) }
+        Reference73.Canvas -> null
+    }
+    fun bucketReferencePreview76(): Document = bucketReferenceNode76()?.let { doc.copy(nodes = listOf(it)) } ?: doc
+    /** Pictures are made at the artboard size, at most 2048 px a side. */
+    private fun pixelScale74(): Double = minOf(1.0, 2048.0 / maxOf(doc.artboard.width, doc.artboard.height))
+    /** Stores [bitmap] as a PNG asset of the project; null when it can't be written. */
+    private fun storePixels74(gen: IdGen, bitmap: android.graphics.Bitmap): app.zenveto.core.doc.Asset? {
+        val png = java.io.ByteArrayOutputStream().also { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        return runCatching { library.importAsset(gen.id("asset"), png.inputStream(), "image/png", "pixels.png") }.getOrNull()
+    }
+    /** A layer's pixels over the artboard: a picture layer's own, any other layer rendered alone. */
+    private class Pixels74(val argb: IntArray, val width: Int, val height: Int)
+    private fun layerPixels74(layer: SceneNode): Pixels74? {
+        val bitmap = if (layer is RasterNode) {
+            val asset = doc.assets.firstOrNull { it.id == layer.assetId } ?: return null
+            val bytes = runCatching { library.assetFile(asset).readBytes() }.getOrNull() ?: return null
+            android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
+        } else {
+            val alone = doc.copy(nodes = listOf(layer))
+            SceneRenderer.renderBitmap(alone, evaluator.evaluate(alone, timeUs, Purpose.Export), pixelScale74().toFloat(), true)
+        }
+        val argb = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(argb, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        bitmap.recycle()
+        return Pixels74(argb, bitmap.width, bitmap.height)
+    }
+    /** The selection area as pixels of a [width] x [height] picture of the artboard (rings joined, even-odd). */
+    private fun boundaryMask74(boundary: PathGeometry, width: Int, height: Int): PaintRegion {
+        val sx = width / doc.artboard.width
+        val sy = height / doc.artboard.height
+        val points = boundary.contours.filter { it.closed }.flatMap { c ->
+            val ring = c.flatten(0.25).map { Vec2(it.x * sx, it.y * sy) }
+            if (ring.isEmpty()) ring else ring + ring.first()
+        }
+        return PaintRegion.lasso(width, height, points)
+    }
+
+    /** Drawing move (DrawingMoveWindow): the pose given to the layer, canvas or selected area, and the warp modes. */
+    data class MovePose(val x: Float = 0f, val y: Float = 0f, val zoom: Float = 100f, val angle: Float = 0f)
+    var drawingMovePose by mutableStateOf(MovePose()); private set
+    fun updateDrawingMove(pose: MovePose) { if (pose.zoom in 10f..400f && pose.angle in -180f..180f) drawingMovePose = pose }
+    var perspectiveMoveActive by mutableStateOf(false); private set
+    var meshMoveActive by mutableStateOf(false); private set
+    /** Perspective on or off; either way the mesh form is left. */
+    fun setPerspectiveMove(on: Boolean) { perspectiveMoveActive = on; meshMoveActive = false }
+    fun setMeshMove() { meshMoveActive = true; perspectiveMoveActive = false }
+    /** Warping works on a picture of the artboard, so a side over 2048 px can't be warped. */
+    val perspectiveMoveError: Boolean get() = (perspectiveMoveActive || meshMoveActive) && maxOf(doc.artboard.width, doc.artboard.height) > 2048
+    var perspectiveOptions by mutableStateOf(PerspectiveOptions()); private set
+    fun changePerspectiveOptions(next: PerspectiveOptions) {
+        if (next.repeatX in 0.25f..4f && next.repeatY in 0.25f..4f && next.phaseX in 0f..100f && next.phaseY in 0f..100f) perspectiveOptions = next
+    }
+    fun resetPerspectiveMove() { perspectiveOptions = PerspectiveOptions(); drawingMovePose = MovePose() }
+    var meshOptions by mutableStateOf(MeshOptions()); private set
+    fun changeMeshOptions(next: MeshOptions) {
+        if (next.columns in 1..8 && next.rows in 1..8 && next.smoothness in 0..100 && next.drawOrder in 1..2) meshOptions = next
+    }
+    /** A move of the paint selection area always moves that area. */
+    val drawingMoveIsLasso: Boolean get() = paintBoundary73 != null
+    var drawingMoveCanvas by mutableStateOf(false); private set
+    fun setDrawingMoveTarget(canvas: Boolean) { drawingMoveCanvas = canvas }
+    var showDrawingMoveFrame by mutableStateOf(true)
+
+    /** Paint selection actions (SelectionActionsPanel): they work on the pixels of the selection's layer. */
+    val selectionLayerId: String? get() = pixelLayer74()?.id
+    val frameEditing73: Boolean get() = drawingAction73 == DrawingAction73.ComicFrame
+    val textEditing73: Boolean get() = drawingAction73 == DrawingAction73.Text
+    fun layerCommandsReady94(): Boolean = !playing
+    val canClearSelectionLayer: Boolean get() = selectionLayerId != null && layerCommandsReady94() && !frameEditing73 && !textEditing73
+    fun clearLayer94(id: String) = commit("Clear layer") { LayerCommands94.clear(it, id) }
+    /**
+     * The selection area becomes the layer's painted pixels, or with [colour] those within [tolerance]
+     * (0..255 per channel) of it; false when the layer has no such pixels.
+     */
+    fun selectLayerPixels(colour: Long? = null, tolerance: Int = 0): Boolean {
+        val px = pixelLayer74()?.let(::layerPixels74) ?: return false
+        val target = colour?.toInt()
+        fun near(c: Int, t: Int) = (0..16 step 8).all { abs(((c shr it) and 0xFF) - ((t shr it) and 0xFF)) <= tolerance }
+        val mask = PaintRegion.matching(px.width, px.height) { x, y ->
+            val c = px.argb[y * px.width + x]
+            (c ushr 24) != 0 && (target == null || near(c, target))
+        }
+        val area = RegionContours73.geometry(mask, doc.artboard.width, doc.artboard.height, IdGen())
+        if (area.contours.isEmpty()) return false
+        paintBoundary73 = area
+        return true
+    }
+    /** Grows (or with a negative [amount], shrinks) the selection area by [amount] px. */
+    fun resizePaintSelection(amount: Int) {
+        val b = paintBoundary73 ?: return
+        val grown = Region.toRegion(b, 0.25).buffer(amount.toDouble())
+        paintBoundary73 = Region.toGeometry(grown, IdGen(), maxOf(doc.artboard.width, doc.artboard.height))
+    }
+    /** The pixels last copied: a picture of the artboard, transparent outside the copied area. */
+    private var paintClipboard74 by mutableStateOf<Pixels74?>(null)
+    val hasPaintClipboard: Boolean get() = paintClipboard74 != null
+    /** Cutting takes pixels out of a picture layer, so it needs one and an area. */
+    val canCutPaintSelection: Boolean get() = paintBoundary73 != null && pixelReady74() && layerCommandsReady94()
+    /** Copies the layer's pixels inside the selection area (all of them without one); [cut] also clears them from a picture layer. */
+    fun copyPaintSelection(cut: Boolean): Boolean {
+        val layer = pixelLayer74() ?: return false
+        if (cut && layer !is RasterNode) return false
+        val px = layerPixels74(layer) ?: return false
+        val mask = paintBoundary73?.let { boundaryMask74(it, px.width, px.height) }
+        val copied = IntArray(px.argb.size) { i -> if (mask == null || mask.contains(i % px.width, i / px.width)) px.argb[i] else 0 }
+        if (copied.none { (it ushr 24) != 0 }) return false
+        paintClipboard74 = Pixels74(copied, px.width, px.height)
+        if (cut && layer is RasterNode) {
+            val rest = IntArray(px.argb.size) { i -> if (copied[i] != 0) 0 else px.argb[i] }
+            val bitmap = android.graphics.Bitmap.createBitmap(rest, px.width, px.height, android.graphics.Bitmap.Config.ARGB_8888)
+            val gen = IdGen(doc.nextId)
+            val asset = storePixels74(gen, bitmap) ?: return false
+            commit("Cut") { d ->
+                d.copy(nextId = maxOf(d.nextId, gen.next), assets = d.assets + asset,
+                    nodes = Tree.map(d.nodes, layer.id) { (it as? RasterNode)?.copy(assetId = asset.id) ?: it })
+            }
+        }
+        return true
+    }
+    /** Pastes the copied pixels as a new picture layer over the artboard and selects it. */
+    fun pastePaintSelection(): Boolean {
+        val clip = paintClipboard74 ?: return false
+        val bitmap = android.graphics.Bitmap.createBitmap(clip.argb, clip.width, clip.height, android.graphics.Bitmap.Config.ARGB_8888)
+        val gen = IdGen(doc.nextId)
+        val asset = storePixels74(gen, bitmap) ?: return false
+        var pasted = ""
+        commit("Paste") { d ->
+            val (out, id) = Edits.addNew(d.copy(nextId = maxOf(d.nextId, gen.next), assets = d.assets + asset), null) { ids ->
+                RasterNode(ids.node(), "Paste", asset.id, clip.width, clip.height,
+                    transform = Transform(sx = doc.artboard.width / clip.width, sy = doc.artboard.height / clip.height))
+            }
+            pasted = id
+            out
+        }
+        if (pasted.isEmpty()) return false
+        selection = listOf(pasted)
         return true
     }
 
