@@ -233,7 +233,6 @@ internal fun DrawingSettingsPanel(
 }
 
 /** The receiver is the language code, passed on with the three translations to starText. */
-private fun String.starText(en: String, fr: String, es: String): String = starText(this, en, fr, es)
 
 @Composable
 fun SettingsGroup(

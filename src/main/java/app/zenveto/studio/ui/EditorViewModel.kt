@@ -108,12 +108,10 @@ import app.zenveto.core.select.Snapping
 import app.zenveto.studio.R
 import app.zenveto.core.bool.Region
 import app.zenveto.core.select.RegionContours73
-import app.zenveto.core.doc.LayerCommands94
 import app.zenveto.studio.AppLanguage
 import app.zenveto.core.select.Bucket76
 import app.zenveto.core.doc.Liquify75
 import app.zenveto.core.doc.PixelBrush74
-import app.zenveto.core.doc.RasterNode
 import java.io.File
 import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
@@ -3045,11 +3043,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Paint selection actions (SelectionActionsPanel): they work on the pixels of the selection's layer. */
     val selectionLayerId: String? get() = pixelLayer74()?.id
-    val frameEditing73: Boolean get() = drawingAction73 == DrawingAction73.ComicFrame
-    val textEditing73: Boolean get() = drawingAction73 == DrawingAction73.Text
-    fun layerCommandsReady94(): Boolean = !playing
     val canClearSelectionLayer: Boolean get() = selectionLayerId != null && layerCommandsReady94() && !frameEditing73 && !textEditing73
-    fun clearLayer94(id: String) = commit("Clear layer") { LayerCommands94.clear(it, id) }
     /**
      * The selection area becomes the layer's painted pixels, or with [colour] those within [tolerance]
      * (0..255 per channel) of it; false when the layer has no such pixels.
@@ -4025,17 +4019,6 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     var viewGridSpacing by mutableStateOf(32f)
     var viewManuscript by mutableStateOf(false)
     var viewManuscriptMargin by mutableStateOf(0.1f)
-    var viewReference by mutableStateOf(false)
-    var viewRotationEnabled by mutableStateOf(true)
-    var interpolateZoom by mutableStateOf(true)
-    /** Display when zoomed: null follows the canvas, false smooth, true pixelated. */
-    var viewPixelated by mutableStateOf<Boolean?>(null)
-    var twoFingerUndo by mutableStateOf(true)
-    var threeFingerRedo by mutableStateOf(true)
-    var quickEyedropper by mutableStateOf(false)
-    var customEyedropperDelay by mutableStateOf(false)
-    var eyedropperDelaySeconds by mutableStateOf(0.5f)
-    var suggestPhotoCrop by mutableStateOf(true)
     /** A photo being placed on the canvas; the drawing bar's editing actions wait until it is set down. */
     var placingPhoto70 by mutableStateOf<String?>(null)
     /** The stroke eraser and its size; the bar's size slider edits it while the eraser is on. */
@@ -4045,17 +4028,11 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     fun drawingColour68(c: Long) = setColour(c)
     /** The pixel tools (PixelToolPanel74) and their brush settings, one set per tool. */
     var pixelTool72 by mutableStateOf(PixelTool.Single)
-    private var pixelSettings74 by mutableStateOf(mapOf<DrawingAction73, app.zenveto.core.doc.PixelBrush74.Settings>())
     fun isPixelTool74() = drawingAction73 == DrawingAction73.Smudge || drawingAction73 == DrawingAction73.Blur || drawingAction73 == DrawingAction73.SpecialPen
     /** Each pixel tool has settings in the tool panel: hardness, blur radius, liquify. */
     fun hasToolParameters96() = isPixelTool74()
-    fun activePixelSettings74() = pixelSettings74[drawingAction73] ?: app.zenveto.core.doc.PixelBrush74.Settings()
-    fun updatePixelSettings74(next: app.zenveto.core.doc.PixelBrush74.Settings) { if (next.valid()) pixelSettings74 = pixelSettings74 + (drawingAction73 to next) }
     fun effectivePixelBrushSettings() = activePixelSettings74()
     fun currentPixelBrushColour() = targetColour()
-    /** The paint bucket's detection settings; the bar shows their tolerance strength (0..255). */
-    private var bucket76 by mutableStateOf(DetectionSettings73())
-    fun bucketSettings76() = bucket76
     /** The file holding raster node [id]'s pixels, when [id] is a raster node. */
     fun pixelImage(id: String): File? = (doc.find(id) as? app.zenveto.core.doc.RasterNode)?.let { n -> doc.assets.firstOrNull { it.id == n.assetId } }?.let(library::assetFile)
     // Drawing preview 69 / star editor:
