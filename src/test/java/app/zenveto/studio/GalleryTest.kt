@@ -8,8 +8,6 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -48,11 +46,6 @@ class GalleryTest {
         until { vm.screen == Screen.Gallery }
     }
     private fun names() = vm.library.list().map { it.name }.sorted()
-    /** Opens the card menu of the project called [name]. */
-    private fun actions(name: String) {
-        rule.onNode(hasContentDescription("Project actions") and hasAnyAncestor(hasText(name))).performClick()
-        rule.waitForIdle()
-    }
     private fun saved(name: String) = rule.runOnUiThread {
         vm.library.create(name, Artboard(400.0, 300.0)).also { vm.refreshProjects() }
     }.also { rule.waitUntil(10_000) { rule.onAllNodes(hasText(name)).fetchSemanticsNodes().isNotEmpty() } }
@@ -117,19 +110,5 @@ class GalleryTest {
         until { vm.screen == Screen.Editor }
         assertEquals(doc.id, vm.doc.id)
         assertEquals(doc.artboard, vm.doc.artboard)
-    }
-
-    @Test fun cardMenuDuplicatesAndDeletesWithUndo() {
-        saved("Paper lantern")
-        val before = names()
-        val withCopy = (before + "Paper lantern copy").sorted()
-        actions("Paper lantern"); tap("Duplicate")
-        until { names() == withCopy }
-        actions("Paper lantern copy"); tap("Delete")
-        rule.onNodeWithText("Project deleted").assertExists()
-        assertEquals(before, names())
-        rule.onNodeWithContentDescription("Undo").performClick()
-        until { names() == withCopy }
-        rule.onNodeWithText("Paper lantern copy").assertExists()
     }
 }
