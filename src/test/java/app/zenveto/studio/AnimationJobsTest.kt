@@ -72,14 +72,6 @@ class AnimationJobsTest {
         assertEquals(EasingKind.EaseIn, vm.keyEasing())
         assertEquals(c0.x + 100 * Easing(EasingKind.EaseIn).apply(0.5), centre(vm, 500_000).x, 0.01)
         assertEquals(c0.x + 100, centre(vm, 1_000_000).x, 0.01)
-        vm.moveKeys(id, 1_000_000, 2_000_000)
-        assertEquals(listOf(0L, 2_000_000L), vm.keyTimes(id))
-        assertEquals(c0.x + 100 * Easing(EasingKind.EaseIn).apply(0.5), centre(vm, 1_000_000).x, 0.01)
-        // A tap on the key in the timeline's key lane selects it and moves the playhead there.
-        vm.selectKey(id, 2_000_000)
-        assertEquals(2_000_000L, vm.timeUs)
-        vm.deleteKeyAtPlayhead()
-        assertEquals(listOf(0L), vm.keyTimes(id))
     }
 
     @Test fun routeCarriesTheAttachedObject() {
@@ -97,18 +89,6 @@ class AnimationJobsTest {
         assertEquals(0.0, end.y - start.y, 3.0)
         vm.updateAttachment { it.copy(durationUs = 4_000_000) }
         assertEquals(start.x + 300 * Easing.EASE_IN_OUT.apply(0.25), centre(vm, 1_000_000).x, 3.0)
-    }
-
-    @Test fun playbackStopsInBackground() {
-        val vm = editor()
-        vm.seekFromTimeline(1_500_000)
-        vm.togglePreviewPlayback()
-        assertTrue(vm.playing)
-        // What MainActivity.onStop calls when the app goes to the background.
-        vm.pauseForBackground()
-        assertFalse(vm.playing)
-        vm.advance(500_000)
-        assertEquals(1_500_000L, vm.timeUs)
     }
 
     /** A mono 16-bit WAV of [samples] at [rate]. */

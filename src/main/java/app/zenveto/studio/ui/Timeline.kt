@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -23,11 +24,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
@@ -128,6 +131,8 @@ fun Timeline(
      */
     val page = if (expanded || condensed) lanePage.coerceIn(0, maxPage) else 0
     val visibleLanes = lanes.drop(page * visibleLaneCount).take(visibleLaneCount)
+    // The gestures read the lanes as they are now, so a live edit during a drag doesn't restart them.
+    val lanesNow by rememberUpdatedState(visibleLanes)
 
     BoxWithConstraints(Modifier.fillMaxWidth().background(s.chrome)) {
         // Narrow compact layouts stack the playback controls above the track.
@@ -157,6 +162,9 @@ fun Timeline(
             // The lane and time held while a keyframe diamond or audio bar is dragged.
             var dragging by remember { mutableStateOf<Pair<Lane, Long>?>(null) }
             var dragTo by remember { mutableStateOf(0L) }
+            // Where the finger went down: a drag starts only past the touch slop, so what it grabs
+            // is found here.
+            var pressAt by remember { mutableStateOf(Offset.Zero) }
             val trackTouchModifier = trackModifier
                 .semantics {
                     contentDescription = timelineDescription
@@ -182,19 +190,32 @@ fun Timeline(
                     .clip(RoundedCornerShape(10.dp))
                     .background(s.panel)
                     .border(1.dp, s.line, RoundedCornerShape(10.dp))
-                    .pointerInput(dur, visibleLanes, laneHeight, laneTop, condensed) {
+                    .pointerInput(dur, laneHeight, laneTop) {
+                        // A tap on a key lane selects its object at the key tapped (or the time
+                        // tapped), on a sound bar selects the clip; elsewhere it seeks.
+                        val inset = 10.dp.toPx()
+                        detectTapGestures(onPress = { pressAt = it }) { offset ->
+                            val time = timelineTimeAt(offset.x, size.width.toFloat(), inset, dur)
+                            val lane = lanesNow.getOrNull(timelineLaneAt(offset.y, laneTop.toPx(), laneHeight.toPx(), 4.dp.toPx()))
+                            val key = lane?.keys?.minByOrNull { abs(it - time) }?.takeIf { abs(it - time).toFloat() / dur * (size.width - inset * 2) < 18f }
+                            if (lane?.keyTarget != null) vm.selectKey(lane.keyTarget, key ?: time)
+                            else { lane?.sound?.let { vm.selectSound(it.id) }; vm.seekFromTimeline(time) }
+                        }
+                    }
+                    .pointerInput(dur, laneHeight, laneTop, condensed) {
                         // The 10 dp inset matches the 10 dp offset and the 20 dp taken off the
                         // span in x(), so touch times line up with drawn positions. The keys
-                        // restart the detector so its callbacks see the current lanes and sizes.
+                        // restart the detector so its callbacks see the current sizes.
                         val inset = 10.dp.toPx()
                         detectDragGestures(
-                            onDragStart = { offset ->
+                            onDragStart = {
+                                val offset = pressAt
                                 val span = size.width - inset * 2
                                 val time = timelineTimeAt(offset.x, size.width.toFloat(), inset, dur)
                                 fun xAt(value: Long) =
                                     inset + span * (value.toFloat() / dur).coerceIn(0f, 1f)
                                 val laneIndex = timelineLaneAt(offset.y, laneTop.toPx(), laneHeight.toPx(), 4.dp.toPx())
-                                val lane = visibleLanes.getOrNull(laneIndex)
+                                val lane = lanesNow.getOrNull(laneIndex)
                                 dragging = null
                                 if (lane != null && lane.sound != null) {
                                     // Audio bars always take the touch (resize at the bar edge, otherwise
@@ -208,6 +229,8 @@ fun Timeline(
                                         else if (offset.x in (x1 - 14f)..(x1 + 14f)) 2 else 1
                                     vm.selectSound(lane.sound.id)
                                     vm.beginAudioDrag(lane.sound.id, edge)
+                                    // Held from where the finger went down, so the bar stays under it.
+                                    vm.updateAudioDragTo(time)
                                     dragging = lane to lane.startUs
                                 } else if (lane?.keyTarget != null) {
                                     // Only the key nearest the touch is taken, and only within 18
@@ -227,10 +250,14 @@ fun Timeline(
                                 }
                             },
                             onDragEnd = {
-                                val atTime = dragging?.second?.also { vm.previewPlayhead(dragTo, it) }
-                                if (dragging?.first?.sound != null) vm.endAudioDrag()
-                                else if (atTime != null) vm.moveSelectedKeyTo(dragTo)
-                                else vm.seekFromTimeline(dragTo)
+                                val held = dragging
+                                if (held?.first?.sound != null) vm.endAudioDrag()
+                                else if (held != null) {
+                                    // The key's object is selected, so the key moved is the one held.
+                                    vm.selectKey(held.first.keyTarget!!, held.second)
+                                    vm.previewPlayhead(dragTo, held.second)
+                                    vm.moveSelectedKeyTo(dragTo)
+                                } else vm.seekFromTimeline(dragTo)
                                 dragging = null
                             },
                             onDragCancel = {
@@ -356,13 +383,10 @@ fun Timeline(
                                     )
                                 }
                             } else if (lane.sound != null) {
-                                // Audio bar with its waveform inside and the name on top; a dragged
-                                // bar shows at its preview start.
-                                val basis = if (dragging?.first?.sound?.id == lane.sound.id) dragTo else lane.startUs
-                                val x0 = x(basis)
-                                // The end shifts by the same amount as the start, so a moving bar
-                                // keeps its length.
-                                val x1 = x(lane.endUs + (basis - lane.startUs))
+                                // Audio bar with its waveform inside and the name on top; a drag
+                                // edits the clip live, so the bar follows the document.
+                                val x0 = x(lane.startUs)
+                                val x1 = x(lane.endUs)
                                 // The selection border shows only while the Sound tool is active.
                                 val sel = vm.tool == Tool.Sound && vm.clip()?.id == lane.sound.id
                                 Box(
