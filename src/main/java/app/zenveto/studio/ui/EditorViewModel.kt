@@ -4014,7 +4014,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     var pressureBrush71 by mutableStateOf(false)
     fun selectBrushPreset(id: String) { style = style.copy(brushPresetId = id) }
     fun updateBrushKind(kind: app.zenveto.core.doc.BrushKind71) { style = style.copy(brush = kind, brushPresetId = null) }
-    /** Canvas guides and view settings (DrawingSettingsPanel, DrawingViewGuides). */
+    /** Canvas guides (DrawingViewGuides). */
     var viewGrid by mutableStateOf(false)
     var viewGridSpacing by mutableStateOf(32f)
     var viewManuscript by mutableStateOf(false)
@@ -4026,7 +4026,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     var eraserSize71 by mutableStateOf(24.0)
     fun drawingWidth68(width: Float) = setOutlineWidth(width.toDouble())
     fun drawingColour68(c: Long) = setColour(c)
-    /** The pixel tools (PixelToolPanel74) and their brush settings, one set per tool. */
+    /** The pen's pixel tool and the pixel tools of PixelToolPanel74. */
     var pixelTool72 by mutableStateOf(PixelTool.Single)
     fun isPixelTool74() = drawingAction73 == DrawingAction73.Smudge || drawingAction73 == DrawingAction73.Blur || drawingAction73 == DrawingAction73.SpecialPen
     /** Each pixel tool has settings in the tool panel: hardness, blur radius, liquify. */
