@@ -42,6 +42,7 @@ import app.zenveto.core.doc.Artboard
 import app.zenveto.core.doc.AudioClip
 import app.zenveto.core.doc.BooleanEditing
 import app.zenveto.core.doc.BooleanNode
+import app.zenveto.core.doc.CanvasEdits73
 import app.zenveto.core.doc.CanvasPreset
 import app.zenveto.core.doc.ComicFrames73
 import app.zenveto.core.doc.ConstructionNode
@@ -52,6 +53,9 @@ import app.zenveto.core.doc.Frame
 import app.zenveto.core.doc.FrameSequenceNode
 import app.zenveto.core.doc.GroupNode
 import app.zenveto.core.doc.HomeWorkspace
+import app.zenveto.core.doc.LayerBlend
+import app.zenveto.core.doc.LayerCommands94
+import app.zenveto.core.doc.LayerEdits72
 import app.zenveto.core.doc.Paint
 import app.zenveto.core.doc.PathNode
 import app.zenveto.core.doc.PathOrigin
@@ -59,6 +63,7 @@ import app.zenveto.core.doc.PathRole
 import app.zenveto.core.doc.Playback
 import app.zenveto.core.doc.ProjectIntent
 import app.zenveto.core.doc.ProjectLibrary
+import app.zenveto.core.doc.RasterNode
 import app.zenveto.core.doc.SceneNode
 import app.zenveto.core.doc.Style
 import app.zenveto.core.doc.TextSpec73
@@ -103,12 +108,9 @@ import app.zenveto.core.select.Snapping
 import app.zenveto.studio.R
 import app.zenveto.core.bool.Region
 import app.zenveto.core.select.RegionContours73
-import app.zenveto.core.doc.LayerCommands94
 import app.zenveto.studio.AppLanguage
 import app.zenveto.core.select.Bucket76
 import app.zenveto.core.doc.Liquify75
-import app.zenveto.core.doc.PixelBrush74
-import app.zenveto.core.doc.RasterNode
 import java.io.File
 import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
@@ -2637,6 +2639,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
             fill = if (closed && fillShapes) app.zenveto.core.doc.Paint(color) else null,
             stroke = app.zenveto.core.doc.Paint(outlineColor),
             strokeWidth = outlineWidth,
+            brush = style.brush, pressure = pressureBrush71, brushPresetId = style.brushPresetId,
         )
 
     // ---- the pen ----
@@ -2896,20 +2899,8 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // Tool panels 73-98:
-    /** Drawing settings (DrawingSettingsPanel): gestures, quick eyedropper, view options. */
-    var twoFingerUndo by mutableStateOf(true)
-    var threeFingerRedo by mutableStateOf(true)
-    var quickEyedropper by mutableStateOf(false)
-    var customEyedropperDelay by mutableStateOf(false)
-    var eyedropperDelaySeconds by mutableStateOf(0.5f)
-    var viewRotationEnabled by mutableStateOf(true)
-    var viewReference by mutableStateOf(false)
-    var interpolateZoom by mutableStateOf(true)
-    /** Display when zoomed in: null follows the canvas, false smooth, true pixelated. */
-    var viewPixelated by mutableStateOf<Boolean?>(null)
-    var suggestPhotoCrop by mutableStateOf(true)
-    /** The brush preset new strokes carry (StabilizerPanel: fade applies only without one). */
-    val brushPreset: String? get() = newStyle(false).brushPresetId
+    /** The current brush's preset (StabilizerPanel: fade applies only without one). */
+    val brushPreset: String? get() = style.brushPresetId
 
     /** The layer the pixel tools work on: the selection's top-level node. */
     private fun pixelLayer74(): SceneNode? = selection.firstOrNull()?.let { doc.find(topLevelOf(it)) }
@@ -2948,14 +2939,6 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         bitmap.recycle()
         if (copyId.isNotEmpty()) selection = listOf(copyId)
         pixelMessage74 = ""
-    }
-    /** Smudge and blur brushes (PixelToolPanel74): each keeps its own settings. */
-    private var smudgeSettings74 by mutableStateOf(PixelBrush74.Settings())
-    private var blurSettings74 by mutableStateOf(PixelBrush74.Settings())
-    fun activePixelSettings74(): PixelBrush74.Settings = if (drawingAction73 == DrawingAction73.Blur) blurSettings74 else smudgeSettings74
-    fun updatePixelSettings74(next: PixelBrush74.Settings) {
-        if (!next.valid()) return
-        if (drawingAction73 == DrawingAction73.Blur) blurSettings74 = next else smudgeSettings74 = next
     }
     /** Liquify pen (SpecialPenSettingsPanel, LiquifyPenControls). */
     var specialSettings75 by mutableStateOf(Liquify75.Settings())
@@ -3039,11 +3022,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Paint selection actions (SelectionActionsPanel): they work on the pixels of the selection's layer. */
     val selectionLayerId: String? get() = pixelLayer74()?.id
-    val frameEditing73: Boolean get() = drawingAction73 == DrawingAction73.ComicFrame
-    val textEditing73: Boolean get() = drawingAction73 == DrawingAction73.Text
-    fun layerCommandsReady94(): Boolean = !playing
     val canClearSelectionLayer: Boolean get() = selectionLayerId != null && layerCommandsReady94() && !frameEditing73 && !textEditing73
-    fun clearLayer94(id: String) = commit("Clear layer") { LayerCommands94.clear(it, id) }
     /**
      * The selection area becomes the layer's painted pixels, or with [colour] those within [tolerance]
      * (0..255 per channel) of it; false when the layer has no such pixels.
@@ -3427,6 +3406,86 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         commit("Lock the rest") { Edits.lockOthers(it, s) }
     }
 
+    // Layer panel 72:
+    /** The blend mode the layer mode menu previews, or null. */
+    var blendHover by mutableStateOf<LayerBlend?>(null)
+    /** The paint selection lasso is in use. */
+    var paintLasso73 by mutableStateOf(false)
+    fun beginPaintLasso85() { paintLasso73 = true }
+    val textEditing73: Boolean get() = drawingAction73 == DrawingAction73.Text
+    val frameEditing73: Boolean get() = drawingAction73 == DrawingAction73.ComicFrame
+    /** Layer commands wait while the animation plays or records. */
+    fun layerCommandsReady94() = !playing && !recording
+    private fun editLayerGroup72(id: String, label: String, f: (GroupNode) -> GroupNode) =
+        commit(label) { d -> d.copy(nodes = Tree.map(d.nodes, id) { (it as? GroupNode)?.let(f) ?: it }) }
+    /** A layer can clip to the one below it, so the bottom layer can't. */
+    fun canClipLayer(id: String) = doc.nodes.indexOfFirst { it.id == id } > 0
+    fun toggleLayerClipping(id: String) = editLayerGroup72(id, "Clipping") { it.copy(clipToLayerBelow = !it.clipToLayerBelow) }
+    fun toggleLayerAlphaLock(id: String) = editLayerGroup72(id, "Alpha lock") { it.copy(alphaLocked = !it.alphaLocked) }
+    fun setLayerBlend(id: String, mode: LayerBlend) = editLayerGroup72(id, "Layer mode") { it.copy(layerBlend = mode) }
+    /** Sets the paper colour; null leaves the background transparent. */
+    fun canvasPaper94(argb: Long?) = commit("Background") { it.copy(artboard = it.artboard.copy(paper = argb?.let(::Paint))) }
+    fun changeCanvas73(kind: String) = commit("Flip canvas") {
+        when (kind) { "horizontal" -> CanvasEdits73.flipHorizontal(it); "vertical" -> CanvasEdits73.flipVertical(it); else -> it }
+    }
+    fun clearLayer94(id: String) = commit("Clear layer") { LayerCommands94.clear(it, id) }
+    fun invertLayer94(id: String) = commit("Invert layer") { LayerCommands94.invert(it, id) }
+    fun deleteLayer94(id: String) = commit("Delete layer") { LayerCommands94.delete(it, id) }
+    fun moveLayer94(id: String) { selectOnly(id); chooseTool(Tool.Select) }
+    fun flipLayer94(id: String, horizontal: Boolean) { selectOnly(id); flip(horizontal) }
+    fun renameLayer94(id: String, name: String) = commit("Rename") { Edits.rename(it, id, name) }
+    private fun commitLayer72(label: String, edit: (Document) -> Pair<Document, String?>) {
+        var made: String? = null
+        commit(label) { d -> edit(d).let { (next, id) -> made = id; next } }
+        made?.let(::selectOnly)
+    }
+    fun mergeLayer72(id: String) = commitLayer72("Merge down") { LayerEdits72.mergeDown(it, id) }
+    fun duplicateLayer72(id: String) = commitLayer72("Duplicate layer") { LayerEdits72.duplicate(it, id, "${it.find(id)?.name} copy") }
+    /** Adds an empty layer (a folder when [folder]) just above [aboveId], or on top. */
+    fun addDrawingLayer68(aboveId: String?, name: String = "Layer ${doc.nodes.size + 1}", folder: Boolean = false) =
+        commitLayer72(if (folder) "Add folder" else "Add layer") { d ->
+            val gen = IdGen(d.nextId)
+            val layer = GroupNode(gen.node(), name, emptyList(), isLayer = !folder)
+            val at = d.nodes.indexOfFirst { it.id == aboveId } + 1
+            Edits.add(d, layer, null, if (at > 0) at else Int.MAX_VALUE).copy(nextId = gen.next) to layer.id
+        }
+    /** Adds a layer holding a copy of everything visible on the canvas. */
+    fun addLayerFromCanvas(aboveId: String?) {
+        val ids = doc.nodes.filter { it.visible }.map { it.id }
+        if (ids.isNotEmpty()) commitLayer72("Layer from canvas") { d ->
+            val (copied, made) = Edits.duplicate(d, ids, Vec2.ZERO)
+            when (val r = Edits.group(copied, made, "Canvas")) { is EditResult.Ok -> r.value; is EditResult.Refused -> d to null }
+        }
+    }
+    fun previewLayerOpacity94(id: String, value: Float) = livePreview("Layer opacity") { LayerEdits72.opacity(it, id, value.toDouble()) }
+    /** Moves the layer to [displayIndex], counted from the top, within the open gesture. */
+    fun previewLayerOrder94(id: String, displayIndex: Int) = livePreview("Layer order") { LayerEdits72.moveTo(it, id, displayIndex) }
+    fun finishLayerGesture94() = endLive()
+    /** Adds a picked photo to the drawing; [asLayer] puts it on a layer of its own. */
+    fun importDrawingImage69(name: String, mime: String, asLayer: Boolean, open: () -> InputStream) {
+        val document = doc.id
+        viewModelScope.launch(Dispatchers.IO) {
+            val picked = runCatching {
+                open().use { stream ->
+                    library.importAsset("image-${System.currentTimeMillis().toString(36)}", stream, mime.ifBlank { "image/*" }, name, Long.MAX_VALUE) { _, file ->
+                        android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                            .also { android.graphics.BitmapFactory.decodeFile(file.path, it) }
+                    }
+                }
+            }.getOrNull()
+            withContext(ui) {
+                val (asset, size) = picked ?: return@withContext
+                if (doc.id != document || size.outWidth <= 0 || size.outHeight <= 0) return@withContext
+                commitLayer72("Add photo") { d ->
+                    val gen = IdGen(d.nextId)
+                    val photo = RasterNode(gen.node(), name, asset.id, size.outWidth, size.outHeight)
+                    val node = if (asLayer) GroupNode(gen.node(), name, listOf(photo), isLayer = true) else photo
+                    Edits.add(d.copy(assets = d.assets + asset, nextId = gen.next), node) to node.id
+                }
+            }
+        }
+    }
+
     // ---- Style ---------------------------------------------------------------
 
     /**
@@ -3767,7 +3826,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         // The ratio after clamping, so a clamped pinch does not move the offset further than the
         // scale changed. At scale 60 with zoom 2, s is 64 and k is about 1.067.
         val k = s / v.scale
-        rawRot += rotation
+        if (viewRotationEnabled) rawRot += rotation
         val q = PI.toFloat() / 2f
         val snapped = Math.round(rawRot / q) * q
         // Magnetic rather than quantised: within five degrees of a square angle the view locks to
@@ -3927,6 +3986,55 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         seek(seq.startUs + (seq.frames.take(index).sumOf { it.hold.coerceAtLeast(1) } * 1e6 / seq.fps).toLong() + 1L)
     }
     fun addHomeFrame68() { homeFrameSequence68()?.let { selection = listOf(it.id); frameAction(add = true, duplicate = false) } }
+
+    // Drawing bottom bar 93:
+    /** The current brush (BrushPicker): its kind and catalogue preset, carried by new strokes. */
+    var style by mutableStateOf(Style()); private set
+    var pressureBrush71 by mutableStateOf(false)
+    fun selectBrushPreset(id: String) { style = style.copy(brushPresetId = id) }
+    fun updateBrushKind(kind: app.zenveto.core.doc.BrushKind71) { style = style.copy(brush = kind, brushPresetId = null) }
+    /** Canvas guides and view settings (DrawingSettingsPanel, DrawingViewGuides). */
+    var viewGrid by mutableStateOf(false)
+    var viewGridSpacing by mutableStateOf(32f)
+    var viewManuscript by mutableStateOf(false)
+    var viewManuscriptMargin by mutableStateOf(0.1f)
+    var viewReference by mutableStateOf(false)
+    var viewRotationEnabled by mutableStateOf(true)
+    var interpolateZoom by mutableStateOf(true)
+    /** Display when zoomed: null follows the canvas, false smooth, true pixelated. */
+    var viewPixelated by mutableStateOf<Boolean?>(null)
+    var twoFingerUndo by mutableStateOf(true)
+    var threeFingerRedo by mutableStateOf(true)
+    var quickEyedropper by mutableStateOf(false)
+    var customEyedropperDelay by mutableStateOf(false)
+    var eyedropperDelaySeconds by mutableStateOf(0.5f)
+    var suggestPhotoCrop by mutableStateOf(true)
+    /** A photo being placed on the canvas; the drawing bar's editing actions wait until it is set down. */
+    var placingPhoto70 by mutableStateOf<String?>(null)
+    /** The stroke eraser and its size; the bar's size slider edits it while the eraser is on. */
+    var strokeEraser68 by mutableStateOf(false)
+    var eraserSize71 by mutableStateOf(24.0)
+    fun drawingWidth68(width: Float) = setOutlineWidth(width.toDouble())
+    fun drawingColour68(c: Long) = setColour(c)
+    /** The pixel tools (PixelToolPanel74) and their brush settings, one set per tool. */
+    var pixelTool72 by mutableStateOf(PixelTool.Single)
+    private var pixelSettings74 by mutableStateOf(mapOf<DrawingAction73, app.zenveto.core.doc.PixelBrush74.Settings>())
+    fun isPixelTool74() = drawingAction73 == DrawingAction73.Smudge || drawingAction73 == DrawingAction73.Blur || drawingAction73 == DrawingAction73.SpecialPen
+    /** Each pixel tool has settings in the tool panel: hardness, blur radius, liquify. */
+    fun hasToolParameters96() = isPixelTool74()
+    fun activePixelSettings74() = pixelSettings74[drawingAction73] ?: app.zenveto.core.doc.PixelBrush74.Settings()
+    fun updatePixelSettings74(next: app.zenveto.core.doc.PixelBrush74.Settings) { if (next.valid()) pixelSettings74 = pixelSettings74 + (drawingAction73 to next) }
+    fun effectivePixelBrushSettings() = activePixelSettings74()
+    fun currentPixelBrushColour() = targetColour()
+    /** The file holding raster node [id]'s pixels, when [id] is a raster node. */
+    fun pixelImage(id: String): File? = (doc.find(id) as? app.zenveto.core.doc.RasterNode)?.let { n -> doc.assets.firstOrNull { it.id == n.assetId } }?.let(library::assetFile)
+    // Drawing preview 69 / star editor:
+    /** The gallery drawing that DrawingPreview69 shows; null when no preview is open. */
+    var previewEntry69 by mutableStateOf<ProjectLibrary.Entry?>(null)
+    fun previewProject69(entry: ProjectLibrary.Entry) { previewEntry69 = entry }
+    /** The crop rectangle that the star editor's trim and size fields copy. */
+    var cropRect81 by mutableStateOf<Rect?>(null)
+    fun toast69(text: String) = android.widget.Toast.makeText(getApplication(), text, android.widget.Toast.LENGTH_SHORT).show()
 }
 
 private const val ROTATE_HANDLE_GAP_PX = 36
