@@ -45,6 +45,8 @@ import java.util.Locale
 import kotlin.math.max
 import kotlin.math.min
 
+private fun String.starText(en: String, fr: String, es: String): String = starText(this, en, fr, es)
+
 @Composable
 internal fun DrawingSettingsPanel(
     vm: EditorViewModel,
@@ -231,7 +233,6 @@ internal fun DrawingSettingsPanel(
 }
 
 /** The receiver is the language code, passed on with the three translations to starText. */
-private fun String.starText(en: String, fr: String, es: String): String = starText(this, en, fr, es)
 
 @Composable
 fun SettingsGroup(

@@ -111,6 +111,7 @@ import app.zenveto.core.select.RegionContours73
 import app.zenveto.studio.AppLanguage
 import app.zenveto.core.select.Bucket76
 import app.zenveto.core.doc.Liquify75
+import app.zenveto.core.doc.PixelBrush74
 import java.io.File
 import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
@@ -2899,8 +2900,20 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // Tool panels 73-98:
-    /** The current brush's preset (StabilizerPanel: fade applies only without one). */
-    val brushPreset: String? get() = style.brushPresetId
+    /** Drawing settings (DrawingSettingsPanel): gestures, quick eyedropper, view options. */
+    var twoFingerUndo by mutableStateOf(true)
+    var threeFingerRedo by mutableStateOf(true)
+    var quickEyedropper by mutableStateOf(false)
+    var customEyedropperDelay by mutableStateOf(false)
+    var eyedropperDelaySeconds by mutableStateOf(0.5f)
+    var viewRotationEnabled by mutableStateOf(true)
+    var viewReference by mutableStateOf(false)
+    var interpolateZoom by mutableStateOf(true)
+    /** Display when zoomed in: null follows the canvas, false smooth, true pixelated. */
+    var viewPixelated by mutableStateOf<Boolean?>(null)
+    var suggestPhotoCrop by mutableStateOf(true)
+    /** The brush preset new strokes carry (StabilizerPanel: fade applies only without one). */
+    val brushPreset: String? get() = newStyle(false).brushPresetId
 
     /** The layer the pixel tools work on: the selection's top-level node. */
     private fun pixelLayer74(): SceneNode? = selection.firstOrNull()?.let { doc.find(topLevelOf(it)) }
@@ -2939,6 +2952,14 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         bitmap.recycle()
         if (copyId.isNotEmpty()) selection = listOf(copyId)
         pixelMessage74 = ""
+    }
+    /** Smudge and blur brushes (PixelToolPanel74): each keeps its own settings. */
+    private var smudgeSettings74 by mutableStateOf(PixelBrush74.Settings())
+    private var blurSettings74 by mutableStateOf(PixelBrush74.Settings())
+    fun activePixelSettings74(): PixelBrush74.Settings = if (drawingAction73 == DrawingAction73.Blur) blurSettings74 else smudgeSettings74
+    fun updatePixelSettings74(next: PixelBrush74.Settings) {
+        if (!next.valid()) return
+        if (drawingAction73 == DrawingAction73.Blur) blurSettings74 = next else smudgeSettings74 = next
     }
     /** Liquify pen (SpecialPenSettingsPanel, LiquifyPenControls). */
     var specialSettings75 by mutableStateOf(Liquify75.Settings())
@@ -3998,17 +4019,6 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     var viewGridSpacing by mutableStateOf(32f)
     var viewManuscript by mutableStateOf(false)
     var viewManuscriptMargin by mutableStateOf(0.1f)
-    var viewReference by mutableStateOf(false)
-    var viewRotationEnabled by mutableStateOf(true)
-    var interpolateZoom by mutableStateOf(true)
-    /** Display when zoomed: null follows the canvas, false smooth, true pixelated. */
-    var viewPixelated by mutableStateOf<Boolean?>(null)
-    var twoFingerUndo by mutableStateOf(true)
-    var threeFingerRedo by mutableStateOf(true)
-    var quickEyedropper by mutableStateOf(false)
-    var customEyedropperDelay by mutableStateOf(false)
-    var eyedropperDelaySeconds by mutableStateOf(0.5f)
-    var suggestPhotoCrop by mutableStateOf(true)
     /** A photo being placed on the canvas; the drawing bar's editing actions wait until it is set down. */
     var placingPhoto70 by mutableStateOf<String?>(null)
     /** The stroke eraser and its size; the bar's size slider edits it while the eraser is on. */
@@ -4018,12 +4028,9 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     fun drawingColour68(c: Long) = setColour(c)
     /** The pixel tools (PixelToolPanel74) and their brush settings, one set per tool. */
     var pixelTool72 by mutableStateOf(PixelTool.Single)
-    private var pixelSettings74 by mutableStateOf(mapOf<DrawingAction73, app.zenveto.core.doc.PixelBrush74.Settings>())
     fun isPixelTool74() = drawingAction73 == DrawingAction73.Smudge || drawingAction73 == DrawingAction73.Blur || drawingAction73 == DrawingAction73.SpecialPen
     /** Each pixel tool has settings in the tool panel: hardness, blur radius, liquify. */
     fun hasToolParameters96() = isPixelTool74()
-    fun activePixelSettings74() = pixelSettings74[drawingAction73] ?: app.zenveto.core.doc.PixelBrush74.Settings()
-    fun updatePixelSettings74(next: app.zenveto.core.doc.PixelBrush74.Settings) { if (next.valid()) pixelSettings74 = pixelSettings74 + (drawingAction73 to next) }
     fun effectivePixelBrushSettings() = activePixelSettings74()
     fun currentPixelBrushColour() = targetColour()
     /** The file holding raster node [id]'s pixels, when [id] is a raster node. */
