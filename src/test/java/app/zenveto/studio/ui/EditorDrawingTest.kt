@@ -252,6 +252,19 @@ class EditorDrawingTest {
         assertEquals(4, anchors(id).size)
     }
 
+    @Test fun penPlacesPullsAHandleAndFinishesAnOpenPath() {
+        editor()
+        vm.activateDrawingTool(Tool.Pen)
+        tapAt(200.0, 300.0)
+        drag(Vec2(500.0, 300.0), Vec2(530.0, 340.0), Vec2(560.0, 380.0))
+        tap("done")
+        val c = path(vm.selection.single()).geometry.contours.single()
+        assertFalse(c.closed)
+        assertEquals(listOf(200.0, 500.0), c.anchors.map { Math.round(it.p.x).toDouble() })
+        // The pulled handle bends the curve into the second point.
+        assertTrue(c.anchors[1].inH.length > 50.0)
+    }
+
     @Test fun trimAndExtendByTappingTheCanvas() {
         editor()
         shape(ShapeKind.Rect, 400.0, 300.0, 600.0, 700.0)
