@@ -317,8 +317,8 @@ private fun DrawingControlStrip(vm: EditorViewModel, lang: String, darkToolbar: 
             Box(Modifier.size(28.dp), contentAlignment = Alignment.Center) {
                 PressureBrushPreview(
                     vm = vm,
-                    settings = vm.effectivePixelBrushSettings(),
-                    color = Color(vm.currentPixelBrushColour()),
+                    settings = vm.activePixelSettings74(),
+                    color = Color(vm.targetColour()),
                     transparentBackground = vm.placingPhoto70 != null,
                     selectedImagePath = vm.entered?.let { vm.pixelImage(it)?.path },
                     modifier = Modifier.size(26.dp),
@@ -363,7 +363,7 @@ private fun DrawingLegacyStrip(vm: EditorViewModel, lang: String, darkToolbar: B
         BottomAction93(drawingBottom93T(lang, "Active Drawing Tool", "Outil de dessin actif", "Herramienta de dibujo activa"), toolbarInteractive, Modifier.weight(1f), onHint, onProperties) {
             // The tool icon takes the brush colour only for a non-image shape using the pen in
             // normal mode with a pixel tool other than Single. Otherwise it is white.
-            val pixelColour = if (vm.entered?.let(vm::pixelImage) == null && vm.tool == Tool.Pen && vm.drawingAction73 == DrawingAction73.Normal && vm.pixelTool72 != PixelTool.Single) Color(vm.currentPixelBrushColour()) else light
+            val pixelColour = if (vm.entered?.let(vm::pixelImage) == null && vm.tool == Tool.Pen && vm.drawingAction73 == DrawingAction73.Normal && vm.pixelTool72 != PixelTool.Single) Color(vm.targetColour()) else light
             ToolIcon96(vm, Modifier.size(25.dp), pixelColour)
         }
         BottomAction93(drawingBottom93T(lang, "Colour", "Couleur", "Color"), toolbarInteractive, Modifier.weight(1f), onHint, onColour) {
@@ -462,7 +462,7 @@ fun DrawingControls93(vm: EditorViewModel, lang: String, modifier: Modifier = Mo
                 Modifier.weight(1f),
                 controlTint = ctrlCast,
             ) {
-                if (vm.strokeEraser68) vm.eraserSize71 = it.toDouble() else vm.drawingWidth68(it)
+                if (vm.strokeEraser68) vm.eraserSize71 = it.toDouble() else vm.setOutlineWidth(it.toDouble())
             }
             // Alpha byte as a percentage, e.g. 0x80 gives 128 * 100 / 255 ≈ 50.2%; the eraser
             // always shows 100%.
@@ -483,7 +483,7 @@ fun DrawingControls93(vm: EditorViewModel, lang: String, modifier: Modifier = Mo
                 // The mask keeps the RGB bytes and the new alpha fills the top byte; `and` and
                 // `or` apply left to right. At 50%, 127.5 rounds to 128 (0x80). Because the range
                 // starts at 1%, alpha is never below 3.
-                vm.drawingColour68(vm.targetColour() and 0x00ff_ffffL or (alpha.toLong() shl 24))
+                vm.setColour(vm.targetColour() and 0x00ff_ffffL or (alpha.toLong() shl 24))
             }
         }
     }

@@ -45,6 +45,7 @@ import java.util.Locale
 import kotlin.math.max
 import kotlin.math.min
 
+/** The receiver is the language code, passed on with the three translations to starText. */
 private fun String.starText(en: String, fr: String, es: String): String = starText(this, en, fr, es)
 
 @Composable
@@ -231,8 +232,6 @@ internal fun DrawingSettingsPanel(
         )
     }
 }
-
-/** The receiver is the language code, passed on with the three translations to starText. */
 
 @Composable
 fun SettingsGroup(

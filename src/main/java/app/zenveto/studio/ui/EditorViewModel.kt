@@ -4024,15 +4024,11 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     /** The stroke eraser and its size; the bar's size slider edits it while the eraser is on. */
     var strokeEraser68 by mutableStateOf(false)
     var eraserSize71 by mutableStateOf(24.0)
-    fun drawingWidth68(width: Float) = setOutlineWidth(width.toDouble())
-    fun drawingColour68(c: Long) = setColour(c)
     /** The pen's pixel tool and the pixel tools of PixelToolPanel74. */
     var pixelTool72 by mutableStateOf(PixelTool.Single)
     fun isPixelTool74() = drawingAction73 == DrawingAction73.Smudge || drawingAction73 == DrawingAction73.Blur || drawingAction73 == DrawingAction73.SpecialPen
     /** Each pixel tool has settings in the tool panel: hardness, blur radius, liquify. */
     fun hasToolParameters96() = isPixelTool74()
-    fun effectivePixelBrushSettings() = activePixelSettings74()
-    fun currentPixelBrushColour() = targetColour()
     /** The file holding raster node [id]'s pixels, when [id] is a raster node. */
     fun pixelImage(id: String): File? = (doc.find(id) as? app.zenveto.core.doc.RasterNode)?.let { n -> doc.assets.firstOrNull { it.id == n.assetId } }?.let(library::assetFile)
     // Drawing preview 69 / star editor:
