@@ -2880,12 +2880,14 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         opacityBoundary73 = d.opacity; detectionStrength73 = d.strength; detectionExpansion73 = d.expansion
         detectionReference73 = d.reference; specificReference73 = d.specific
     }
-    /** The layer the detection samples: the selection's top-level node, the chosen layer, or none for the canvas. */
-    fun detectionReferenceNode84(): SceneNode? = when (detectionReference73) {
+    /** The layer [reference] names: the selection's top-level node, layer [specific], or none for the canvas. */
+    private fun referenceNode73(reference: Reference73, specific: String?): SceneNode? = when (reference) {
         Reference73.Current -> selection.firstOrNull()?.let { doc.find(topLevelOf(it)) }
-        Reference73.Specific -> specificReference73?.let { doc.find(it) }
+        Reference73.Specific -> specific?.let { doc.find(it) }
         Reference73.Canvas -> null
     }
+    /** The layer the detection samples. */
+    fun detectionReferenceNode84(): SceneNode? = referenceNode73(detectionReference73, specificReference73)
     /** The sampled layer alone in the drawing (the whole drawing for the canvas), for its thumbnail. */
     fun detectionReferencePreview84(): Document = detectionReferenceNode84()?.let { doc.copy(nodes = listOf(it)) } ?: doc
 
@@ -2975,11 +2977,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     fun resetBucket76() { bucket76 = Bucket76.Settings() }
     var bucketReference76 by mutableStateOf(Reference73.Current)
     var bucketSpecific76 by mutableStateOf<String?>(null)
-    fun bucketReferenceNode76(): SceneNode? = when (bucketReference76) {
-        Reference73.Current -> pixelLayer74()
-        Reference73.Specific -> bucketSpecific76?.let { doc.find(it) }
-        Reference73.Canvas -> null
-    }
+    fun bucketReferenceNode76(): SceneNode? = referenceNode73(bucketReference76, bucketSpecific76)
     fun bucketReferencePreview76(): Document = bucketReferenceNode76()?.let { doc.copy(nodes = listOf(it)) } ?: doc
     /** Pictures are made at the artboard size, at most 2048 px a side. */
     private fun pixelScale74(): Double = minOf(1.0, 2048.0 / maxOf(doc.artboard.width, doc.artboard.height))
