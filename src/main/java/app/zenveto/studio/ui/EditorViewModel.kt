@@ -2914,8 +2914,6 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     /** Display when zoomed in: null follows the canvas, false smooth, true pixelated. */
     var viewPixelated by mutableStateOf<Boolean?>(null)
     var suggestPhotoCrop by mutableStateOf(true)
-    /** The brush preset new strokes carry (StabilizerPanel: fade applies only without one). */
-    val brushPreset: String? get() = newStyle(false).brushPresetId
 
     /** The layer the pixel tools work on: the selection's top-level node. */
     private fun pixelLayer74(): SceneNode? = selection.firstOrNull()?.let { doc.find(topLevelOf(it)) }
@@ -2965,7 +2963,6 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     }
     /** Liquify pen (SpecialPenSettingsPanel, LiquifyPenControls). */
     var specialSettings75 by mutableStateOf(Liquify75.Settings())
-    val specialMode75: Liquify75.Mode get() = specialSettings75.mode
     fun selectSpecialMode75(mode: Liquify75.Mode) { specialSettings75 = specialSettings75.copy(mode = mode) }
     /** Bucket fill (BucketPanel76, BucketActionStrip): mode, detection settings and the layer it reads. */
     var bucketMode76 by mutableStateOf(Bucket76.Mode.Fill); private set

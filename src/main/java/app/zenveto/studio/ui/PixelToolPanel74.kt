@@ -156,7 +156,7 @@ fun LiquifyPenControls(vm: EditorViewModel, lang: String, onSettings: (() -> Uni
                 // The list order sets the left-to-right order of the segments, and each segment
                 // takes an equal share of the width.
                 modes.forEach { (mode, icon, label) ->
-                    val selected = vm.specialMode75 == mode
+                    val selected = vm.specialSettings75.mode == mode
                     Box(
                         modifier = Modifier
                             .weight(1f)

@@ -30,7 +30,7 @@ internal fun StabilizerPanel(vm: EditorViewModel, lang: String) {
     val stabilization = vm.stabilization
     val fade = vm.brushFade
     // Fade only applies to brushes without a preset
-    val fadeSupported = vm.brushPreset == null
+    val fadeSupported = vm.style.brushPresetId == null
     SettingsGroup(null) {
         SettingSwitch(perBrush, vm.stabilizesCurrentBrush, compact = true, onChange = vm::setBrushStabilizationOverride)
         Text(lang.starText("Method", "Méthode", "Método"), color = studio.fg, fontSize = 11.sp, lineHeight = 13.sp)
