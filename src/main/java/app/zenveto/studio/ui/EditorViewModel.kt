@@ -2880,12 +2880,14 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         opacityBoundary73 = d.opacity; detectionStrength73 = d.strength; detectionExpansion73 = d.expansion
         detectionReference73 = d.reference; specificReference73 = d.specific
     }
-    /** The layer the detection samples: the selection's top-level node, the chosen layer, or none for the canvas. */
-    fun detectionReferenceNode84(): SceneNode? = when (detectionReference73) {
+    /** The layer [reference] names: the selection's top-level node, layer [specific], or none for the canvas. */
+    private fun referenceNode73(reference: Reference73, specific: String?): SceneNode? = when (reference) {
         Reference73.Current -> selection.firstOrNull()?.let { doc.find(topLevelOf(it)) }
-        Reference73.Specific -> specificReference73?.let { doc.find(it) }
+        Reference73.Specific -> specific?.let { doc.find(it) }
         Reference73.Canvas -> null
     }
+    /** The layer the detection samples. */
+    fun detectionReferenceNode84(): SceneNode? = referenceNode73(detectionReference73, specificReference73)
     /** The sampled layer alone in the drawing (the whole drawing for the canvas), for its thumbnail. */
     fun detectionReferencePreview84(): Document = detectionReferenceNode84()?.let { doc.copy(nodes = listOf(it)) } ?: doc
 
@@ -2912,8 +2914,6 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     /** Display when zoomed in: null follows the canvas, false smooth, true pixelated. */
     var viewPixelated by mutableStateOf<Boolean?>(null)
     var suggestPhotoCrop by mutableStateOf(true)
-    /** The brush preset new strokes carry (StabilizerPanel: fade applies only without one). */
-    val brushPreset: String? get() = newStyle(false).brushPresetId
 
     /** The layer the pixel tools work on: the selection's top-level node. */
     private fun pixelLayer74(): SceneNode? = selection.firstOrNull()?.let { doc.find(topLevelOf(it)) }
@@ -2963,7 +2963,6 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     }
     /** Liquify pen (SpecialPenSettingsPanel, LiquifyPenControls). */
     var specialSettings75 by mutableStateOf(Liquify75.Settings())
-    val specialMode75: Liquify75.Mode get() = specialSettings75.mode
     fun selectSpecialMode75(mode: Liquify75.Mode) { specialSettings75 = specialSettings75.copy(mode = mode) }
     /** Bucket fill (BucketPanel76, BucketActionStrip): mode, detection settings and the layer it reads. */
     var bucketMode76 by mutableStateOf(Bucket76.Mode.Fill); private set
@@ -2975,11 +2974,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     fun resetBucket76() { bucket76 = Bucket76.Settings() }
     var bucketReference76 by mutableStateOf(Reference73.Current)
     var bucketSpecific76 by mutableStateOf<String?>(null)
-    fun bucketReferenceNode76(): SceneNode? = when (bucketReference76) {
-        Reference73.Current -> pixelLayer74()
-        Reference73.Specific -> bucketSpecific76?.let { doc.find(it) }
-        Reference73.Canvas -> null
-    }
+    fun bucketReferenceNode76(): SceneNode? = referenceNode73(bucketReference76, bucketSpecific76)
     fun bucketReferencePreview76(): Document = bucketReferenceNode76()?.let { doc.copy(nodes = listOf(it)) } ?: doc
     /** Pictures are made at the artboard size, at most 2048 px a side. */
     private fun pixelScale74(): Double = minOf(1.0, 2048.0 / maxOf(doc.artboard.width, doc.artboard.height))
@@ -4014,7 +4009,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     var pressureBrush71 by mutableStateOf(false)
     fun selectBrushPreset(id: String) { style = style.copy(brushPresetId = id) }
     fun updateBrushKind(kind: app.zenveto.core.doc.BrushKind71) { style = style.copy(brush = kind, brushPresetId = null) }
-    /** Canvas guides and view settings (DrawingSettingsPanel, DrawingViewGuides). */
+    /** Canvas guides (DrawingViewGuides). */
     var viewGrid by mutableStateOf(false)
     var viewGridSpacing by mutableStateOf(32f)
     var viewManuscript by mutableStateOf(false)
@@ -4024,15 +4019,11 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     /** The stroke eraser and its size; the bar's size slider edits it while the eraser is on. */
     var strokeEraser68 by mutableStateOf(false)
     var eraserSize71 by mutableStateOf(24.0)
-    fun drawingWidth68(width: Float) = setOutlineWidth(width.toDouble())
-    fun drawingColour68(c: Long) = setColour(c)
-    /** The pixel tools (PixelToolPanel74) and their brush settings, one set per tool. */
+    /** The pen's pixel tool and the pixel tools of PixelToolPanel74. */
     var pixelTool72 by mutableStateOf(PixelTool.Single)
     fun isPixelTool74() = drawingAction73 == DrawingAction73.Smudge || drawingAction73 == DrawingAction73.Blur || drawingAction73 == DrawingAction73.SpecialPen
     /** Each pixel tool has settings in the tool panel: hardness, blur radius, liquify. */
     fun hasToolParameters96() = isPixelTool74()
-    fun effectivePixelBrushSettings() = activePixelSettings74()
-    fun currentPixelBrushColour() = targetColour()
     /** The file holding raster node [id]'s pixels, when [id] is a raster node. */
     fun pixelImage(id: String): File? = (doc.find(id) as? app.zenveto.core.doc.RasterNode)?.let { n -> doc.assets.firstOrNull { it.id == n.assetId } }?.let(library::assetFile)
     // Drawing preview 69 / star editor:
