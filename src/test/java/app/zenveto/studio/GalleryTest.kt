@@ -90,9 +90,9 @@ class GalleryTest {
         ProjectArchive.write(doc, elsewhere::assetFile, archive)
         val before = names()
         importArchive(archive)
+        // The imported project opens in the editor and stands in the library the gallery lists.
+        // (The way back to the gallery is exampleOpensInTheEditorAndBackReturns's.)
         until { vm.screen == Screen.Editor && vm.doc.name == "Shared kite" }
-        back()
-        rule.onNodeWithText("Shared kite").assertExists()
         assertEquals((before + "Shared kite").sorted(), names())
     }
 
