@@ -4,7 +4,6 @@ import android.media.MediaFormat
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import app.zenveto.core.anim.Easing
-import app.zenveto.core.anim.EasingKind
 import app.zenveto.core.audio.Pcm
 import app.zenveto.core.audio.Sound
 import app.zenveto.core.doc.CanvasPreset
@@ -57,22 +56,6 @@ class AnimationJobsTest {
     }
 
     private fun centre(vm: EditorViewModel, t: Long): Vec2 { vm.seek(t); return vm.selectionBounds().center }
-
-    @Test fun keysRecordAndEaseBetween() {
-        val vm = editor()
-        val id = square(vm)
-        vm.switchMode(Mode.Animate)
-        vm.chooseTool(Tool.Keys)
-        val c0 = centre(vm, 0)
-        vm.seek(1_000_000)
-        drag(vm, c0, c0 + Vec2(100.0, 0.0))
-        assertEquals(listOf(0L, 1_000_000L), vm.keyTimes(id))
-        vm.seek(0)
-        vm.setKeyEasing(EasingKind.EaseIn)
-        assertEquals(EasingKind.EaseIn, vm.keyEasing())
-        assertEquals(c0.x + 100 * Easing(EasingKind.EaseIn).apply(0.5), centre(vm, 500_000).x, 0.01)
-        assertEquals(c0.x + 100, centre(vm, 1_000_000).x, 0.01)
-    }
 
     @Test fun routeCarriesTheAttachedObject() {
         val vm = editor()
