@@ -148,6 +148,9 @@ fun BoxWithConstraintsScope.EditorScreenContent(
             BoxWithConstraints(Modifier.weight(1f).fillMaxHeight()) {
                 EditorWorkspace(wideLayers, vm, sideOptions, largeText, optionsExpanded, s, size, shortWorkspace, onExport, onLanguage, currentLanguage)
             }
+            // The current tool's actions; once hidden, a button brings the rail back.
+            if (!vm.focus) if (vm.contextRail66) ContextRail62(vm)
+            else BarButton(CyIcons.Up, stringResource(R.string.panel_reopen), false, artId = "panel_reopen") { vm.toggleContextRail66() }
             // Wide layouts show layers whenever they are toggled on; other layouts show them only
             // as the active side panel.
             if (!vm.focus && (wideLayers && vm.layersVisible || (!wideLayers && sideOptions && vm.panel == Panel.Layers))) Column(

@@ -47,6 +47,9 @@ import androidx.compose.ui.unit.sp
 import app.zenveto.core.audio.Sound
 import app.zenveto.core.doc.AudioClip
 import app.zenveto.core.doc.Edits
+import app.zenveto.core.doc.ConstructionNode
+import app.zenveto.core.doc.find
+import app.zenveto.core.construct.WidthPreset
 import app.zenveto.studio.R
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.staticCompositionLocalOf
@@ -67,6 +70,11 @@ fun ToolPanel(vm: EditorViewModel) {
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) { StripContent(vm, compact = false) }
     when (vm.tool) { Tool.Keys -> KeysPanel(vm); Tool.Frames -> FramesPanel(vm); Tool.Motion -> ForceControls(vm); else -> {} }
+    // A selected construction takes one of the width presets.
+    if (vm.tool == Tool.Construct && vm.selection.singleOrNull()?.let { vm.doc.find(it) } is ConstructionNode)
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            WidthPreset.entries.forEach { p -> WidthProfileChoice(p.name, p) { vm.updateConstruction({ p.apply(it) }) } }
+        }
     if (vm.tool in colourTools) ColourRow(vm, large = true)
 }
 

@@ -16,9 +16,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import app.zenveto.core.construct.WidthPreset
 import app.zenveto.core.doc.CanvasPreset
 import app.zenveto.core.doc.ConstructionNode
-import app.zenveto.core.doc.Edits
 import app.zenveto.core.doc.GroupNode
 import app.zenveto.core.doc.PathNode
 import app.zenveto.core.doc.PathOrigin
@@ -172,6 +172,10 @@ class EditorDrawingTest {
         val left = (node(id) as ConstructionNode).spec.stations
         assertEquals(spec.stations.size - 1, left.size)
         assertTrue(left.none { it.factor > 1.5 })
+        // The tool panel's width presets reshape the selected ribbon.
+        tap("more")
+        described("Leaf")
+        assertEquals(WidthPreset.Leaf.apply(spec), (node(id) as ConstructionNode).spec)
     }
 
     @Test fun selectMarqueeLassoSnapScaleRotateAndPivot() {
@@ -244,8 +248,8 @@ class EditorDrawingTest {
         assertNotEquals(smooth.outH, pulled.outH)
         assertEquals(smooth.p, pulled.p)
 
-        // Insertion is armed by the point tools; a tap on the top edge adds a point there.
-        vm.armPointInsertion()
+        // The context rail arms insertion; a tap on the top edge adds a point there.
+        described(app.getString(R.string.point_add_mode))
         tapAt(350.0, 200.0)
         assertEquals(5, anchors(id).size)
         tap("point_delete")
@@ -272,10 +276,11 @@ class EditorDrawingTest {
         tapAt(200.0, 500.0); tapAt(850.0, 500.0); tap("done")
         val line = vm.selection.single()
         vm.activateDrawingTool(Tool.Points)
-        vm.beginPathCut(PathCutMode.Trim)
+        described(app.getString(R.string.path_trim))
         tapAt(500.0, 500.0)
         assertNotNull(vm.pathCut!!.preview)
-        assertTrue(vm.applyPathCut())
+        described(app.getString(R.string.apply))
+        assertNull(vm.pathCut)
         assertEquals(listOf(200.0 to 400.0, 600.0 to 850.0),
             path(line).geometry.contours.map { c -> Math.round(c.anchors.first().p.x).toDouble() to Math.round(c.anchors.last().p.x).toDouble() })
 
@@ -284,9 +289,9 @@ class EditorDrawingTest {
         val short = vm.selection.single()
         vm.activateDrawingTool(Tool.Points)
         tapAt(300.0, 650.0)
-        vm.beginPathCut(PathCutMode.Extend)
+        described(app.getString(R.string.path_extend))
         tapAt(400.0, 600.0)
-        assertTrue(vm.applyPathCut())
+        described(app.getString(R.string.apply))
         assertEquals(400.0, anchors(short).maxOf { it.p.x }, 1.0)
     }
 
@@ -309,8 +314,10 @@ class EditorDrawingTest {
         assertEquals(3, vm.doc.nodes.size)
         val x = bounds(copy).center.x
         vm.selectAllObjects()
-        vm.distribute(horizontal = true)
-        vm.align(Edits.Align.Top)
+        vm.activateDrawingTool(Tool.Arrange)
+        described(app.getString(R.string.distribute_h))
+        described(app.getString(R.string.align_top))
+        vm.activateDrawingTool(Tool.Select)
         assertNotEquals(x, bounds(copy).center.x, 20.0)
         assertEquals(bounds(star).minY, bounds(box).minY, 1e-6)
         vm.selectOnly(copy)
@@ -320,7 +327,7 @@ class EditorDrawingTest {
         tap("group")
         val group = node(vm.selection.single()) as GroupNode
         assertEquals(setOf(star, box), group.children.map { it.id }.toSet())
-        vm.ungroupSelected()
+        described(app.getString(R.string.ungroup))
         assertEquals(setOf(star, box), vm.doc.nodes.map { it.id }.toSet())
         vm.selectOnly(box)
         tap("lock")
