@@ -38,6 +38,19 @@ class StudioUpdateModelTest {
         assertFalse(again.showNotice)
     }
 
+    @Test fun releaseNotAboveTheInstalledBuildIsNotOffered() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 12
+        val model = StudioUpdateModel(app).apply { setBeta(false) }.await()
+        assertEquals(12, model.release?.build)
+        assertEquals("current", model.status)
+        assertFalse(model.showNotice)
+        model.download()
+        assertEquals("current", model.status)
+        model.setBeta(true)
+        assertEquals("available", model.await().status)
+        assertEquals(13, model.release?.build)
+    }
+
     @Test fun nonOkAnswerAndRedirectFailTheCheck() {
         for (path in listOf("/releases/missing.json", "/releases/latest.json")) {
             System.setProperty("zenveto.update.manifest", server.manifest.substringBefore("/releases/") + path)
@@ -47,7 +60,7 @@ class StudioUpdateModelTest {
 
     @Test fun downloadVerifiesAndWritesApkAndCheckRemovesOldOnes() {
         updates.mkdirs()
-        for (build in listOf(4, 5, 7)) File(updates, "zenveto-$build.apk").writeText("old")
+        for (build in listOf(0, 1, 7)) File(updates, "zenveto-$build.apk").writeText("old")
         val model = StudioUpdateModel(app).apply { check() }.await()
         assertEquals(listOf("zenveto-7.apk"), updates.list()!!.sorted())
         model.download()

@@ -32,6 +32,7 @@ class UpdateActivityTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         ActivityScenario.launch(UpdateActivity::class.java).use {
             waitFor("A newer compatible build is available.")
+            rule.onNodeWithText("Installed: 1.0 · 1").assertExists()
             rule.onNodeWithText("BETA · 1.3-beta · 13 · 0.3 MB").assertExists()
             rule.onAllNodes(isToggleable())[0].performClick()
             waitFor("STABLE · 1.2 · 12 · 0.2 MB")

@@ -34,12 +34,12 @@ object UpdateFixture {
         Server(lines[0].removePrefix("manifest "), stable, beta)
     }
 
-    /** Points the app at the server; the installed app is build 5, signed by one key; the APK parser is stood in for each download path. */
+    /** Points the app at the server; the installed app (the manifest's 1.0, build 1) is signed by one key; the APK parser is stood in for each download path. */
     fun install(app: Application) {
         System.setProperty("zenveto.update.manifest", server.manifest)
         val signing = Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(Signature("0a0b0c"))) }
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
-            longVersionCode = 5; versionName = "1.0"; signingInfo = signing
+            signingInfo = signing
         }
         val updates = File(app.cacheDir, "updates")
         for ((build, version) in listOf(12 to "1.2", 13 to "1.3-beta")) for (ext in listOf("part", "apk")) {

@@ -586,7 +586,7 @@ private fun DrawingRail(vm: EditorViewModel, width: Dp, compact: Boolean = false
                         selected = vm.panel == Panel.Tool,
                         onClick = { vm.openMore() },
                     ) {
-                        Box(Modifier.fillMaxSize())
+                        ArtImage("more", Modifier.size(44.dp), false)
                     }
                 }
             }
@@ -610,7 +610,7 @@ private fun DrawingRail(vm: EditorViewModel, width: Dp, compact: Boolean = false
                 captionLabel = stringResource(R.string.rail_tools),
                 onClick = { vm.panel = if (vm.panel == Panel.Tools) Panel.None else Panel.Tools },
             ) {
-                Box(Modifier.fillMaxSize())
+                ArtImage("all_tools", Modifier.size(44.dp), false)
             }
         }
     }

@@ -1,14 +1,10 @@
 package app.zenveto.studio.ui
 
-import androidx.compose.foundation.layout.size
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.unit.dp
 import app.zenveto.core.doc.BooleanNode
 import app.zenveto.core.doc.CanvasPreset
 import app.zenveto.core.doc.PathNode
@@ -21,18 +17,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Drawing jobs by touch on the real canvas ([CanvasView]) of a new project. */
+/** Drawing jobs by touch on the canvas of a new project's editor, on the README's phone screen; tools chosen on the rail. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class EditorCanvasTest {
     @get:Rule val compose = createComposeRule()
 
     private fun openCanvas(): EditorViewModel {
         val vm = EditorViewModel(RuntimeEnvironment.getApplication())
         vm.newProject("Test", CanvasPreset.Square)
-        compose.setContent { CanvasView(vm, Modifier.size(400.dp).testTag("canvas")) }
+        compose.setContent { EditorScreen(vm, onExport = vm::openExport, onSetLanguage = {}, currentLang = "en") }
         compose.waitForIdle()
         return vm
     }
@@ -52,7 +50,8 @@ class EditorCanvasTest {
     @Test fun freehandStrokeAddsAPathAndUndoRemovesIt() {
         val vm = openCanvas()
         assertEquals(Screen.Editor, vm.screen)
-        vm.activateDrawingTool(Tool.Outline)
+        compose.onNodeWithTag("canvas").assertIsDisplayed()
+        compose.chooseTool(vm, Tool.Outline)
         drag(List(12) { i -> Offset(100f + i * 20f, 150f + (i % 3) * 15f) })
         assertEquals(1, paths(vm).size)
         vm.undo()
@@ -71,7 +70,7 @@ class EditorCanvasTest {
 
     @Test fun shapeDragAddsAClosedPrimitive() {
         val vm = openCanvas()
-        vm.activateDrawingTool(Tool.Shapes)
+        compose.chooseTool(vm, Tool.Shapes)
         vm.shapeKind = ShapeKind.Rect
         rect(Offset(100f, 100f), Offset(260f, 220f))
         val p = paths(vm).single()
@@ -81,7 +80,7 @@ class EditorCanvasTest {
 
     @Test fun penPointsCloseOnTheFirstAnchor() {
         val vm = openCanvas()
-        vm.activateDrawingTool(Tool.Pen)
+        compose.chooseTool(vm, Tool.Pen)
         for (p in listOf(Offset(100f, 100f), Offset(300f, 120f), Offset(200f, 300f), Offset(100f, 100f))) tap(p)
         val c = paths(vm).single().geometry.contours.single()
         assertTrue(c.closed)
@@ -90,11 +89,11 @@ class EditorCanvasTest {
 
     @Test fun selectDragMovesTheShape() {
         val vm = openCanvas()
-        vm.activateDrawingTool(Tool.Shapes)
+        compose.chooseTool(vm, Tool.Shapes)
         rect(Offset(100f, 100f), Offset(200f, 200f))
         val id = paths(vm).single().id
         val before = centre(vm, id)
-        vm.activateDrawingTool(Tool.Select)
+        compose.chooseTool(vm, Tool.Select)
         drag(listOf(Offset(150f, 150f), Offset(175f, 150f), Offset(210f, 150f)))
         val moved = centre(vm, id) - before
         assertEquals(60.0 / vm.viewport.scale, moved.x, 1.0 / vm.viewport.scale)
@@ -103,13 +102,13 @@ class EditorCanvasTest {
 
     @Test fun combineTwoOverlappingShapesMakesABoolean() {
         val vm = openCanvas()
-        vm.activateDrawingTool(Tool.Shapes)
+        compose.chooseTool(vm, Tool.Shapes)
         vm.shapeKind = ShapeKind.Rect
         rect(Offset(100f, 100f), Offset(220f, 220f))
         rect(Offset(160f, 160f), Offset(280f, 280f))
         val (first, second) = paths(vm).map { it.id }
         // The shape drawn last stays selected; a tap on the other one adds it.
-        vm.activateDrawingTool(Tool.Combine)
+        compose.chooseTool(vm, Tool.Combine)
         assertEquals(listOf(second), vm.selection)
         tap(Offset(120f, 120f))
         assertEquals(setOf(first, second), vm.selection.toSet())
@@ -131,19 +130,5 @@ class EditorCanvasTest {
         assertTrue(paths(vm).isEmpty())
         vm.refit()
         assertEquals(before, vm.viewport.scale, 1e-3f)
-    }
-
-    @Test fun editorScreenOpensOnTheCanvasAndDrawsThere() {
-        val vm = EditorViewModel(RuntimeEnvironment.getApplication())
-        vm.newProject("Test", CanvasPreset.Square)
-        compose.setContent { EditorScreen(vm, onExport = vm::openExport, onSetLanguage = {}, currentLang = "en") }
-        compose.waitForIdle()
-        compose.onNodeWithTag("canvas").assertIsDisplayed()
-        vm.activateDrawingTool(Tool.Outline)
-        compose.onNodeWithTag("canvas").performTouchInput {
-            down(center); moveBy(Offset(40f, 10f)); moveBy(Offset(40f, 20f)); moveBy(Offset(30f, -10f)); up()
-        }
-        compose.waitForIdle()
-        assertEquals(1, paths(vm).size)
     }
 }

@@ -3,7 +3,12 @@ package app.zenveto.studio.ui
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -11,6 +16,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -53,10 +59,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Drawing jobs (issue 9) by touch on the editor's canvas and taps on its strip and panels; export from the menu (issue 11). */
+/** Drawing jobs (issue 9) on the README's phone screen: tools chosen on the rail, touch on the canvas, taps on its strip, rails and panels; export from the menu (issue 11). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h800dp")
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class EditorDrawingTest {
     @get:Rule val compose = createComposeRule()
     private val app get() = RuntimeEnvironment.getApplication()
@@ -97,9 +103,11 @@ class EditorDrawingTest {
         node.performClick(); compose.waitForIdle()
     }
 
+    private fun tool(t: Tool) = compose.chooseTool(vm, t)
+
     /** A shape of [kind] dragged from ([x0],[y0]) to ([x1],[y1]); gives its id. */
     private fun shape(kind: ShapeKind, x0: Double, y0: Double, x1: Double, y1: Double): String {
-        if (vm.tool != Tool.Shapes) vm.activateDrawingTool(Tool.Shapes)
+        tool(Tool.Shapes)
         tap("shape_" + kind.name.lowercase())
         drag(Vec2(x0, y0), Vec2(x1, y1))
         return vm.selection.single()
@@ -115,7 +123,7 @@ class EditorDrawingTest {
 
     @Test fun assistanceLevelsAndShapeKinds() {
         editor()
-        vm.activateDrawingTool(Tool.Outline)
+        tool(Tool.Outline)
         tap("assist_shapes")
         assertEquals(Assistance.ShapeRecognition, vm.assistance)
         drag(*loop(300.0, 300.0, 150.0), steps = 1)
@@ -140,7 +148,7 @@ class EditorDrawingTest {
     @Test fun colourRowPaintsFillOutlineWidthAndNoColour() {
         editor()
         val id = shape(ShapeKind.Rect, 300.0, 300.0, 600.0, 600.0)
-        tap("more")
+        described(app.getString(R.string.tool_options))
         assertEquals(Panel.Tool, vm.panel)
         tap("paint_none")
         assertNull(path(id).style.fill)
@@ -158,7 +166,7 @@ class EditorDrawingTest {
 
     @Test fun constructRibbonTakesAWidthStation() {
         editor()
-        vm.activateDrawingTool(Tool.Construct)
+        tool(Tool.Construct)
         drag(Vec2(200.0, 400.0), Vec2(500.0, 410.0), Vec2(850.0, 400.0), steps = 8)
         val id = vm.selection.single()
         assertTrue(node(id) is ConstructionNode)
@@ -182,7 +190,7 @@ class EditorDrawingTest {
         editor()
         val a = shape(ShapeKind.Rect, 200.0, 200.0, 400.0, 400.0)
         val b = shape(ShapeKind.Rect, 600.0, 200.0, 800.0, 400.0)
-        vm.activateDrawingTool(Tool.Select)
+        tool(Tool.Select)
         tapAt(540.0, 650.0)
         assertTrue(vm.selection.isEmpty())
         drag(Vec2(100.0, 100.0), Vec2(500.0, 300.0), Vec2(900.0, 480.0))
@@ -212,7 +220,10 @@ class EditorDrawingTest {
         assertEquals(s1.width * sqrt(2.0), bounds(a).width, s1.width * 0.02)
 
         // The pivot starts at the centre and snaps to a corner of the box.
-        tap("pivot")
+        // The phone's pivot is under the context rail's Centres.
+        described(app.getString(R.string.center_title65))
+        described(app.getString(R.string.pivot_edit))
+        compose.onAllNodesWithContentDescription(app.getString(R.string.close)).onLast().performClick()
         val s2 = bounds(a)
         assertEquals(s2.center, vm.pivotPoint())
         drag(s2.center, Vec2(s2.maxX - 6.0, s2.minY + 6.0))
@@ -224,7 +235,7 @@ class EditorDrawingTest {
         val a = shape(ShapeKind.Rect, 200.0, 200.0, 400.0, 400.0)
         val b = shape(ShapeKind.Rect, 300.0, 300.0, 500.0, 500.0)
         vm.closeLayers()
-        vm.activateDrawingTool(Tool.Select)
+        tool(Tool.Select)
         tapAt(350.0, 350.0)
         assertEquals(listOf(b, a), vm.overlap)
         compose.onAllNodesWithText("Rect")[1].performClick(); compose.waitForIdle()
@@ -235,12 +246,12 @@ class EditorDrawingTest {
     @Test fun editPointsMoveAnchorAndHandleSetKindInsertAndDelete() {
         editor()
         val id = shape(ShapeKind.Rect, 200.0, 200.0, 500.0, 500.0)
-        vm.activateDrawingTool(Tool.Points)
+        tool(Tool.Points)
         val corner = anchors(id).minBy { it.p.distanceTo(Vec2(500.0, 500.0)) }.id
         drag(Vec2(500.0, 500.0), Vec2(530.0, 520.0), Vec2(560.0, 540.0))
         val moved = anchors(id).first { it.id == corner }
         assertEquals(560.0, moved.p.x, 1.0); assertEquals(540.0, moved.p.y, 1.0)
-        tap("point_smooth")
+        described(app.getString(R.string.point_smooth))
         val smooth = anchors(id).first { it.id == corner }
         assertEquals(NodeKind.Smooth, smooth.kind)
         drag(smooth.outAbs, smooth.outAbs + Vec2(20.0, 30.0), smooth.outAbs + Vec2(40.0, 60.0))
@@ -252,13 +263,13 @@ class EditorDrawingTest {
         described(app.getString(R.string.point_add_mode))
         tapAt(350.0, 200.0)
         assertEquals(5, anchors(id).size)
-        tap("point_delete")
+        described(app.getString(R.string.point_delete))
         assertEquals(4, anchors(id).size)
     }
 
     @Test fun penPlacesPullsAHandleAndFinishesAnOpenPath() {
         editor()
-        vm.activateDrawingTool(Tool.Pen)
+        tool(Tool.Pen)
         tapAt(200.0, 300.0)
         drag(Vec2(500.0, 300.0), Vec2(530.0, 340.0), Vec2(560.0, 380.0))
         tap("done")
@@ -267,15 +278,17 @@ class EditorDrawingTest {
         assertEquals(listOf(200.0, 500.0), c.anchors.map { Math.round(it.p.x).toDouble() })
         // The pulled handle bends the curve into the second point.
         assertTrue(c.anchors[1].inH.length > 50.0)
+        described(app.getString(R.string.all_tools))
+        assertEquals(Panel.Tools, vm.panel)
     }
 
     @Test fun trimAndExtendByTappingTheCanvas() {
         editor()
         shape(ShapeKind.Rect, 400.0, 300.0, 600.0, 700.0)
-        vm.activateDrawingTool(Tool.Pen)
+        tool(Tool.Pen)
         tapAt(200.0, 500.0); tapAt(850.0, 500.0); tap("done")
         val line = vm.selection.single()
-        vm.activateDrawingTool(Tool.Points)
+        tool(Tool.Points)
         described(app.getString(R.string.path_trim))
         tapAt(500.0, 500.0)
         assertNotNull(vm.pathCut!!.preview)
@@ -284,10 +297,10 @@ class EditorDrawingTest {
         assertEquals(listOf(200.0 to 400.0, 600.0 to 850.0),
             path(line).geometry.contours.map { c -> Math.round(c.anchors.first().p.x).toDouble() to Math.round(c.anchors.last().p.x).toDouble() })
 
-        vm.activateDrawingTool(Tool.Pen)
+        tool(Tool.Pen)
         tapAt(150.0, 650.0); tapAt(300.0, 650.0); tap("done")
         val short = vm.selection.single()
-        vm.activateDrawingTool(Tool.Points)
+        tool(Tool.Points)
         tapAt(300.0, 650.0)
         described(app.getString(R.string.path_extend))
         tapAt(400.0, 600.0)
@@ -300,7 +313,7 @@ class EditorDrawingTest {
         val star = shape(ShapeKind.Star, 200.0, 200.0, 400.0, 400.0)
         val box = shape(ShapeKind.Rect, 500.0, 250.0, 700.0, 450.0)
         vm.selectOnly(star)
-        vm.activateDrawingTool(Tool.Arrange)
+        tool(Tool.Arrange)
         tap("bring_forward")
         assertEquals(listOf(box, star), vm.doc.nodes.map { it.id })
         val tip = vm.scene().items.first { it.nodeId == star }.geometry!!.contours[0].anchors[0].p.y
@@ -308,34 +321,38 @@ class EditorDrawingTest {
         val flipped = vm.scene().items.first { it.nodeId == star }.geometry!!.contours[0].anchors[0].p.y
         assertEquals(bounds(star).maxY - (tip - bounds(star).minY), flipped, 1e-6)
 
-        vm.activateDrawingTool(Tool.Select)
+        tool(Tool.Select)
         tap("duplicate")
         val copy = vm.selection.single()
         assertEquals(3, vm.doc.nodes.size)
         val x = bounds(copy).center.x
         vm.selectAllObjects()
-        vm.activateDrawingTool(Tool.Arrange)
+        tool(Tool.Arrange)
         described(app.getString(R.string.distribute_h))
         described(app.getString(R.string.align_top))
-        vm.activateDrawingTool(Tool.Select)
+        tool(Tool.Select)
         assertNotEquals(x, bounds(copy).center.x, 20.0)
         assertEquals(bounds(star).minY, bounds(box).minY, 1e-6)
         vm.selectOnly(copy)
         tap("delete")
         assertNull(vm.doc.find(copy))
         vm.selectAllObjects()
-        tap("group")
+        described(app.getString(R.string.group))
         val group = node(vm.selection.single()) as GroupNode
         assertEquals(setOf(star, box), group.children.map { it.id }.toSet())
         described(app.getString(R.string.ungroup))
         assertEquals(setOf(star, box), vm.doc.nodes.map { it.id }.toSet())
         vm.selectOnly(box)
-        tap("lock")
+        described(app.getString(R.string.layers))
+        compose.onNode(hasContentDescription(app.getString(R.string.lock)) and hasAnyAncestor(hasTestTag("layer_$box"))).performClick()
+        described(app.getString(R.string.layers))
         assertTrue(node(box).locked)
         tapAt(600.0, 300.0)
         assertTrue(vm.selection.isEmpty())
     }
 
+    // The layers beside the canvas, with their order buttons, are a wide layout's.
+    @Config(qualifiers = "w1280dp-h800dp")
     @Test fun layersPanelHidesReordersAndRenames() {
         editor()
         val a = shape(ShapeKind.Rect, 200.0, 200.0, 400.0, 400.0)
@@ -378,6 +395,7 @@ class EditorDrawingTest {
         editor()
         shape(ShapeKind.Ellipse, 200.0, 200.0, 800.0, 800.0)
         described(app.getString(R.string.menu))
+        compose.onNodeWithText("Zenveto Studio 1.0").assertExists()
         tap("export_Png")
         assertTrue(vm.export is ExportState.Choosing)
         tap("size_small")
@@ -387,4 +405,13 @@ class EditorDrawingTest {
         val png = ImageIO.read(vm.lastExport!!.file)
         assertEquals(540, png.width); assertEquals(540, png.height)
     }
+}
+
+/** A tap on [t]'s button in the editor's rail, unless it is the tool already (a second tap opens its options). */
+internal fun ComposeContentTestRule.chooseTool(vm: EditorViewModel, t: Tool) {
+    if (vm.tool == t) return
+    onAllNodesWithContentDescription(RuntimeEnvironment.getApplication().getString(t.label)).onFirst()
+        .performScrollTo().assertIsDisplayed().performClick()
+    waitForIdle()
+    assertEquals(t, vm.tool)
 }
