@@ -29,7 +29,7 @@ object EffectPhysics {
          * floor whose target node is absent does not.
          */
         if (e.floor == null || !e.enabled) return true
-        val node = doc.nodes.firstOrNull { it.id == e.targetId } ?: return false
+        val node = find(doc, e.targetId) ?: return false
         val ids = Tree.walk(listOf(node)).map { it.id }.toSet()
         return Tree.walk(listOf(node)).none { it is FrameSequenceNode } &&
             doc.animation.weather.none { it.targetId == node.id } &&
