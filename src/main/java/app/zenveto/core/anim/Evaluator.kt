@@ -166,7 +166,10 @@ class Evaluator(
         is BooleanNode -> booleanGeometry(ctx, n)
         is GroupNode -> PathGeometry(
             n.children.filter { it.visible }.flatMap { c ->
-                localGeometry(ctx, c)?.transformed(c.transform.matrix())?.contours ?: emptyList()
+                val pw = ctx.world[n.id] ?: Affine.IDENTITY
+                val m = animatedTransform(ctx, c, pw).transform.matrix()
+                ctx.world[c.id] = pw * m
+                localGeometry(ctx, c)?.transformed(m)?.contours ?: emptyList()
             }
         )
         else -> null
@@ -177,9 +180,11 @@ class Evaluator(
     private fun booleanGeometry(ctx: Ctx, n: BooleanNode): PathGeometry? {
         // Operands are taken in the boolean's local space, each with its own animated pose baked
         // in, so moving the composed result moves it as one unit.
+        val bw = ctx.world[n.id] ?: Affine.IDENTITY
         val operands = n.children.filter { it.visible }.mapNotNull { c ->
-            localGeometry(ctx, c)
-                ?.transformed(animatedTransform(ctx, c, Affine.IDENTITY).transform.matrix())
+            val m = animatedTransform(ctx, c, bw).transform.matrix()
+            ctx.world[c.id] = bw * m
+            localGeometry(ctx, c)?.transformed(m)
         }
         /**
          * With no visible operands this is null, rendered as an empty item; a single operand

@@ -1,9 +1,13 @@
 package app.zenveto.core.anim
 
+import app.zenveto.core.bool.BooleanOp
+import app.zenveto.core.doc.BooleanNode
 import app.zenveto.core.doc.Document
 import app.zenveto.core.doc.Edits
+import app.zenveto.core.doc.GroupNode
 import app.zenveto.core.doc.PathNode
 import app.zenveto.core.doc.PathRole
+import app.zenveto.core.geom.Transform
 import app.zenveto.core.geom.Vec2
 import app.zenveto.core.path.Anchor
 import app.zenveto.core.path.Contour
@@ -67,5 +71,22 @@ class EvaluatorTest {
         assertEquals(20.0, Keys.geometryAt(d, box, 500_000).bounds().width, 1e-6)
         d = Keys.setShape(d, "box", 1_000_000, start)
         assertEquals(10.0, Keys.geometryAt(d, box, 500_000).bounds().width, 1e-6)
+    }
+
+    @Test fun booleanOperandsComposeInTheirAnimatedPose() {
+        fun square(id: String) = PathNode(id, id, PathGeometry.of(Primitives.rectangle(0.0, 0.0, 10.0, 10.0, IdGen(1, "$id."))))
+        fun boundsAt(d: Document) = Evaluator().evaluate(d, 0).items.single { it.nodeId == "u" }.geometry!!.bounds()
+        // A key moves a grouped operand 100 to the right; the union spans both squares.
+        val union = BooleanNode("u", "U", BooleanOp.Union, listOf(square("left"), GroupNode("g", "G", listOf(square("inner")))))
+        val keyed = Edits.setKey(doc.copy(nodes = listOf(union)), "inner", AnimProperty.PositionX, 0, 100.0)
+        assertEquals(110.0, boundsAt(keyed).width, 1e-6)
+        // An operand attached to a route stays where it stood when the boolean sits elsewhere.
+        val route = PathNode("route", "Route", PathGeometry.of(Contour("c", listOf(
+            Anchor("a0", Vec2(0.0, 0.0)), Anchor("a1", Vec2(200.0, 0.0))))), role = PathRole.MotionGuide)
+        val moved = BooleanNode("u", "U", BooleanOp.Union, listOf(box), transform = Transform(50.0, 0.0))
+        val riding = Edits.attach(doc.copy(nodes = listOf(moved, route)), "box", "route") {
+            it.copy(startUs = 0, durationUs = 1_000_000)
+        }.getOrThrow().first
+        assertEquals(50.0, boundsAt(riding).minX, 1e-6)
     }
 }
