@@ -6,6 +6,7 @@ import java.io.File
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
+import java.util.Locale
 import java.util.Properties
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
@@ -55,7 +56,7 @@ class DrawingJournal69(private val root: File, private val maxFrames: Int = 600,
             if (files.size < maxFrames && files.sumOf(File::length) + bytes.size <= maxBytes) {
                 // The name is the current frame count, six digits, so name order is recording
                 // order; the fourth frame is 000003.gz.
-                val t = File(d, "%06d.gz".format(files.size))
+                val t = File(d, "%06d.gz".format(Locale.ROOT, files.size))
                 val tmp = File(d, ".frame.tmp")
                 // The temp name fails the frame filter, so a partial write is never listed as a
                 // frame.
