@@ -777,10 +777,10 @@ object Edits {
     fun restoreRaw(doc: Document, id: String): EditResult<Document> {
         val n = find(doc, id) as? PathNode ?: return no(Refusal.NotFound)
         val drawn = n.origin as? PathOrigin.Drawn ?: return no(Refusal.NotEligible)
-        return ok(doc.ids { gen ->
+        return editPath(doc, id) { _, gen ->
             val c = Primitives.polyline(drawn.raw.points, false, gen)
-            update(doc, id) { _ -> n.copy(geometry = PathGeometry.of(c)) }
-        })
+            EditResult.Ok(PathGeometry.of(c))
+        }
     }
 
     // ---- attachments -----------------------------------------------------
