@@ -175,9 +175,13 @@ class ProjectLibrary(
     // A newer-format entry carries no doc, so its assets are unknown. This early return is also
     // what makes the `!!` below hold.
     if (entries.any { it.doc == null }) return
+    // A trashed project can still be restored, so its assets stay live. If any trashed file can't be
+    // read, its assets are unknown and the sweep is skipped.
+    val trashedEntries = trashed()
+    if (trash.listFiles { f -> f.isFile && f.name.endsWith(EXT) }.orEmpty().size != trashedEntries.size) return
     // Compare by stored file name, the same derivation assetFile uses, so every referenced file
     // survives.
-    val live = entries.flatMap { it.doc!!.assets }.map { assetFile(it).name }.toSet()
+    val live = (entries + trashedEntries).flatMap { it.doc!!.assets }.map { assetFile(it).name }.toSet()
     assetDir.listFiles()?.forEach { f -> if (f.isFile && f.name !in live) f.delete() }
   }
 

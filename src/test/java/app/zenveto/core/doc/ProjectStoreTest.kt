@@ -39,6 +39,13 @@ class ProjectStoreTest {
         assertTrue(lib.restore(a.id))
         assertEquals("Poster", (lib.load(a.id) as ProjectLibrary.Opened.Ok).doc.name)
         assertFalse(lib.restore(a.id))
+        // A trashed project's image outlives the unused-asset sweep, so restoring it keeps the image.
+        val image = lib.importAsset("img", byteArrayOf(7, 8, 9).inputStream(), "image/png", "dot.png")
+        val placed = lib.create("Placed").copy(assets = listOf(image)).also(lib::save)
+        assertTrue(lib.delete(placed.id))
+        lib.removeUnusedAssets()
+        assertTrue(lib.restore(placed.id))
+        assertTrue(lib.assetFile(image).exists())
     }
 
     @Test fun archiveCarriesTheProjectAndItsAssets() {
