@@ -74,7 +74,7 @@ object PuppetMesh2D {
                 var x = u * width
                 var y = py
                 // Keep the mesh perimeter anchored.
-                val atMeshEdge = u == 0f || u == 1f || v == 0f || v == 1f
+                val atMeshEdge = col == 0 || col == cols || row == 0 || row == rows
                 if (!atMeshEdge) {
                     // Head pivots around the face center; weight fades with distance.
                     val nx = u - 0.5f
