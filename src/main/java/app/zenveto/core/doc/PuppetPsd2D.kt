@@ -228,7 +228,7 @@ object PuppetPsd2D {
                 (a shl 24) or (planes[0][index].toInt() and 255 shl 16) or
                     (planes[1][index].toInt() and 255 shl 8) or (planes[2][index].toInt() and 255)
             }
-            return Document(width, height, listOf(Raster("Image", "merged", 0, 0, width, height, pixels, true, 1f, PuppetBlend2D.Normal, null)), listOf("This PSD contains only a merged image, so it imports as one layer."))
+            return Document(width, height, listOf(Raster("Image", "merged", 0, 0, width, height, pixels, true, 1f, PuppetBlend2D.Normal, null)), listOf("This PSD contains only a merged image, so it imports as one layer.") + warnings)
         }
 
         /**
