@@ -142,8 +142,8 @@ object StrokeEraser71 {
                     finish()
                     continue
                 }
-                val first = a + direction * t0
-                val last = a + direction * t1
+                val first = if (t0 == 0.0) a else a + direction * t0
+                val last = if (t1 == 1.0) b else a + direction * t1
                 // A new piece starts when this interval does not continue from the last kept
                 // point.
                 if (run.isNotEmpty() && run.last().distanceTo(first) > 1e-7) finish()

@@ -67,5 +67,8 @@ class ProjectStoreTest {
         val pieces = (StrokeEraser71.erase(doc, Vec2(50.0, -20.0), Vec2(50.0, 20.0), 5.0).nodes.single() as PathNode).geometry.contours
         assertEquals(listOf(0L to 44L, 56L to 100L), pieces.map { Math.round(it.anchors.first().p.x) to Math.round(it.anchors.last().p.x) })
         assertEquals(doc, StrokeEraser71.erase(doc, Vec2(50.0, 30.0), Vec2(60.0, 30.0), 5.0))
+        // Passing within reach of the bounds but not of the stroke leaves it as it was.
+        val near = doc.copy(nodes = listOf(PathNode("n1", "Line", PathGeometry.of(Primitives.polyline(listOf(Vec2(10.1, 0.0), Vec2(0.3, 0.0)), false, IdGen(1))), Style(strokeWidth = 2.0))))
+        assertEquals(near, StrokeEraser71.erase(near, Vec2(5.0, 8.0), Vec2(5.0, 8.0), 5.0))
     }
 }
