@@ -95,12 +95,14 @@ object Validation {
                 // 10, length 5 gives end 15; a next start of 12 overlaps.
                 Triple(a.id, s, len?.let { s + it } ?: Long.MAX_VALUE)
             }.sortedBy { it.second }
-            // Only neighbours in start order are compared; attachments whose start cannot be
-            // resolved were dropped above.
+            // Each span is compared with every later-starting span that begins before it ends;
+            // attachments whose start cannot be resolved were dropped above.
             for (i in 0 until spans.size - 1) {
-                if (spans[i + 1].second < spans[i].third)
+                for (j in i + 1 until spans.size) {
+                    if (spans[j].second >= spans[i].third) break
                     out += Issue.DriverConflict(target, AnimProperty.PositionX,
-                        listOf(spans[i].first, spans[i + 1].first))
+                        listOf(spans[i].first, spans[j].first))
+                }
             }
             // Attachment + direct Replace track on position.
             val tracks = anim.tracks.filter {
