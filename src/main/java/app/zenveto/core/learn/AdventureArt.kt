@@ -151,9 +151,10 @@ object AdventureArt {
     private fun MutableList<KeyframeTrack>.loop(ids: IdGen, group: GroupNode, property: AnimProperty, values: List<Double>) {
         // Five values at 2,000,000 steps give a loop ending at 8,000,000. Each caller passes equal
         // first and last values so the loop does not jump when it repeats.
+        // Position loops are offsets around zero, so they add to where the group stands.
         this += KeyframeTrack(ids.id("track"), group.id, property, values.mapIndexed { i, v ->
             Keyframe(i * 2_000_000L, v, Easing.EASE_IN_OUT)
-        })
+        }, if (property == AnimProperty.PositionY) Blend.Add else Blend.Replace)
     }
 
     private fun decorateCharacter(nodes: List<SceneNode>, a: Adventure, ids: IdGen): List<SceneNode> {
