@@ -69,7 +69,7 @@ object PicoProject {
         push(rect("Window sill", 57.0, 331.0, 310.0, 15.0, 0xFFE3C49AL, 6.0))
         push(buildLine(g, INK, "Soft window reflection", listOf(Vec2(115.0, 103.0), Vec2(160.0, 103.0), Vec2(115.0, 156.0)), 0xFFE8FBF4L, 5.0))
         push(rect("Shelf shadow", 440.0, 175.0, 630.0, 7.0, 0xFFE8C5A3L, 3.0))
-        repeat(4) { index -> push(buildLine(g, INK, "Book spine ${index + 1}", listOf(Vec2(492.0 + index * 78, 112.0), Vec2(492.0 + index * 78, 141.0)), 0xFFF9EEE0L, 2.0)) }
+        repeat(4) { index -> push(buildLine(g, INK, "Book spine ${index + 1}", listOf(Vec2(492.0 + index * 39, 112.0), Vec2(492.0 + index * 39, 141.0)), 0xFFF9EEE0L, 2.0)) }
         push(rect("Pencil cup", 1045.0, 485.0, 58.0, 92.0, 0xFF81BFA8L, 12.0))
         // Each pencil starts at the cup rim (y 504) and fans outward and upward.
         repeat(4) { index -> push(buildLine(g, INK, "Workshop pencil ${index + 1}", listOf(Vec2(1055.0 + index * 13, 504.0), Vec2(1048.0 + index * 19, 444.0 - (index % 2) * 15.0)), listOf(COPPER, SKY, 0xFFB99DDCL, 0xFFE5B34AL)[index], 7.0)) }
