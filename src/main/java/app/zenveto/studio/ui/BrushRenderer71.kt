@@ -131,8 +131,14 @@ object BrushRenderer71 {
         try {
           canvas.clipPath(outline)
           val bb = geometry.bounds().inflate(style.strokeWidth)
-          // Grid pitch is a sixth of the width, at least 0.8; a width of 12 gives 2.
-          val grid = maxOf(0.8, style.strokeWidth / 6)
+          // Grid pitch is a sixth of the width, at least 0.8; a width of 12 gives 2. It grows for
+          // large boxes so every cell of the box fits within the cell cap below.
+          val bw = bb.maxX - bb.minX
+          val bh = bb.maxY - bb.minY
+          // Smallest pitch g with (bw / g + 3) * (bh / g + 3) <= 10000 cells.
+          val fit = if (bw * bh <= 0.0) 0.0 else
+            2 * bw * bh / (kotlin.math.sqrt(9 * (bw + bh) * (bw + bh) + 4 * bw * bh * 9991) - 3 * (bw + bh))
+          val grid = maxOf(0.8, style.strokeWidth / 6, fit)
           paint.alpha = (a * 0.7).toInt()
           var drawn = 0
           var gy = kotlin.math.floor(bb.minY / grid).toInt()
