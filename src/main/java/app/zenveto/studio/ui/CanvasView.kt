@@ -342,8 +342,9 @@ fun CanvasView(vm: EditorViewModel, modifier: Modifier = Modifier, inspectorInse
                 // Setting the paint's colour also sets its alpha, so alpha has to be assigned
                 // after the colour to take effect.
                 strokePaint.alpha = if (vm.tool == Tool.Construct) 90 else 255
-                // Cancel the view scale the concat below applies.
-                strokePaint.strokeWidth /= v.scale
+                // Screen-pixel widths cancel the view scale the concat below applies; the construct
+                // width is already in document units.
+                if (vm.tool != Tool.Construct) strokePaint.strokeWidth /= v.scale
                 c.save(); c.concat(SceneRenderer.matrix(view))
                 c.drawPath(livePath.update(live, vm.liveStrokeId), strokePaint)
                 c.restore()
