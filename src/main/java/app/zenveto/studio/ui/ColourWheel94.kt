@@ -63,7 +63,8 @@ fun ColourWheel94(colour: Long, lang: String, onColour: (Long) -> Unit, onFinish
         val fresh = ColourMath94.hsv(colour)
         // Hue is undefined when saturation or brightness is near zero, so the previous hue is
         // kept; otherwise dragging saturation to 0 and back would snap the hue to 0.
-        hsv = fresh.copy(hue = if (fresh.saturation < 0.001f || fresh.value < 0.001f) hsv.hue else fresh.hue)
+        // Saturation is likewise undefined at brightness near zero, so the previous saturation is kept.
+        hsv = fresh.copy(hue = if (fresh.saturation < 0.001f || fresh.value < 0.001f) hsv.hue else fresh.hue, saturation = if (fresh.value < 0.001f) hsv.saturation else fresh.saturation)
     }
     DisposableEffect(Unit) { onDispose { onFinish() } }
     fun applyHsv(next: ColourMath94.Hsv) {
