@@ -29,7 +29,8 @@ fun coordinateText(value: Double): String {
             // stripTrailingZeros turns 1200.000 into 1.2E+3, and the plain form keeps "1200".
             rounded.toPlainString()
         } else {
-            rounded.toString()
+            val exponent = rounded.precision() - rounded.scale() - 1
+            rounded.movePointLeft(exponent).toPlainString() + "e" + exponent
         }
     return plain.replace("E+", "e").replace("E", "e")
 }
