@@ -16,6 +16,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -46,7 +47,7 @@ private fun DrawingPreview69(
     val savedMessage = stringResource(R.string.image_saved)
     val failedMessage = stringResource(R.string.image_failed)
     var choosingDrawing by remember { mutableStateOf(false) }
-    var pendingExportId by remember { mutableStateOf<String?>(null) }
+    var pendingExportId by rememberSaveable { mutableStateOf<String?>(null) }
     var preparingImage by remember { mutableStateOf(false) }
     var imageMessage by remember { mutableStateOf<String?>(null) }
 
