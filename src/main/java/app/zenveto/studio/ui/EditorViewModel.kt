@@ -1054,16 +1054,20 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         // The document is captured once, so a later swap does not change which clips this load
         // walks.
         val d = doc
+        // A sound import already running keeps the busy flag; this load only clears a flag it set.
+        val owns = !soundBusy
+        if (owns) soundBusy = true
         viewModelScope.launch(Dispatchers.IO) {
-            soundBusy = true
             try {
                 // Unreadable or undecodable assets are skipped and stay not ready.
                 loadSounds(d, p)
             } finally {
                 // Always runs, so the busy flag clears and observers are told of new decodes even
                 // after a failure.
-                soundBusy = false
-                soundTick++
+                withContext(ui) {
+                    if (owns) soundBusy = false
+                    soundTick++
+                }
             }
         }
     }
@@ -1072,19 +1076,23 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Saves captured PNG frames ([width] x [height], [fps]) as a new animation project, one
      * frame-by-frame sequence with one picture per frame, and opens it. [video] is the MP4 of the
-     * same frames, which stays with the caller. False when a frame can't be stored.
+     * same frames, which stays with the caller. False when a frame can't be stored or the open
+     * drawing can't be saved first.
      */
     suspend fun importPuppetCapture(frames: List<File>, width: Int, height: Int, fps: Int, title: String, video: File?): Boolean {
+        if (!saveBeforeLeaving()) return false
         val made = withContext(Dispatchers.IO) {
+            var created: String? = null
             runCatching {
                 val doc = library.create(title, Artboard(width.toDouble(), height.toDouble()), ProjectIntent.Animation)
+                created = doc.id
                 val ids = IdGen(doc.nextId)
                 val assets = frames.map { f -> f.inputStream().use { library.importAsset(ids.id("asset"), it, "image/png", f.name) } }
                 val pictures = assets.map { Frame(ids.id("f"), 1, listOf(app.zenveto.core.doc.RasterNode(ids.node(), it.fileName, it.id, width, height))) }
                 val sequence = FrameSequenceNode(ids.node(), title, pictures, fps.toDouble())
                 doc.copy(nodes = listOf(sequence), assets = assets, nextId = ids.next,
                     animation = doc.animation.copy(fps = fps, durationUs = frames.size * 1_000_000L / fps)).also { library.save(it) }
-            }.getOrNull()
+            }.onFailure { created?.let { id -> library.delete(id) } }.getOrNull()
         } ?: return false
         show(made)
         return true
