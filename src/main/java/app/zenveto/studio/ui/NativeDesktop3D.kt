@@ -580,7 +580,7 @@ fun NativePropertyTools3D(
             TextButton({onPlaying(false);frameText.value=frame.toString();frameError.value=false;entryInput.value=true},Modifier.width(50.dp).semantics{contentDescription="Set Current Frame"},contentPadding=PaddingValues(4.dp)){Text(frame.toString(),fontSize=12.sp)}
             // Start is kept within 1..end and End at least start. Text that does not parse is
             // dropped, and the field always shows the model value.
-            listOf(Triple("Start",start,{value:Int->onModel(model.copy(animation=model.animation.copy(start=value.coerceAtLeast(1).coerceAtMost(end)))); if(frame<value)onFrame(value)}),Triple("End",end,{value:Int->onModel(model.copy(animation=model.animation.copy(end=value.coerceAtLeast(start)))); if(frame>value)onFrame(value)})).forEach { (label,value,update)->
+            listOf(Triple("Start",start,{value:Int->val s=value.coerceAtLeast(1).coerceAtMost(end); onModel(model.copy(animation=model.animation.copy(start=s))); if(frame<s)onFrame(s)}),Triple("End",end,{value:Int->val e=value.coerceAtLeast(start); onModel(model.copy(animation=model.animation.copy(end=e))); if(frame>e)onFrame(e)})).forEach { (label,value,update)->
                 Text(label,fontSize=11.sp); OutlinedTextField(value.toString(),{it.toIntOrNull()?.let(update)},Modifier.width(72.dp).semantics{contentDescription="$label Frame"},textStyle=LocalTextStyle.current.copy(fontSize=11.sp),singleLine=true)
             }
             // Every entry is numeric, so toInt cannot fail here.
@@ -625,9 +625,9 @@ fun NativeOutliner3D(lang: String, name: String, visible: Boolean, onVisible: (B
             // Picking "Scene Collection" does nothing; any other entry routes to the Layout tools.
             DesktopMenu3D("Outliner", listOf("Scene Collection", "View Layer · planned")) { if (it == "Scene Collection") Unit else onTools("Layout") }
             Spacer(Modifier.weight(1f))
-            NamedIconButton("Outliner Search", { search = !search }, Modifier.size(30.dp), false) { Icon(outlinerSearchIcon, null, Modifier.size(16.dp)) }
+            NamedIconButton("Outliner Search", { search = !search }, Modifier.size(30.dp), true) { Icon(outlinerSearchIcon, null, Modifier.size(16.dp)) }
             // The accent tint marks that the hidden-only filter is active.
-            NamedIconButton("Outliner Filter", { filter = !filter }, Modifier.size(30.dp), false) { Icon(CyIcons.Arrange, null, Modifier.size(16.dp), tint = if (filter) desktopAccent3D else desktopInk3D) }
+            NamedIconButton("Outliner Filter", { filter = !filter }, Modifier.size(30.dp), true) { Icon(CyIcons.Arrange, null, Modifier.size(16.dp), tint = if (filter) desktopAccent3D else desktopInk3D) }
             NamedIconButton("New Collection · planned", { onTools("Layout") }, Modifier.size(30.dp), false) { Icon(newCollectionIcon, null, Modifier.size(16.dp)) }
         }
         if (search) OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), textStyle = LocalTextStyle.current.copy(fontSize = 12.sp), placeholder = { Text(starText(lang, "Search objects", "Chercher des objets", "Buscar objetos"), fontSize = 11.sp) }, singleLine = true)
