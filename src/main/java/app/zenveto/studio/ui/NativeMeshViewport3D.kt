@@ -235,9 +235,9 @@ fun NativeMeshViewport3D(
                 awaitEachGesture {
                     // The modes are read once at the start of each gesture, so toggling sculpt
                     // mode mid-drag does not stop the current stroke.
-                    if (!sculptEnabled.value || !picksEnabled.value || !visible2.value) return@awaitEachGesture
                     // The down is accepted even if another handler already consumed it.
                     val down = awaitFirstDown(requireUnconsumed = false)
+                    if (!sculptEnabled.value || !picksEnabled.value || !visible2.value) return@awaitEachGesture
                     down.consume()
                     val current = latest.value
                     val camera = MeshCamera3D(view.yaw, view.pitch, view.zoom, size.width.toFloat(),
@@ -254,32 +254,37 @@ fun NativeMeshViewport3D(
                     }
                     var lastEventTime = down.uptimeMillis
                     sculptBegin.value()
-                    // The first stamp has no elapsed time, so dt is 0.
-                    sculptStamp.value(hit.point, hit.normal, 0.0)
-                    while (true) {
-                        val event = awaitPointerEvent()
-                        // If the tracked pointer disappears, the stroke still ends through
-                        // sculptEnd(true).
-                        val change = event.changes.firstOrNull { it.id == down.id } ?: break
-                        if (change.positionChanged() || change.pressed) change.consume()
-                        brushPoint.value = change.position
-                        // Held at 1 ms or more so events with equal timestamps never give dt = 0.
-                        // For example, 16 ms apart gives 0.016 s.
-                        val secondsSinceLastEvent = (change.uptimeMillis - lastEventTime).coerceAtLeast(1L) / 1_000.0
-                        lastEventTime = change.uptimeMillis
-                        // Model and camera are rebuilt on every event because earlier stamps and
-                        // view changes alter them mid-stroke.
-                        val stampModel = latest.value
-                        val stampCamera = MeshCamera3D(view.yaw, view.pitch, view.zoom, size.width.toFloat(),
-                            size.height.toFloat(), view.panX, view.panY, view.target)
-                        cameraRay(change.position, stampCamera).hits(stampModel)?.let {
-                            sculptStamp.value(it.point, it.normal, secondsSinceLastEvent)
+                    var completed = false
+                    try {
+                        // The first stamp has no elapsed time, so dt is 0.
+                        sculptStamp.value(hit.point, hit.normal, 0.0)
+                        while (true) {
+                            val event = awaitPointerEvent()
+                            // If the tracked pointer disappears, the stroke still ends through
+                            // sculptEnd(true).
+                            val change = event.changes.firstOrNull { it.id == down.id } ?: break
+                            if (change.positionChanged() || change.pressed) change.consume()
+                            brushPoint.value = change.position
+                            // Held at 1 ms or more so events with equal timestamps never give dt = 0.
+                            // For example, 16 ms apart gives 0.016 s.
+                            val secondsSinceLastEvent = (change.uptimeMillis - lastEventTime).coerceAtLeast(1L) / 1_000.0
+                            lastEventTime = change.uptimeMillis
+                            // Model and camera are rebuilt on every event because earlier stamps and
+                            // view changes alter them mid-stroke.
+                            val stampModel = latest.value
+                            val stampCamera = MeshCamera3D(view.yaw, view.pitch, view.zoom, size.width.toFloat(),
+                                size.height.toFloat(), view.panX, view.panY, view.target)
+                            cameraRay(change.position, stampCamera).hits(stampModel)?.let {
+                                sculptStamp.value(it.point, it.normal, secondsSinceLastEvent)
+                            }
+                            // The release position has already been stamped before the loop exits.
+                            if (change.changedToUpIgnoreConsumed() || !change.pressed) break
                         }
-                        // The release position has already been stamped before the loop exits.
-                        if (change.changedToUpIgnoreConsumed() || !change.pressed) break
+                        completed = true
+                    } finally {
+                        brushPoint.value = null
+                        sculptEnd.value(completed)
                     }
-                    brushPoint.value = null
-                    sculptEnd.value(true)
                 }
             },
     ) {
