@@ -127,7 +127,7 @@ fun NativePosePanel3D(
             text = {
                 OutlinedTextField(
                     value = numericText.value,
-                    onValueChange = { numericText.value = it; numericInvalid.value = it.toFloatOrNull() == null },
+                    onValueChange = { numericText.value = it; numericInvalid.value = it.replace(',', '.').toFloatOrNull()?.isFinite() != true },
                     singleLine = true,
                     isError = numericInvalid.value,
                     supportingText = { if (numericInvalid.value) Text(lang.starText(en = "Enter a decimal number.", fr = "Saisissez un nombre décimal.", es = "Introduzca un número decimal.")) },
