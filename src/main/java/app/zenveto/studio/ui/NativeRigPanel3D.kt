@@ -98,7 +98,7 @@ fun NativeRigPanel3D(
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     OutlinedTextField(name, { name = it }, label = { Text(tr(lang, "Name", "Nom", "Nombre")) }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-                    Text("${V3(values[0].toDoubleOrNull() ?: 0.0, values[1].toDoubleOrNull() ?: 0.0, values[2].toDoubleOrNull() ?: 0.0).length()} ${tr(lang, "units", "unités", "unidades")}", color = LocalStudio.current.fg2)
+                    Text("${V3((values[3].toDoubleOrNull() ?: 0.0) - (values[0].toDoubleOrNull() ?: 0.0), (values[4].toDoubleOrNull() ?: 0.0) - (values[1].toDoubleOrNull() ?: 0.0), (values[5].toDoubleOrNull() ?: 0.0) - (values[2].toDoubleOrNull() ?: 0.0)).length()} ${tr(lang, "units", "unités", "unidades")}", color = LocalStudio.current.fg2)
                     // Hidden when the rig has no bones, which also makes selected non-null inside.
                     if (selected != null) Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
                         Checkbox(parented, { parented = it })
