@@ -42,7 +42,7 @@ fun PlaybackControls(vm: EditorViewModel, compact: Boolean = false) {
     // start.
     val previewStopped = !vm.playing && vm.timeUs == 0L
     val stopState = stringResource(
-        if (previewStopped) R.string.preview_at_start else R.string.preview_paused,
+        if (previewStopped) R.string.preview_at_start else if (vm.playing) R.string.preview_running else R.string.preview_paused,
     )
     // The infinite transition is only in composition while playing. Pausing removes it and the
     // halo snaps to a fixed 0.08 alpha. Playing again restarts the pulse from 0.12.
