@@ -20,6 +20,7 @@ import app.zenveto.core.doc.PuppetParts2D
 import app.zenveto.core.doc.PuppetRig2D
 import java.io.File
 import java.io.InputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -73,6 +74,7 @@ fun rememberPuppetArt2D(context: Context, rig: PuppetRig2D, enabled: Boolean = t
         value = null
         if (!enabled) return@produceState
         try { value = withContext(Dispatchers.IO) { loadPuppetArt2D(context, rig) } }
+        catch (ex: CancellationException) { throw ex }
         catch (ex: Exception) { errorHandler.value(ex.message ?: "Could not load textures") }
     }
     // Art loaded for an earlier rig is not shown
