@@ -155,7 +155,7 @@ fun PuppetCapture2D(vm: EditorViewModel, lang: String, initialRig: PuppetRig2D, 
     // export.
     DisposableEffect(owner.lifecycle) { val observer = LifecycleEventObserver { _, event -> active.value = owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED); if (event == Lifecycle.Event.ON_STOP) { recording.value = false; tracking.value = false; face.value = null; camera.value = null } }; owner.lifecycle.addObserver(observer); onDispose { owner.lifecycle.removeObserver(observer); animationCancel.cancel() } }
     // Captures frames at 12 fps (at most 180 frames / 15 seconds), then encodes them to an MP4.
-    LaunchedEffect(Unit) { while (isActive) { if (!recording.value) { delay(50); continue }; val directory = File(context.filesDir, "puppet-recordings/${UUID.randomUUID()}").apply(File::mkdirs); take.value = directory; captured.value = emptyList(); saved.value = null; frameCount.intValue = 0; message.value = ""; val started = SystemClock.elapsedRealtime(); val physics = PuppetPhysics2D.Simulator()
+    LaunchedEffect(Unit) { while (isActive) { if (!recording.value) { delay(50); continue }; val directory = File(context.filesDir, "puppet-recordings/${UUID.randomUUID()}").apply(File::mkdirs); take.value = directory; captured.value.forEach(File::delete); captured.value = emptyList(); saved.value = null; frameCount.intValue = 0; message.value = ""; val started = SystemClock.elapsedRealtime(); val physics = PuppetPhysics2D.Simulator()
         // A take ends on stop, 180 frames or 15 s, whichever comes first.
         try { while (recording.value && frameCount.intValue < 180 && SystemClock.elapsedRealtime() - started < 15_000L) {
             // Maps the 12 fps capture index onto scene frames, e.g. at 24 fps capture frame 6
@@ -210,7 +210,7 @@ fun PuppetCapture2D(vm: EditorViewModel, lang: String, initialRig: PuppetRig2D, 
         if (faceMode.value && face.value == null) Text(tr("Put your face in view to record", "Place ton visage face à la caméra", "Pon tu rostro frente a la cámara"), color = ComposeColor.White)
         // The preview draws the same 480x640 frame, letterboxed, so it matches the recorded
         // output.
-        androidx.compose.foundation.Canvas(Modifier.fillMaxWidth().weight(1f).clipToBounds()) { val canvas = drawContext.canvas.nativeCanvas; val scale = minOf(size.width / 480f, size.height / 640f); canvas.save(); canvas.translate((size.width - 480f * scale) / 2f, (size.height - 640f * scale) / 2f); canvas.scale(scale, scale); canvas.clipRect(0f, 0f, 480f, 640f); val textures = art ?: return@Canvas; renderPuppetCaptureArt(canvas, 480, 640, textures, rig.value, camera.value, face.value, faceMode.value, physicsPreview.value); canvas.restore() }
+        androidx.compose.foundation.Canvas(Modifier.fillMaxWidth().weight(1f).clipToBounds()) { val canvas = drawContext.canvas.nativeCanvas; val scale = minOf(size.width / 480f, size.height / 640f); val textures = art ?: return@Canvas; canvas.save(); canvas.translate((size.width - 480f * scale) / 2f, (size.height - 640f * scale) / 2f); canvas.scale(scale, scale); canvas.clipRect(0f, 0f, 480f, 640f); renderPuppetCaptureArt(canvas, 480, 640, textures, rig.value, camera.value, face.value, faceMode.value, physicsPreview.value); canvas.restore() }
         if (message.value.isNotBlank()) Text(message.value, color = ComposeColor.White)
         if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
         // While recording, the button stays enabled so the take can be stopped. Starting in face
