@@ -264,6 +264,7 @@ internal fun PuppetRuntime.applyKeyform(): Boolean {
         // saved rig against that state rather than against the preview.
         rig = base
         frame = keyformFrame
+        deformers = keyformOverlay
         keyformEditing = false
         keyformOriginal = null
         keyformBase = null
