@@ -2,6 +2,7 @@ package app.zenveto.studio.ui
 
 import app.zenveto.core.doc.PuppetPhysics2D
 import app.zenveto.core.doc.PuppetRig2D
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -19,6 +20,8 @@ internal suspend fun PuppetRuntime.bakePhysics(base: PuppetRig2D, step: Int, err
         // The bake dialog closes only after a successful apply. On failure it stays open and error
         // holds the message.
         physicsBakeOpen = false
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         error(e.message ?: "Bake failed")
     } finally {
