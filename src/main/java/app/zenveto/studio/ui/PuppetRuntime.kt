@@ -262,6 +262,7 @@ class PuppetRuntime {
             // Trim the oldest entries so at most 64 remain.
             while (undo.size > 64) undo.removeAt(0)
             redo.clear()
+            changeVersion++
         }
         deformerOriginal = null
         deformerEditing = false
@@ -327,6 +328,7 @@ class PuppetRuntime {
             undo.add(before)
             while (undo.size > 64) undo.removeAt(0)
             redo.clear()
+            changeVersion++
         }
         meshOriginal = null
         meshEditing = false
