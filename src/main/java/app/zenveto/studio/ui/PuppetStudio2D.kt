@@ -78,12 +78,13 @@ import java.util.zip.ZipOutputStream
 @Composable fun PuppetStudio2D(vm: EditorViewModel, lang: String, onClose: () -> Unit, runtime: PuppetRuntime, persist: Boolean) {
     val context = LocalContext.current
     val file = remember(runtime.fileName) { File(context.filesDir, "puppet-models/${runtime.fileName}") }
-    val initial = remember(file) {
-        // A missing file, a decode exception or any result other than Ok all fall back to the
-        // default rig, so the studio always opens with a rig.
-        runCatching { PuppetRigCodec.decode(file.takeIf(File::exists)?.readText() ?: "") as? PuppetRigCodec.DecodeResult.Ok }
-            .getOrNull()?.rig ?: PuppetParts2D.defaultRig()
+    val decoded = remember(file) {
+        // A missing file opens the default rig. A decode exception or any result other than Ok
+        // gives null, which marks the load as failed; the studio still opens with the default rig.
+        if (!file.exists()) PuppetParts2D.defaultRig()
+        else runCatching { (PuppetRigCodec.decode(file.readText()) as? PuppetRigCodec.DecodeResult.Ok)?.rig }.getOrNull()
     }
+    val initial = decoded ?: PuppetParts2D.defaultRig()
     var message by remember { mutableStateOf("") }
     var loadFailed by remember { mutableStateOf(false) }
     // Single owner of the editable rig. Every editing tab mutates it only through the
@@ -92,7 +93,7 @@ import java.util.zip.ZipOutputStream
     // A model opened but not loaded yet takes the rig read from its file; open() resets persist,
     // so it is set again for each document.
     LaunchedEffect(editor.generation, file) {
-        if (!editor.loaded) { editor.rig = initial; editor.loaded = true }
+        if (!editor.loaded) { editor.rig = initial; if (decoded == null) loadFailed = true; editor.loaded = true }
         if (persist) editor.persist = { save(editor, file, lang, loadFailed, { editor.rig }) { message = it } }
     }
     // Studio-only assembly phases, not part of the portable rig doc: authoring a
@@ -193,9 +194,6 @@ import java.util.zip.ZipOutputStream
                                         try { out.write(PuppetRigCodec.encode(PuppetParts2D.defaultRig()).toByteArray(Charsets.UTF_8)); atomic.finishWrite(out) } catch (e: Exception) { atomic.failWrite(out); throw e }
                                     }.onSuccess {
                                         editor.replaceAll(PuppetParts2D.defaultRig())
-                                        // While importBusy is set, save() refuses to write, the
-                                        // camera is switched off and this button is disabled.
-                                        editor.importBusy = true
                                         loadFailed = false
                                     }.onFailure { message = it.message ?: "Reset failed" }
                                 },
