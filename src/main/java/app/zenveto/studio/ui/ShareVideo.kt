@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import java.io.File
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -27,6 +28,8 @@ internal suspend fun shareVideo(
         }
         // With no platform, sharing is skipped silently.
         vm.platform?.share(shared, "video/mp4")
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         message.value = error.message ?: "Share failed"
     }
