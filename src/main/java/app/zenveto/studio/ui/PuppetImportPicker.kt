@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import app.zenveto.core.doc.PuppetRig2D
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -37,6 +38,8 @@ suspend fun pickPuppetImport(
         }
         // Set only when preparation succeeds. On failure the previous pending value stays.
         setPendingImport(pendingState, prepared)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Exceptions without a message fall back to a fixed text.
         setImportError(errorState, e.message ?: "Import failed")

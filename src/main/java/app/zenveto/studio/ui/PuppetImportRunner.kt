@@ -4,6 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -29,6 +30,8 @@ suspend fun runPuppetImport(
             runtime.change(pending.rig)
         }
         onImported()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         setImportError(errorState, e.message ?: "Import failed")
     } finally {
