@@ -132,8 +132,8 @@ internal fun RowScope.StripContent(vm: EditorViewModel, compact: Boolean) {
             // sits in a separate Boolean.
             val locked = sel is PathNode && sel.role == PathRole.MotionGuide && vm.doc.animation.attachments.any { it.guideId == sel.id }
             if (locked && sel != null) {
-                StripButton(null, stringResource(R.string.route_keep), tag = "route_keep", onClick = { StripContentLambda4(vm, sel) })
-                StripButton(null, stringResource(R.string.route_detach), tag = "route_detach", onClick = { StripContentLambda5(vm, sel) })
+                StripButton(null, stringResource(R.string.route_keep), tag = "route_keep", onClick = { deleteRouteKeepingMotion(vm, sel) })
+                StripButton(null, stringResource(R.string.route_detach), tag = "route_detach", onClick = { deleteRouteFreeingObjects(vm, sel) })
                 return
             }
             if (vm.mode == Mode.Animate && sel != null && vm.keyTimes(sel.id).isNotEmpty()) {
@@ -149,7 +149,7 @@ internal fun RowScope.StripContent(vm: EditorViewModel, compact: Boolean) {
             if (!compact && sel is GroupNode) {
                 // A group tied to a path is disbanded instead of entered. Every other group opens
                 // for editing in place.
-                StripButton(null, stringResource(R.string.enter_group), tag = "enter_group", onClick = { StripContentLambda11(vm, sel) })
+                StripButton(null, stringResource(R.string.enter_group), tag = "enter_group", onClick = { enterSelectedGroup(vm, sel) })
             }
             if (!compact && sel is BooleanNode) {
                 StripButton(CyIcons.Combine, stringResource(R.string.edit_sources), tag = "edit_sources", onClick = { vm.chooseTool(Tool.Combine) })
@@ -161,7 +161,7 @@ internal fun RowScope.StripContent(vm: EditorViewModel, compact: Boolean) {
                 StripButton(CyIcons.Pivot, stringResource(R.string.pivot), selected = vm.pivotMode, tag = "pivot", onClick = { vm.togglePivot() })
             }
             if (!compact && sel != null) {
-                StripButton(CyIcons.Lock, stringResource(R.string.lock), tag = "lock", onClick = { StripContentLambda15(vm, sel) })
+                StripButton(CyIcons.Lock, stringResource(R.string.lock), tag = "lock", onClick = { lockSelected(vm, sel) })
             }
             // Exit is offered whenever a group is entered, even in compact mode.
             if (vm.entered != null) StripButton(null, stringResource(R.string.exit_group), tag = "exit_group", onClick = { vm.exitGroup() })
@@ -316,7 +316,7 @@ internal fun RowScope.StripContent(vm: EditorViewModel, compact: Boolean) {
                         modifier = Modifier.widthIn(max = 120.dp))
                     StripButton(CyIcons.Sound, stringResource(if (clip.muted) R.string.sound_unmute else R.string.sound_mute), selected = clip.muted,
                         tag = if (clip.muted) "sound_unmute" else "sound_mute",
-                        onClick = { StripContentLambda64(vm, clip) })
+                        onClick = { toggleClipMute(vm, clip) })
                     // Volume runs from 0 to 1 and shows as a truncated percentage, so 0.456 reads
                     // "45%".
                     if (!compact) StripSlider(stringResource(R.string.volume), clip.volume.toFloat(), 0f..1f, "${(clip.volume * 100).toInt()}%",
@@ -344,29 +344,29 @@ internal fun RowScope.StripContent(vm: EditorViewModel, compact: Boolean) {
     }
 }
 
-private fun StripContentLambda4(vm: EditorViewModel, single: SceneNode) {
+private fun deleteRouteKeepingMotion(vm: EditorViewModel, single: SceneNode) {
     // The cast throws if the selected node is not a PathNode.
     vm.deleteRoute((single as PathNode).id, true)
 }
 
-private fun StripContentLambda5(vm: EditorViewModel, single: SceneNode) {
+private fun deleteRouteFreeingObjects(vm: EditorViewModel, single: SceneNode) {
     vm.deleteRoute((single as PathNode).id, false)
 }
 
-private fun StripContentLambda11(vm: EditorViewModel, single: SceneNode) {
+private fun enterSelectedGroup(vm: EditorViewModel, single: SceneNode) {
     vm.enterGroup((single as GroupNode).id)
 }
 
-private fun StripContentLambda15(vm: EditorViewModel, single: SceneNode) {
+private fun lockSelected(vm: EditorViewModel, single: SceneNode) {
     vm.setLocked(single.id, true)
 }
 
-private fun StripContentLambda39(vm: EditorViewModel, ops: List<BooleanOp>, i: Int) {
+private fun pickCombineOp(vm: EditorViewModel, ops: List<BooleanOp>, i: Int) {
     // ops[i] throws when i is outside ops.
     vm.combineOp = ops[i]
 }
 
-private fun StripContentLambda64(vm: EditorViewModel, c: AudioClip) {
+private fun toggleClipMute(vm: EditorViewModel, c: AudioClip) {
     // The label is chosen from the muted state before the toggle, so it names the action being
     // taken.
     vm.updateClip(if (c.muted) "Unmute" else "Mute") { it.copy(muted = !it.muted) }
