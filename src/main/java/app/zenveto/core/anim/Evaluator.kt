@@ -164,14 +164,14 @@ class Evaluator(
         is PathNode -> Keys.geometryAt(ctx.doc, n, ctx.t)
         is ConstructionNode -> construction(n)
         is BooleanNode -> booleanGeometry(ctx, n)
-        is GroupNode -> PathGeometry(
-            n.children.filter { it.visible }.flatMap { c ->
-                val pw = ctx.world[n.id] ?: Affine.IDENTITY
+        is GroupNode -> {
+            val pw = ctx.world[n.id] ?: Affine.IDENTITY
+            PathGeometry(n.children.filter { it.visible }.flatMap { c ->
                 val m = animatedTransform(ctx, c, pw).transform.matrix()
                 ctx.world[c.id] = pw * m
                 localGeometry(ctx, c)?.transformed(m)?.contours ?: emptyList()
-            }
-        )
+            })
+        }
         else -> null
     }
 

@@ -32,7 +32,7 @@ fun coordinateText(value: Double): String {
             val exponent = rounded.precision() - rounded.scale() - 1
             rounded.movePointLeft(exponent).toPlainString() + "e" + exponent
         }
-    return plain.replace("E+", "e").replace("E", "e")
+    return plain
 }
 
 /**

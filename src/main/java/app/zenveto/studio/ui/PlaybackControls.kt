@@ -41,9 +41,7 @@ fun PlaybackControls(vm: EditorViewModel, compact: Boolean = false) {
     // True only when paused at time zero. Any other paused position is announced as paused, not at
     // start.
     val previewStopped = !vm.playing && vm.timeUs == 0L
-    val stopState = stringResource(
-        if (previewStopped) R.string.preview_at_start else if (vm.playing) R.string.preview_running else R.string.preview_paused,
-    )
+    val stopState = if (previewStopped) stringResource(R.string.preview_at_start) else playState
     // The infinite transition is only in composition while playing. Pausing removes it and the
     // halo snaps to a fixed 0.08 alpha. Playing again restarts the pulse from 0.12.
     val haloAlpha = if (vm.playing) {
