@@ -167,7 +167,7 @@ object AtlasNextProjects {
                         routeId = route.id,
                         startAtUs = target.start,
                         durationUs = target.duration,
-                        speedVariation = if (activeStage >= 7) target.after else null,
+                        afterId = if (activeStage >= 7) target.after else null,
                         easing = Easing.EASE_IN_OUT,
                         baseOffset = Vec2(target.node.transform.tx, target.node.transform.ty) - Vec2(startX, 650.0),
                     )
