@@ -86,10 +86,10 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.disabled
-import androidx.compose.ui.semantics.onClick
+import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -187,12 +187,11 @@ fun DrawingPreview69(vm: EditorViewModel, lang: String) {
             detectHorizontalDragGestures(onDragStart = { total = 0f },
                 onDragEnd = { when { total > threshold -> previous?.let(vm::previewProject69)
                     total < -threshold -> next?.let(vm::previewProject69) } }) { change, amount -> total += amount }
-        }.semantics { contentDescription = previousLabel
-            if (previous == null) disabled()
-            onClick(label = previousLabel) { previous?.let(vm::previewProject69); previous != null }
-            contentDescription = nextLabel
-            if (next == null) disabled()
-            onClick(label = nextLabel) { next?.let(vm::previewProject69); next != null }
+        }.semantics { contentDescription = listOfNotNull(previous?.let { previousLabel }, next?.let { nextLabel }).joinToString()
+            // One action per neighbour that exists, so both stay reachable and a missing one is simply absent.
+            customActions = listOfNotNull(
+                previous?.let { CustomAccessibilityAction(previousLabel) { vm.previewProject69(it); true } },
+                next?.let { CustomAccessibilityAction(nextLabel) { vm.previewProject69(it); true } })
         }
     // Every replay value is keyed by drawing, so switching drawings resets replay to the finished
     // image.
@@ -314,8 +313,10 @@ fun DrawingPreview69(vm: EditorViewModel, lang: String) {
                     verticalAlignment = Alignment.CenterVertically) {
                     TextButton({ drawings.value = true }, colors = wsTextColors) {
                         Text(starText(lang, "Select a drawing", "Choisir un dessin", "Elegir un dibujo"), maxLines = 1) }
-                    // Starting playback from the finished drawing rewinds to the first recorded step
-                    TextButton({ if (frameIndex.value < 0) { revealFraction.value = 0.0; frameIndex.value = 0 }
+                    // Starting playback from the finished drawing, or after the last step has played out,
+                    // rewinds to the first recorded step
+                    TextButton({ if (frameIndex.value < 0 || !playing.value && frameIndex.value >= brushFiles.value.lastIndex
+                            && revealFraction.value >= 1.0) { revealFraction.value = 0.0; frameIndex.value = 0 }
                             // Replay is offered only when brush events were found for this
                             // drawing.
                             playing.value = !playing.value }, enabled = brushFiles.value.isNotEmpty(),
