@@ -187,11 +187,12 @@ fun DrawingPreview69(vm: EditorViewModel, lang: String) {
             detectHorizontalDragGestures(onDragStart = { total = 0f },
                 onDragEnd = { when { total > threshold -> previous?.let(vm::previewProject69)
                     total < -threshold -> next?.let(vm::previewProject69) } }) { change, amount -> total += amount }
-        }.semantics { contentDescription = listOfNotNull(previous?.let { previousLabel }, next?.let { nextLabel }).joinToString()
+        }.semantics {
             // One action per neighbour that exists, so both stay reachable and a missing one is simply absent.
-            customActions = listOfNotNull(
+            val actions = listOfNotNull(
                 previous?.let { CustomAccessibilityAction(previousLabel) { vm.previewProject69(it); true } },
                 next?.let { CustomAccessibilityAction(nextLabel) { vm.previewProject69(it); true } })
+            contentDescription = actions.joinToString { it.label }; customActions = actions
         }
     // Every replay value is keyed by drawing, so switching drawings resets replay to the finished
     // image.
